@@ -1,0 +1,9 @@
+package com.zentara.todays.weather.forecast.radar.base;
+
+/**
+ * MvpView interface is a marker, used to identify MvpViews.
+ *
+ */
+public interface MvpView {
+
+}

@@ -1,0 +1,156 @@
+package com.zentara.todays.weather.forecast.radar.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.widget.Toast;
+
+import com.a.a.p;
+import com.a.a.u;
+import com.zentara.todays.weather.forecast.radar.MainActivity;
+import com.zentara.todays.weather.forecast.radar.activities.BaseActivity;
+import com.zentara.todays.weather.forecast.radar.database.PreferenceHelper;
+import com.zentara.todays.weather.forecast.radar.network.RequestType;
+import com.zentara.todays.weather.forecast.radar.network.WeatherCallback;
+import com.zentara.todays.weather.forecast.radar.weather.WeatherGlobals;
+import com.zentara.todays.weather.forecast.radar.weather.listener.WeatherFragmentHolder;
+import com.zentara.todays.weather.forecast.radar.weather.listener.update.WeatherUpdateListener;
+import com.zentara.todays.weather.forecast.radar.weather.listener.base.WeatherBaseView;
+import com.zentara.todays.weather.forecast.radar.weather.listener.change.WeatherChangeListener;
+import com.zentara.todays.weather.forecast.radar.weather.listener.refresh.WeatherRefreshListener;
+import com.zentara.todays.weather.forecast.radar.weather.listener.event.WeatherEventView;
+import com.zentara.todays.weather.forecast.radar.weather.listener.data.WeatherDataListener;
+
+/**
+ * Base weather fragment
+ */
+public class BaseWeatherFragment extends i
+    implements p.a_2, WeatherCallback,
+        WeatherUpdateListener, WeatherBaseView, WeatherChangeListener, WeatherRefreshListener, WeatherEventView, WeatherDataListener {
+
+    /**
+     * Captured once when the fragment is constructed, so it holds whatever MainActivity instance
+     * existed then, not the one current when later methods run.
+     */
+    public MainActivity mainActivity = MainActivity.getInstance2();
+    private WeatherFragmentHolder weatherLoader;
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+    }
+
+    @Override
+    public void a(Bundle bundle) {
+        super.a(bundle);
+        // Listeners are registered in a(Bundle) and removed in x(); subclasses overriding
+        // a(Bundle) must call super or they never receive weather events.
+        weatherLoader = new WeatherFragmentHolder(this);
+        WeatherGlobals.hourHelper.addListener(this);
+        WeatherGlobals.alertHelper.addListener(this);
+        WeatherGlobals.dayHelper.addListener(this);
+        WeatherGlobals.radarHelper.addListener(this);
+        WeatherGlobals.forecastHelper.addListener(this);
+        WeatherGlobals.summaryHelper.addListener(this);
+    }
+
+    /**
+     * forecastHelper is registered in a(Bundle) but not removed here, so this fragment stays in
+     * that helper's listener list after x() runs.
+     */
+    @Override
+    public void x() {
+        WeatherGlobals.hourHelper.removeListener(this);
+        WeatherGlobals.alertHelper.removeListener(this);
+        WeatherGlobals.dayHelper.removeListener(this);
+        WeatherGlobals.radarHelper.removeListener(this);
+        WeatherGlobals.summaryHelper.removeListener(this);
+        super.x();
+    }
+
+    @Override
+    public void onSuccess(RequestType paramRequestType, String paramString1, String paramString2) {
+    }
+
+    @Override
+    public void a(u error) {
+    }
+
+    @Override
+    public void onError(RequestType paramRequestType, int paramInt, String paramString) {
+    }
+
+    /**
+     * Returns the BaseActivity singleton rather than the host this fragment is attached to; every
+     * preference read, string lookup and toolbar cast below goes through this value.
+     */
+    @Override
+    public Context k() {
+        return BaseActivity.getInstance();
+    }
+
+    @Override
+    public void onTemperatureUnitChanged() {
+    }
+
+    @Override
+    public void onTimeFormatChanged() {
+    }
+
+    @Override
+    public void onLocationChanged() {
+    }
+
+    @Override
+    public void onWeatherUpdated() {
+    }
+
+    @Override
+    public void onForecastChanged() {
+    }
+
+    @Override
+    public void onAlertsChanged() {
+    }
+
+    @Override
+    public void onBackgroundChanged() {
+    }
+
+    /**
+     * The preference is stored as a string and parsed, so any value other than "true" (ignoring
+     * case), including null, reads as 24-hour format.
+     */
+    public boolean is12HourFormat()
+    {
+       return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", k()));
+    }
+
+    public boolean isBackgroundImageHidden()
+    {
+       return PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", k());
+    }
+
+    /**
+     * Stored as a string like the time format; anything but "true" yields Celsius.
+     */
+    public boolean isFahrenheitTemperature()
+    {
+       return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", k()));
+    }
+
+    /**
+     * Concatenating with "" turns a null message into the text "null" instead of passing null to
+     * makeText.
+     */
+    public void showToast(String paramString)
+    {
+       Toast.makeText(MainActivity.getInstance2(), "" + paramString, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void onHourlyDataChanged() {
+
+    }
+}

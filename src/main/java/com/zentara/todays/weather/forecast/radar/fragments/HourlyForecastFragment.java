@@ -1,0 +1,305 @@
+package com.zentara.todays.weather.forecast.radar.fragments;
+
+import android.os.Bundle;
+import android.support.v7.app.e;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zentara.todays.weather.forecast.radar.R;
+import com.zentara.todays.weather.forecast.radar.adapters.ForecastListAdapter;
+import com.zentara.todays.weather.forecast.radar.database.ApplicationModules;
+import com.zentara.todays.weather.forecast.radar.models.weather.DataDay;
+import com.zentara.todays.weather.forecast.radar.models.weather.DataHour;
+import com.zentara.todays.weather.forecast.radar.models.weather.WeatherEntity;
+import com.zentara.todays.weather.forecast.radar.network.RequestType;
+import com.zentara.todays.weather.forecast.radar.network.WeatherLoader;
+import com.zentara.todays.weather.forecast.radar.util.AdHelper;
+import com.zentara.todays.weather.forecast.radar.util.DateHelper;
+import com.zentara.todays.weather.forecast.radar.util.WeatherUtils;
+import com.zentara.todays.weather.forecast.radar.weather.WeatherGlobals;
+import com.utility.DebugLog;
+import com.utility.UtilsLib;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HourlyForecastFragment extends BaseWeatherFragment
+{
+    private String addressName;
+    private String timeZone;
+    private double latitude;
+    private double longitude;
+    private long time;
+    private WeatherLoader hourlyRequest;
+
+    private ArrayList<Object> hourlyData = new ArrayList<>();
+    private ListView hourlyList;
+    private ForecastListAdapter adapter;
+    private View rootView;
+    private View progressBar;
+    private Toolbar toolbar;
+    private TextView addressText;
+    private TextView timeText;
+    private LinearLayout bottomBanner;
+    private LinearLayout emptyBanner;
+    private int utcOffset = 0;
+
+    private boolean refreshing = false;
+    private boolean loading = true;
+
+    private DataDay day;
+    private boolean timeSet = false;
+
+    public void setRefreshing(boolean refreshing)
+    {
+        this.refreshing = refreshing;
+    }
+
+    public void setDay(DataDay day)
+    {
+        this.day = day;
+    }
+
+    /**
+     * params1 is the address name, params2 the time zone and params3 the forecast time in seconds;
+     * a(Bundle) only reads these back when "address_name" is present.
+     */
+    public static HourlyForecastFragment newInstance(String params1, String params2, double addressLatitude, double addressLongitude, long params3)
+    {
+        Bundle localBundle = new Bundle();
+        DebugLog.loge("address_name: " + params1);
+        localBundle.putString("address_name", params1);
+        localBundle.putString("timeZone", params2);
+        localBundle.putDouble("latitude", addressLatitude);
+        localBundle.putDouble("longitude", addressLongitude);
+        localBundle.putLong("time", params3);
+        HourlyForecastFragment localFragment = new HourlyForecastFragment();
+        localFragment.g(localBundle);
+        return localFragment;
+    }
+
+    /**
+     * Without the "address_name" argument, addressName and hourlyRequest stay null and
+     * a(LayoutInflater, ...) falls back to the superclass view.
+     */
+    @Override
+    public void a(Bundle paramBundle)
+    {
+        super.a(paramBundle);
+        Bundle mArgs = i();
+
+        if(mArgs != null && mArgs.containsKey("address_name"))
+        {
+            this.addressName = mArgs.getString("address_name");
+            this.timeZone = mArgs.getString("timeZone");
+            this.latitude = mArgs.getDouble("latitude");
+            this.longitude = mArgs.getDouble("longitude");
+            this.time = mArgs.getLong("time");
+            this.hourlyRequest = new WeatherLoader(this);
+            DebugLog.loge("address_name: " + addressName);
+        }
+    }
+    
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View rootView = null;
+        
+        // Only a fragment created through newInstance gets the hourly layout; bindViews and
+        // loadHourlyWeather depend on fields set from those arguments.
+        if(this.addressName != null)
+        {
+            rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
+            this.rootView = rootView;
+            bindViews();
+            loadHourlyWeather();
+        }
+        else
+        {
+            rootView = super.a(inflater, container, savedInstanceState);
+        }
+        
+        return rootView;
+    }
+
+    private void bindViews()
+    {
+       progressBar = rootView.findViewById(R.id.progressBar);
+       toolbar = (Toolbar)rootView.findViewById(R.id.toolbar_hourly);
+       addressText = (TextView)rootView.findViewById(R.id.tv_address_name);
+       timeText = (TextView)rootView.findViewById(R.id.tv_hourly_time);
+       hourlyList = (ListView)rootView.findViewById(R.id.lvHour);
+       bottomBanner = (LinearLayout)rootView.findViewById(R.id.ll_banner_bottom);
+       emptyBanner = (LinearLayout)rootView.findViewById(R.id.ll_banner_empty);
+       updateBanners();
+       progressBar.setVisibility(View.VISIBLE);
+       addressText.setText(addressName);
+       // time is in seconds and is multiplied by 1000 for milliseconds; utcOffset is still 0 here,
+       // so this first label is UTC until displayWeather recomputes it.
+       timeText.setText(k().getString(R.string.title_hourly_weather) + " " + DateHelper.formatStyledDate(1000 * time, utcOffset, WeatherUtils.getDateFormat(k())));
+       ((e)k()).a(toolbar);
+       ((e)k()).g().b(true);
+       ((e)k()).g().a(true);
+     }
+
+    /**
+     * Cached data for this time is shown without a network call; a request is made only on a cache
+     * miss with a connection present, and the answer arrives in onSuccess.
+     */
+    public void loadHourlyWeather()
+    {
+        String zone = latitude + "," + longitude;
+        WeatherEntity weather = ApplicationModules.getInstants().getHourlyWeatherData(k(),  time);
+
+        if(weather != null)
+        {
+            // Cleared before displayWeather so updateBanners can attach the empty-state banner if
+            // the cached list turns out empty.
+            loading = false;
+            progressBar.setVisibility(View.GONE);
+            displayWeather(weather);
+        }
+        else
+        {
+            if(!UtilsLib.isNetworkConnect(k()))
+            {
+                UtilsLib.showToast(k(), k().getString(R.string.network_not_found));
+                progressBar.setVisibility(View.GONE);
+            }
+            else
+            {
+                hourlyRequest.requestHourlyWeather(latitude, longitude, time);
+            }
+        }
+    }
+
+    /**
+     * The empty-state banner is attached only after loading has finished with no hourly rows, so
+     * it is not shown while a request is still in flight.
+     */
+    public void updateBanners()
+    {
+        AdHelper.attachAdView(bottomBanner, WeatherGlobals.interstitialAdThird);
+        if (!loading && hourlyData.isEmpty())
+        {
+            AdHelper.attachAdView(emptyBanner, WeatherGlobals.interstitialAdThird);
+        }
+    }
+
+    /**
+     * A null list keeps the previous rows; an empty list clears them.
+     */
+    private void setHourlyData(List<DataHour> hourlyData)
+    {
+        if(hourlyData != null)
+        {
+            this.hourlyData.clear();
+            this.hourlyData.addAll(hourlyData);
+        }
+    }
+
+    public void displayWeather(WeatherEntity weather)
+    {
+        loading = false;
+
+        // Offsets that fail to parse keep the previous utcOffset, which is 0 on first load.
+        if(weather != null)
+        {
+            try
+            {
+                // offset in hours, converted to milliseconds
+                utcOffset = (int)(Float.parseFloat(weather.getOffset()) * 60.0F * 60.0F * 1000.0F);
+            }
+            catch (NumberFormatException e)
+            {
+            }
+
+            // The title is rewritten once, with the real offset, replacing the UTC label set in
+            // bindViews; later refreshes leave it.
+            if(!timeSet)
+            {
+                timeText.setText(k().getString(R.string.title_hourly_weather) + " " + DateHelper.formatDate(1000 * time, utcOffset, k()));
+                timeSet = true;
+            }
+
+            setHourlyData(weather.getHourly().getData());
+            timeZone = weather.getTimezone();
+
+            // A new adapter is built on each call so the current unit and time-format preferences
+            // are read again.
+            adapter = new ForecastListAdapter(m(), hourlyData, null, weather.getTimezone(), utcOffset, WeatherGlobals.hourFragmentTag, isFahrenheitTemperature(), is12HourFormat());
+            
+            if (day != null)
+            {
+                adapter.setMoonPhase(day.getMoonPhase());
+            }
+            
+            hourlyList.setAdapter(adapter);
+            adapter.notifyDataSetChanged();
+
+            // With no rows the list is hidden and the home background swapped, and the banners are
+            // refreshed so the empty banner can appear.
+            if((hourlyData.size()==0))
+            {
+                hourlyList.setVisibility(View.GONE);
+                mainActivity.setHomeBackground(R.drawable.bg_search_location);
+                updateBanners();
+            }
+            else
+            {
+                hourlyList.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    @Override
+    public void onSuccess(RequestType requestType, String result, String timeZone)
+    {
+        super.onSuccess(requestType, result, timeZone);
+        progressBar.setVisibility(View.GONE);
+        loading = false;
+
+        // Only hourly responses are handled; setRequesting(false) lets hourlyRequest accept
+        // another request.
+        if(requestType.equals(RequestType.WEATHER_REQUEST_HOURLY))
+        {
+            this.hourlyRequest.setRequesting(false);
+            WeatherEntity weather = WeatherUtils.parseWeatherEntity(result);
+
+            if (weather != null)
+            {
+                try
+                {
+                    // Responses without a current block are neither shown nor cached.
+                    if(weather.getCurrently() != null)
+                    {
+                        displayWeather(weather);
+                        String location = latitude + "," + longitude;
+
+                        if(refreshing)
+                        {
+                        }
+                        // Cached only after a successful display; the timeZone used is the
+                        // request's third argument, not the parsed entity's.
+                        ApplicationModules.getInstants().saveHourlyWeatherData(k(), timeZone, weather);
+                    }
+                } catch (Exception e)
+                {
+                    DebugLog.loge(e);
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public void onError(RequestType requestType, int errorCode, String errorMessage) {
+        super.onError(requestType, errorCode, errorMessage);
+        progressBar.setVisibility(View.GONE);
+    }
+}

@@ -1,0 +1,16 @@
+package com.zentara.todays.weather.forecast.radar.network;
+
+/**
+ * Identifies which request a callback result belongs to.
+ */
+public enum RequestType {
+    ADDRESS_DETAILS,
+    WEATHER_REQUEST,
+    WEATHER_REQUEST_HOURLY,
+    LOCATION_REQUEST,
+    CURRENT_LOCATION_IP,
+    LOCK_WEATHER,
+    NOTIFI_WEATHER,
+    WIDGET_WEATHER,
+    NOTIFI_TEMP_WEATHER,
+}

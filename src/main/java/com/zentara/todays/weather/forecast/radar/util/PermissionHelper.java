@@ -1,0 +1,53 @@
+package com.zentara.todays.weather.forecast.radar.util;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+
+/**
+ * A lazily created singleton. It is not synchronized, so two threads could each create an
+ * instance.
+ */
+public class PermissionHelper {
+    private static PermissionHelper instance;
+
+    public static PermissionHelper getInstance() {
+        if (instance == null) {
+            instance = new PermissionHelper();
+        }
+
+        return instance;
+    }
+
+    @TargetApi(23)
+    public boolean hasPhoneStatePermission(Context context) {
+        int phoneState = android.support.v4.a.a_2.b(context, Manifest.permission.READ_PHONE_STATE);
+
+        return phoneState == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Only an Activity can show the permission dialog, so other contexts do nothing. The result
+     * comes back with request code 1010.
+     */
+    public void requestPhoneStatePermission(Context context) {
+        if (context instanceof Activity) {
+            ActivityCompat.requestPermissions((Activity)context,
+                    new String[]{Manifest.permission.READ_PHONE_STATE},
+                    1010);
+        }
+    }
+
+    @TargetApi(23)
+    public boolean hasLocationPermission(Context context) {
+        // Both fine and coarse location must be granted for this to return true.
+        int locationPermission = android.support.v4.a.a_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int locationPermission2 = android.support.v4.a.a_2.b(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+
+        return (locationPermission == PackageManager.PERMISSION_GRANTED
+                && locationPermission2 == PackageManager.PERMISSION_GRANTED);
+    }
+}

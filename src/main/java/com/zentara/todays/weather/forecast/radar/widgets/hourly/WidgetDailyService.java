@@ -1,0 +1,14 @@
+package com.zentara.todays.weather.forecast.radar.widgets.hourly;
+
+import android.content.Intent;
+import android.widget.RemoteViewsService;
+
+/**
+ * Supplies the factory that fills the widget's daily list with rows.
+ */
+public class WidgetDailyService extends RemoteViewsService {
+    @Override
+    public RemoteViewsFactory onGetViewFactory(Intent intent) {
+        return new DailyWidgetFactory(this, intent);
+    }
+}
