@@ -88,7 +88,7 @@ import com.zentara.todays.weather.forecast.radar.weather.customview.WeatherPageL
 import com.zentara.todays.weather.forecast.radar.weather.indicator.CirclePageIndicator;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.b.m;
+import com.google.gson.JsonObject;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
@@ -384,9 +384,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     public void showAdOrExitDialog() {
         // Show an interstitial ad before showing the exit dialog.
-        if (interstitialAd != null && interstitialAd.a() && !adShown) {
+        if (interstitialAd != null && interstitialAd.isLoaded() && !adShown) {
             showExitAfterAd = true;
-            interstitialAd.b();
+            interstitialAd.show();
         } else {
             showExitDialog();
         }
@@ -420,11 +420,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 return;
             }
 
-            overlayDialog = new MaterialDialog.Builder(getActivityContext()).a(R.string.lbl_today_weather_news).b(R.string.lbl_description_today_weather_news_permission).d(R.string.button_cancel).b((dialog, which) -> {
+            overlayDialog = new MaterialDialog.Builder(getActivityContext()).title(R.string.lbl_today_weather_news).content(R.string.lbl_description_today_weather_news_permission).negativeText(R.string.button_cancel).onNegative((dialog, which) -> {
                 incrementOverlayCancelCount();
-            }).c(R.string.lbl_grant).a((dialog, which) -> {
+            }).positiveText(R.string.lbl_grant).onPositive((dialog, which) -> {
                 RuntimePermissions.requestOverlayPermission(this);
-            }).b();
+            }).build();
 
             overlayDialog.show();
         }
@@ -494,19 +494,19 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void showGpsAccuracyDialog() {
         MaterialDialog dialog = new MaterialDialog.Builder(getActivityContext())
-                .b(R.string.lbl_alert_gps_low_accuracy_mode)
-                .a(false)
-                .d(R.string.button_cancel)
-                .b((dialog1, which) -> {
+                .content(R.string.lbl_alert_gps_low_accuracy_mode)
+                .cancelable(false)
+                .negativeText(R.string.button_cancel)
+                .onNegative((dialog1, which) -> {
                     userRequestedLocation = false;
                     MainActivity.this.dismissProgressDialog();
                 })
-                .c(R.string.settings)
-                .a((dialog12, which) -> {
+                .positiveText(R.string.settings)
+                .onPositive((dialog12, which) -> {
                     Intent viewIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivityForResult(viewIntent, 116);
                 })
-                .b();
+                .build();
 
         dialog.show();
     }
@@ -651,8 +651,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
 
                     if (WeatherGlobals.interstitialAdThird != null) {
                         WeatherGlobals.interstitialAdThird.setVisibility(View.VISIBLE);
@@ -678,8 +678,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
 
                     if (WeatherGlobals.interstitialAdMain != null) {
                         WeatherGlobals.interstitialAdMain.setVisibility(View.VISIBLE);
@@ -703,8 +703,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
 
                     if (WeatherGlobals.interstitialAdSecondary != null) {
                         WeatherGlobals.interstitialAdSecondary.setVisibility(View.VISIBLE);
@@ -727,8 +727,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdClosed() {
+                    super.onAdClosed();
 
                     // The flag is cleared before the dialog is shown, so the exit dialog appears
                     // once for each ad shown from showAdOrExitDialog.
@@ -739,8 +739,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 }
 
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdOpened() {
+                    super.onAdOpened();
 
                     if (pendingInitAfterAd) {
                         pendingInitAfterAd = false;
@@ -779,9 +779,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // The ad is not shown while the activity is stopped. When it is shown, initAfterPermission
         // is deferred: the listener callback that sees pendingInitAfterAd runs it and hides the
         // loading overlay.
-        if (!stopped && interstitialAd != null && interstitialAd.a()) {
+        if (!stopped && interstitialAd != null && interstitialAd.isLoaded()) {
             pendingInitAfterAd = true;
-            interstitialAd.b();
+            interstitialAd.show();
         } else {
             initAfterPermission();
             mProgressLoading.setVisibility(View.GONE);
@@ -805,7 +805,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 // The splash ends early when there is no interstitial to wait for, or when the
                 // interstitial check passes while the activity is visible. The timer is cancelled
                 // first so onFinish does not call onSplashFinished a second time.
-                if (interstitialAd == null || (interstitialAd != null && interstitialAd.a() && BaseApplication.isActivityVisible())) {
+                if (interstitialAd == null || (interstitialAd != null && interstitialAd.isLoaded() && BaseApplication.isActivityVisible())) {
                     splashTimer.cancel();
                     onSplashFinished();
                     return;
@@ -834,14 +834,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void showGpsSettingsDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.title_gps_settings);
-        builder.b(R.string.msg_gps_settings);
-        builder.a(R.string.button_settings, (dialog, which) -> {
+        builder.setTitle(R.string.title_gps_settings);
+        builder.setMessage(R.string.msg_gps_settings);
+        builder.setPositiveButton(R.string.button_settings, (dialog, which) -> {
             dialog.dismiss();
             Intent viewIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivityForResult(viewIntent, 116);
         });
-        builder.b(R.string.button_cancel, (dialog, which) -> {
+        builder.setNegativeButton(R.string.button_cancel, (dialog, which) -> {
             if (userRequestedLocation) {
                 handleLocationFailure(true);
             } else {
@@ -849,8 +849,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             }
             dialog.dismiss();
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     @Override
@@ -975,29 +975,29 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void showNetworkSettingsDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.network_not_found);
-        builder.b(R.string.msg_network_setttings);
-        builder.a(R.string.button_settings, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.network_not_found);
+        builder.setMessage(R.string.msg_network_setttings);
+        builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 showWifiSettingsIfOffline();
                 dialog.dismiss();
             }
         });
-        builder.b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 userRequestedLocation = false;
                 dialog.dismiss();
             }
         });
-        builder.a(false);
-        networkDialog = builder.b();
+        builder.setCancelable(false);
+        networkDialog = builder.create();
         networkDialog.show();
     }
 
     private void setupViewPager() {
         try {
-            pagerAdapter = new WeatherPagerAdapter(f(), addressList);
+            pagerAdapter = new WeatherPagerAdapter(getSupportFragmentManager(), addressList);
             viewPager.setAdapter(pagerAdapter);
             pageIndicator.setViewPager(viewPager);
             final float density = getResources().getDisplayMetrics().density;
@@ -1090,7 +1090,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
         giftImage.setVisibility(View.GONE);
 
-        navigationDrawer = (NavigationDrawerFragment) f().a(R.id.navigation_drawer);
+        navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         navigationDrawer.setStatusListener((OnStatusListener) this);
 
         // Get the current display metrics.
@@ -1112,10 +1112,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
         navigationDrawer.setUp(R.id.navigation_drawer, drawerLayout, toolbar);
         setSupportActionBar(toolbar);
-        assert g() != null;
-        g().b(false);
-        g().a(false);
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerStateChanged(int i) {
             }
@@ -1126,12 +1126,12 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             }
 
             @Override
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
                 viewPager.setClickable(false);
             }
 
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
                 viewPager.setClickable(true);
             }
 
@@ -1144,7 +1144,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             public void onThrottledClick(View view) {
                 // My Location opens only while the drawer is closed. The drawer is locked closed
                 // until a back action unlocks it again.
-                if (!NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
+                if (!NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
                     if (WeatherUtils.isNetworkConnected(MainActivity.this)) {
                         Intent intentMyLocation = new Intent(MainActivity.this, MyLocationActivity.class);
                         startActivityForResult(intentMyLocation, 110);
@@ -1231,25 +1231,25 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         finishSafely();
-        return super.h();
+        return super.onSupportNavigateUp();
     }
 
     private void showLockOffDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(R.string.txt_off_lock_screen);
-        builder.a(getString(R.string.txt_turn_off), (dialog, which) -> {
+        builder.setMessage(R.string.txt_off_lock_screen);
+        builder.setPositiveButton(getString(R.string.txt_turn_off), (dialog, which) -> {
             PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, MainActivity.this.getActivityContext());
             lockImage.setImageResource(R.drawable.ic_unlock_home);
             lockStateListener.onStatusChanged(false, "LOCK_HOME");
             stopLockScreenService();
         });
-        builder.b(getString(R.string.txt_keep), (dialog, which) -> {
+        builder.setNegativeButton(getString(R.string.txt_keep), (dialog, which) -> {
 
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     /**
@@ -1463,7 +1463,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     @Override
-    public void onNetworkError(com.a.a.u error) {
+    public void onNetworkError(com.android.volley.VolleyError error) {
         super.onNetworkError(error);
         dismissProgressDialog();
     }
@@ -1516,7 +1516,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
             // The JSON is first parsed into a tree and then mapped to LocationNetwork. A parse
             // failure returns null.
-            m parser = gson.fromJson(response2, m.class);
+            JsonObject parser = gson.fromJson(response2, JsonObject.class);
             Type type = new TypeToken<LocationNetwork>() {
             }.getType();
             locationNetwork = gson.fromJson(parser, type);
@@ -1529,14 +1529,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     public void showFragment(Fragment fragment, boolean addToBackStack) {
         try {
-            FragmentTransaction transaction = f().a();
-            transaction.b(R.id.fragment_container, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, fragment);
 
             if (addToBackStack) {
-                transaction.a((String) null);
+                transaction.addToBackStack((String) null);
             }
 
-            transaction.c();
+            transaction.commit();
         } catch (Exception e) {
         }
     }
@@ -1545,8 +1545,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         if (AppConfig.adsEnabled) {
             // Increase the current ad counter.
             if (adCounter == 0 || (adCounter % 3 == 0)) {
-                if (interstitialAd != null && interstitialAd.a()) {
-                    interstitialAd.b();
+                if (interstitialAd != null && interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                     // adShown stops showAdOrExitDialog from showing a second interstitial before
                     // the exit dialog.
                     adShown = true;
@@ -1565,8 +1565,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         try {
             // Back presses are ignored while the loading overlay is visible.
             if (mProgressLoading == null || mProgressLoading.getVisibility() != View.VISIBLE) {
-                if (f().d() > 0) {
-                    f().b();
+                if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    getSupportFragmentManager().popBackStack();
                     try {
                         forecastFragment = null;
                         weatherFragment = null;
@@ -1589,8 +1589,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     setLayoutsEnabled(false);
                 } else {
                     // If the drawer is open, back only closes it.
-                    if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
-                        NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.drawerView);
+                    if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                        NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
                     } else {
                         // Show a feedback prompt to the user if
                         // the prompt should be displayed.
@@ -1642,22 +1642,22 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     public void showGetProDialog() {
         new MaterialDialog.Builder(this)
-                .b(R.string.lbl_get_pro_version_title)
-                .e(getString(R.string.lbl_later))
-                .c(getString(R.string.lbl_ok))
-                .a((dialog, which) -> {
+                .content(R.string.lbl_get_pro_version_title)
+                .negativeText(getString(R.string.lbl_later))
+                .positiveText(getString(R.string.lbl_ok))
+                .onPositive((dialog, which) -> {
                     SharedPreference.setBoolean(getActivityContext(), "GET_PRO_APP_VERSION_DISABLE", true);
 
                     AppStoreHelper.openProVersion(getActivityContext());
-                }).d(getString(R.string.lbl_no_thanks)).c((dialog, which) -> {
+                }).neutralText(getString(R.string.lbl_no_thanks)).onNeutral((dialog, which) -> {
             SharedPreference.setBoolean(getActivityContext(), "GET_PRO_APP_VERSION_DISABLE", true);
-        }).b().show();
+        }).build().show();
     }
 
     private void showExitDialog() {
         // Use the dialog builder class to build a dialog prompt for exiting the app.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.msg_exit_app);
+        builder.setTitle(R.string.msg_exit_app);
 
         // Ad container. The ad view will be added by the below assignment.
         View customView = getLayoutInflater().inflate(R.layout.dialog_exit_app_2, null);
@@ -1674,26 +1674,26 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             exitPrefsEditor.apply();
         });
 
-        builder.b(customView);
+        builder.setView(customView);
 
-        builder.a(R.string.btn_yes, (dialog, id) -> {
+        builder.setPositiveButton(R.string.btn_yes, (dialog, id) -> {
             exitDialog.dismiss();
             // Finishing is delayed 150 ms so the dialog can close first.
             finishDelayed();
         });
-        builder.b(R.string.btn_no, (dialog, id) -> {
+        builder.setNegativeButton(R.string.btn_no, (dialog, id) -> {
             dialog.cancel();
         });
 
-        exitDialog = builder.b();
+        exitDialog = builder.create();
         exitDialog.show();
     }
 
     public void showGiftAd() {
-        if (shareHandler.a()) {
-            shareHandler.b();
+        if (shareHandler.isLoaded()) {
+            shareHandler.show();
         } else {
-            shareHandler.a(AdHelper.buildAdRequest(getActivityContext()));
+            shareHandler.loadAd(AdHelper.buildAdRequest(getActivityContext()));
         }
     }
 
@@ -1705,15 +1705,15 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     public void goBack() {
         try {
-            if (f().d() > 0) {
-                f().b();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
 
                 viewPager.setVisibility(View.VISIBLE);
                 optionHomeLayout.setVisibility(View.VISIBLE);
                 homeImage.setBackgroundResource(backgroundResId);
                 WeatherUtils.setLoading(this, false);
 
-                if (f().d() > 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
                 } else {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -1725,10 +1725,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     optionHomeLayout.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
-                    NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.drawerView);
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                    NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
                 } else {
-                    NavigationDrawerFragment.drawerLayout.h(NavigationDrawerFragment.drawerView);
+                    NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.drawerView);
                 }
             }
         } catch (Exception e) {
@@ -1837,7 +1837,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             }
 
             emitter.onComplete();
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).subscribe(result -> {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
             // Famous cities loaded from assets.
         }, throwable -> {
         	DebugLog.loge(throwable.getMessage());

@@ -11,14 +11,14 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zentara.todays.weather.forecast.radar.network.WeatherCallback;
 import com.zentara.todays.weather.forecast.radar.network.RequestType;
 
 import java.util.List;
 
-public class BaseActivity extends AppCompatActivity implements p.a, WeatherCallback {
+public class BaseActivity extends AppCompatActivity implements Response.ErrorListener, WeatherCallback {
     private static BaseActivity instance;
     private boolean finishing = false;
 
@@ -114,7 +114,7 @@ public class BaseActivity extends AppCompatActivity implements p.a, WeatherCallb
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 

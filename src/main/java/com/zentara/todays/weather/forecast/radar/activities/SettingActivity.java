@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.zentara.todays.weather.forecast.radar.MainActivity;
 import com.zentara.todays.weather.forecast.radar.R;
 import com.zentara.todays.weather.forecast.radar.network.LocationDetector;
@@ -255,10 +255,10 @@ public class SettingActivity extends BaseActivity {
         for (int i = 0; i < WindSpeed.values().length; i++) {
             if (value.equals(WindSpeed.values()[i].toString())) defaultSelected = i;
         }
-        new f.a(this.getActivityContext())
-                .a(R.string.lbl_choose_wind_speed_unit)
-                .a(items)
-                .a(defaultSelected,
+        new MaterialDialog.Builder(this.getActivityContext())
+                .title(R.string.lbl_choose_wind_speed_unit)
+                .items(items)
+                .itemsCallbackSingleChoice(defaultSelected,
                         (dialog, view, which, text) -> {
 
                             // The row index is mapped to a unit by hand in the same order as
@@ -286,8 +286,8 @@ public class SettingActivity extends BaseActivity {
                             }
                             return true;
                         })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 

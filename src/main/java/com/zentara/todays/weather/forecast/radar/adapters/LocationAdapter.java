@@ -183,7 +183,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
             notifyItemRangeChanged(index, addresses.size());
             this.changeListener.onListChanged();
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
         }
     }
 

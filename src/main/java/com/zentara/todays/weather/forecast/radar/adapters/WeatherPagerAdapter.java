@@ -2,7 +2,7 @@ package com.zentara.todays.weather.forecast.radar.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 
 import com.zentara.todays.weather.forecast.radar.fragments.WeatherHomeFragment;
@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * With two or more addresses the pager has two extra end pages for wrap-around: 3 addresses give 5
  * pages in the order last, A, B, C, first.
  */
-public class WeatherPagerAdapter extends s {
+public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<Address> addresses = new ArrayList<>();
     SparseArray<Fragment> fragments = new SparseArray<>();
     private boolean wrapAround = true;

@@ -45,7 +45,7 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
     public static UnitSettingsDialog newInstance() {
         Bundle args = new Bundle();
         UnitSettingsDialog fragment = new UnitSettingsDialog();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -69,11 +69,11 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
     private Context context;
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The context is captured before the base call, so bindViews and loadPreferences can use
         // it.
-        context = m();
-        super.a(savedInstanceState);
+        context = getActivity();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -155,8 +155,8 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
 
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         //Stretch the dialog to full width and center it
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.copyFrom(getDialog().getWindow().getAttributes());
@@ -175,26 +175,26 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
      * rebuilt with the new units, then closes via back press.
      */
     private void saveSettings() {
-        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheitEnabled), m());
-        WeatherUtils.applySettingsChange(k());
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheitEnabled), getActivity());
+        WeatherUtils.applySettingsChange(getContext());
         WeatherGlobals.hourHelper.clear();
-        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(use12HourFormat), m());
-        WeatherUtils.applySettingsChange(k());
+        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(use12HourFormat), getActivity());
+        WeatherUtils.applySettingsChange(getContext());
         WeatherGlobals.dayHelper.refresh();
         // The ongoing notification is redrawn only when it is enabled, so it picks up the new
         // temperature and time format.
-        if(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())))
-            AlarmScheduler.refreshOngoingNotification(m());
+        if(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())))
+            AlarmScheduler.refreshOngoingNotification(getActivity());
 
-        SharedPreference.setString(m(), "DATE_FORMAT", dateFormat);
+        SharedPreference.setString(getActivity(), "DATE_FORMAT", dateFormat);
         WeatherGlobals.dayHelper.clear();
-        SharedPreference.setString(m(), "WIND_SPEED_UNIT", windSpeedUnit);
+        SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", windSpeedUnit);
         WeatherGlobals.alertHelper.clear();
-        SharedPreference.setString(m(), "PRESSURE_UNIT", pressureUnit);
+        SharedPreference.setString(getActivity(), "PRESSURE_UNIT", pressureUnit);
         WeatherGlobals.radarHelper.clear();
-        SharedPreference.setString(m(), "PRECIPITATION_UNIT", precipitationUnit);
+        SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", precipitationUnit);
         WeatherGlobals.summaryHelper.clear();
-        m().onBackPressed();
+        getActivity().onBackPressed();
     }
 
 
@@ -203,11 +203,11 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
      * format when the system setting is empty.
      */
     private String getSystemDateFormat() {
-        final String FORMAT = android.provider.Settings.System.getString(k().getContentResolver(), android.provider.Settings.System.DATE_FORMAT);
+        final String FORMAT = android.provider.Settings.System.getString(getContext().getContentResolver(), android.provider.Settings.System.DATE_FORMAT);
 
         String dateFormat = "";
         if (TextUtils.isEmpty(FORMAT)) {
-            java.text.DateFormat df = DateFormat.getMediumDateFormat(k().getApplicationContext());
+            java.text.DateFormat df = DateFormat.getMediumDateFormat(getContext().getApplicationContext());
             dateFormat = df.format(System.currentTimeMillis());
         } else {
             SimpleDateFormat sdf = new SimpleDateFormat(FORMAT);
@@ -221,7 +221,7 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         // Index 0 is the system entry, so entry i+1 corresponds to optionsValue[i].
         List list = new ArrayList<String>();
         //Add system first
-        list.add(getSystemDateFormat() + " (" + k().getString(R.string.lbl_system) + ")");
+        list.add(getSystemDateFormat() + " (" + getContext().getString(R.string.lbl_system) + ")");
         //Add the rest of date formats
         for (int i = 0; i < DateFormatOptions.optionsValue.length; i++) {
             list.add(UtilsLib.getDateTime(System.currentTimeMillis(), DateFormatOptions.optionsValue[i]) + " (" + DateFormatOptions.optionsValue[i] + ")");
@@ -232,21 +232,21 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
             // the selection at 0.
             if (dateFormat.equals(DateFormatOptions.optionsValue[i])) currentSelectedDateFormat = i + 1;//Plus one for system
         }
-        new MaterialDialog.Builder(m())
-                .a(R.string.lbl_choose_date_format)
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_date_format)
                 .items(list).itemsCallbackSingleChoice(currentSelectedDateFormat, (dialog, itemView, which, text) -> {
             if (which == 0) {//system
                 // Stored as a marker rather than a pattern so the date follows later changes to
                 // the device setting.
                 dateFormat = "SYSTEM_DATE_FORMAT";
-                dateFormatText.setText(k().getString(R.string.lbl_system));
+                dateFormatText.setText(getContext().getString(R.string.lbl_system));
             } else {//others
                 // which is at least 1 here, so which - 1 indexes optionsValue.
                 dateFormat = DateFormatOptions.optionsValue[which - 1];
                 dateFormatText.setText(UtilsLib.getDateTime(System.currentTimeMillis(), dateFormat));
             }
             return true;
-        }).d(R.string.button_cancel).b().show();
+        }).negativeText(R.string.button_cancel).build().show();
     }
 
     private void showWindSpeedDialog() {
@@ -259,8 +259,8 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
             if (windSpeedUnit.equals(WindSpeed.values()[i].toString()))
                 currentSelectedWindSpeed = i;
         }
-        new MaterialDialog.Builder(m())
-                .a(R.string.lbl_choose_wind_speed_unit)
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_wind_speed_unit)
                 .items(windSpeedOptions).itemsCallbackSingleChoice(currentSelectedWindSpeed, (dialog, itemView, which, text) -> {
             // The rows are assumed to be ordered Mph, Kmh, Ms, Knot, Fts; reordering the list
             // requires changing these branches.
@@ -281,7 +281,7 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
                 distanceText.setText(WeatherUtils.getWindSpeedUnitText(context, WindSpeed.Fts));
             }
             return true;
-        }).d(R.string.button_cancel).b().show();
+        }).negativeText(R.string.button_cancel).build().show();
     }
 
     private void showPressureDialog() {
@@ -294,8 +294,8 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
                 currentSelectedPressure = i;
         }
 
-        new MaterialDialog.Builder(m())
-                .a(R.string.lbl_choose_pressure_unit)
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_pressure_unit)
                 .items(pressureOptions).itemsCallbackSingleChoice(currentSelectedPressure, (dialog, itemView, which, text) -> {
             // The rows are assumed to be ordered mmHg, inHg, hPa, mbar, matching the list from
             // getList.
@@ -313,7 +313,7 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
                 pressureText.setText(WeatherUtils.getPressureUnitText(context, Pressure.mbar));
             }
             return true;
-        }).d(R.string.button_cancel).b().show();
+        }).negativeText(R.string.button_cancel).build().show();
     }
 
     private void showPrecipitationDialog() {
@@ -325,8 +325,8 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
             if (precipitationUnit.equals(Precipitation.values()[i].toString()))
                 currentSelectedPrecipitation = i;
         }
-        new MaterialDialog.Builder(m())
-                .a(R.string.lbl_choose_precipitation_unit)
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_precipitation_unit)
                 .items(precipitationOptions).itemsCallbackSingleChoice(currentSelectedPrecipitation, (dialog, itemView, which, text) -> {
             // Row 0 is mm and row 1 is inches; any other index leaves the unit unchanged.
             if (which == 0) {
@@ -338,7 +338,7 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
             }
             return true;
         })
-                .d(R.string.button_cancel).b().show();
+                .negativeText(R.string.button_cancel).build().show();
     }
 
     @Override

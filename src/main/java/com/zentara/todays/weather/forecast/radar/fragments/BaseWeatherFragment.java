@@ -3,11 +3,11 @@ package com.zentara.todays.weather.forecast.radar.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zentara.todays.weather.forecast.radar.MainActivity;
 import com.zentara.todays.weather.forecast.radar.activities.BaseActivity;
 import com.zentara.todays.weather.forecast.radar.database.PreferenceHelper;
@@ -25,8 +25,8 @@ import com.zentara.todays.weather.forecast.radar.weather.listener.data.WeatherDa
 /**
  * Base weather fragment
  */
-public class BaseWeatherFragment extends i
-    implements p.a_2, WeatherCallback,
+public class BaseWeatherFragment extends Fragment
+    implements Response.ErrorListener, WeatherCallback,
         WeatherUpdateListener, WeatherBaseView, WeatherChangeListener, WeatherRefreshListener, WeatherEventView, WeatherDataListener {
 
     /**
@@ -37,15 +37,15 @@ public class BaseWeatherFragment extends i
     private WeatherFragmentHolder weatherLoader;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
-        // Listeners are registered in a(Bundle) and removed in x(); subclasses overriding
-        // a(Bundle) must call super or they never receive weather events.
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Listeners are registered in onCreate(Bundle) and removed in onDestroy(); subclasses overriding
+        // onCreate(Bundle) must call super or they never receive weather events.
         weatherLoader = new WeatherFragmentHolder(this);
         WeatherGlobals.hourHelper.addListener(this);
         WeatherGlobals.alertHelper.addListener(this);
@@ -56,17 +56,17 @@ public class BaseWeatherFragment extends i
     }
 
     /**
-     * forecastHelper is registered in a(Bundle) but not removed here, so this fragment stays in
-     * that helper's listener list after x() runs.
+     * forecastHelper is registered in onCreate(Bundle) but not removed here, so this fragment stays in
+     * that helper's listener list after onDestroy() runs.
      */
     @Override
-    public void x() {
+    public void onDestroy() {
         WeatherGlobals.hourHelper.removeListener(this);
         WeatherGlobals.alertHelper.removeListener(this);
         WeatherGlobals.dayHelper.removeListener(this);
         WeatherGlobals.radarHelper.removeListener(this);
         WeatherGlobals.summaryHelper.removeListener(this);
-        super.x();
+        super.onDestroy();
     }
 
     @Override
@@ -74,7 +74,7 @@ public class BaseWeatherFragment extends i
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
     }
 
     @Override
@@ -86,7 +86,7 @@ public class BaseWeatherFragment extends i
      * preference read, string lookup and toolbar cast below goes through this value.
      */
     @Override
-    public Context k() {
+    public Context getContext() {
         return BaseActivity.getInstance();
     }
 
@@ -124,12 +124,12 @@ public class BaseWeatherFragment extends i
      */
     public boolean is12HourFormat()
     {
-       return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", k()));
+       return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getContext()));
     }
 
     public boolean isBackgroundImageHidden()
     {
-       return PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", k());
+       return PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", getContext());
     }
 
     /**
@@ -137,7 +137,7 @@ public class BaseWeatherFragment extends i
      */
     public boolean isFahrenheitTemperature()
     {
-       return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", k()));
+       return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getContext()));
     }
 
     /**

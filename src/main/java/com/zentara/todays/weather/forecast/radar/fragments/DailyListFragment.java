@@ -1,7 +1,7 @@
 package com.zentara.todays.weather.forecast.radar.fragments;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,13 +38,13 @@ public class DailyListFragment extends BaseWeatherFragment
     private int utcOffset = 0;
 
     @Override
-    public void f()
+    public void onStop()
     {
-       super.f();
+       super.onStop();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.fragment_list_day, container, false);
         this.rootView = rootView;
@@ -67,11 +67,11 @@ public class DailyListFragment extends BaseWeatherFragment
          dayList = (ListView)rootView.findViewById(R.id.lvDay);
          bottomBanner = (LinearLayout)rootView.findViewById(R.id.ll_banner_bottom);
   
-         ((e)k()).a(toolbar);
-         ((e)k()).g().b(true);
-         ((e)k()).g().a(true);
+         ((AppCompatActivity)getContext()).setSupportActionBar(toolbar);
+         ((AppCompatActivity)getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+         ((AppCompatActivity)getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
          showBottomBanner();
-         Bundle bundle = i();
+         Bundle bundle = getArguments();
          // The "KEY_DAY" argument is required; a missing bundle or a missing key makes the loop in
          // refreshDayData fail with NullPointerException.
          days = (ArrayList<DataDay>)bundle.getSerializable("KEY_DAY");
@@ -80,7 +80,7 @@ public class DailyListFragment extends BaseWeatherFragment
          addressName = bundle.getString("KEY_ADDRESS_NAME");
          addressText.setText(addressName);
          refreshDayData();
-         adapter = new ForecastListAdapter(m(), null, dayObjects, timeZone, utcOffset, WeatherGlobals.dayFragmentTag, isFahrenheitTemperature(), is12HourFormat());
+         adapter = new ForecastListAdapter(getActivity(), null, dayObjects, timeZone, utcOffset, WeatherGlobals.dayFragmentTag, isFahrenheitTemperature(), is12HourFormat());
          dayList.setAdapter(adapter);
          
          if((dayObjects.size()==0))
@@ -109,7 +109,7 @@ public class DailyListFragment extends BaseWeatherFragment
       public void onTemperatureUnitChanged()
       {
          super.onTemperatureUnitChanged();
-         adapter = new ForecastListAdapter(m(), null, dayObjects, timeZone, utcOffset, WeatherGlobals.dayFragmentTag, isFahrenheitTemperature(), is12HourFormat());
+         adapter = new ForecastListAdapter(getActivity(), null, dayObjects, timeZone, utcOffset, WeatherGlobals.dayFragmentTag, isFahrenheitTemperature(), is12HourFormat());
          dayList.setAdapter(adapter);
          adapter.notifyDataSetChanged();
       }
@@ -118,7 +118,7 @@ public class DailyListFragment extends BaseWeatherFragment
       public void onTimeFormatChanged()
       {
          super.onTimeFormatChanged();
-         adapter = new ForecastListAdapter(m(), null, dayObjects, timeZone, utcOffset, WeatherGlobals.dayFragmentTag, isFahrenheitTemperature(), is12HourFormat());
+         adapter = new ForecastListAdapter(getActivity(), null, dayObjects, timeZone, utcOffset, WeatherGlobals.dayFragmentTag, isFahrenheitTemperature(), is12HourFormat());
          dayList.setAdapter(adapter);
          adapter.notifyDataSetChanged();
       }

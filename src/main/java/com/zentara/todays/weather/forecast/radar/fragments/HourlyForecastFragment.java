@@ -1,7 +1,7 @@
 package com.zentara.todays.weather.forecast.radar.fragments;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,7 +67,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment
 
     /**
      * params1 is the address name, params2 the time zone and params3 the forecast time in seconds;
-     * a(Bundle) only reads these back when "address_name" is present.
+     * onCreate(Bundle) only reads these back when "address_name" is present.
      */
     public static HourlyForecastFragment newInstance(String params1, String params2, double addressLatitude, double addressLongitude, long params3)
     {
@@ -79,19 +79,19 @@ public class HourlyForecastFragment extends BaseWeatherFragment
         localBundle.putDouble("longitude", addressLongitude);
         localBundle.putLong("time", params3);
         HourlyForecastFragment localFragment = new HourlyForecastFragment();
-        localFragment.g(localBundle);
+        localFragment.setArguments(localBundle);
         return localFragment;
     }
 
     /**
      * Without the "address_name" argument, addressName and hourlyRequest stay null and
-     * a(LayoutInflater, ...) falls back to the superclass view.
+     * onCreateView(LayoutInflater, ...) falls back to the superclass view.
      */
     @Override
-    public void a(Bundle paramBundle)
+    public void onCreate(Bundle paramBundle)
     {
-        super.a(paramBundle);
-        Bundle mArgs = i();
+        super.onCreate(paramBundle);
+        Bundle mArgs = getArguments();
 
         if(mArgs != null && mArgs.containsKey("address_name"))
         {
@@ -106,7 +106,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = null;
         
@@ -121,7 +121,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment
         }
         else
         {
-            rootView = super.a(inflater, container, savedInstanceState);
+            rootView = super.onCreateView(inflater, container, savedInstanceState);
         }
         
         return rootView;
@@ -141,10 +141,10 @@ public class HourlyForecastFragment extends BaseWeatherFragment
        addressText.setText(addressName);
        // time is in seconds and is multiplied by 1000 for milliseconds; utcOffset is still 0 here,
        // so this first label is UTC until displayWeather recomputes it.
-       timeText.setText(k().getString(R.string.title_hourly_weather) + " " + DateHelper.formatStyledDate(1000 * time, utcOffset, WeatherUtils.getDateFormat(k())));
-       ((e)k()).a(toolbar);
-       ((e)k()).g().b(true);
-       ((e)k()).g().a(true);
+       timeText.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateHelper.formatStyledDate(1000 * time, utcOffset, WeatherUtils.getDateFormat(getContext())));
+       ((AppCompatActivity)getContext()).setSupportActionBar(toolbar);
+       ((AppCompatActivity)getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+       ((AppCompatActivity)getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
      }
 
     /**
@@ -154,7 +154,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment
     public void loadHourlyWeather()
     {
         String zone = latitude + "," + longitude;
-        WeatherEntity weather = ApplicationModules.getInstants().getHourlyWeatherData(k(),  time);
+        WeatherEntity weather = ApplicationModules.getInstants().getHourlyWeatherData(getContext(),  time);
 
         if(weather != null)
         {
@@ -166,9 +166,9 @@ public class HourlyForecastFragment extends BaseWeatherFragment
         }
         else
         {
-            if(!UtilsLib.isNetworkConnect(k()))
+            if(!UtilsLib.isNetworkConnect(getContext()))
             {
-                UtilsLib.showToast(k(), k().getString(R.string.network_not_found));
+                UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
                 progressBar.setVisibility(View.GONE);
             }
             else
@@ -223,7 +223,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment
             // bindViews; later refreshes leave it.
             if(!timeSet)
             {
-                timeText.setText(k().getString(R.string.title_hourly_weather) + " " + DateHelper.formatDate(1000 * time, utcOffset, k()));
+                timeText.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateHelper.formatDate(1000 * time, utcOffset, getContext()));
                 timeSet = true;
             }
 
@@ -232,7 +232,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment
 
             // A new adapter is built on each call so the current unit and time-format preferences
             // are read again.
-            adapter = new ForecastListAdapter(m(), hourlyData, null, weather.getTimezone(), utcOffset, WeatherGlobals.hourFragmentTag, isFahrenheitTemperature(), is12HourFormat());
+            adapter = new ForecastListAdapter(getActivity(), hourlyData, null, weather.getTimezone(), utcOffset, WeatherGlobals.hourFragmentTag, isFahrenheitTemperature(), is12HourFormat());
             
             if (day != null)
             {
@@ -286,7 +286,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment
                         }
                         // Cached only after a successful display; the timeZone used is the
                         // request's third argument, not the parsed entity's.
-                        ApplicationModules.getInstants().saveHourlyWeatherData(k(), timeZone, weather);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), timeZone, weather);
                     }
                 } catch (Exception e)
                 {

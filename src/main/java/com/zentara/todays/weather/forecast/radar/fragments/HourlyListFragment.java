@@ -1,7 +1,7 @@
 package com.zentara.todays.weather.forecast.radar.fragments;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +40,7 @@ public class HourlyListFragment extends BaseWeatherFragment {
     private int utcOffset = 0;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
         this.rootView = rootView;
         WeatherGlobals.counter++;
@@ -65,11 +65,11 @@ public class HourlyListFragment extends BaseWeatherFragment {
         hourlyList = (ListView) rootView.findViewById(R.id.lvHour);
         bottomBanner = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
 
-        ((e) k()).a(toolbar);
-        ((e) k()).g().b(true);
-        ((e) k()).g().a(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         showBottomBanner();
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         hourlyData = (ArrayList<DataHour>) bundle.getSerializable("KEY_HOURLY");
         // The day list is required and must start with a DataDay; an empty list makes get(0)
         // throw, and another type makes the cast throw.
@@ -79,8 +79,8 @@ public class HourlyListFragment extends BaseWeatherFragment {
         utcOffset = bundle.getInt("KEY_OFFSET");
         addressName = bundle.getString("KEY_ADDRESS_NAME");
         addressText.setText(addressName);
-        timeText.setText(k().getString(R.string.title_hourly_weather));
-        adapter = new ForecastListAdapter(m(), hourlyObjects, dayObjects, timeZone, utcOffset, WeatherGlobals.hourFragmentTag, isFahrenheitTemperature(), is12HourFormat());
+        timeText.setText(getContext().getString(R.string.title_hourly_weather));
+        adapter = new ForecastListAdapter(getActivity(), hourlyObjects, dayObjects, timeZone, utcOffset, WeatherGlobals.hourFragmentTag, isFahrenheitTemperature(), is12HourFormat());
         adapter.setMoonPhase(((DataDay) dayObjects.get(0)).getMoonPhase());
         hourlyList.setAdapter(adapter);
 
@@ -102,7 +102,7 @@ public class HourlyListFragment extends BaseWeatherFragment {
     @Override
     public void onTemperatureUnitChanged() {
         super.onTemperatureUnitChanged();
-        adapter = new ForecastListAdapter(m(), hourlyObjects, dayObjects, timeZone, utcOffset, WeatherGlobals.hourFragmentTag, isFahrenheitTemperature(), is12HourFormat());
+        adapter = new ForecastListAdapter(getActivity(), hourlyObjects, dayObjects, timeZone, utcOffset, WeatherGlobals.hourFragmentTag, isFahrenheitTemperature(), is12HourFormat());
         hourlyList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -110,7 +110,7 @@ public class HourlyListFragment extends BaseWeatherFragment {
     @Override
     public void onTimeFormatChanged() {
         super.onTimeFormatChanged();
-        adapter = new ForecastListAdapter(m(), hourlyObjects, dayObjects, timeZone, utcOffset, WeatherGlobals.hourFragmentTag, isFahrenheitTemperature(), is12HourFormat());
+        adapter = new ForecastListAdapter(getActivity(), hourlyObjects, dayObjects, timeZone, utcOffset, WeatherGlobals.hourFragmentTag, isFahrenheitTemperature(), is12HourFormat());
         hourlyList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -122,7 +122,7 @@ public class HourlyListFragment extends BaseWeatherFragment {
     @Override
     public void onHourlyDataChanged() {
         super.onHourlyDataChanged();
-        adapter = new ForecastListAdapter(m(), hourlyObjects, dayObjects, timeZone, utcOffset, WeatherGlobals.hourFragmentTag, isFahrenheitTemperature(), is12HourFormat());
+        adapter = new ForecastListAdapter(getActivity(), hourlyObjects, dayObjects, timeZone, utcOffset, WeatherGlobals.hourFragmentTag, isFahrenheitTemperature(), is12HourFormat());
         hourlyList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

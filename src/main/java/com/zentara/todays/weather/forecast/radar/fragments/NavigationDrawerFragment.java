@@ -97,44 +97,44 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         // The flag is cleared again below because setChecked fires no listener when the state is
         // already equal. Without that, a stale flag would swallow the user's next lock screen tap.
         ignoreToggleEvents = true;
-        alarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", m())));
-        ongoingToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", m()));
-        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
-        newsToggle.setChecked(WeatherNewsManager.isWeatherNewsEnabled(k()));
-        hideBgToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", m()));
+        alarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
+        ongoingToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        newsToggle.setChecked(WeatherNewsManager.isWeatherNewsEnabled(getContext()));
+        hideBgToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", getActivity()));
         ignoreToggleEvents = false;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        notificationChecker = new NotificationChecker(k());
-        drawerLearned = PreferenceManager.getDefaultSharedPreferences(m()).getBoolean("navigation_drawer_learned", false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        notificationChecker = new NotificationChecker(getContext());
+        drawerLearned = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("navigation_drawer_learned", false);
         if (savedInstanceState != null) selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
-        mainActivity2 = (MainActivity) m();
-        // Registered here and unregistered in x(). Both must stay paired, or unregisterReceiver
+        mainActivity2 = (MainActivity) getActivity();
+        // Registered here and unregistered in onDestroy(). Both must stay paired, or unregisterReceiver
         // throws.
         mainActivity2.registerReceiver(unlockReceiver, new IntentFilter("com.forecast.dailyforecast.unlock"));
-        d(true);
-        EventBus.a().a(this);
+        setHasOptionsMenu(true);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         mainActivity2.unregisterReceiver(unlockReceiver);
-        EventBus.a().b(this);
-        super.x();
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Event event) {
         if (event == Event.WEATHER_NEWS_STATUS_CHANGED && newsToggle != null) {
-            newsToggle.setChecked(WeatherNewsManager.isWeatherNewsEnabled(k()));
+            newsToggle.setChecked(WeatherNewsManager.isWeatherNewsEnabled(getContext()));
         }
     }
 
@@ -144,21 +144,21 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             // The flag is not cleared here. It is consumed only when the lock toggle's state
             // actually changes, so if the state matches it stays set until the next change.
             ignoreToggleEvents = true;
-            lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", m())));
-            alarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", m())));
+            lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
+            alarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
         }
     };
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("selected_navigation_drawer_position", selectedPosition);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
-        d(true);
+        setHasOptionsMenu(true);
         setupViews();
         // Pushes lock state changes from the activity into onStatusChanged, so the toggle mirrors
         // changes made elsewhere.
@@ -170,9 +170,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         TextView versionTextView = rootView.findViewById(R.id.tv_version);
         // If the version cannot be read, the label is simply left as inflated.
         try {
-            PackageInfo pkgInfo = k().getPackageManager().getPackageInfo(k().getPackageName(), 0);
+            PackageInfo pkgInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
             String version = pkgInfo.versionName;
-            versionTextView.setText(n().getString(R.string.app_version) + " " + version);
+            versionTextView.setText(getResources().getString(R.string.app_version) + " " + version);
         } catch (Exception ignored) {
         }
         LinearLayout llNavigation = rootView.findViewById(R.id.llNavigation);
@@ -213,11 +213,11 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         Type type = new TypeToken<Settings>() {}.getType();
         // A missing stored Settings falls back to defaults, so the toggles below never read from
         // null.
-        Settings data = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", type, k());
+        Settings data = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", type, getContext());
         if (data == null) {
             data = new Settings();
         }
-        boolean isRemember = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", m()));
+        boolean isRemember = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
         // These values are provisional. Both branches below overwrite ongoingToggle's state, and
         // only the clickability of alarmToggle survives.
         if (notificationChecker.isNotificationAllowed()) {
@@ -230,11 +230,11 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // With "KEY_REMEMBER" false, toggles show the Settings object and the temperature and time
         // listeners persist nothing.
         if (isRemember) {
-            timeFormatToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", m())));
-            temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", m())));
-            alarmToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION", m()));
-            ongoingToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())));
-            lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+            timeFormatToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
+            temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
+            alarmToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION", getActivity()));
+            ongoingToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())));
+            lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
         } else {
             timeFormatToggle.setChecked(data.isTimeFormat12);
             temperatureToggle.setChecked(data.isTemperatureF);
@@ -246,20 +246,20 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         final boolean finalIsRemember = isRemember;
         temperatureToggle.setOnCheckedChangeListener((compoundButton, b) -> {
             if (finalIsRemember) {
-                if (b) PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", m());
-                else PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", m());
-                if (ongoingToggle.isChecked()) AlarmScheduler.startNotificationService(k());
-                WeatherUtils.refreshWidgets(k());
+                if (b) PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", getActivity());
+                else PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", getActivity());
+                if (ongoingToggle.isChecked()) AlarmScheduler.startNotificationService(getContext());
+                WeatherUtils.refreshWidgets(getContext());
                 WeatherGlobals.hourHelper.a();
             }
         });
         timeFormatToggle.setOnCheckedChangeListener((compoundButton, b) -> {
             if (finalIsRemember) {
-                if (b) PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", m());
-                else PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", m());
-                WeatherUtils.refreshWidgets(k());
+                if (b) PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", getActivity());
+                else PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
+                WeatherUtils.refreshWidgets(getContext());
                 WeatherGlobals.dayHelper.b();
-                if (ongoingToggle.isChecked()) AlarmScheduler.startNotificationService(k());
+                if (ongoingToggle.isChecked()) AlarmScheduler.startNotificationService(getContext());
             }
         });
         lockScreenToggle.setOnCheckedChangeListener((compoundButton, on) -> {
@@ -269,8 +269,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 ignoreToggleEvents = false;
             } else if (!on) {
                 showLockScreenOffDialog();
-            } else if (WeatherUtils.hasOverlayPermission(m())) {
-                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+            } else if (WeatherUtils.hasOverlayPermission(getActivity())) {
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                 // Save first, then notify, then start the service, so anyone reacting to the
                 // status reads the saved value.
                 settingsListener.onStatusChanged(true, "LOCK_SETTINGS");
@@ -279,7 +279,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 // The toggle is left checked while permission is requested. The next state change
                 // is therefore treated as coming from code and is not acted on.
                 ignoreToggleEvents = true;
-                WeatherUtils.requestOverlayPermission(m());
+                WeatherUtils.requestOverlayPermission(getActivity());
             }
         });
         alarmToggle.setOnCheckedChangeListener((compoundButton, on) -> {
@@ -287,48 +287,48 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             // the preference change.
             if (notificationChecker.isNotificationAllowed()) {
                 if (on) {
-                    AlarmScheduler.scheduleDailyAlarms(k());
-                    PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", m());
+                    AlarmScheduler.scheduleDailyAlarms(getContext());
+                    PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", getActivity());
                 } else {
-                    AlarmScheduler.cancelDailyAlarms(k());
-                    PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", m());
+                    AlarmScheduler.cancelDailyAlarms(getContext());
+                    PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", getActivity());
                 }
             } else {
-                Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
             }
         });
         ongoingToggle.setOnCheckedChangeListener((compoundButton, on) -> {
             if (notificationChecker.isNotificationAllowed()) {
                 if (on) {
-                    AlarmScheduler.startNotificationService(k());
-                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, m());
+                    AlarmScheduler.startNotificationService(getContext());
+                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
                 } else {
-                    AlarmScheduler.stopNotificationService(k());
-                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, m());
+                    AlarmScheduler.stopNotificationService(getContext());
+                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
                 }
             } else {
-                Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
             }
         });
         hideBgToggle.setOnCheckedChangeListener((compoundButton, on) -> {
-            if (on) PreferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, m());
-            else PreferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", false, m());
+            if (on) PreferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, getActivity());
+            else PreferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", false, getActivity());
             WeatherGlobals.forecastHelper.a();
         });
         newsToggle.setOnCheckedChangeListener((compoundButton, on) -> {
             if (on) {
-                if (!WeatherNewsManager.isWeatherNewsEnabled(k())) {
-                    WeatherNewsManager.setWeatherNewsEnabled(k(), true);
-                    ((MainActivity) k()).updateWeatherNews(false);
+                if (!WeatherNewsManager.isWeatherNewsEnabled(getContext())) {
+                    WeatherNewsManager.setWeatherNewsEnabled(getContext(), true);
+                    ((MainActivity) getContext()).updateWeatherNews(false);
                 }
             } else {
-                if (WeatherNewsManager.isWeatherNewsEnabled(k())) {
+                if (WeatherNewsManager.isWeatherNewsEnabled(getContext())) {
                     // Order matters: news is disabled before setChecked(false). When that call
                     // re-enters this listener, the enabled check fails, so no dialog appears.
-                    if (((MainActivity) k()).skipNewsOffConfirm) {
-                        WeatherNewsManager.setWeatherNewsEnabled(k(), false);
+                    if (((MainActivity) getContext()).skipNewsOffConfirm) {
+                        WeatherNewsManager.setWeatherNewsEnabled(getContext(), false);
                         newsToggle.setChecked(false);
-                        ((MainActivity) k()).skipNewsOffConfirm = false;
+                        ((MainActivity) getContext()).skipNewsOffConfirm = false;
                     } else {
                         showNewsOffDialog();
                     }
@@ -342,16 +342,16 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // Reverting to checked re-enters the listener with on=true. News is still enabled, so that
         // pass does nothing, and the toggle reads "on" until the user confirms.
         newsToggle.setChecked(true);
-        new MaterialDialog.Builder(k())
-                .a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off).b((dialog, which) -> {
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .negativeText(R.string.txt_turn_off).onNegative((dialog, which) -> {
                     // Disable before unchecking, so the re-entered listener sees news already off
                     // and does not open the dialog again.
-                    WeatherNewsManager.setWeatherNewsEnabled(k(), false);
+                    WeatherNewsManager.setWeatherNewsEnabled(getContext(), false);
                     newsToggle.setChecked(false);
                 })
-                .c(R.string.txt_keep).b()
+                .positiveText(R.string.txt_keep).build()
                 .show();
     }
 
@@ -363,28 +363,28 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     private void startLockScreen() {
-        Toast.makeText(k(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
-        Intent startIntent = new Intent(m(), ServiceLockScreen.class);
-        m().startService(startIntent);
-        if (!PermissionHelper.getInstance().hasPhoneStatePermission(k())) {
-            PermissionHelper.getInstance().requestPhoneStatePermission(k());
+        Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+        Intent startIntent = new Intent(getActivity(), ServiceLockScreen.class);
+        getActivity().startService(startIntent);
+        if (!PermissionHelper.getInstance().hasPhoneStatePermission(getContext())) {
+            PermissionHelper.getInstance().requestPhoneStatePermission(getContext());
         }
     }
 
     private void showLockScreenOffDialog() {
-        AlertDialog.Builder msgDialog = new AlertDialog.Builder(k());
+        AlertDialog.Builder msgDialog = new AlertDialog.Builder(getContext());
         msgDialog.setMessage(R.string.txt_off_lock_screen);
-        msgDialog.setPositiveButton(k().getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
+        msgDialog.setPositiveButton(getContext().getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Stop the service before saving false and notifying, matching the reverse of the
                 // "on" path.
-                m().stopService(new Intent(m(), ServiceLockScreen.class));
-                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, m());
+                getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
                 settingsListener.onStatusChanged(false, "LOCK_SETTINGS");
             }
         });
-        msgDialog.setNegativeButton(k().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
+        msgDialog.setNegativeButton(getContext().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Puts the toggle back to checked without reopening this dialog or restarting the
@@ -400,28 +400,28 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     private void showUnitSettingsDialog() {
-        FragmentTransaction transaction = o().a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         // Removes any fragment already tagged "dialog" in the same transaction, so two unit
         // dialogs never stack.
-        Fragment prev = o().a("dialog");
+        Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            transaction.a(prev);
+            transaction.remove(prev);
         }
-        transaction.a((String) null);
+        transaction.addToBackStack((String) null);
         Handler handler = new Handler();
         // Shown 500 ms later, after closeDrawer has been started by the click handler.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 UnitSettingsDialog dialog = UnitSettingsDialog.newInstance();
-                dialog.a(transaction, "dialog");
+                dialog.show(transaction, "dialog");
             }
         }, 500);
     }
 
     private void closeDrawer() {
         // No-op until setUp has supplied the layout.
-        if (drawerLayout != null) drawerLayout.i(drawerView);
+        if (drawerLayout != null) drawerLayout.closeDrawer(drawerView);
     }
 
     @Override
@@ -440,13 +440,13 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 break;
             case R.id.llWeatherRadar:
                 closeDrawer();
-                if (k() instanceof MainActivity) {
-                    ((MainActivity) k()).openRadar();
+                if (getContext() instanceof MainActivity) {
+                    ((MainActivity) getContext()).openRadar();
                 }
                 break;
             case R.id.ll_weather_widgets:
                 closeDrawer();
-                a(new Intent(k(), AppWidgetsGuideActivity.class));
+                startActivity(new Intent(getContext(), AppWidgetsGuideActivity.class));
                 break;
             case R.id.ll_unit_settings:
                 closeDrawer();
@@ -454,37 +454,37 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 break;
             case R.id.llShare:
                 closeDrawer();
-                AppStoreHelper.shareApp(m());
+                AppStoreHelper.shareApp(getActivity());
                 break;
             case R.id.llfeedback: {
                 closeDrawer();
                 // Subject is the string resource, a space, WeatherGlobals.pendingMessage, then the
                 // literal "8.00". For example "X" + " " + "" + "8.00" gives "X 8.00".
-                String subject = a(R.string.feedback_mail_sub_str) + " " + WeatherGlobals.pendingMessage + "8.00";
-                String content = a(R.string.feedback_hint_str);
-                FeedbackUtils.sendFeedbackMail(k(), WeatherGlobals.feedbackEmail,
+                String subject = getString(R.string.feedback_mail_sub_str) + " " + WeatherGlobals.pendingMessage + "8.00";
+                String content = getString(R.string.feedback_hint_str);
+                FeedbackUtils.sendFeedbackMail(getContext(), WeatherGlobals.feedbackEmail,
                         subject, content);
                 break;
             }
             case R.id.ll_report_problem: {
                 closeDrawer();
-                String subject = a(R.string.report_incorrect_st) + " " + WeatherGlobals.pendingMessage + "8.00";
-                String content = a(R.string.report_hint_str);
-                FeedbackUtils.sendFeedbackMail(k(), WeatherGlobals.feedbackEmail,
+                String subject = getString(R.string.report_incorrect_st) + " " + WeatherGlobals.pendingMessage + "8.00";
+                String content = getString(R.string.report_hint_str);
+                FeedbackUtils.sendFeedbackMail(getContext(), WeatherGlobals.feedbackEmail,
                         subject, content);
                 break;
             }
             case R.id.ll_get_full_version:
                 closeDrawer();
-                AppStoreHelper.openProVersion(k());
+                AppStoreHelper.openProVersion(getContext());
                 break;
             case R.id.llRate:
                 closeDrawer();
-                WeatherUtils.openRateApp(k());
+                WeatherUtils.openRateApp(getContext());
                 break;
             case R.id.llMoreApp:
                 closeDrawer();
-                AppStoreHelper.openMoreApps(k());
+                AppStoreHelper.openMoreApps(getContext());
                 break;
             default:
                 break;
@@ -496,45 +496,45 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * the static fields set here.
      */
     public void setUp(int fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
-        drawerView = m().findViewById(fragmentId);
+        drawerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
-        drawerToggle = new ActionBarDrawerToggle(m(), drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                // Skips the follow-up call when r() is false for this fragment.
-                if (!NavigationDrawerFragment.this.r()) return;
-                NavigationDrawerFragment.this.m().d();
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                // Skips the follow-up call when isAdded() is false for this fragment.
+                if (!NavigationDrawerFragment.this.isAdded()) return;
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                if (!NavigationDrawerFragment.this.r()) return;
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) return;
                 // Written once. Later drawer events find drawerLearned true and skip the write.
                 if (!drawerLearned) {
                     drawerLearned = true;
-                    PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.m())
+                    PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity())
                             .edit()
                             .putBoolean("navigation_drawer_learned", true)
                             .apply();
                 }
-                NavigationDrawerFragment.this.m().d();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
         };
         // Posted so the toggle is configured after the layout has been attached and measured.
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a(false);
-                drawerToggle.a();
+                drawerToggle.setDrawerIndicatorEnabled(false);
+                drawerToggle.syncState();
             }
         });
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The host activity must implement NavigationDrawerCallbacks. Any other host fails
             // fast with a clearer message.
@@ -545,31 +545,31 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so selectItem stops calling into the activity; it null-checks callbacks.
         callbacks = null;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Lets the drawer toggle consume the toolbar home button before normal menu handling.
         if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void selectItem(int position, boolean isClose) {
         selectedPosition = position;
         // isClose=false changes the selection and notifies without closing the drawer.
         if (drawerLayout != null && isClose) {
-            drawerLayout.i(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
         if (callbacks != null) {
             callbacks.onNavigationDrawerItemSelected(position);
@@ -597,13 +597,13 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // Re-reads the stored string, so a missing or non-"true" value shows Celsius. While the
         // remember branch is active, this fires the temperature listener, which saves the value
         // again.
-        temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", m())));
+        temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
     }
 
     @Override
     public void g_() {
         super.g_();
-        timeFormatToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", m())));
+        timeFormatToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
     }
 
     public interface NavigationDrawerCallbacks {

@@ -23,10 +23,10 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.a.g_2;
-import b.a.h_2;
-import b.a.i_2;
-import b.a.k;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
 import com.zentara.todays.weather.forecast.radar.R;
 import com.zentara.todays.weather.forecast.radar.adapters.DayAdapter;
@@ -143,7 +143,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         Bundle args = new Bundle();
         args.putBoolean("Load", load);
         args.putSerializable("Address", address);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -154,7 +154,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
         initViews();
 
-        List<Address> addressList = Preference.getAddressList(k());
+        List<Address> addressList = Preference.getAddressList(getContext());
         // The add-location button is hidden once more than 3 addresses are saved, and it is shown
         // again at 3 or fewer.
         if (addressList != null && addressList.size() > 3) {
@@ -163,7 +163,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             mainActivity.getAddLocationButton().setVisibility(View.VISIBLE);
         }
 
-        address = (Address) i().getSerializable("Address");
+        address = (Address) getArguments().getSerializable("Address");
         weatherLoader2 = new WeatherLoader(this);
         return rootView;
     }
@@ -177,7 +177,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             this.shouldCache = shouldCache;
             boolean isAdView = this.address.isAdView();
             assert mainActivity != null;
-            List<Address> addressList = Preference.getAddressList(k());
+            List<Address> addressList = Preference.getAddressList(getContext());
 
             if (addressList != null && addressList.size() > 3) {
                 mainActivity.getAddLocationButton().setVisibility(View.GONE);
@@ -188,7 +188,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             // A current-location entry without a name gets the localized "current location" title,
             // so the toolbar is never blank.
             if ((this.address.getFormatted_address() == null || this.address.getFormatted_address().isEmpty()) && this.address.isCurrentAddress) {
-                this.address.setFormatted_address(a(R.string.txt_current_location));
+                this.address.setFormatted_address(getString(R.string.txt_current_location));
             }
 
             mainActivity.setToolbarTitle(this.address.getFormatted_address());
@@ -213,7 +213,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                     if (addressTask != null) {
                         addressTask.cancel(true);
                     }
-                    addressTask = new AddressWeatherTask(k(), key);
+                    addressTask = new AddressWeatherTask(getContext(), key);
                     addressTask.execute(new String[]{""});
                 }
             }
@@ -237,7 +237,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     private void loadWeatherForLocation() {
 
         // Nothing happens without a context and a full geometry. Lat/lng is also the cache key.
-        if (k() != null && address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
+        if (getContext() != null && address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
             double longitude = address.getGeometry().getLocation().getLng();
             double latitude = address.getGeometry().getLocation().getLat();
 
@@ -247,7 +247,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                     locationTask.cancel(true);
                 }
                 String key = latitude + "," + longitude;
-                locationTask = new LocationWeatherTask(k(), key, longitude, latitude);
+                locationTask = new LocationWeatherTask(getContext(), key, longitude, latitude);
                 locationTask.execute(new String[]{""});
             } catch (Exception ignored) {
             }
@@ -354,11 +354,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         });
 
         shareButton.setOnClickListener(v -> {
-            AppStoreHelper.shareApp(m());
+            AppStoreHelper.shareApp(getActivity());
         });
 
         rateButton.setOnClickListener(v -> {
-            WeatherUtils.rateApp(k());
+            WeatherUtils.rateApp(getContext());
         });
     }
 
@@ -382,14 +382,14 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         super.onSuccess(requestType, result, data);
     }
 
-    public k<ArrayList<Integer>> createHourlyObserver() {
-        return new k<ArrayList<Integer>>() {
+    public Observer<ArrayList<Integer>> createHourlyObserver() {
+        return new Observer<ArrayList<Integer>>() {
             @Override
-            public void a(b.a.b.b_2 d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
             }
 
             @Override
-            public void c_(ArrayList<Integer> tempList) {
+            public void onNext(ArrayList<Integer> tempList) {
                 // Only the first 24 hours are charted
                 ArrayList<Integer> tempList1 = new ArrayList<>();
                 // The chart is capped at 24 points, matching the 24-hour cut applied to the list.
@@ -403,20 +403,20 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
             }
 
             @Override
-            public void C_() {
+            public void onComplete() {
 
             }
         };
     }
 
-    public g_2<ArrayList<Integer>> createTemperatureObservable() {
-        return g_2.a(new i_2<ArrayList<Integer>>() {
+    public Observable<ArrayList<Integer>> createTemperatureObservable() {
+        return Observable.create(new ObservableOnSubscribe<ArrayList<Integer>>() {
             @Override
-            public void a(h_2<ArrayList<Integer>> e) {
+            public void subscribe(ObservableEmitter<ArrayList<Integer>> e) {
                 ArrayList<Integer> tempList = new ArrayList<>();
                 // Temperatures arrive in Fahrenheit and are converted per hour for Celsius users.
                 // Rounding is done after conversion, so each point is rounded only once.
@@ -433,32 +433,32 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
                 // Values are emitted only while the subscriber is still attached, so a disposed
                 // subscription gets nothing.
-                if (!e.b()) {
-                    e.a(tempList);
-                    e.D_();
+                if (!e.isDisposed()) {
+                    e.onNext(tempList);
+                    e.onComplete();
                 }
             }
         });
     }
 
     /**
-     * The list is built on the b.a.h.a_2.b() scheduler and delivered on b.a.a.b.a_2.a(), and the
+     * The list is built on the Schedulers.io() scheduler and delivered on AndroidSchedulers.mainThread(), and the
      * chart is drawn from the delivered list. Drawing touches views, so it has to run on the
      * delivery side.
      */
     public void subscribeHourlyTemps() {
         createTemperatureObservable()
-                .b(b.a.h.a_2.b())
-                .a(b.a.a.b.a_2.a())
-                .a(createHourlyObserver());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(createHourlyObserver());
     }
 
     public void setupHourlyList() {
         try {
             // Set the hourly list information
-            hourlyAdapter = new HourlyAdapter(k(), hourlyData, timeOffset,
+            hourlyAdapter = new HourlyAdapter(getContext(), hourlyData, timeOffset,
                     isFahrenheitTemperature(), is12HourFormat(), this, this);
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(k(),
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(),
                     LinearLayoutManager.HORIZONTAL, false);
             hourlyList.setLayoutManager(linearLayoutManager);
             hourlyList.setItemAnimator(new DefaultItemAnimator());
@@ -470,9 +470,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             // 50dp otherwise. For 24 items at 50dp that is 1200dp.
             if (Build.VERSION.SDK_INT >= 24) {
                 if (is12HourFormat()) {
-                    hourlyList.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(k(), 70));
+                    hourlyList.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(getContext(), 70));
                 } else {
-                    hourlyList.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(k(), 50));
+                    hourlyList.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(getContext(), 50));
                 }
             }
         } catch (Exception e) {
@@ -499,10 +499,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     public boolean isRtlLayout() {
-        Configuration config = k().getResources().getConfiguration();
+        Configuration config = getContext().getResources().getConfiguration();
         boolean isRtlLayout;
         if (Build.VERSION.SDK_INT < 17) {
-            isRtlLayout = android.support.v4.g.b_2.a(Locale.getDefault()) == 1;
+            isRtlLayout = android.support.v4.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
         } else {
             isRtlLayout = config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         }
@@ -519,8 +519,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         ArrayList<Integer> copyTempArray = new ArrayList<>(hourlyTmpList);
         Collections.sort(copyTempArray);
         if (!copyTempArray.isEmpty()) {
-            leftAxis.b((float) (copyTempArray.get(copyTempArray.size() - 1) + 2));
-            leftAxis.a((float) (copyTempArray.get(0) - 5));
+            leftAxis.setAxisMaximum((float) (copyTempArray.get(copyTempArray.size() - 1) + 2));
+            leftAxis.setAxisMinimum((float) (copyTempArray.get(0) - 5));
         }
     }
 
@@ -528,7 +528,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         if (hourlyChart != null && !hourlyTmpList.isEmpty()) {
             updateChartMargins();
 
-            hourlyChart.getDescription().c(false);
+            hourlyChart.getDescription().setEnabled(false);
 
             hourlyChart.setDragEnabled(false);
             hourlyChart.setScaleEnabled(false);
@@ -551,13 +551,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             }
 
             Legend l = hourlyChart.getLegend();
-            l.c(false);
+            l.setEnabled(false);
 
             XAxis xAxis = hourlyChart.getXAxis();
-            xAxis.a(false);
-            xAxis.b(false);
-            xAxis.b(0);
-            hourlyChart.getXAxis().c(false);
+            xAxis.setDrawGridLines(false);
+            xAxis.setDrawAxisLine(false);
+            xAxis.setGridColor(0);
+            hourlyChart.getXAxis().setEnabled(false);
         }
     }
 
@@ -566,12 +566,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
         setChartAxisRange(tempList, leftAxis);
 
-        leftAxis.a(false);
-        leftAxis.b(false);
-        leftAxis.c(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setEnabled(false);
 
         YAxis rightAxis = hourlyChart.getAxisRight();
-        rightAxis.c(false);
+        rightAxis.setEnabled(false);
 
         ArrayList<Entry> entries = new ArrayList<>();
 
@@ -582,26 +582,26 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         // An existing data set is refilled in place and notified, instead of being rebuilt, so the
         // style set on first build is kept.
         if (hourlyChart.getData() != null &&
-                hourlyChart.getData().d() > 0) {
-            ((LineDataSet) hourlyChart.getData().a(0)).a(entries);
-            hourlyChart.getData().b();
-            hourlyChart.h();
+                hourlyChart.getData().getDataSetCount() > 0) {
+            ((LineDataSet) hourlyChart.getData().getDataSetByIndex(0)).setValues(entries);
+            hourlyChart.getData().notifyDataChanged();
+            hourlyChart.notifyDataSetChanged();
         } else {
             LineDataSet lineDataSet = new LineDataSet(entries, "");
-            lineDataSet.b(false);
-            lineDataSet.c(true);
-            lineDataSet.b(Color.parseColor("#ead709"));
-            lineDataSet.c(2f);
-            lineDataSet.a(14f);
-            lineDataSet.c(Color.WHITE);
-            lineDataSet.a(new RoundedValueFormatter(k()));
+            lineDataSet.setDrawCircles(false);
+            lineDataSet.setDrawFilled(true);
+            lineDataSet.setColor(Color.parseColor("#ead709"));
+            lineDataSet.setLineWidth(2f);
+            lineDataSet.setValueTextSize(14f);
+            lineDataSet.setValueTextColor(Color.WHITE);
+            lineDataSet.setValueFormatter(new RoundedValueFormatter(getContext()));
 
             // The gradient drawable fill is used only on API 18 and above. Older versions get a
             // flat white fill.
             if (Build.VERSION.SDK_INT >= 18) {
-                lineDataSet.a(android.support.v4.a.a_2.a(k(), R.drawable.fade_white));
+                lineDataSet.setFillDrawable(android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
             } else {
-                lineDataSet.g(Color.WHITE);
+                lineDataSet.setFillColor(Color.WHITE);
             }
 
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
@@ -609,7 +609,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
             LineData lineData = new LineData(dataSets);
 
-            lineData.a(false);
+            lineData.setHighlightEnabled(false);
             hourlyChart.setData(lineData);
         }
 
@@ -624,19 +624,19 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) hourlyChart.getLayoutParams();
 
         if (is12HourFormat()) {
-            params.leftMargin = UtilsLib.convertDPtoPixel(k(), 16);
-            params.rightMargin = UtilsLib.convertDPtoPixel(k(), 16);
+            params.leftMargin = UtilsLib.convertDPtoPixel(getContext(), 16);
+            params.rightMargin = UtilsLib.convertDPtoPixel(getContext(), 16);
         } else {
-            params.leftMargin = UtilsLib.convertDPtoPixel(k(), 7);
-            params.rightMargin = UtilsLib.convertDPtoPixel(k(), 7);
+            params.leftMargin = UtilsLib.convertDPtoPixel(getContext(), 7);
+            params.rightMargin = UtilsLib.convertDPtoPixel(getContext(), 7);
         }
         hourlyChart.setLayoutParams(params);
     }
 
     private void updateUI(WeatherEntity weather1) {
-        if (k() != null) {
+        if (getContext() != null) {
             if (shouldCache) {
-                PreferenceHelper.saveObjectSPR(weather1, "KEY_ADD_DATABASE_WEATHER", k());
+                PreferenceHelper.saveObjectSPR(weather1, "KEY_ADD_DATABASE_WEATHER", getContext());
             }
             if (weather1 != null) {
 
@@ -667,7 +667,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                     if (this.timeOffset != timeOffset) {
                         this.timeOffset = timeOffset;
                     }
-                    PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET", this.timeOffset, k());
+                    PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET", this.timeOffset, getContext());
                 }
                 int iconID = WeatherUtils.getWeatherIconResource(currently.getIcon());
 
@@ -678,9 +678,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
                 timezone = weather1.getTimezone();
 
-                dateText.setText(DateHelper.formatLocalized(currently.getTime() * 1000L, timeOffset, "EEE", k()) + " " + DateHelper.formatStyledDate(currently.getTime() * 1000L, timeOffset, k()));
+                dateText.setText(DateHelper.formatLocalized(currently.getTime() * 1000L, timeOffset, "EEE", getContext()) + " " + DateHelper.formatStyledDate(currently.getTime() * 1000L, timeOffset, getContext()));
                 hourText.setText(DateHelper.formatWithPattern(currently.getTime() * 1000L, timeOffset, "HH:mm"));
-                summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), k()));
+                summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), getContext()));
 
                 hourlyData = weather1.getHourly().getData();
                 // Only the first 24 hours are kept for the home list. A list of exactly 24 or
@@ -726,17 +726,17 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
                 cloudCoverText.setText((Math.round(currently.getCloudCover() * 100)) + "%");
                 humidityText.setText((Math.round(currently.getHumidity() * 100)) + "%");
-                moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(weather1.getDaily().getData().get(0).getMoonPhase()), k()));
+                moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(weather1.getDaily().getData().get(0).getMoonPhase()), getContext()));
                 moonPhaseIcon.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weather1.getDaily().getData().get(0).getMoonPhase())));
 
                 StringBuilder uvBuilder = new StringBuilder();
                 uvBuilder.append((int) currently.getUvIndex()).append(" ");
-                uvBuilder.append("(").append(WeatherUtils.getUvIndexLevel(k(), currently.getUvIndex())).append(")");
+                uvBuilder.append("(").append(WeatherUtils.getUvIndexLevel(getContext(), currently.getUvIndex())).append(")");
 
                 uvIndexText.setText(uvBuilder.toString());
                 StringBuilder rainProbability = new StringBuilder();
-                if (!WeatherUtils.isPrecipTypeEmpty(k(), (currently.getPrecipType()))) {
-                    rainProbability.append("(").append(WeatherUtils.getPrecipTypeName(k(), (currently.getPrecipType()))).append(")");
+                if (!WeatherUtils.isPrecipTypeEmpty(getContext(), (currently.getPrecipType()))) {
+                    rainProbability.append("(").append(WeatherUtils.getPrecipTypeName(getContext(), (currently.getPrecipType()))).append(")");
                 }
 
                 try {
@@ -765,34 +765,34 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                     apparentTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())) + "");
                 }
                 updateWindText();
-                windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), k()));
+                windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
 
                 // The precipitation intensity arrives in inches and is converted only for the mm
                 // setting, showing up to six decimals. An unknown setting falls back to inches.
-                if (SharedPreference.getString(k(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                    precipText.setText(String.valueOf(precipFormat.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " " + k().getString(R.string.unit_mm)));
+                if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
+                    precipText.setText(String.valueOf(precipFormat.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm)));
                 } else {
-                    precipText.setText(precipFormat.format(currently.getPrecipIntensity()) + " " + k().getString(R.string.unit_in));
+                    precipText.setText(precipFormat.format(currently.getPrecipIntensity()) + " " + getContext().getString(R.string.unit_in));
                 }
 
                 // Pressure arrives in mbar. hPa shows the same number as mbar with a different
                 // unit label.
-                if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                    pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToMmHg(currently.getPressure())) + " " + k().getString(R.string.unit_mmHg)));
-                } else if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                    pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToInHg(currently.getPressure())) + " " + k().getString(R.string.unit_inHg)));
-                } else if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
-                    pressureText.setText(String.valueOf(Math.round(currently.getPressure()) + " " + k().getString(R.string.unit_hPa)));
+                if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
+                    pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToMmHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_mmHg)));
+                } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
+                    pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToInHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_inHg)));
+                } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
+                    pressureText.setText(String.valueOf(Math.round(currently.getPressure()) + " " + getContext().getString(R.string.unit_hPa)));
                 } else {
-                    pressureText.setText(String.valueOf(Math.round(currently.getPressure()) + " " + k().getString(R.string.unit_mbar)));
+                    pressureText.setText(String.valueOf(Math.round(currently.getPressure()) + " " + getContext().getString(R.string.unit_mbar)));
                 }
 
                 // Set the hourly list information
                 setupHourlyList();
 
                 // Set the daily list information
-                dailyAdapter = new DayAdapter(k(), dailyData, timezone, isFahrenheitTemperature(), this, this);
-                LinearLayoutManager linearLayoutManager = new LinearLayoutManager(k(),
+                dailyAdapter = new DayAdapter(getContext(), dailyData, timezone, isFahrenheitTemperature(), this, this);
+                LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(),
                         LinearLayoutManager.VERTICAL, false);
                 dailyList.setLayoutManager(linearLayoutManager);
                 dailyList.setItemAnimator(new DefaultItemAnimator());
@@ -834,9 +834,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     private void scrollHourlyToNow() {
         // scroll hourlyList to now
         new Handler().post(() -> {
-            if (WeatherUtils.shouldScrollToEnd(k())) {
+            if (WeatherUtils.shouldScrollToEnd(getContext())) {
                 try {
-                    hourlyList.a(hourlyList.getAdapter().getItemCount() - 1);
+                    hourlyList.scrollToPosition(hourlyList.getAdapter().getItemCount() - 1);
                 } catch (Exception ex) {
                     DebugLog.loge(ex);
                 }
@@ -851,21 +851,21 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     private void updateWindText() {
         if (currently != null) {
             StringBuilder windString = new StringBuilder();
-            if (SharedPreference.getString(k(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
+            if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
                 windString.append(String.valueOf(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed()))));
-                windString.append(" ").append(k().getString(R.string.distance_km));
-            } else if (SharedPreference.getString(k(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
+                windString.append(" ").append(getContext().getString(R.string.distance_km));
+            } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
                 windString.append(String.valueOf(Math.round(WeatherUtils.mphToMs(currently.getWindSpeed()))));
-                windString.append(" ").append(k().getString(R.string.distance_ms));
-            } else if (SharedPreference.getString(k(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
+                windString.append(" ").append(getContext().getString(R.string.distance_ms));
+            } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
                 windString.append(String.valueOf(Math.round(WeatherUtils.mphToKnot(currently.getWindSpeed()))));
-                windString.append(" ").append(k().getString(R.string.distance_knot));
-            } else if (SharedPreference.getString(k(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
+                windString.append(" ").append(getContext().getString(R.string.distance_knot));
+            } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
                 windString.append(String.valueOf(Math.round(WeatherUtils.mphToFts(currently.getWindSpeed()))));
-                windString.append(" ").append(k().getString(R.string.distance_fts));
+                windString.append(" ").append(getContext().getString(R.string.distance_fts));
             } else {
                 windString.append(String.valueOf(Math.round(currently.getWindSpeed())));
-                windString.append(" ").append(k().getString(R.string.distance_mi));
+                windString.append(" ").append(getContext().getString(R.string.distance_mi));
             }
 
             // The wind text is written into rainChanceText, replacing the rain chance text set
@@ -899,7 +899,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
         setupHourlyList();
 
-        dailyAdapter = new DayAdapter(k(), dailyData, timezone, isFahrenheitTemperature(), this, this);
+        dailyAdapter = new DayAdapter(getContext(), dailyData, timezone, isFahrenheitTemperature(), this, this);
         dailyList.setAdapter(dailyAdapter);
         dailyAdapter.notifyDataSetChanged();
     }
@@ -908,24 +908,24 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     public void refreshPrecipitation() {
         super.refreshPrecipitation();
         DecimalFormat precipFormat = new DecimalFormat("#0.######");
-        if (SharedPreference.getString(k(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-            precipText.setText(String.valueOf(precipFormat.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " " + k().getString(R.string.unit_mm)));
+        if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
+            precipText.setText(String.valueOf(precipFormat.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm)));
         } else {
-            precipText.setText(precipFormat.format(currently.getPrecipIntensity()) + " " + k().getString(R.string.unit_in));
+            precipText.setText(precipFormat.format(currently.getPrecipIntensity()) + " " + getContext().getString(R.string.unit_in));
         }
     }
 
     @Override
     public void refreshPressure() {
         super.refreshPressure();
-        if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-            pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToMmHg(currently.getPressure())) + " " + k().getString(R.string.unit_mmHg)));
-        } else if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-            pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToInHg(currently.getPressure())) + " " + k().getString(R.string.unit_inHg)));
-        } else if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
-            pressureText.setText(String.valueOf(Math.round(currently.getPressure()) + " " + k().getString(R.string.unit_hPa)));
+        if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
+            pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToMmHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_mmHg)));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
+            pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToInHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_inHg)));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
+            pressureText.setText(String.valueOf(Math.round(currently.getPressure()) + " " + getContext().getString(R.string.unit_hPa)));
         } else {
-            pressureText.setText(String.valueOf(Math.round(currently.getPressure()) + " " + k().getString(R.string.unit_mbar)));
+            pressureText.setText(String.valueOf(Math.round(currently.getPressure()) + " " + getContext().getString(R.string.unit_mbar)));
         }
     }
 
@@ -968,7 +968,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     @Override
     public void refreshDate() {
         super.refreshDate();
-        dateText.setText(DateHelper.formatDateTime(k(), timeOffset));
+        dateText.setText(DateHelper.formatDateTime(getContext(), timeOffset));
     }
 
     @Override
@@ -994,7 +994,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     @Override
-    public void onRequestError(com.a.a.u error) {
+    public void onRequestError(com.android.volley.VolleyError error) {
         super.onRequestError(error);
         mainActivity.setBackgroundImage(R.drawable.bg1, isBackgroundImageHidden());
         refreshLayout.setRefreshing(false);
@@ -1013,7 +1013,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                     bundle.putString("KEY_TIMEZONE", timezone);
                     bundle.putInt("KEY_OFFSET", timeOffset);
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.hourlyListFragment.g(bundle);
+                    mainActivity.hourlyListFragment.setArguments(bundle);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout
                             .LOCK_MODE_LOCKED_CLOSED);
                     mainActivity.addFragment(mainActivity.hourlyListFragment, true);
@@ -1027,7 +1027,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                     bundle.putString("KEY_TIMEZONE", timezone);
                     bundle.putInt("KEY_OFFSET", timeOffset);
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.dailyListFragment.g(bundle);
+                    mainActivity.dailyListFragment.setArguments(bundle);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout
                             .LOCK_MODE_LOCKED_CLOSED);
                     mainActivity.addFragment(mainActivity.dailyListFragment, true);
@@ -1037,13 +1037,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                 if (detailDialog == null) {
                     detailDialog = new WeatherDetailDialogs();
                 }
-                detailDialog.showCurrentlyDialog(k(), currently, timeOffset, today);
+                detailDialog.showCurrentlyDialog(getContext(), currently, timeOffset, today);
                 break;
             case R.id.tv_detail_weather_detail:
                 if (detailDialog == null) {
                     detailDialog = new WeatherDetailDialogs();
                 }
-                detailDialog.showWeatherDetailDialog(k(), weather, currently, timeOffset);
+                detailDialog.showWeatherDetailDialog(getContext(), weather, currently, timeOffset);
                 break;
             default:
                 break;
@@ -1051,8 +1051,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -1097,8 +1097,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 
@@ -1133,7 +1133,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         }
 
         protected WeatherEntity loadFromDb(String... args) {
-            return ApplicationModules.getInstants().getWeatherData(k(), cacheKey);
+            return ApplicationModules.getInstants().getWeatherData(getContext(), cacheKey);
         }
 
         @Override
@@ -1188,12 +1188,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                 if (address != null) {
                     try {
                         String key = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-                        ApplicationModules.getInstants().saveWeatherData(k(), key, weather);
+                        ApplicationModules.getInstants().saveWeatherData(getContext(), key, weather);
                     } catch (Exception ex) {
-                        com.google.a.a.a.a.a.a_2.a(ex);
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
                     }
                 }
-                WeatherUtils.notifyWeatherChanged(k());
+                WeatherUtils.notifyWeatherChanged(getContext());
             }
             return true;
         }

@@ -40,8 +40,8 @@ import com.zentara.todays.weather.forecast.radar.models.weather.DataDay;
 import com.zentara.todays.weather.forecast.radar.models.weather.WeatherEntity;
 import com.zentara.todays.weather.forecast.radar.service.LockScreen;
 import com.zentara.todays.weather.forecast.radar.weather.customview.TextViewIos;
-import com.d.a.a.a_2;
-import com.google.android.gms.ads.e;
+import com.jrummyapps.android.util.HtmlBuilder;
+import com.google.android.gms.ads.AdView;
 import com.utility.UtilsLib;
 
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class DailyNewsDIalogActivity extends Activity {
     private Currently currentWeather;
     private Address selectedAddress;
     private Unbinder unbinder;
-    private e adView;
+    private AdView adView;
 
     @BindView(R.id.ll_content_news)
     LinearLayout llContentNews;
@@ -178,9 +178,9 @@ public class DailyNewsDIalogActivity extends Activity {
             loadWeatherNews();
 
             // Turn off feature link
-            a_2 lblNewsTurnOff = new a_2();
-            lblNewsTurnOff.a().a(Color.WHITE).b(context.getString(R.string.lbl_turn_off_feature_description)).b().b(" ");
-            lblNewsTurnOff.b().a().a(Color.parseColor("#42A8D0")).b(context.getString(R.string.lbl_app_settings)).b();
+            HtmlBuilder lblNewsTurnOff = new HtmlBuilder();
+            lblNewsTurnOff.font().color(Color.WHITE).text(context.getString(R.string.lbl_turn_off_feature_description)).close().b(" ");
+            lblNewsTurnOff.b().font().color(Color.parseColor("#42A8D0")).text(context.getString(R.string.lbl_app_settings)).close();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 tvLinkToAppSettings.setText(Html.fromHtml(lblNewsTurnOff.toString(), Html.FROM_HTML_MODE_LEGACY));
             } else {
@@ -239,7 +239,7 @@ public class DailyNewsDIalogActivity extends Activity {
 
 
     // News weather -> add ad to card view
-    public void showAdView(e adView) {
+    public void showAdView(AdView adView) {
         if (adView != null) {
             AdHelper.attachAdView(llAdsWeatherNews, adView);
             setAdHeight(adsHeightOffsetDp);
@@ -251,10 +251,10 @@ public class DailyNewsDIalogActivity extends Activity {
         if ((com.zentara.todays.weather.forecast.radar.AppConfig.showAds) && UtilsLib.isNetworkConnect(context)) {
             // First callback is a loaded ad, the second a failure code; both check views still
             // exist since the dialog may be closed.
-            adView = AdHelper.createWeatherNewsBanner(context, new com.google.android.gms.ads.a_2() {
+            adView = AdHelper.createWeatherNewsBanner(context, new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     if (adView != null) {
                         adView.setVisibility(View.VISIBLE);
                         if (ivBackgroundWeatherNews != null) {
@@ -264,8 +264,8 @@ public class DailyNewsDIalogActivity extends Activity {
                 }
 
                 @Override
-                public void a(int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
                     if (ivBackgroundWeatherNews != null) {
                         // no ad space
                         setAdHeight(0);

@@ -17,7 +17,7 @@ import com.zentara.todays.weather.forecast.radar.util.WeatherUtils;
 import com.zentara.todays.weather.forecast.radar.database.ApplicationModules;
 import com.zentara.todays.weather.forecast.radar.models.Location.Address;
 import com.zentara.todays.weather.forecast.radar.models.weather.WeatherEntity;
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
@@ -31,7 +31,7 @@ import java.util.List;
 public class GetDataService extends Service implements DialogInterface.OnDismissListener, WeatherCallback {
     private Context context;
     private WeatherEntity weatherEntity;
-    private e adView;
+    private AdView adView;
     private Address address;
     private WeatherNewsDialog newsDialog;
     private WeatherLoader weatherRequest;
@@ -60,7 +60,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                         System.currentTimeMillis() - this.weatherEntity.getUpdatedTime() <= fifteenMinutes){
                     // The cached entity is serialized back to JSON so it goes through the same
                     // onSuccess path as a network response.
-                    String weatherData = new com.google.b.e().a(weatherEntity).toString();
+                    String weatherData = new com.google.gson.Gson().toJson(weatherEntity).toString();
                     onSuccess(RequestType.WEATHER_REQUEST, weatherData, "");
                 }
                 else {
@@ -97,10 +97,10 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
         if(AppConfig.showAds && UtilsLib.isNetworkConnect(context)){
             // The first callback shows the ad in the open dialog. The callback taking an int
             // resets the background to its height with no extra space.
-            adView = AdHelper.createInterstitial(context, new com.google.android.gms.ads.a_2() {
+            adView = AdHelper.createInterstitial(context, new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     if(adView != null) {
                         adView.setVisibility(View.VISIBLE);
                         if(newsDialog != null){
@@ -110,8 +110,8 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 }
 
                 @Override
-                public void a(int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
                     if(newsDialog != null){
                         newsDialog.adjustBackgroundHeight(0);
                     }

@@ -39,8 +39,8 @@ import com.zentara.todays.weather.forecast.radar.models.weather.DataDay;
 import com.zentara.todays.weather.forecast.radar.models.weather.WeatherEntity;
 import com.zentara.todays.weather.forecast.radar.service.LockScreen;
 import com.zentara.todays.weather.forecast.radar.weather.customview.TextViewIos;
-import com.d.a.a.a_2;
-import com.google.android.gms.ads.e;
+import com.jrummyapps.android.util.HtmlBuilder;
+import com.google.android.gms.ads.AdView;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
@@ -134,10 +134,10 @@ public class WeatherNewsDialog {
 
             // Builds the text in two runs: the description in white, then the settings label in
             // the link color.
-            a_2 htmlBuilder = new a_2();
-            htmlBuilder.a().a(Color.WHITE).b(context.getString(R.string.lbl_turn_off_feature_description))
-                    .b().b(" ");
-            htmlBuilder.b().a().a(Color.parseColor("#42A8D0")).b(context.getString(R.string.lbl_app_settings)).b();
+            HtmlBuilder htmlBuilder = new HtmlBuilder();
+            htmlBuilder.font().color(Color.WHITE).text(context.getString(R.string.lbl_turn_off_feature_description))
+                    .close().b(" ");
+            htmlBuilder.b().font().color(Color.parseColor("#42A8D0")).text(context.getString(R.string.lbl_app_settings)).close();
             // The two-argument fromHtml exists from API 24; older versions only have the
             // one-argument form.
             if (Build.VERSION.SDK_INT >= 24) {
@@ -194,7 +194,7 @@ public class WeatherNewsDialog {
         }
     }
 
-    public void showAd(e adView){
+    public void showAd(AdView adView){
         if(adView != null){
             AdHelper.attachAdView(llAdsWeatherNews, adView);
             adjustBackgroundHeight(backgroundOffsetDp);

@@ -7,11 +7,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.v4.app.ad;
-import android.support.v4.app.ag;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zentara.todays.weather.forecast.radar.MainActivity;
 import com.zentara.todays.weather.forecast.radar.network.WeatherLoader;
 import com.zentara.todays.weather.forecast.radar.network.WeatherCallback;
@@ -34,7 +34,7 @@ import java.util.List;
  * Posts one weather notification per day at the configured hour, using cached weather when fresh
  * and fetching otherwise.
  */
-public class AlarmService extends IntentService implements p.a_2, WeatherCallback {
+public class AlarmService extends IntentService implements Response.ErrorListener, WeatherCallback {
 
     private WeatherEntity weather;
 
@@ -101,13 +101,13 @@ public class AlarmService extends IntentService implements p.a_2, WeatherCallbac
             int icon = WeatherUtils.getIconResource(currently.getIcon());
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            Notification notification1 = new ad.c_2(this)
-                    .a(PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK))
-                    .a(formattedAddress)
-                    .b(notification)
-                    .b(-1)
-                    .a(icon)
-                    .a();
+            Notification notification1 = new NotificationCompat.Builder(this)
+                    .setContentIntent(PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK))
+                    .setContentTitle(formattedAddress)
+                    .setContentText(notification)
+                    .setDefaults(-1)
+                    .setSmallIcon(icon)
+                    .build();
 
             // Assigning replaces every other flag, leaving only auto-cancel.
             notification1.flags = Notification.FLAG_AUTO_CANCEL;
@@ -126,7 +126,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherCallbac
 
         boolean isCurrentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
 
-        Type listType = new com.google.b.c.a_2<Address>(){}.getType();
+        Type listType = new com.google.gson.reflect.TypeToken<Address>(){}.getType();
         if (isCurrentLocation) {
             address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", listType, this);
         } else {
@@ -139,7 +139,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherCallbac
 
         // No address means the earlier daily notification is removed.
         if (address == null) {
-            ag.a(this).a(1100);
+            NotificationManagerCompat.from(this).cancel(1100);
         }
 
         if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
@@ -192,7 +192,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherCallbac
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 

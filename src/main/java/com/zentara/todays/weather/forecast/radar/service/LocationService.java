@@ -16,10 +16,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.ResultReceiver;
-import android.support.v4.app.aa;
+import android.support.v4.app.JobIntentService;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zentara.todays.weather.forecast.radar.network.HttpRequester;
 import com.zentara.todays.weather.forecast.radar.network.RequestType;
 import com.zentara.todays.weather.forecast.radar.network.UrlBuilder;
@@ -34,11 +34,11 @@ import com.zentara.todays.weather.forecast.radar.models.CurrentLocation.CurrentL
 import com.zentara.todays.weather.forecast.radar.models.GeoPlace;
 import com.zentara.todays.weather.forecast.radar.models.Location.Address;
 import com.zentara.todays.weather.forecast.radar.models.Location.Geometry;
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.d;
-import com.google.android.gms.location.e;
-import com.google.b.m;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
+import com.google.gson.JsonObject;
 import com.utility.DebugLog;
 
 import java.lang.reflect.Type;
@@ -46,8 +46,8 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public class LocationService extends aa implements p.a_2,
-        WeatherCallback, f.b_2, f.c_2, d {
+public class LocationService extends JobIntentService implements Response.ErrorListener,
+        WeatherCallback, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
     /**
      * Tracks an address lookup that has been started but has not yet returned a result.
@@ -56,15 +56,15 @@ public class LocationService extends aa implements p.a_2,
     protected Location currentLocation;
     private Context context;
 
-    private f googleApiClient;
+    private GoogleApiClient googleApiClient;
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
     private AddressResultReceiver resultReceiver;
 
     public static void enqueueLocationWork(Context context, Intent work) {
         try {
-            a(context, LocationService.class, 104654, work);
+            enqueueWork(context, LocationService.class, 104654, work);
         } catch (Exception exception) {
-            com.google.a.a.a.a.a.a_2.a(exception);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(exception);
         }
     }
 
@@ -81,14 +81,14 @@ public class LocationService extends aa implements p.a_2,
 
     protected synchronized void buildGoogleApiClient() {
         try {
-            int status = com.google.android.gms.common.c_2.a().a(context);
+            int status = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
             // Only status 0 builds the client. Any other status leaves googleApiClient null
             // without a broadcast.
             if (status == 0) {
-                googleApiClient = new f.a_2(context)
-                        .a((f.b_2) this)
-                        .a((f.c_2) this)
-                        .a(e.a).b();
+                googleApiClient = new GoogleApiClient.Builder(context)
+                        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                        .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                        .addApi(LocationServices.API).build();
             }
         } catch (Exception exception) {
             // Sent without the DETECT_LOCATION extra, unlike broadcastLocationNotDetected.
@@ -106,13 +106,13 @@ public class LocationService extends aa implements p.a_2,
             buildGoogleApiClient();
         }
         if (googleApiClient != null) {
-            googleApiClient.b();
+            googleApiClient.connect();
         }
     }
 
     private void disconnectGoogleApi() {
-        if (googleApiClient != null && googleApiClient.d()) {
-            googleApiClient.c();
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
     }
 
@@ -137,23 +137,23 @@ public class LocationService extends aa implements p.a_2,
     }
 
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         reconnectLocationClient();
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         if (context == null) {
             return;
         }
         try {
             if (hasLocationPermission(context)) {
-                LocationRequest request = LocationRequest.a();
-                request.a(100);
-                request.a(180000L);
-                request.b(30000L);
-                request.b(1);
-                e.b.a(googleApiClient, request, this);
+                LocationRequest request = LocationRequest.create();
+                request.setPriority(100);
+                request.setInterval(180000L);
+                request.setFastestInterval(30000L);
+                request.setNumUpdates(1);
+                LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, request, this);
             } else {
                 DebugLog.loge("Location permission not granted");
             }
@@ -169,9 +169,9 @@ public class LocationService extends aa implements p.a_2,
 
     @TargetApi(Build.VERSION_CODES.M)
     public boolean hasLocationPermission(Context context) {
-        int permission1 = android.support.v4.a.a_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int permission1 = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
 
-        int permission2 = android.support.v4.a.a_2.b(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int permission2 = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         // Both fine and coarse permission must be granted. If either is missing, no location
         // updates are requested.
@@ -181,19 +181,19 @@ public class LocationService extends aa implements p.a_2,
     }
 
     @Override
-    public void a(int i) {
-        googleApiClient.b();
+    public void onConnectionSuspended(int i) {
+        googleApiClient.connect();
     }
 
     @Override
-    public void a(com.google.android.gms.common.a_2 connectionResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
         disconnectGoogleApi();
         // Same action and no extra, as in buildGoogleApiClient.
         sendBroadcast(new Intent("com.droidteam.weather.location.service"));
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         // Null fixes are ignored and the last known location is kept.
         if (location != null) {
             currentLocation = location;
@@ -234,7 +234,7 @@ public class LocationService extends aa implements p.a_2,
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         broadcastLocationNotDetected();
     }
 
@@ -338,11 +338,11 @@ public class LocationService extends aa implements p.a_2,
 
     private CurrentLocation parseCurrentLocation(String response) {
         try {
-            com.google.b.e gson = new com.google.b.e();
-            m json = gson.a(response, m.class);
-            Type listType = new com.google.b.c.a_2<CurrentLocation>() {
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            JsonObject json = gson.fromJson(response, JsonObject.class);
+            Type listType = new com.google.gson.reflect.TypeToken<CurrentLocation>() {
             }.getType();
-            return gson.a(json, listType);
+            return gson.fromJson(json, listType);
         } catch (Exception exception) {
             return null;
         }
@@ -397,7 +397,7 @@ public class LocationService extends aa implements p.a_2,
 
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
-            // Cleared on every result, success or not, so the reconnect in a(Bundle) only retries
+            // Cleared on every result, success or not, so the reconnect in onConnected(Bundle) only retries
             // a lookup that is still pending.
             fetchingAddress = false;
             String resultAddress = resultData.getString("com.zentara.todays.weather.forecast.radar.RESULT_DATA_KEY");

@@ -16,8 +16,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zentara.todays.weather.forecast.radar.BaseApplication;
 import com.zentara.todays.weather.forecast.radar.MainActivity;
 import com.zentara.todays.weather.forecast.radar.R;
@@ -49,7 +49,7 @@ import java.util.List;
  * freshly loaded weather for the first saved address. It stops itself when the lock screen is
  * disabled, the overlay cannot be shown, or no usable address exists.
  */
-public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter.LockScreenListener, WeatherCallback, ViewToggleListener, PageIndicatorListener {
+public class LockScreen extends Service implements Response.ErrorListener, LockScreenPagerAdapter.LockScreenListener, WeatherCallback, ViewToggleListener, PageIndicatorListener {
 
 
     private View lockview;
@@ -144,7 +144,7 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
                 // before ensureOverlayPermission runs.
                 windowManager.addView(lockview, params);
             } catch (Exception ex) {
-                com.google.a.a.a.a.a.a_2.a(ex);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
             }
         }
     }
@@ -217,9 +217,9 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
         // Pull-to-refresh is disabled for the user. The layout is used only to show the spinner
         // while loading.
         swipeRefresh.setEnabled(false);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void h_() {
+            public void onRefresh() {
                 loadWeather();
             }
         });
@@ -238,8 +238,8 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
      * to page 1.
      */
     private void setLeftSwipe() {
-        swipeLayout.setShowMode(SwipeLayout.e.PullOut);
-        swipeLayout.a(SwipeLayout.b_2.Left, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.img_background));
         swipeLayout.setLeftSwipeEnabled(true);
         swipeLayout.setRightSwipeEnabled(false);
         swipeLayout.setBottomSwipeEnabled(false);
@@ -250,8 +250,8 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
      * The mirror of setLeftSwipe, used on page 1: only a right drag is allowed.
      */
     private void setRightSwipe() {
-        swipeLayout.setShowMode(SwipeLayout.e.PullOut);
-        swipeLayout.a(SwipeLayout.b_2.Right, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.img_background));
         swipeLayout.setLeftSwipeEnabled(false);
         swipeLayout.setRightSwipeEnabled(true);
         swipeLayout.setTopSwipeEnabled(false);
@@ -372,7 +372,7 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
             if (lockview != null && windowManager != null)
                 windowManager.removeView(lockview);
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
         }
         if (pagerAdapter != null) {
             pagerAdapter.unregisterTimeReceiver();
@@ -426,28 +426,28 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
             }
         }
         pagerAdapter.refreshPages();
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 onPageChanged();
             }
 
         });
-        swipeLayout.a(new SwipeLayout.i() {
+        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             // Fades the pager out while the layout is dragged
             @Override
-            public void a(SwipeLayout layout, int dx, int dy) {
+            public void onUpdate(SwipeLayout layout, int dx, int dy) {
                 // Alpha falls linearly with drag distance. For example, at dx=150 it is
                 // (300-150)/300 = 0.5, and at 300 px the pager is invisible. Beyond 300 px the
                 // value goes negative.
@@ -455,27 +455,27 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
             }
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
                 // A fully opened swipe counts as unlocking.
                 closeLockScreen();
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
             }
 
             @Override
-            public void a(SwipeLayout layout) {
-
-            }
-
-            @Override
-            public void a(SwipeLayout layout, float leftOffset, float rightOffset) {
+            public void onStartOpen(SwipeLayout layout) {
 
             }
 
             @Override
-            public void d(SwipeLayout layout) {
+            public void onHandRelease(SwipeLayout layout, float leftOffset, float rightOffset) {
+
+            }
+
+            @Override
+            public void onClose(SwipeLayout layout) {
                 // Restores full opacity when the drag is released without unlocking.
                 viewPager.setAlpha(1.0f);
             }
@@ -483,7 +483,7 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
     }
 
     @Override
-    public void a(u volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         swipeRefresh.setRefreshing(false);
     }
 

@@ -9,11 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.support.v4.app.ag;
+import android.support.v4.app.NotificationManagerCompat;
 import android.widget.RemoteViews;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zentara.todays.weather.forecast.radar.MainActivity;
 import com.zentara.todays.weather.forecast.radar.R;
 import com.zentara.todays.weather.forecast.radar.network.WeatherCallback;
@@ -34,7 +34,7 @@ import java.util.List;
  * address. Cached weather is shown first, and network results are parsed and cached off the main
  * thread.
  */
-public class NotificationService extends IntentService implements p.a_2, WeatherCallback {
+public class NotificationService extends IntentService implements Response.ErrorListener, WeatherCallback {
     private Address address = new Address();
     private String formattedAddress;
     private WeatherEntity weather;
@@ -59,7 +59,7 @@ public class NotificationService extends IntentService implements p.a_2, Weather
         }
         if (address == null) {
             // With no saved address, the ongoing notification is cancelled.
-            ag.a(NotificationService.this).a(1122);
+            NotificationManagerCompat.from(NotificationService.this).cancel(1122);
         } else if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
             formattedAddress = address.getFormatted_address();
             final double lat = address.getGeometry().getLocation().getLat();
@@ -76,7 +76,7 @@ public class NotificationService extends IntentService implements p.a_2, Weather
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         public void showNotification(){
             if(!preferences.getBooleanSPR("KEY_NOTIFICATION_ONGOING",this)) {
-                ag.a(NotificationService.this).a(1122);
+                NotificationManagerCompat.from(NotificationService.this).cancel(1122);
             }else if(weather!=null){
                     Currently currData=weather.getCurrently();
                     boolean isFahrenheit = Boolean.parseBoolean(preferences.getStringKey("KEY_FAHRENHEIT_TEMPERATURE",this));
@@ -157,7 +157,7 @@ public class NotificationService extends IntentService implements p.a_2, Weather
     }
 
     @Override
-    public void a(u volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         requesting = false;
     }
 
@@ -190,7 +190,7 @@ public class NotificationService extends IntentService implements p.a_2, Weather
                         String latlng = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
                         ApplicationModules.getInstants().saveWeatherData(context, latlng, weather);
                     } catch (Exception e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                     }
                 }
             }

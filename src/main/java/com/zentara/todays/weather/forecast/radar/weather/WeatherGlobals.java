@@ -15,10 +15,10 @@ import com.zentara.todays.weather.forecast.radar.weather.component.summary.Summa
  */
 public class WeatherGlobals {
 
-    public static com.google.android.gms.ads.e interstitialAdMain;
-    public static com.google.android.gms.ads.e interstitialAdSecondary;
-    public static com.google.android.gms.ads.e interstitialAdThird;
-    public static com.google.android.gms.ads.e interstitialAdFourth;
+    public static com.google.android.gms.ads.AdView interstitialAdMain;
+    public static com.google.android.gms.ads.AdView interstitialAdSecondary;
+    public static com.google.android.gms.ads.AdView interstitialAdThird;
+    public static com.google.android.gms.ads.AdView interstitialAdFourth;
 
     /**
      * A single shared animation that fades from full opacity to 20%.

@@ -15,8 +15,8 @@ import butterknife.ButterKnife;
 
 import com.zentara.todays.weather.forecast.radar.R;
 import com.zentara.todays.weather.forecast.radar.base.BaseViewHolder;
-import com.c.a.e_2;
-import com.c.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 import com.utility.DebugLog;
 
 import java.util.List;
@@ -25,7 +25,7 @@ import java.util.List;
  * Lists widget preview cards for the guide screen. The item count is always the current size of
  * the list passed in.
  */
-public class AppWidgetPreviewAdapter extends RecyclerView.a<BaseViewHolder> {
+public class AppWidgetPreviewAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
     private Context context;
     private List<WidgetPreviewItem> items;
@@ -42,12 +42,12 @@ public class AppWidgetPreviewAdapter extends RecyclerView.a<BaseViewHolder> {
     }
 
     @Override
-    public BaseViewHolder a(ViewGroup parent, int viewType) {
+    public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(BaseViewHolder holder, int position) {
+    public void onBindViewHolder(BaseViewHolder holder, int position) {
         bindViewHolder(holder, position);
     }
 
@@ -64,7 +64,7 @@ public class AppWidgetPreviewAdapter extends RecyclerView.a<BaseViewHolder> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -74,12 +74,12 @@ public class AppWidgetPreviewAdapter extends RecyclerView.a<BaseViewHolder> {
      */
     public void loadImage(Context context, int resourceId, ImageView imageView) {
         try {
-            e_2.b(context)
-                    .a(Integer.valueOf(resourceId))
-                    .d()
-                    .a(resourceId)
-                    .a(g_2.IMMEDIATE)
-                    .a(imageView);
+            Glide.with(context)
+                    .load(Integer.valueOf(resourceId))
+                    .dontAnimate()
+                    .placeholder(resourceId)
+                    .priority(Priority.IMMEDIATE)
+                    .into(imageView);
         } catch (Exception e) {
             DebugLog.loge(e);
         }

@@ -3,7 +3,7 @@ package com.zentara.todays.weather.forecast.radar.widget_guide;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -29,7 +29,7 @@ import java.util.List;
  * Shows a two-column grid of widget previews. Tapping any card or the menu action opens the step
  * guide.
  */
-public class AppWidgetsGuideActivity extends e implements AppWidgetPreviewAdapter.OnWidgetClickListener {
+public class AppWidgetsGuideActivity extends AppCompatActivity implements AppWidgetPreviewAdapter.OnWidgetClickListener {
 
     private Context context;
 
@@ -61,9 +61,9 @@ public class AppWidgetsGuideActivity extends e implements AppWidgetPreviewAdapte
         // this call.
         ButterKnife.bind(this);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The list must be filled before the adapter is built from it.
         populateWidgets();
@@ -154,9 +154,9 @@ public class AppWidgetsGuideActivity extends e implements AppWidgetPreviewAdapte
      * hide is skipped while menu is still null.
      */
     public synchronized void showWidgetGuideFragment() {
-        FragmentHelper.clearBackStack(f());
+        FragmentHelper.clearBackStack(getSupportFragmentManager());
         FragmentHelper.replaceFragment(AppWidgetsGuideFragment.newInstance(),
-                true, "AppWidgetsGuideFragment", f(), R.id.fragment_container);
+                true, "AppWidgetsGuideFragment", getSupportFragmentManager(), R.id.fragment_container);
         if (menu != null)
             menu.findItem(R.id.action_widget_guide).setVisible(false);
 
@@ -192,15 +192,15 @@ public class AppWidgetsGuideActivity extends e implements AppWidgetPreviewAdapte
     public void onBackPressed() {
         // Re-shows the guide action before the default back handling runs. Menu may still be null
         // here.
-        if (f().d() > 0 && menu != null) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0 && menu != null) {
             menu.findItem(R.id.action_widget_guide).setVisible(true);
         }
         super.onBackPressed();
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
-        return super.h();
+        return super.onSupportNavigateUp();
     }
 }

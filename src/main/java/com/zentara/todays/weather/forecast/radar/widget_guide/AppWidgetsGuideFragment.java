@@ -3,7 +3,7 @@ package com.zentara.todays.weather.forecast.radar.widget_guide;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.AppCompatImageView;
 import android.view.LayoutInflater;
@@ -26,7 +26,7 @@ import java.util.List;
  * Walks the user through the guide steps in a pager. On the last step, the button hands off to
  * back handling instead of advancing.
  */
-public class AppWidgetsGuideFragment extends i {
+public class AppWidgetsGuideFragment extends Fragment {
 
     private Unbinder unbinder;
     private Context context;
@@ -55,49 +55,49 @@ public class AppWidgetsGuideFragment extends i {
     public static AppWidgetsGuideFragment newInstance() {
         Bundle args = new Bundle();
         AppWidgetsGuideFragment fragment = new AppWidgetsGuideFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        context = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_widget_guide, container, false);
         unbinder = ButterKnife.bind(this, view);
         return view;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         circlePager.setStrokeColor(Color.BLUE);
         circlePager.setFillColor(Color.BLUE);
         // The steps must exist before the adapter is built from the list.
         populateSteps();
-        pagerAdapter = new WidgetGuidePagerAdapter(m().f(), guideSteps);
+        pagerAdapter = new WidgetGuidePagerAdapter(getActivity().getSupportFragmentManager(), guideSteps);
         pagerWidgetGuide.setAdapter(pagerAdapter);
         circlePager.setViewPager(pagerWidgetGuide);
         // Starts with the first page's label. With four steps, only index 3 gets the finish text
         // and check icon.
         updateButtons(0);
-        pagerWidgetGuide.a(new ViewPager.f() {
+        pagerWidgetGuide.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 updateButtons(position);
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -108,16 +108,16 @@ public class AppWidgetsGuideFragment extends i {
      */
     private void populateSteps() {
         guideSteps.clear();
-        guideSteps.add(new GuideStep(a(R.string.lbl_guide_app_widgets_step_0),
+        guideSteps.add(new GuideStep(getString(R.string.lbl_guide_app_widgets_step_0),
                 R.drawable.guide_step_0));
 
-        guideSteps.add(new GuideStep(a(R.string.lbl_guide_app_widgets_step_1),
+        guideSteps.add(new GuideStep(getString(R.string.lbl_guide_app_widgets_step_1),
                 R.drawable.guide_step_1));
 
-        guideSteps.add(new GuideStep(a(R.string.lbl_guide_app_widgets_step_2),
+        guideSteps.add(new GuideStep(getString(R.string.lbl_guide_app_widgets_step_2),
                 R.drawable.guide_step_2));
 
-        guideSteps.add(new GuideStep(a(R.string.lbl_guide_app_widgets_step_3),
+        guideSteps.add(new GuideStep(getString(R.string.lbl_guide_app_widgets_step_3),
                 R.drawable.guide_step_3));
     }
 
@@ -125,10 +125,10 @@ public class AppWidgetsGuideFragment extends i {
         // The last index is size minus one. With an empty list no position would match, and the
         // next label would show.
         if (position == guideSteps.size() - 1) {
-            tvNextGuide.setText(a(R.string.lbl_ok_got_it));
+            tvNextGuide.setText(getString(R.string.lbl_ok_got_it));
             ivNextGuide.setImageResource(R.drawable.ic_check_black_24dp);
         } else {
-            tvNextGuide.setText(a(R.string.lbl_next));
+            tvNextGuide.setText(getString(R.string.lbl_next));
             ivNextGuide.setImageResource(R.drawable.ic_arrow_right_black_24dp);
         }
     }
@@ -138,7 +138,7 @@ public class AppWidgetsGuideFragment extends i {
         // On the last step this goes through back handling. On any other step it advances exactly
         // one page.
         if (pagerWidgetGuide.getCurrentItem() == guideSteps.size() - 1) {
-            m().onBackPressed();
+            getActivity().onBackPressed();
         } else
             pagerWidgetGuide.setCurrentItem(pagerWidgetGuide.getCurrentItem() + 1);
     }
@@ -153,8 +153,8 @@ public class AppWidgetsGuideFragment extends i {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The binder can be unbound only once. A second call on the same binder throws.
         unbinder.unbind();
     }

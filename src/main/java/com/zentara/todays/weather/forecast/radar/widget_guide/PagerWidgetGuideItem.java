@@ -2,7 +2,7 @@ package com.zentara.todays.weather.forecast.radar.widget_guide;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatImageView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,14 +15,14 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.zentara.todays.weather.forecast.radar.R;
-import com.c.a.e_2;
-import com.c.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 import com.utility.DebugLog;
 
 /**
  * One pager page that shows a single guide step's description and image.
  */
-public class PagerWidgetGuideItem extends i {
+public class PagerWidgetGuideItem extends Fragment {
 
     Unbinder unbinder;
 
@@ -45,32 +45,32 @@ public class PagerWidgetGuideItem extends i {
         Bundle bundle = new Bundle();
         bundle.putParcelable("widgetGuide", step);
         PagerWidgetGuideItem fragment = new PagerWidgetGuideItem();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments, guideStep stays null, so pages must be created through newInstance.
-        if (i() != null) {
-            guideStep = i().getParcelable("widgetGuide");
+        if (getArguments() != null) {
+            guideStep = getArguments().getParcelable("widgetGuide");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_widget_guide_item, container, false);
         unbinder = ButterKnife.bind(this, view);
         return view;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Relies on guideStep having been read from the arguments.
         tvStepDescription.setText(guideStep.description);
-        loadImage(k(), guideStep.iconResId, ivStepOfGuide);
+        loadImage(getContext(), guideStep.iconResId, ivStepOfGuide);
     }
 
     /**
@@ -78,20 +78,20 @@ public class PagerWidgetGuideItem extends i {
      */
     public void loadImage(Context context, int resourceId, ImageView imageView) {
         try {
-            e_2.b(context)
-                    .a(Integer.valueOf(resourceId))
-                    .d()
-                    .a(resourceId)
-                    .a(g_2.IMMEDIATE)
-                    .a(imageView);
+            Glide.with(context)
+                    .load(Integer.valueOf(resourceId))
+                    .dontAnimate()
+                    .placeholder(resourceId)
+                    .priority(Priority.IMMEDIATE)
+                    .into(imageView);
         } catch (Exception e) {
             DebugLog.loge(e);
         }
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 }

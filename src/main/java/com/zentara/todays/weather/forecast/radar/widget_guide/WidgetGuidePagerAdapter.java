@@ -1,31 +1,31 @@
 package com.zentara.todays.weather.forecast.radar.widget_guide;
 
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
 /**
  * Pager adapter with one page per widget guide item; the page count follows the list it was given.
  */
-public class WidgetGuidePagerAdapter extends s {
+public class WidgetGuidePagerAdapter extends FragmentStatePagerAdapter {
     List<WidgetGuide> items;
 
-    public WidgetGuidePagerAdapter(n fm, List<WidgetGuide> items) {
+    public WidgetGuidePagerAdapter(FragmentManager fm, List<WidgetGuide> items) {
         super(fm);
         this.items = items;
     }
 
     @Override
-    public i a(int position) {
+    public Fragment getItem(int position) {
         // Builds a fresh page fragment for the guide at this position; position must be within
         // items.
         return PagerWidgetGuideItem.newInstance(items.get(position));
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return items.size();
     }
 

@@ -109,7 +109,7 @@ public class WidgetPrefs {
             filter.addAction("android.intent.action.LOCALE_CHANGED");
             context.registerReceiver(new ClockReceiver(), filter);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -119,7 +119,7 @@ public class WidgetPrefs {
             // the original receiver registered.
             context.unregisterReceiver(new ClockReceiver());
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 }
