@@ -75,7 +75,7 @@ import com.zentara.todays.weather.forecast.radar.news.WeatherNewsManager;
 import com.zentara.todays.weather.forecast.radar.radar.RadarActivity;
 import com.zentara.todays.weather.forecast.radar.service.LocationService;
 import com.zentara.todays.weather.forecast.radar.service.NotificationService;
-import com.zentara.todays.weather.forecast.radar.service.ServiceLockScreen;
+import com.zentara.todays.weather.forecast.radar.service.LockScreen;
 import com.zentara.todays.weather.forecast.radar.util.AdHelper;
 import com.zentara.todays.weather.forecast.radar.util.AppStoreHelper;
 import com.zentara.todays.weather.forecast.radar.util.PermissionHelper;
@@ -266,7 +266,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            WeatherGlobals.dayHelper.onTimeTick();
+            WeatherGlobals.dayHelper.updateTimeText();
         }
     };
     private OnStatusListener lockStateListener;
@@ -914,7 +914,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void startLockScreenService() {
-        Intent lockScreenIntent = new Intent(this, ServiceLockScreen.class);
+        Intent lockScreenIntent = new Intent(this, LockScreen.class);
         startService(lockScreenIntent);
 
         new Handler().postDelayed(() -> {
@@ -925,7 +925,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void stopLockScreenService() {
-        Intent lockScreenIntent = new Intent(this, ServiceLockScreen.class);
+        Intent lockScreenIntent = new Intent(this, LockScreen.class);
         stopService(lockScreenIntent);
     }
 

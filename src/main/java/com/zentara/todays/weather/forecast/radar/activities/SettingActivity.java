@@ -218,9 +218,9 @@ public class SettingActivity extends BaseActivity {
                 }
                 // The shared helpers are refreshed so forecasts already loaded use the new units
                 // and formats.
-                WeatherGlobals.alertHelper.refresh();
-                WeatherGlobals.hourHelper.refresh();
-                WeatherGlobals.dayHelper.reload();
+                WeatherGlobals.alertHelper.refreshWindSpeed();
+                WeatherGlobals.hourHelper.refreshUnits();
+                WeatherGlobals.dayHelper.refreshSunTimes();
                 SettingActivity.this.finish();
             }
         });

@@ -34,17 +34,17 @@ import com.zentara.todays.weather.forecast.radar.models.weather.Currently;
 import com.zentara.todays.weather.forecast.radar.models.weather.DataDay;
 import com.zentara.todays.weather.forecast.radar.models.weather.DataHour;
 import com.zentara.todays.weather.forecast.radar.models.weather.WeatherEntity;
-import com.zentara.todays.weather.forecast.radar.service.ServiceLockScreen;
+import com.zentara.todays.weather.forecast.radar.service.LockScreen;
 import com.zentara.todays.weather.forecast.radar.util.AlarmScheduler;
 import com.zentara.todays.weather.forecast.radar.util.DateHelper;
 import com.zentara.todays.weather.forecast.radar.util.NotificationChecker;
 import com.zentara.todays.weather.forecast.radar.util.WeatherUtils;
 import com.zentara.todays.weather.forecast.radar.weather.WeatherGlobals;
-import com.zentara.todays.weather.forecast.radar.weather.callback.base.WeatherBaseView;
-import com.zentara.todays.weather.forecast.radar.weather.callback.event.WeatherEventView;
-import com.zentara.todays.weather.forecast.radar.weather.callback.update.WeatherUpdateListenerF;
+import com.zentara.todays.weather.forecast.radar.weather.listener.base.WeatherBaseView;
+import com.zentara.todays.weather.forecast.radar.weather.listener.event.WeatherEventView;
+import com.zentara.todays.weather.forecast.radar.weather.listener.update.WeatherUpdateListener;
 import com.zentara.todays.weather.forecast.radar.weather.customview.UnlockBar;
-import com.zentara.todays.weather.forecast.radar.weather.indicator.PageIndicator;
+import com.zentara.todays.weather.forecast.radar.weather.indicator.PageIndicatorListener;
 import com.zentara.todays.weather.forecast.radar.weather.listener.ViewClickListener;
 import com.zentara.todays.weather.forecast.radar.weather.listener.ViewToggleListener;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
@@ -62,12 +62,12 @@ import java.util.ArrayList;
  * unregisterTimeReceiver when finished.
  */
 public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickListener, WeatherBaseView,
-        WeatherEventView, WeatherUpdateListenerF {
+        WeatherEventView, WeatherUpdateListener {
     private Context context;
     private WeatherEntity weather;
     private LockScreenListener listener;
     private ViewToggleListener clickListener;
-    private PageIndicator pageIndicator;
+    private PageIndicatorListener pageIndicator;
     private NotificationChecker settingsChecker;
     private PreferenceHelper preferences = new PreferenceHelper();
     private TextView timeText, amPmText;
@@ -77,7 +77,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
 
     public LockScreenPagerAdapter(Service lockActivity, WeatherEntity weatherCoordinator,
                                   String address, ViewToggleListener viewClickListener,
-                                  LockScreenListener lockListener, PageIndicator indicator,
+                                  LockScreenListener lockListener, PageIndicatorListener indicator,
                                   NotificationChecker checker, ViewPager vPager) {
         context = lockActivity;
         weather = weatherCoordinator;
@@ -85,14 +85,14 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
         listener = lockListener;
         pageIndicator = indicator;
         locationName = address;
-        WeatherGlobals.hourHelper.register(this);
-        WeatherGlobals.alertHelper.register(this);
-        WeatherGlobals.dayHelper.register(this);
+        WeatherGlobals.hourHelper.addListener(this);
+        WeatherGlobals.alertHelper.addListener(this);
+        WeatherGlobals.dayHelper.addListener(this);
         settingsChecker = checker;
         viewPager = vPager;
         // timeTickReceiver is a field initializer, so it already exists here; Java runs field
         // initializers before the constructor body. The clock shows nothing until the banner page
-        // is bound, because updateTime does nothing while timeText is null.
+        // is bound, because updateTimeText does nothing while timeText is null.
         context.registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
         if (AppConfig.DEBUG) {
         }
@@ -127,22 +127,22 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
     }
 
     @Override
-    public void onHourlyUpdated() {
+    public void refreshSunTimes() {
 
     }
 
     @Override
-    public void onDailyUpdated() {
+    public void refreshDate() {
 
     }
 
     @Override
-    public void onAlertsUpdated() {
+    public void refreshWindSpeed() {
 
     }
 
     @Override
-    public void onCurrentUpdated() {
+    public void refreshUnits() {
 
     }
 
@@ -349,7 +349,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
             // The page indicator is told about every touch, and the event is then passed straight
             // to the list so it still scrolls.
             normalHolder.rvHourDetails.setOnTouchListener((v, event) -> {
-                if (pageIndicator != null) pageIndicator.onListTouched();
+                if (pageIndicator != null) pageIndicator.disablePagerIntercept();
                 return normalHolder.rvHourDetails.onTouchEvent(event);
             });
 
@@ -380,7 +380,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
             holder.ivCameraLock = (ImageView) view.findViewById(R.id.iv_camera_lock);
             holder.tvAddressLock = (TextView) view.findViewById(R.id.tv_address_lock);
             holder.unlockBar = view.findViewById(R.id.iv_unlock);
-            // These references are what updateTime writes to on every tick. Only the most recently
+            // These references are what updateTimeText writes to on every tick. Only the most recently
             // bound banner receives updates.
             timeText = holder.tvTimeHour;
             amPmText = holder.tvTimeType;
@@ -390,14 +390,14 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
             holder.unlockBar.setOnUnlockListener(new UnlockBar.OnUnlockListener() {
                 @Override
                 public void onUnlock() {
-                    if (pageIndicator != null) pageIndicator.unlock();
+                    if (pageIndicator != null) pageIndicator.closeLockScreen();
                 }
 
             });
             holder.unlockBar.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    pageIndicator.onUnlockBarTouched();
+                    pageIndicator.disableSwipeIntercept();
                     // Returning false lets the UnlockBar still handle the touch itself after the
                     // indicator is told about it.
                     return false;
@@ -438,7 +438,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
                 holder.ivThumbnailWeather.setImageResource(iconHumidity);
                 // This writes the clock right away so it does not stay blank until the next minute
                 // tick.
-                updateTime();
+                updateTimeText();
                 holder.tvWindSpeedLock.setText(WeatherUtils.formatWindSpeed(context, currently.getWindSpeed()));
                 if (fahrenheit) {
                     holder.tvTemperatureLock.setText(String.valueOf(Math.round(currently.getTemperature())) + "");
@@ -532,7 +532,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
             if (!tg_lock_screen_menu.isChecked()) {
                 preferences.saveBooleanSPR("KEY_LOCK_SCREEN", false, context);
                 stopLockService();
-                pageIndicator.unlock();
+                pageIndicator.closeLockScreen();
             }
 
         });
@@ -541,7 +541,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
     }
 
     private void stopLockService() {
-        Intent serviceIntent = new Intent(context, ServiceLockScreen.class);
+        Intent serviceIntent = new Intent(context, LockScreen.class);
         context.stopService(serviceIntent);
     }
 
@@ -557,9 +557,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
-        WeatherGlobals.hourHelper.unregister(this);
-        WeatherGlobals.alertHelper.unregister(this);
-        WeatherGlobals.dayHelper.unregister(this);
+        WeatherGlobals.hourHelper.removeListener(this);
+        WeatherGlobals.alertHelper.removeListener(this);
+        WeatherGlobals.dayHelper.removeListener(this);
     }
 
     @Override
@@ -573,7 +573,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
     private BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            updateTime();
+            updateTimeText();
         }
     };
 
@@ -582,7 +582,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
      * and in 24-hour mode that view is cleared. Errors are logged, not passed on.
      */
     @Override
-    public void updateTime() {
+    public void updateTimeText() {
         if (timeText != null && amPmText != null) {
             try {
                 boolean format12h = Boolean.parseBoolean(preferences.getStringKey("KEY_FORMAT_TIME_12H", context));

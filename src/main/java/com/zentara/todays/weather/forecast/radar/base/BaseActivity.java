@@ -13,8 +13,8 @@ import android.widget.EditText;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.zentara.todays.weather.forecast.radar.util.WeatherUtils;
 import com.zentara.todays.weather.forecast.radar.weather.WeatherGlobals;
-import com.zentara.todays.weather.forecast.radar.weather.mvp.base.WeatherBaseView;
-import com.zentara.todays.weather.forecast.radar.weather.mvp.event.WeatherEventView;
+import com.zentara.todays.weather.forecast.radar.weather.listener.base.WeatherBaseView;
+import com.zentara.todays.weather.forecast.radar.weather.listener.event.WeatherEventView;
 
 import java.util.List;
 
@@ -64,8 +64,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         initDialog();
         // Every register here has a matching unregister in onDestroy; keep the two in step or the
         // helpers keep a reference to a destroyed activity.
-        WeatherGlobals.hourHelper.register(this);
-        WeatherGlobals.alertHelper.register(this);
+        WeatherGlobals.hourHelper.addListener(this);
+        WeatherGlobals.alertHelper.addListener(this);
     }
 
     @Override
@@ -86,6 +86,14 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     }
 
     public void onInit() {
+    }
+
+    @Override
+    public void refreshUnits() {
+    }
+
+    @Override
+    public void refreshWindSpeed() {
     }
 
     /**
@@ -114,8 +122,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         // Fields are nulled only after dismissal, so later dismiss calls see null and do nothing.
         materialDialog = null;
         progressDialog = null;
-        WeatherGlobals.hourHelper.unregister(this);
-        WeatherGlobals.alertHelper.unregister(this);
+        WeatherGlobals.hourHelper.removeListener(this);
+        WeatherGlobals.alertHelper.removeListener(this);
         // Helpers are unregistered before super.onDestroy.
         super.onDestroy();
     }

@@ -171,29 +171,29 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
 
 
     /**
-     * Persists every choice and clears or refreshes the shared helpers so their cached data is
-     * rebuilt with the new units, then closes via back press.
+     * Persists every choice and tells the shared helpers, which pass each change on to the
+     * registered screens so they redraw with the new units, then closes via back press.
      */
     private void saveSettings() {
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheitEnabled), m());
         WeatherUtils.applySettingsChange(k());
-        WeatherGlobals.hourHelper.clear();
+        WeatherGlobals.hourHelper.refreshUnits();
         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(use12HourFormat), m());
         WeatherUtils.applySettingsChange(k());
-        WeatherGlobals.dayHelper.refresh();
+        WeatherGlobals.dayHelper.refreshSunTimes();
         // The ongoing notification is redrawn only when it is enabled, so it picks up the new
         // temperature and time format.
         if(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())))
             AlarmScheduler.refreshOngoingNotification(m());
 
         SharedPreference.setString(m(), "DATE_FORMAT", dateFormat);
-        WeatherGlobals.dayHelper.clear();
+        WeatherGlobals.dayHelper.refreshDate();
         SharedPreference.setString(m(), "WIND_SPEED_UNIT", windSpeedUnit);
-        WeatherGlobals.alertHelper.clear();
+        WeatherGlobals.alertHelper.refreshWindSpeed();
         SharedPreference.setString(m(), "PRESSURE_UNIT", pressureUnit);
-        WeatherGlobals.radarHelper.clear();
+        WeatherGlobals.radarHelper.refreshPressure();
         SharedPreference.setString(m(), "PRECIPITATION_UNIT", precipitationUnit);
-        WeatherGlobals.summaryHelper.clear();
+        WeatherGlobals.summaryHelper.refreshPrecipitation();
         m().onBackPressed();
     }
 

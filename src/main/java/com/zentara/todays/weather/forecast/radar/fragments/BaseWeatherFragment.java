@@ -91,31 +91,31 @@ public class BaseWeatherFragment extends i
     }
 
     @Override
-    public void onTemperatureUnitChanged() {
+    public void refreshUnits() {
     }
 
     @Override
-    public void onTimeFormatChanged() {
+    public void refreshSunTimes() {
     }
 
     @Override
-    public void onLocationChanged() {
+    public void refreshDate() {
     }
 
     @Override
-    public void onWeatherUpdated() {
+    public void updateTimeText() {
     }
 
     @Override
-    public void onForecastChanged() {
+    public void refreshPressure() {
     }
 
     @Override
-    public void onAlertsChanged() {
+    public void refreshWindSpeed() {
     }
 
     @Override
-    public void onBackgroundChanged() {
+    public void refreshBackground() {
     }
 
     /**
@@ -150,7 +150,7 @@ public class BaseWeatherFragment extends i
     }
 
     @Override
-    public void onHourlyDataChanged() {
+    public void refreshPrecipitation() {
 
     }
 }

@@ -106,18 +106,18 @@ public class DailyListFragment extends BaseWeatherFragment
        * instead of just notifying.
        */
       @Override
-      public void onTemperatureUnitChanged()
+      public void refreshUnits()
       {
-         super.onTemperatureUnitChanged();
+         super.refreshUnits();
          adapter = new ForecastListAdapter(m(), null, dayObjects, timeZone, utcOffset, WeatherGlobals.dayFragmentTag, isFahrenheitTemperature(), is12HourFormat());
          dayList.setAdapter(adapter);
          adapter.notifyDataSetChanged();
       }
       
       @Override
-      public void onTimeFormatChanged()
+      public void refreshSunTimes()
       {
-         super.onTimeFormatChanged();
+         super.refreshSunTimes();
          adapter = new ForecastListAdapter(m(), null, dayObjects, timeZone, utcOffset, WeatherGlobals.dayFragmentTag, isFahrenheitTemperature(), is12HourFormat());
          dayList.setAdapter(adapter);
          adapter.notifyDataSetChanged();

@@ -100,28 +100,28 @@ public class HourlyListFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void onTemperatureUnitChanged() {
-        super.onTemperatureUnitChanged();
+    public void refreshUnits() {
+        super.refreshUnits();
         adapter = new ForecastListAdapter(m(), hourlyObjects, dayObjects, timeZone, utcOffset, WeatherGlobals.hourFragmentTag, isFahrenheitTemperature(), is12HourFormat());
         hourlyList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onTimeFormatChanged() {
-        super.onTimeFormatChanged();
+    public void refreshSunTimes() {
+        super.refreshSunTimes();
         adapter = new ForecastListAdapter(m(), hourlyObjects, dayObjects, timeZone, utcOffset, WeatherGlobals.hourFragmentTag, isFahrenheitTemperature(), is12HourFormat());
         hourlyList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
 
     /**
-     * The adapter is rebuilt from the lists held here, which onHourlyDataChanged does not reload,
+     * The adapter is rebuilt from the lists held here, which refreshPrecipitation does not reload,
      * so rows change only if those lists were changed in place.
      */
     @Override
-    public void onHourlyDataChanged() {
-        super.onHourlyDataChanged();
+    public void refreshPrecipitation() {
+        super.refreshPrecipitation();
         adapter = new ForecastListAdapter(m(), hourlyObjects, dayObjects, timeZone, utcOffset, WeatherGlobals.hourFragmentTag, isFahrenheitTemperature(), is12HourFormat());
         hourlyList.setAdapter(adapter);
         adapter.notifyDataSetChanged();

@@ -38,7 +38,7 @@ import com.zentara.todays.weather.forecast.radar.lib.FeedbackUtils;
 import com.zentara.todays.weather.forecast.radar.models.Event;
 import com.zentara.todays.weather.forecast.radar.models.Settings;
 import com.zentara.todays.weather.forecast.radar.news.WeatherNewsManager;
-import com.zentara.todays.weather.forecast.radar.service.ServiceLockScreen;
+import com.zentara.todays.weather.forecast.radar.service.LockScreen;
 import com.zentara.todays.weather.forecast.radar.util.AlarmScheduler;
 import com.zentara.todays.weather.forecast.radar.util.AppStoreHelper;
 import com.zentara.todays.weather.forecast.radar.util.NotificationChecker;
@@ -250,7 +250,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 else PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", m());
                 if (ongoingToggle.isChecked()) AlarmScheduler.startNotificationService(k());
                 WeatherUtils.refreshWidgets(k());
-                WeatherGlobals.hourHelper.a();
+                WeatherGlobals.hourHelper.refreshUnits();
             }
         });
         timeFormatToggle.setOnCheckedChangeListener((compoundButton, b) -> {
@@ -258,7 +258,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 if (b) PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", m());
                 else PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", m());
                 WeatherUtils.refreshWidgets(k());
-                WeatherGlobals.dayHelper.b();
+                WeatherGlobals.dayHelper.refreshSunTimes();
                 if (ongoingToggle.isChecked()) AlarmScheduler.startNotificationService(k());
             }
         });
@@ -313,7 +313,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         hideBgToggle.setOnCheckedChangeListener((compoundButton, on) -> {
             if (on) PreferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, m());
             else PreferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", false, m());
-            WeatherGlobals.forecastHelper.a();
+            WeatherGlobals.forecastHelper.refreshBackground();
         });
         newsToggle.setOnCheckedChangeListener((compoundButton, on) -> {
             if (on) {
@@ -364,7 +364,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
     private void startLockScreen() {
         Toast.makeText(k(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
-        Intent startIntent = new Intent(m(), ServiceLockScreen.class);
+        Intent startIntent = new Intent(m(), LockScreen.class);
         m().startService(startIntent);
         if (!PermissionHelper.getInstance().hasPhoneStatePermission(k())) {
             PermissionHelper.getInstance().requestPhoneStatePermission(k());
@@ -379,7 +379,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             public void onClick(DialogInterface dialog, int which) {
                 // Stop the service before saving false and notifying, matching the reverse of the
                 // "on" path.
-                m().stopService(new Intent(m(), ServiceLockScreen.class));
+                m().stopService(new Intent(m(), LockScreen.class));
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, m());
                 settingsListener.onStatusChanged(false, "LOCK_SETTINGS");
             }
@@ -587,13 +587,13 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void d_() {
-        super.d_();
+    public void refreshBackground() {
+        super.refreshBackground();
     }
 
     @Override
-    public void c_() {
-        super.c_();
+    public void refreshUnits() {
+        super.refreshUnits();
         // Re-reads the stored string, so a missing or non-"true" value shows Celsius. While the
         // remember branch is active, this fires the temperature listener, which saves the value
         // again.
@@ -601,8 +601,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void g_() {
-        super.g_();
+    public void refreshSunTimes() {
+        super.refreshSunTimes();
         timeFormatToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", m())));
     }
 

@@ -33,7 +33,7 @@ import com.zentara.todays.weather.forecast.radar.database.PreferenceHelper;
 import com.zentara.todays.weather.forecast.radar.models.Location.Address;
 import com.zentara.todays.weather.forecast.radar.models.weather.WeatherEntity;
 import com.zentara.todays.weather.forecast.radar.weather.listener.ViewToggleListener;
-import com.zentara.todays.weather.forecast.radar.weather.indicator.CirclePageIndicatorLockScreen;
+import com.zentara.todays.weather.forecast.radar.weather.indicator.CirclePageIndicator;
 import com.zentara.todays.weather.forecast.radar.weather.indicator.PageIndicatorListener;
 import com.zentara.todays.weather.forecast.radar.weather.kenburnsview.KenBurnsView;
 import com.daimajia.swipe.SwipeLayout;
@@ -57,7 +57,7 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
     private WindowManager windowManager;
     private View dummyView;
     private ViewPager viewPager;
-    private CirclePageIndicatorLockScreen pageIndicator;
+    private CirclePageIndicator pageIndicator;
     private Address address = new Address();
     private LockScreenPagerAdapter pagerAdapter;
     private KenBurnsView backgroundView;
@@ -98,8 +98,8 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
             if (!RuntimePermissions.checkOverlayPermission(LockScreen.this)) {
                 if (isOverlayPermissionFlagged()) {
                     preferences.saveBooleanSPR("KEY_LOCK_SCREEN", false, context);
-                    if (WeatherUtils.isServiceRunning(context, ServiceLockScreen.class))
-                        context.stopService(new Intent(context, ServiceLockScreen.class));
+                    if (WeatherUtils.isServiceRunning(context, LockScreen.class))
+                        context.stopService(new Intent(context, LockScreen.class));
                     Intent intent = new Intent("com.forecast.dailyforecast.unlock");
                     sendBroadcast(intent);
                 } else {
@@ -210,7 +210,7 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
         swipeRefresh = (SwipeRefreshLayout) lockview.findViewById(R.id.swipe_refresh_lock_screen);
         viewPager = (ViewPager) lockview.findViewById(R.id.viewpager_lock_screen);
         backgroundView = (KenBurnsView) lockview.findViewById(R.id.iv_bg_lock_screen);
-        pageIndicator = (CirclePageIndicatorLockScreen) lockview.findViewById(R.id.indicator_lock);
+        pageIndicator = (CirclePageIndicator) lockview.findViewById(R.id.indicator_lock);
         float density = getResources().getDisplayMetrics().density;
         // A radius of 5 dp is converted to pixels. For example, density 3.0 gives 15 px.
         pageIndicator.setRadius(5 * density);

@@ -17,7 +17,7 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.zentara.todays.weather.forecast.radar.R;
-import com.zentara.todays.weather.forecast.radar.weather.indicator.CirclePageIndicatorLockScreen;
+import com.zentara.todays.weather.forecast.radar.weather.indicator.CirclePageIndicator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class AppWidgetsGuideFragment extends i {
     ViewPager pagerWidgetGuide;
 
     @BindView(R.id.circle_pager)
-    CirclePageIndicatorLockScreen circlePager;
+    CirclePageIndicator circlePager;
 
     @BindView(R.id.tv_next_guide)
     TextView tvNextGuide;

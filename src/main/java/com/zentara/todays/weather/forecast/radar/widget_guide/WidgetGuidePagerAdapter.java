@@ -10,9 +10,9 @@ import java.util.List;
  * Pager adapter with one page per widget guide item; the page count follows the list it was given.
  */
 public class WidgetGuidePagerAdapter extends s {
-    List<WidgetGuide> items;
+    List<GuideStep> items;
 
-    public WidgetGuidePagerAdapter(n fm, List<WidgetGuide> items) {
+    public WidgetGuidePagerAdapter(n fm, List<GuideStep> items) {
         super(fm);
         this.items = items;
     }

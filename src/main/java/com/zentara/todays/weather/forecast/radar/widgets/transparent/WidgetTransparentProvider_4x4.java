@@ -14,7 +14,7 @@ import com.zentara.todays.weather.forecast.radar.util.DateHelper;
 import com.zentara.todays.weather.forecast.radar.util.WeatherUtils;
 import com.zentara.todays.weather.forecast.radar.models.Location.Address;
 import com.zentara.todays.weather.forecast.radar.models.weather.WeatherEntity;
-import com.zentara.todays.weather.forecast.radar.widgets.WeatherAddressHelper;
+import com.zentara.todays.weather.forecast.radar.widgets.WidgetAddressHelper;
 import com.zentara.todays.weather.forecast.radar.widgets.WidgetPrefs;
 import com.zentara.todays.weather.forecast.radar.widgets.base.BaseWidgetProvider;
 import com.utility.DebugLog;
@@ -76,7 +76,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
         // The helper is created on first use and shared with the background task, which reads it
         // from the enclosing instance.
         if (navigator == null) {
-            navigator = new WeatherAddressHelper();
+            navigator = new WidgetAddressHelper();
         }
 
         int addressPos = WidgetPrefs.loadWidgetAddressPosition(context, appWidgetId);

@@ -1,0 +1,8 @@
+package com.zentara.todays.weather.forecast.radar.weather.listener.change;
+
+/**
+ * A screen that shows pressures; told by WeatherGlobals.radarHelper when the pressure unit changes.
+ */
+public interface WeatherChangeListener {
+    void refreshPressure();
+}

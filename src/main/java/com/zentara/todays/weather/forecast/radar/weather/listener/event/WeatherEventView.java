@@ -1,0 +1,8 @@
+package com.zentara.todays.weather.forecast.radar.weather.listener.event;
+
+/**
+ * A screen that shows temperatures; told by WeatherGlobals.hourHelper when the temperature unit changes.
+ */
+public interface WeatherEventView {
+    void refreshUnits();
+}

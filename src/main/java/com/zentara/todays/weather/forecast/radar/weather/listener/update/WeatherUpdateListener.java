@@ -1,0 +1,13 @@
+package com.zentara.todays.weather.forecast.radar.weather.listener.update;
+
+/**
+ * A screen that shows times and dates; told by WeatherGlobals.dayHelper when the time format or the
+ * date format changes, and on every minute tick.
+ */
+public interface WeatherUpdateListener {
+    void refreshSunTimes();
+
+    void refreshDate();
+
+    void updateTimeText();
+}
