@@ -67,6 +67,14 @@ public class DrawerLayout extends FrameLayout {
         setOpen(drawer, false);
     }
 
+    public void openDrawer(int gravity) {
+        openDrawer(findDrawer(gravity));
+    }
+
+    public void closeDrawer(int gravity) {
+        closeDrawer(findDrawer(gravity));
+    }
+
     private void setOpen(View drawer, boolean open) {
         if ((drawer.getVisibility() == VISIBLE) == open) return;
         drawer.setVisibility(open ? VISIBLE : GONE);
