@@ -110,6 +110,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public HourlyForecastFragment detailFragment;
     public DailyListFragment forecastFragment;
     public HourlyListFragment weatherFragment;
+    /**
+     * Set to turn daily news off from the drawer without its confirmation dialog.
+     */
+    public boolean skipNewsOffConfirm = false;
     public boolean openAppSettings = false;
     public volatile boolean stopped = false;
     View splashView;
@@ -448,7 +452,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
 
         Intent intent = new Intent(MainActivity.this, LocationService.class);
-        LocationService.start(this, intent);
+        LocationService.enqueueLocationWork(this, intent);
 
         return true;
     }
@@ -1067,6 +1071,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         pageIndicator = (CirclePageIndicator) findViewById(R.id.indicatorHome);
         splashView = findViewById(R.id.rl_splash);
         locationLayout = (LinearLayout) findViewById(R.id.llLocation);
+        getAddLocationButton().setOnClickListener(v -> openMyLocation());
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         View navigationView = findViewById(R.id.navigation_drawer);
         optionHomeLayout = (RelativeLayout) findViewById(R.id.rl_option_home);
@@ -1758,6 +1763,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         Intent intentMyLocation = new Intent(MainActivity.this, MyLocationActivity.class);
         startActivityForResult(intentMyLocation, 110);
         NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+    }
+
+    /**
+     * The toolbar's add-location button; the pages hide it while more than 3 places are saved.
+     */
+    public View getAddLocationButton() {
+        return findViewById(R.id.iv_add_location);
     }
 
     /**

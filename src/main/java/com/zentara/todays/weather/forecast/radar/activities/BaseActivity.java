@@ -116,6 +116,13 @@ public class BaseActivity extends AppCompatActivity implements p.a, WeatherCallb
     @Override
     public void a(u error) {
 
+        onNetworkError(error);
+    }
+
+    /**
+     * Every Volley error of this screen lands here; screens override it to react.
+     */
+    public void onNetworkError(VolleyError error) {
     }
 
     @Override

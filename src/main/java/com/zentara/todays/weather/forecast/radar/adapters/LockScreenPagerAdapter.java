@@ -120,6 +120,15 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
         }
     }
 
+    /**
+     * Binds the pages already made again, at the child indices instantiateItem gives them; a page
+     * not made yet is bound when it is.
+     */
+    public void refreshPages() {
+        if (viewPager.getChildCount() > 0) bindBannerView(viewPager.getChildAt(0), new ViewHolder());
+        if (viewPager.getChildCount() > 1) bindDetailsView(viewPager.getChildAt(1), new ViewHolder());
+    }
+
     @Override
     public int getCount() {
         // This is fixed at two pages, matching the two cases in instantiateItem.

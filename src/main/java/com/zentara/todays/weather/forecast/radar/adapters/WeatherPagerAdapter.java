@@ -127,4 +127,16 @@ public class WeatherPagerAdapter extends s {
         return addresses == null ? 0 : addresses.size();
     }
 
+    /**
+     * After the shared address list changed: the slots follow its new size, pages already made
+     * keep their positions and positions past the end are dropped.
+     */
+    public void refreshAll() {
+        SparseArray<Fragment> made = fragments.clone();
+        initSlots();
+        for (int i = 0; i < fragments.size(); i++)
+            fragments.put(i, made.get(i));
+        notifyDataSetChanged();
+    }
+
 }

@@ -92,7 +92,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * The lock screen toggle listener and the "turn off" dialog call this listener without a null
      * check, so it must be set before the user touches that toggle.
      */
-    public void setLockStateListener(OnStatusListener statusListener) {
+    public void setStatusListener(OnStatusListener statusListener) {
         settingsListener = statusListener;
     }
 
@@ -319,7 +319,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             if (on) {
                 if (!WeatherNewsManager.isWeatherNewsEnabled(k())) {
                     WeatherNewsManager.setWeatherNewsEnabled(k(), true);
-                    ((MainActivity) k()).updateWeatherNews(false);
+                    ((MainActivity) getContext()).showOverlayPermissionDialog(false);
                 }
             } else {
                 if (WeatherNewsManager.isWeatherNewsEnabled(k())) {

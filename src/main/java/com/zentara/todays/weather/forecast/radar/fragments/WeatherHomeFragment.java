@@ -191,7 +191,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                 this.address.setFormatted_address(a(R.string.txt_current_location));
             }
 
-            mainActivity.setToolbarTitle(this.address.getFormatted_address());
+            mainActivity.setTitle(this.address.getFormatted_address());
             if (isAdView) {
                 weatherLayout.setVisibility(View.GONE);
                 adsLayout.setVisibility(View.VISIBLE);
@@ -258,7 +258,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     public void onRefresh() {
         refreshLayout.setRefreshing(true);
         loadWeatherForLocation();
-        mainActivity.setRefreshEnabled(true);
+        mainActivity.setLayoutClickable(true);
     }
 
 
@@ -267,7 +267,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         locationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.onLocationClick();
+                mainActivity.openMyLocation();
             }
         });
 
@@ -806,7 +806,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                 precipIcon.setImageResource(iconID);
 
                 // set background
-                mainActivity.setBackgroundImage(WeatherUtils.getBackgroundResource(currently.getIcon()), isBackgroundImageHidden());
+                mainActivity.setHomeImage(WeatherUtils.getBackgroundResource(currently.getIcon()), isBackgroundImageHidden());
                 // This adds another scroll listener on every update. The listeners pile up, but
                 // they all set the same state.
                 weatherScroll.getViewTreeObserver().addOnScrollChangedListener(() -> {
@@ -933,9 +933,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     public void refreshBackground() {
         super.refreshBackground();
         if (currently != null) {
-            mainActivity.setBackgroundImage(WeatherUtils.getBackgroundResource(currently.getIcon()), isBackgroundImageHidden());
+            mainActivity.setHomeImage(WeatherUtils.getBackgroundResource(currently.getIcon()), isBackgroundImageHidden());
         } else {
-            mainActivity.setBackgroundImage(R.drawable.bg1, isBackgroundImageHidden());
+            mainActivity.setHomeImage(R.drawable.bg1, isBackgroundImageHidden());
         }
     }
 
@@ -978,11 +978,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         Log.e(getClass().getSimpleName(), "onError: " + address.getFormatted_address());
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             weatherLoader2.setRequesting(false);
-            mainActivity.setRefreshEnabled(true);
+            mainActivity.setLayoutClickable(true);
             // Code -101 leaves the current background in place, and every other code resets it to
             // the default image.
             if (code != -101) {
-                mainActivity.setBackgroundImage(R.drawable.bg1, isBackgroundImageHidden());
+                mainActivity.setHomeImage(R.drawable.bg1, isBackgroundImageHidden());
             }
             refreshLayout.setRefreshing(false);
             // Empty messages produce no toast.
@@ -996,7 +996,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     @Override
     public void onRequestError(com.a.a.u error) {
         super.onRequestError(error);
-        mainActivity.setBackgroundImage(R.drawable.bg1, isBackgroundImageHidden());
+        mainActivity.setHomeImage(R.drawable.bg1, isBackgroundImageHidden());
         refreshLayout.setRefreshing(false);
     }
 
@@ -1006,31 +1006,31 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             case R.id.llMoreHour:
                 // Both buttons require hourly data, so they stay inert until weather has loaded.
                 if (hourlyData.size() != 0) {
-                    mainActivity.hourlyListFragment = new HourlyListFragment();
+                    mainActivity.weatherFragment = new HourlyListFragment();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("KEY_HOURLY", hourlyData);
                     bundle.putSerializable("KEY_DAY", dailyData);
                     bundle.putString("KEY_TIMEZONE", timezone);
                     bundle.putInt("KEY_OFFSET", timeOffset);
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.hourlyListFragment.g(bundle);
+                    mainActivity.weatherFragment.setArguments(bundle);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout
                             .LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.addFragment(mainActivity.hourlyListFragment, true);
+                    mainActivity.showFragment(mainActivity.weatherFragment, true);
                 }
                 break;
             case R.id.llMoreDay:
                 if (hourlyData.size() != 0) {
-                    mainActivity.dailyListFragment = new DailyListFragment();
+                    mainActivity.forecastFragment = new DailyListFragment();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("KEY_DAY", dailyData);
                     bundle.putString("KEY_TIMEZONE", timezone);
                     bundle.putInt("KEY_OFFSET", timeOffset);
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.dailyListFragment.g(bundle);
+                    mainActivity.forecastFragment.setArguments(bundle);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout
                             .LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.addFragment(mainActivity.dailyListFragment, true);
+                    mainActivity.showFragment(mainActivity.forecastFragment, true);
                 }
                 break;
             case R.id.tv_detail_currently:
@@ -1070,15 +1070,15 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                         double latitude = address.getGeometry().getLocation().getLat();
                         double longitude = address.getGeometry().getLocation().getLng();
                         long time = weather.getDaily().getData().get(pos).getTime();
-                        mainActivity.hourlyForecastFragment = HourlyForecastFragment.newInstance(address1, timezone, latitude, longitude, time);
+                        mainActivity.detailFragment = HourlyForecastFragment.newInstance(address1, timezone, latitude, longitude, time);
 
                         if (address.isCurrentAddress) {
-                            mainActivity.hourlyForecastFragment.setRefreshing(true);
+                            mainActivity.detailFragment.setRefreshing(true);
                         }
-                        mainActivity.hourlyForecastFragment.setDay(weather.getDaily().getData().get(pos));
+                        mainActivity.detailFragment.setDay(weather.getDaily().getData().get(pos));
                         NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout
                                 .LOCK_MODE_LOCKED_CLOSED);
-                        mainActivity.addFragment(mainActivity.hourlyForecastFragment, true);
+                        mainActivity.showFragment(mainActivity.detailFragment, true);
                     }
                     // The break sits inside the try. When an exception is caught, control falls
                     // through to default, which also breaks.
@@ -1148,7 +1148,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
          */
         protected void onCachedLoaded(WeatherEntity weather) {
             if (weather != null) {
-                mainActivity.setBackgroundImage(WeatherUtils.getBackgroundResource(weather.getCurrently().getIcon()), isBackgroundImageHidden());
+                mainActivity.setHomeImage(WeatherUtils.getBackgroundResource(weather.getCurrently().getIcon()), isBackgroundImageHidden());
                 // Cached data older than 30 minutes is reloaded
                 if (System.currentTimeMillis() - weather.getUpdatedTime() > (30 * 60 * 1000)) {
                     loadWeatherForLocation();
@@ -1208,7 +1208,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                 updateUI(weather);
             }
             refreshLayout.setRefreshing(false);
-            mainActivity.setRefreshEnabled(true);
+            mainActivity.setLayoutClickable(true);
         }
     }
 
@@ -1253,13 +1253,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                     updateUI(weather);
                 }
                 refreshLayout.setRefreshing(false);
-                mainActivity.setRefreshEnabled(true);
+                mainActivity.setLayoutClickable(true);
             } else {
                 if (WeatherUtils.isNetworkAvailable(context)) {
                     WeatherUtils.showLoadingDialog(context, context.getString(R.string.alert_loading_data));
                     weatherLoader2.getWeatherData(latitude, longitude, 0L);
                 } else {
-                    mainActivity.setBackgroundImage(R.drawable.bg1, isBackgroundImageHidden());
+                    mainActivity.setHomeImage(R.drawable.bg1, isBackgroundImageHidden());
                     refreshLayout.setRefreshing(false);
                     UtilsLib.showToast(context, context.getString(R.string.network_not_found));
                 }

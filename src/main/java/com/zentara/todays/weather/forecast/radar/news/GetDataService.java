@@ -97,7 +97,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
         if(AppConfig.showAds && UtilsLib.isNetworkConnect(context)){
             // The first callback shows the ad in the open dialog. The callback taking an int
             // resets the background to its height with no extra space.
-            adView = AdHelper.createInterstitial(context, new com.google.android.gms.ads.a_2() {
+            adView = AdHelper.createWeatherNewsBanner(context, new com.google.android.gms.ads.AdListener() {
                 @Override
                 public void a() {
                     super.a();

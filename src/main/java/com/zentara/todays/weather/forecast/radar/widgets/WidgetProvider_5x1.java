@@ -41,11 +41,11 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
      */
     public int getLayoutId(Context context) {
         int layout = R.layout.view_widget_5x1;
-        if (isNote8Device(context)) {
+        if (isAboveMaxHeight(context)) {
             layout = R.layout.view_widget_5x1_note8;
-        } else if (isS8Device(context)) {
+        } else if (isAboveMinHeight(context)) {
             layout = R.layout.view_widget_5x1_s8;
-        } else if (isUseSmallLayout(context)) {
+        } else if (shouldUseSmallLayout(context)) {
             layout = R.layout.view_widget_5x1_hl;
         }
         return layout;

@@ -50,11 +50,11 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
      */
     public int getLayoutResId(Context context) {
         int layout = R.layout.view_widget_5x3;
-        if (isNote8Screen(context)) {
+        if (isAboveMaxHeight(context)) {
             layout = R.layout.view_widget_5x3_note8;
-        } else if (isS8Screen(context)) {
+        } else if (isAboveMinHeight(context)) {
             layout = R.layout.view_widget_5x3_s8;
-        } else if (isLargeScreen(context)) {
+        } else if (shouldUseSmallLayout(context)) {
             layout = R.layout.view_widget_5x3_hl;
         }
         return layout;

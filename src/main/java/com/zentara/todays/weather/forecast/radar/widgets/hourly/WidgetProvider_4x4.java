@@ -48,11 +48,11 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
      */
     public int getLayoutId(Context context) {
         int layoutId = R.layout.view_widget_4x4;
-        if (isNote8Screen(context))
+        if (isAboveMaxHeight(context))
             layoutId = R.layout.view_widget_4x4_note8;
-        else if (isS8Screen(context))
+        else if (isAboveMinHeight(context))
             layoutId = R.layout.view_widget_4x4_s8;
-        else if (isHlScreen(context))
+        else if (shouldUseSmallLayout(context))
             layoutId = R.layout.view_widget_4x4_hl;
         return layoutId;
     }

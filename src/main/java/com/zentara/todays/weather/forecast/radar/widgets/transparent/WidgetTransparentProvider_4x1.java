@@ -67,7 +67,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
     }
     private WeatherFetchTask weatherTask = null;
     @Override
-    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         if(navigator==null)
             navigator= new WidgetAddressHelper();
         int addressPosition = WidgetPrefs.loadWidgetAddressPosition(context,appWidgetId);
@@ -119,7 +119,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
         }
 
         protected WeatherEntity fetchWeather(String... param){
-            return navigator.loadWeatherData( context, addressKey);
+            return navigator.getWeatherData2( context, addressKey);
         }
 
         @Override

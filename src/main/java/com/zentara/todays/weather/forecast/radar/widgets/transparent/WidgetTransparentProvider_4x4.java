@@ -235,7 +235,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             // network is available, and the stale data stays on screen meanwhile.
             if (diff >= (30 * 60 * 1000)) {
                 if (UtilsLib.isNetworkConnect(context)) {
-                    requestWeatherUpdate(context, address);
+                    requestWidgetRefresh(context, address);
                 }
             }
 
@@ -248,7 +248,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             // stays false in that case.
             if (!WidgetPrefs.fetchingAddressKeys.contains(key)) {
                 if (UtilsLib.isNetworkConnect(context)) {
-                    requestWeatherUpdate(context, address);
+                    requestWidgetRefresh(context, address);
                     loadData = true;
                 }
             }
