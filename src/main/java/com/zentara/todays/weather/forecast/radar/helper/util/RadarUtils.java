@@ -224,4 +224,13 @@ public class RadarUtils {
         }
         return "";
     }
+
+    /**
+     * The radar map: the public weather-map embed page whose overlay and unit parameters
+     * getApiParam and getUnitQuery give, centred on the place.
+     */
+    public static String getRadarUrl(Context context, double latitude, double longitude, String radarType) {
+        return "https://embed.windy.com/embed2.html?lat=" + latitude + "&lon=" + longitude + "&zoom=5&overlay="
+                + getApiParam(radarType) + getUnitQuery(context, radarType);
+    }
 }
