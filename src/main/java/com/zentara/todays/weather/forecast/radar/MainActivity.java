@@ -628,7 +628,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void loadAds() {
-        if (AppConfig.adsEnabled && UtilsLib.isNetworkConnect(getActivityContext())) {
+        if (AppConfig.SHOW_ADS && UtilsLib.isNetworkConnect(getActivityContext())) {
             new Thread(() -> {
                 loadTopAd();
                 loadBottomAd();
@@ -638,7 +638,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void loadTopAd() {
-        if (AppConfig.adsEnabled && UtilsLib.isNetworkConnect(getActivityContext())) {
+        if (AppConfig.SHOW_ADS && UtilsLib.isNetworkConnect(getActivityContext())) {
             WeatherGlobals.interstitialAdThird = AdHelper.createDefaultBanner(getActivityContext(), new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int i) {
@@ -666,7 +666,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void loadBottomAd() {
-        if (AppConfig.adsEnabled && UtilsLib.isNetworkConnect(getActivityContext())) {
+        if (AppConfig.SHOW_ADS && UtilsLib.isNetworkConnect(getActivityContext())) {
             WeatherGlobals.interstitialAdMain = AdHelper.createPageBanner(getActivityContext(), new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int i) {
@@ -691,7 +691,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void loadSplashAd() {
-        if (AppConfig.adsEnabled && UtilsLib.isNetworkConnect(getActivityContext())) {
+        if (AppConfig.SHOW_ADS && UtilsLib.isNetworkConnect(getActivityContext())) {
             WeatherGlobals.interstitialAdSecondary = AdHelper.createDialogBanner(getActivityContext(), new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int i) {
@@ -715,7 +715,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void loadInterstitialAd() {
-        if (AppConfig.adsEnabled && UtilsLib.isNetworkConnect(getActivityContext())) {
+        if (AppConfig.SHOW_ADS && UtilsLib.isNetworkConnect(getActivityContext())) {
             interstitialAd = AdHelper.createOpenAppInterstitial(getActivityContext(), new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int i) {
@@ -1542,7 +1542,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void maybeShowAd() {
-        if (AppConfig.adsEnabled) {
+        if (AppConfig.SHOW_ADS) {
             // Increase the current ad counter.
             if (adCounter == 0 || (adCounter % 3 == 0)) {
                 if (interstitialAd != null && interstitialAd.a()) {
@@ -1827,7 +1827,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 if (famList == null || famList.isEmpty()) {
                     String fJson = WeatherUtils.readStoredJson(this, "Famous_Cities");
 
-                    PlaceCache.saveFamousCities(this, fJson);
+                    PlaceCache.insertFamousCities(this, fJson);
                 }
 
                 emitter.onNext(true);
@@ -2036,7 +2036,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     selectAddressByName(widgetLocation);
                 }
             }
-            PlaceCache.saveCountry(MainActivity.this, apiData.getCountry());
+            PlaceCache.cacheLocalCities(MainActivity.this, apiData.country_code);
         }
 
         protected void handleProgress(Void... values) {

@@ -16,7 +16,7 @@ import com.zentara.todays.weather.forecast.radar.R;
 import com.zentara.todays.weather.forecast.radar.network.LocationDetector;
 import com.zentara.todays.weather.forecast.radar.network.RequestType;
 import com.zentara.todays.weather.forecast.radar.util.AlarmScheduler;
-import com.zentara.todays.weather.forecast.radar.util.CountryUnits;
+import com.zentara.todays.weather.forecast.radar.util.CountryCodes;
 import com.zentara.todays.weather.forecast.radar.util.DateFormatOptions;
 import com.zentara.todays.weather.forecast.radar.util.NotificationChecker;
 import com.zentara.todays.weather.forecast.radar.util.WeatherUtils;
@@ -104,7 +104,7 @@ public class SettingActivity extends BaseActivity {
         initDateFormat();
         // The stored wind unit falls back to Kmh here, while showWindSpeedDialog falls back to
         // Mph, so with nothing stored the label and the dialog's preselected row can differ.
-        windSpeedText.setText(WeatherUtils.getWindSpeedText(this.getActivityContext(),
+        windSpeedText.setText(WeatherUtils.getWindSpeedUnitText(this.getActivityContext(),
                 WindSpeed.valueOf(SharedPreference.getString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()))));
 
 
@@ -267,22 +267,22 @@ public class SettingActivity extends BaseActivity {
                             if (which == 0) {
                                 SharedPreference.setString(getActivityContext(),
                                         "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
-                                windSpeedText.setText(WeatherUtils.getWindSpeedText(getActivityContext(), WindSpeed.Mph));
+                                windSpeedText.setText(WeatherUtils.getWindSpeedUnitText(getActivityContext(), WindSpeed.Mph));
                             } else if (which == 1) {
                                 SharedPreference.setString(getActivityContext(),
                                         "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
-                                windSpeedText.setText(WeatherUtils.getWindSpeedText(getActivityContext(), WindSpeed.Kmh));
+                                windSpeedText.setText(WeatherUtils.getWindSpeedUnitText(getActivityContext(), WindSpeed.Kmh));
                             } else if (which == 2) {
                                 SharedPreference.setString(getActivityContext(),
                                         "WIND_SPEED_UNIT", WindSpeed.Ms.toString());
-                                windSpeedText.setText(WeatherUtils.getWindSpeedText(getActivityContext(), WindSpeed.Ms));
+                                windSpeedText.setText(WeatherUtils.getWindSpeedUnitText(getActivityContext(), WindSpeed.Ms));
                             } else if (which == 3) {
                                 SharedPreference.setString(getActivityContext(),
                                         "WIND_SPEED_UNIT", WindSpeed.Knot.toString());
-                                windSpeedText.setText(WeatherUtils.getWindSpeedText(getActivityContext(), WindSpeed.Knot));
+                                windSpeedText.setText(WeatherUtils.getWindSpeedUnitText(getActivityContext(), WindSpeed.Knot));
                             } else if (which == 4) {
                                 SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Fts.toString());
-                                windSpeedText.setText(WeatherUtils.getWindSpeedText(getActivityContext(), WindSpeed.Fts));
+                                windSpeedText.setText(WeatherUtils.getWindSpeedUnitText(getActivityContext(), WindSpeed.Fts));
                             }
                             return true;
                         })
@@ -359,8 +359,8 @@ public class SettingActivity extends BaseActivity {
                     String cc = locationNetwork.country_code;
                     // A match switches on Fahrenheit but never switches it off, so a choice the
                     // user made earlier is kept.
-                    for (int i = 0; i < CountryUnits.FAHRENHEIT_COUNTRIES.length; i++) {
-                        if (CountryUnits.FAHRENHEIT_COUNTRIES[i].equals(cc)) {
+                    for (int i = 0; i < CountryCodes.COUNTRY_CODES_A.length; i++) {
+                        if (CountryCodes.COUNTRY_CODES_A[i].equals(cc)) {
                             settings.isTemperatureF = true;
                             temperatureToggle.setChecked(true);
                             break;
@@ -369,11 +369,11 @@ public class SettingActivity extends BaseActivity {
 
                     // Imperial countries get mph wind and inch precipitation, written at once
                     // rather than on Done.
-                    for (int i = 0; i < CountryUnits.IMPERIAL_COUNTRIES.length; i++) {
-                        if (CountryUnits.IMPERIAL_COUNTRIES[i].equals(cc)) {
+                    for (int i = 0; i < CountryCodes.COUNTRY_CODES_B.length; i++) {
+                        if (CountryCodes.COUNTRY_CODES_B[i].equals(cc)) {
                             SharedPreference.setString(this.getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
                             SharedPreference.setString(this.getActivityContext(), "PRECIPITATION_UNIT", Precipitation.in.toString());
-                            windSpeedText.setText(WeatherUtils.getWindSpeedText(this.getActivityContext(), WindSpeed.Mph));
+                            windSpeedText.setText(WeatherUtils.getWindSpeedUnitText(this.getActivityContext(), WindSpeed.Mph));
                             break;
                         }
                     }

@@ -79,8 +79,8 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
         holder.iconView.setImageResource(summaryIcon);
         long maxTemp = Math.round(item.getTemperatureMax());
         long minTemp = Math.round(item.getTemperatureMin());
-        long maxF = Math.round(WeatherUtils.toFahrenheit(item.getTemperatureMax()));
-        long minF = Math.round(WeatherUtils.toFahrenheit(item.getTemperatureMin()));
+        long maxF = Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperatureMax()));
+        long minF = Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperatureMin()));
         // Temperatures arrive in Celsius and are rounded, e.g. 21.6 shows 22; the single-digit
         // checks pick branches that set the same text.
         if (celsius) {
@@ -94,13 +94,13 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
                 holder.maxTempText.setText("" + Math.round(item.getTemperatureMax()));
         } else {
             if (maxF < 10 && maxF >= 0)
-                holder.maxTempText.setText("" + Math.round(WeatherUtils.toFahrenheit(item.getTemperatureMax())));
+                holder.maxTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperatureMax())));
             else
-                holder.maxTempText.setText("" + Math.round(WeatherUtils.toFahrenheit(item.getTemperatureMax())));
+                holder.maxTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperatureMax())));
             if (minF < 10 && minF >= 0)
-                holder.minTempText.setText("" + Math.round(WeatherUtils.toFahrenheit(item.getTemperatureMin())));
+                holder.minTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperatureMin())));
             else
-                holder.minTempText.setText("" + Math.round(WeatherUtils.toFahrenheit(item.getTemperatureMin())));
+                holder.minTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperatureMin())));
         }
         holder.rainChanceIcon.setImageResource(WeatherUtils.getPrecipIcon(item.getPrecipType()));
         StringBuilder probSb = new StringBuilder();

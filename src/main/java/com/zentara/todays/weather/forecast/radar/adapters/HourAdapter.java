@@ -69,7 +69,7 @@ public class HourAdapter extends RecyclerView.Adapter<HourAdapter.HourViewHolder
             holder.tempText.setText(String.valueOf((Math.round(item.getTemperature()))));
         } else {
             // Values are stored in Celsius; Fahrenheit is derived and rounded at display.
-            holder.tempText.setText(String.valueOf((Math.round(WeatherUtils.toFahrenheit(item.getTemperature())))));
+            holder.tempText.setText(String.valueOf((Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperature())))));
         }
         if (!use12Hour) {
             // Times are in seconds and scaled to milliseconds, then shown with the location's

@@ -296,7 +296,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
             // Precipitation intensity is held in inches. It is converted to millimetres unless the
             // saved unit is something other than mm, and mm is the default when nothing is saved.
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                normalHolder.tvPrecipitation.setText(String.valueOf(decimalFormat.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                normalHolder.tvPrecipitation.setText(String.valueOf(decimalFormat.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
             } else {
                 normalHolder.tvPrecipitation.setText(decimalFormat.format(currently.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
             }

@@ -121,7 +121,7 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
 
         // The banner is attached only when ads are enabled and the shared ad object already
         // exists.
-        if (AppConfig.adsEnabled && WeatherGlobals.interstitialAdThird != null)
+        if (AppConfig.SHOW_ADS && WeatherGlobals.interstitialAdThird != null)
             AdHelper.attachAdView((LinearLayout) rootView.findViewById(R.id.ll_banner_dialog), WeatherGlobals.interstitialAdThird);
 
 
@@ -184,7 +184,7 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         // The ongoing notification is redrawn only when it is enabled, so it picks up the new
         // temperature and time format.
         if(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())))
-            AlarmScheduler.refreshOngoingNotification(m());
+            AlarmScheduler.startNotificationService(m());
 
         SharedPreference.setString(m(), "DATE_FORMAT", dateFormat);
         WeatherGlobals.dayHelper.clear();

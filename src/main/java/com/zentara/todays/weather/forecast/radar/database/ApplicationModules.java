@@ -14,9 +14,9 @@ import com.zentara.todays.weather.forecast.radar.models.search.SearchAddress;
 import com.zentara.todays.weather.forecast.radar.models.search.SearchAddressEntity;
 import com.zentara.todays.weather.forecast.radar.models.weather.WeatherEntity;
 import com.zentara.todays.weather.forecast.radar.util.WeatherUtils;
-import com.google.b.r;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
@@ -96,10 +96,14 @@ public class ApplicationModules {
                     if (listAddress != null) listAddress.clear();
                     listAddress = new ArrayList<>();
                     listAddress.addAll(Preference.getAddressList(ctx));
-                    // In the ALL path currentAddress is loaded only if it is null, and it is not
-                    // replaced by a placeholder, so a null may be added at line 90.
+                    // In the ALL path currentAddress is loaded only if it is null; when none is
+                    // stored, a placeholder stands in as in the other paths.
                     if (currentAddress == null) {
                         currentAddress = getCurrentAddress(ctx);
+                    }
+                    if (currentAddress == null) {
+                        currentAddress = new Address();
+                        currentAddress.isCurrentAddress = true;
                     }
                 }
                 // The current address is listed first, and only while KEY_CURRENT_LOCATION is on;
@@ -188,7 +192,7 @@ public class ApplicationModules {
                     return cities;
                 }
             }
-        } catch (r ignore) {
+        } catch (JsonSyntaxException ignore) {
         }
         return new ArrayList<>();
     }
@@ -455,7 +459,7 @@ public class ApplicationModules {
                 // whole update.
                 long value = (Long) jsonObject.get(currentKey);
                 if (clearOldData && (timeToSave - value > defaultDayToDel)) {
-                    PreferenceManager.getDefaultSharedPreferences(context).edit().remove(currentKey).commit();
+                    (AppConfig.useSharedPref ? PreferenceManager.getDefaultSharedPreferences(context) : context.getSharedPreferences(PreferenceHelper.syncWeatherData, Context.MODE_PRIVATE)).edit().remove(currentKey).commit();
                 } else {
                     saveMapKey.put(currentKey, value);
                 }
@@ -660,9 +664,9 @@ public class ApplicationModules {
     }
 
     /**
-     * latLngKey must use the WeatherUtils.getLatLngKey format. This also rebuilds or refreshes the
-     * shared address list as a side effect. An address without geometry, such as a null current
-     * address, throws here.
+     * latLngKey must use the WeatherUtils.buildLocationKey format. This also rebuilds or refreshes
+     * the shared address list as a side effect. An address without geometry, such as the current
+     * location's placeholder, is skipped.
      */
     public static Address getAddressByID(Context context, String latLngKey) {
         if (context == null || latLngKey == null) return null;
@@ -672,7 +676,8 @@ public class ApplicationModules {
         if (listAddress == null || listAddress.isEmpty()) return null;
 
         for (Address address : listAddress) {
-            String tmpID = WeatherUtils.getLatLngKey(
+            if (address.getGeometry() == null) continue;
+            String tmpID = WeatherUtils.buildLocationKey(
                     address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             if (tmpID.equals(latLngKey)) {
                 return address;

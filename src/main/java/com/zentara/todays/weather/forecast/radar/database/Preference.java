@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zentara.todays.weather.forecast.radar.models.Location.Address;
-import com.google.a.a.a.a.a.a_2;
-import com.google.b.e;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,15 +24,15 @@ public class Preference {
             SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
                     Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
-            e gson = new e();
-            String json = gson.a(address);
+            Gson gson = new Gson();
+            String json = gson.toJson(address);
             editor.putString(WEATHER_LIST, json);
             editor.commit();
             // Any change to the list also flags all weather data for refresh, so callers need not
             // do it themselves.
             PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_ALL);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -81,13 +81,13 @@ public class Preference {
             }
 
             String json = settings.getString(WEATHER_LIST, null);
-            e gson = new e();
-            Address[] array = (Address[]) gson.a(json, Address[].class);
+            Gson gson = new Gson();
+            Address[] array = (Address[]) gson.fromJson(json, Address[].class);
             // Copied into an ArrayList because the list from Arrays.asList cannot grow or shrink,
             // and callers add and remove.
             return new ArrayList<>(Arrays.asList(array));
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return new ArrayList<>();
     }

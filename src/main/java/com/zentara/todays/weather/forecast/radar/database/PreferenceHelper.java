@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.google.a.a.a.a.a.a_2;
-import com.google.b.e;
-import com.google.b.r;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 
@@ -157,8 +157,8 @@ public class PreferenceHelper {
                 if(object != null && context != null) {
                     SharedPreferences preferences = context.getSharedPreferences(syncSaveObjectSPR, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
-                    e gson = new e();
-                    String json  = gson.a(object);
+                    Gson gson = new Gson();
+                    String json  = gson.toJson(object);
                     // Only a non-null JSON string is stored.
                     if(json != null) {
                         editor.putString(key, json);
@@ -167,7 +167,7 @@ public class PreferenceHelper {
                 }
             }
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -188,12 +188,12 @@ public class PreferenceHelper {
                         editor.commit();
                     }
                 }
-                e gson = new e();
+                Gson gson = new Gson();
                 // An empty string reaching this parse gives null, so a missing key returns null; a
                 // JSON syntax error is logged and also gives null.
-                result = gson.a(json, type);
-            } catch (r e) {
-                a_2.a(e);
+                result = gson.fromJson(json, type);
+            } catch (JsonSyntaxException e) {
+                ThrowableExtension.printStackTrace(e);
             }
 
             return result;

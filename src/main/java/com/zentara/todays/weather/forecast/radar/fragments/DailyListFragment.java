@@ -57,7 +57,7 @@ public class DailyListFragment extends BaseWeatherFragment
     {
         dayObjects.clear();
         dayObjects.addAll(days);
-        if (AppConfig.showAds) {}
+        if (AppConfig.SHOW_ADS) {}
     }
 
     private void bindViews()

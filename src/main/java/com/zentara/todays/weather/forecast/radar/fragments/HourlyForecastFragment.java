@@ -141,7 +141,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment
        addressText.setText(addressName);
        // time is in seconds and is multiplied by 1000 for milliseconds; utcOffset is still 0 here,
        // so this first label is UTC until displayWeather recomputes it.
-       timeText.setText(k().getString(R.string.title_hourly_weather) + " " + DateHelper.formatStyledDate(1000 * time, utcOffset, WeatherUtils.getDateFormat(k())));
+       timeText.setText(k().getString(R.string.title_hourly_weather) + " " + DateHelper.formatWithPattern(1000 * time, utcOffset, WeatherUtils.getDateFormat(k())));
        ((e)k()).a(toolbar);
        ((e)k()).g().b(true);
        ((e)k()).g().a(true);
@@ -223,7 +223,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment
             // bindViews; later refreshes leave it.
             if(!timeSet)
             {
-                timeText.setText(k().getString(R.string.title_hourly_weather) + " " + DateHelper.formatDate(1000 * time, utcOffset, k()));
+                timeText.setText(k().getString(R.string.title_hourly_weather) + " " + DateHelper.formatStyledDate(1000 * time, utcOffset, k()));
                 timeSet = true;
             }
 

@@ -107,13 +107,13 @@ public class WeatherDetailDialogs {
       } else {
         // Both branches produce the same text, so values between 0 and 10 display exactly like any
         // other value.
-        if (Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0) {
-          temperatureText.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
+        if (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0) {
+          temperatureText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
         } else {
-          temperatureText.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
+          temperatureText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
         }
-        minTemperatureText.setText(Math.round(WeatherUtils.toCelsius(dayData.getTemperatureMin())) + "");
-        maxTemperatureText.setText(Math.round(WeatherUtils.toCelsius(dayData.getTemperatureMax())) + "");
+        minTemperatureText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dayData.getTemperatureMin())) + "");
+        maxTemperatureText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dayData.getTemperatureMax())) + "");
         temperatureUnitText.setText("C");
       }
       // Builds text like "(Rain) 40%": the type name in parentheses, then the probability scaled
@@ -140,16 +140,16 @@ public class WeatherDetailDialogs {
       // of the four named units falls to the last branch, which shows the raw speed labelled in
       // miles.
       if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-        textStringWind.append(String.valueOf(Math.round(WeatherUtils.toKmh(currently.getWindSpeed()))));
+        textStringWind.append(String.valueOf(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed()))));
         textStringWind.append(" ").append(context.getString(R.string.distance_km));
       } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-        textStringWind.append(String.valueOf(Math.round(WeatherUtils.toMetersPerSecond(currently.getWindSpeed()))));
+        textStringWind.append(String.valueOf(Math.round(WeatherUtils.mphToMs(currently.getWindSpeed()))));
         textStringWind.append(" ").append(context.getString(R.string.distance_ms));
       } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-        textStringWind.append(String.valueOf(Math.round(WeatherUtils.toKnots(currently.getWindSpeed()))));
+        textStringWind.append(String.valueOf(Math.round(WeatherUtils.mphToKnot(currently.getWindSpeed()))));
         textStringWind.append(" ").append(context.getString(R.string.distance_knot));
       } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-        textStringWind.append(String.valueOf(Math.round(WeatherUtils.toFeetPerSecond(currently.getWindSpeed()))));
+        textStringWind.append(String.valueOf(Math.round(WeatherUtils.mphToFts(currently.getWindSpeed()))));
         textStringWind.append(" ").append(context.getString(R.string.distance_fts));
       } else {
         textStringWind.append(String.valueOf(Math.round(currently.getWindSpeed())));
@@ -243,8 +243,8 @@ public class WeatherDetailDialogs {
         dewPointText.setText(String.valueOf(Math.round(currently.getDewPoint())));
         willHomeText.setText(String.valueOf(Math.round(currently.getApparentTemperature())));
       } else {
-        dewPointText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(currently.getDewPoint()))));
-        willHomeText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(currently.getApparentTemperature()))));
+        dewPointText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getDewPoint()))));
+        willHomeText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature()))));
       }
 
       // The pattern keeps up to six decimals and drops trailing zeros, so 0.25 shows as "0.25" and
@@ -254,7 +254,7 @@ public class WeatherDetailDialogs {
       // The precipitation unit defaults to mm. Any other stored value shows the raw intensity
       // labelled in inches, with no conversion.
       if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-        precipitationText.setText(String.valueOf((decimalFormat.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity())) + " "
+        precipitationText.setText(String.valueOf((decimalFormat.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " "
             + context.getString(R.string.unit_mm))));
       } else {
         precipitationText.setText(decimalFormat.format(currently.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
@@ -263,9 +263,9 @@ public class WeatherDetailDialogs {
       // The pressure unit defaults to mbar. The hPa branch and the fallback both show the raw
       // value rounded and differ only in the label.
       if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-        pressureText.setText(String.valueOf(Math.round(WeatherUtils.toMmHg(currently.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
+        pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToMmHg(currently.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
       } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-        pressureText.setText(String.valueOf(Math.round(WeatherUtils.toInHg(currently.getPressure()))) + " " + context.getString(R.string.unit_inHg));
+        pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToInHg(currently.getPressure()))) + " " + context.getString(R.string.unit_inHg));
       } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
         pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + context.getString(R.string.unit_hPa));
       } else {
@@ -400,23 +400,23 @@ public class WeatherDetailDialogs {
         hourlyMaxTemperatureText.setText(String.valueOf(Math.round(daily.getTemperatureMax())));
         hourlyMinTemperatureText.setText(String.valueOf(Math.round(daily.getTemperatureMin())));
       } else {
-        hourlyApparentTempText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(daily.getApparentTemperatureMax()))));
-        hourlyDewPointText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(daily.getDewPoint()))));
-        hourlyMaxTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(daily.getTemperatureMax()))));
-        hourlyMinTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(daily.getTemperatureMin()))));
+        hourlyApparentTempText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(daily.getApparentTemperatureMax()))));
+        hourlyDewPointText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(daily.getDewPoint()))));
+        hourlyMaxTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(daily.getTemperatureMax()))));
+        hourlyMinTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(daily.getTemperatureMin()))));
       }
 
       if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-        hourlyPrecipitationText.setText(String.valueOf(decimalFormat.format(WeatherUtils.toMillimeters(daily.getPrecipIntensity())) + " "
+        hourlyPrecipitationText.setText(String.valueOf(decimalFormat.format(WeatherUtils.inchesToMillimeters(daily.getPrecipIntensity())) + " "
             + context.getString(R.string.unit_mm)));
       } else {
         hourlyPrecipitationText.setText(decimalFormat.format(daily.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
       }
 
       if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-        hourlyPressureText.setText(String.valueOf(Math.round(WeatherUtils.toMmHg(daily.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
+        hourlyPressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToMmHg(daily.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
       } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-        hourlyPressureText.setText(String.valueOf(Math.round(WeatherUtils.toInHg(daily.getPressure()))) + " " + context.getString(R.string.unit_inHg));
+        hourlyPressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToInHg(daily.getPressure()))) + " " + context.getString(R.string.unit_inHg));
       } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
         hourlyPressureText.setText(String.valueOf(Math.round(daily.getPressure())) + " " + context.getString(R.string.unit_hPa));
       } else {
@@ -424,13 +424,13 @@ public class WeatherDetailDialogs {
       }
 
       if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-        hourlyWindSpeedText.setText(Math.round(WeatherUtils.toKmh(daily.getWindSpeed())) + " " + context.getString(R.string.distance_km));
+        hourlyWindSpeedText.setText(Math.round(WeatherUtils.mphToKmh(daily.getWindSpeed())) + " " + context.getString(R.string.distance_km));
       } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-        hourlyWindSpeedText.setText(Math.round(WeatherUtils.toMetersPerSecond(daily.getWindSpeed())) + " " + context.getString(R.string.distance_ms));
+        hourlyWindSpeedText.setText(Math.round(WeatherUtils.mphToMs(daily.getWindSpeed())) + " " + context.getString(R.string.distance_ms));
       } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-        hourlyWindSpeedText.setText(Math.round(WeatherUtils.toKnots(daily.getWindSpeed())) + " " + context.getString(R.string.distance_knot));
+        hourlyWindSpeedText.setText(Math.round(WeatherUtils.mphToKnot(daily.getWindSpeed())) + " " + context.getString(R.string.distance_knot));
       } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-        hourlyWindSpeedText.setText(Math.round(WeatherUtils.toFeetPerSecond(daily.getWindSpeed())) + " " + context.getString(R.string.distance_fts));
+        hourlyWindSpeedText.setText(Math.round(WeatherUtils.mphToFts(daily.getWindSpeed())) + " " + context.getString(R.string.distance_fts));
       } else {
         hourlyWindSpeedText.setText(Math.round(daily.getWindSpeed()) + " " + context.getString(R.string.distance_mi));
       }
@@ -500,16 +500,16 @@ public class WeatherDetailDialogs {
         hourlyTemperatureText.setText(String.valueOf(Math.round(hourly.getTemperature())));
         hourlyUnitText.setText("F");
       } else {
-        hourlyDewPointText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(hourly.getDewPoint()))));
-        hourlyApparentTempText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(hourly.getApparentTemperature()))));
-        hourlyTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(hourly.getTemperature()))));
+        hourlyDewPointText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourly.getDewPoint()))));
+        hourlyApparentTempText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourly.getApparentTemperature()))));
+        hourlyTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourly.getTemperature()))));
         hourlyUnitText.setText("C");
       }
 
       if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-        hourlyPressureText.setText(String.valueOf(Math.round(WeatherUtils.toMmHg(hourly.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
+        hourlyPressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToMmHg(hourly.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
       } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-        hourlyPressureText.setText(String.valueOf(Math.round(WeatherUtils.toInHg(hourly.getPressure()))) + " " + context.getString(R.string.unit_inHg));
+        hourlyPressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToInHg(hourly.getPressure()))) + " " + context.getString(R.string.unit_inHg));
       } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
         hourlyPressureText.setText(String.valueOf(Math.round(hourly.getPressure())) + " " + context.getString(R.string.unit_hPa));
       } else {
@@ -517,20 +517,20 @@ public class WeatherDetailDialogs {
       }
 
       if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-        hourlyPrecipitationText.setText(String.valueOf(decimalFormat.format(WeatherUtils.toMillimeters(hourly.getPrecipIntensity())) + " "
+        hourlyPrecipitationText.setText(String.valueOf(decimalFormat.format(WeatherUtils.inchesToMillimeters(hourly.getPrecipIntensity())) + " "
             + context.getString(R.string.unit_mm)));
       } else {
         hourlyPrecipitationText.setText(decimalFormat.format(hourly.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
       }
 
       if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-        hourlyWindSpeedText.setText(Math.round(WeatherUtils.toKmh(hourly.getWindSpeed())) + " " + context.getString(R.string.distance_km));
+        hourlyWindSpeedText.setText(Math.round(WeatherUtils.mphToKmh(hourly.getWindSpeed())) + " " + context.getString(R.string.distance_km));
       } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-        hourlyWindSpeedText.setText(Math.round(WeatherUtils.toMetersPerSecond(hourly.getWindSpeed())) + " " + context.getString(R.string.distance_ms));
+        hourlyWindSpeedText.setText(Math.round(WeatherUtils.mphToMs(hourly.getWindSpeed())) + " " + context.getString(R.string.distance_ms));
       } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-        hourlyWindSpeedText.setText(Math.round(WeatherUtils.toKnots(hourly.getWindSpeed())) + " " + context.getString(R.string.distance_knot));
+        hourlyWindSpeedText.setText(Math.round(WeatherUtils.mphToKnot(hourly.getWindSpeed())) + " " + context.getString(R.string.distance_knot));
       } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-        hourlyWindSpeedText.setText(Math.round(WeatherUtils.toFeetPerSecond(hourly.getWindSpeed())) + " " + context.getString(R.string.distance_fts));
+        hourlyWindSpeedText.setText(Math.round(WeatherUtils.mphToFts(hourly.getWindSpeed())) + " " + context.getString(R.string.distance_fts));
       } else {
         hourlyWindSpeedText.setText(Math.round(hourly.getWindSpeed()) + " " + context.getString(R.string.distance_mi));
       }

@@ -1179,7 +1179,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
          * use it. The result is always true, and success is judged by whether weather is non-null.
          */
         protected Boolean fetchWeather(String... args) {
-            weather = WeatherUtils.parseWeatherData(addressKey);
+            weather = WeatherUtils.parseWeatherEntity(addressKey);
             if (weather != null) {
                 // The address is read here before its null check, so a null address would throw
                 // first.
@@ -1255,7 +1255,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                 refreshLayout.setRefreshing(false);
                 mainActivity.setRefreshEnabled(true);
             } else {
-                if (WeatherUtils.isNetworkAvailable(context)) {
+                if (WeatherUtils.isNetworkConnected(context)) {
                     WeatherUtils.showLoadingDialog(context, context.getString(R.string.alert_loading_data));
                     weatherLoader2.getWeatherData(latitude, longitude, 0L);
                 } else {

@@ -27,7 +27,7 @@ public enum Precipitation {
     public static List<String> getList(Context context) {
         List<String> list = new ArrayList<>();
         for (Precipitation value : Precipitation.values()) {
-            list.add(WeatherUtils.formatPrecipitation(context, value));
+            list.add(WeatherUtils.getPrecipitationUnitText(context, value));
         }
         return list;
     }

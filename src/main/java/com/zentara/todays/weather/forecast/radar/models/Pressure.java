@@ -29,7 +29,7 @@ public enum Pressure {
     public static List<String> getList(Context context) {
         List<String> list = new ArrayList<>();
         for (Pressure value : Pressure.values()) {
-            list.add(WeatherUtils.formatPressure(context, value));
+            list.add(WeatherUtils.getPressureUnitText(context, value));
         }
         return list;
     }

@@ -30,7 +30,7 @@ public enum WindSpeed {
     public static List<String> getList(Context context) {
         List<String> list = new ArrayList<>();
         for (WindSpeed value : WindSpeed.values()) {
-            list.add(WeatherUtils.formatWindSpeed(context, value));
+            list.add(WeatherUtils.getWindSpeedUnitText(context, value));
         }
         return list;
     }

@@ -248,7 +248,7 @@ public class DailyNewsDIalogActivity extends Activity {
 
     private void loadAd() {
         // Only when ads are enabled and the network is connected
-        if ((com.zentara.todays.weather.forecast.radar.AppConfig.showAds) && UtilsLib.isNetworkConnect(context)) {
+        if ((com.zentara.todays.weather.forecast.radar.AppConfig.SHOW_ADS) && UtilsLib.isNetworkConnect(context)) {
             // First callback is a loaded ad, the second a failure code; both check views still
             // exist since the dialog may be closed.
             adView = AdHelper.createWeatherNewsBanner(context, new com.google.android.gms.ads.a_2() {
@@ -353,7 +353,7 @@ public class DailyNewsDIalogActivity extends Activity {
                 }
 
                 // The background follows the raw icon code, not the humidity override.
-                ivBackgroundWeatherNews.setImageResource(WeatherIconMapper.getBackgroundForIcon(currentWeather.getIcon()));
+                ivBackgroundWeatherNews.setImageResource(WeatherIconMapper.getBackgroundResource(currentWeather.getIcon()));
                 ivSummary.setImageResource(iconResource);
                 tvDate.setText(DateHelper.formatDate(context, timeZoneOffsetMs));
                 tvHour.setText(DateHelper.formatNow(timeZoneOffsetMs, "HH:mm"));
@@ -374,16 +374,16 @@ public class DailyNewsDIalogActivity extends Activity {
                     tvMaxTemperature.setText(Math.round(dataDay.getTemperatureMax()) + "");
                     tvTypeTemperature.setText("F");
                 } else {
-                    tvTemperature.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.convertToCelsius(currentWeather.getTemperature()))));
-                    tvMinTemperature.setText(Math.round(WeatherUtils.convertToCelsius(dataDay.getTemperatureMin())) + "");
-                    tvMaxTemperature.setText(Math.round(WeatherUtils.convertToCelsius(dataDay.getTemperatureMax())) + "");
+                    tvTemperature.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.fahrenheitToCelsius(currentWeather.getTemperature()))));
+                    tvMinTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin())) + "");
+                    tvMaxTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax())) + "");
                     tvTypeTemperature.setText("C");
                 }
 
                 // End temp
 
                 StringBuilder windSpeedAndDirection = new StringBuilder()
-                        .append(WeatherUtils.formatWindSpeedValue(context, currentWeather.getWindSpeed()));
+                        .append(WeatherUtils.formatWindSpeed(context, currentWeather.getWindSpeed()));
                 windSpeedAndDirection.append(", ")
                         .append(WeatherUtils.getWindDirection(currentWeather.getWindBearing(), context));
                 tvWind.setText(windSpeedAndDirection.toString());

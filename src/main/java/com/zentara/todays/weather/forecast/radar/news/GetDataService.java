@@ -94,7 +94,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
     }
 
     private void loadAd(){
-        if(AppConfig.showAds && UtilsLib.isNetworkConnect(context)){
+        if(AppConfig.SHOW_ADS && UtilsLib.isNetworkConnect(context)){
             // The first callback shows the ad in the open dialog. The callback taking an int
             // resets the background to its height with no extra space.
             adView = AdHelper.createInterstitial(context, new com.google.android.gms.ads.a_2() {

@@ -288,17 +288,17 @@ public class WeatherNewsDialog {
                     resSummary = R.drawable.humidity;
                 }
 
-                ivBackgroundWeatherNews.setImageResource(WeatherIconMapper.getBackgroundRes(currently.getIcon()));
+                ivBackgroundWeatherNews.setImageResource(WeatherIconMapper.getBackgroundResource(currently.getIcon()));
                 ivSummary.setImageResource(resSummary);
                 tvDate.setText(DateHelper.formatDate(context, timezoneOffsetMs));
 
                 // Defaults to 24-hour time. In 12-hour mode this is replaced by hh:mm plus the
                 // AM/PM marker.
-                tvHour.setText(DateHelper.formatTime(timezoneOffsetMs, "HH:mm"));
+                tvHour.setText(DateHelper.formatNow(timezoneOffsetMs, "HH:mm"));
                 tvHourType.setText("");
                 if(WeatherUtils.is12HourFormat(context)){
-                    tvHour.setText(DateHelper.formatTime(timezoneOffsetMs, "hh:mm"));
-                    tvHourType.setText(DateHelper.formatTime(timezoneOffsetMs, "a"));
+                    tvHour.setText(DateHelper.formatNow(timezoneOffsetMs, "hh:mm"));
+                    tvHourType.setText(DateHelper.formatNow(timezoneOffsetMs, "a"));
                 }
 
                 tvSummary.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
@@ -376,7 +376,7 @@ public class WeatherNewsDialog {
     private void openMainScreen(){
         stopLockScreen();
 
-        if (!BaseApplication.a()) {
+        if (!BaseApplication.isAppInForeground()) {
             Intent it = new Intent(context, MainActivity.class);
             // NEW_TASK is needed because the context is not an activity.
             it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -397,7 +397,7 @@ public class WeatherNewsDialog {
     void onOpenAppSettings(){
         stopLockScreen();
         dismissDialog();
-        if (!BaseApplication.a()) {
+        if (!BaseApplication.isAppInForeground()) {
             Intent it = new Intent(context, MainActivity.class);
             // The extra's key and value are both "OPEN_APP_SETTINGS".
             it.putExtra("OPEN_APP_SETTINGS", "OPEN_APP_SETTINGS");

@@ -61,7 +61,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
 
         // Only screen-on and boot-completed may show the lock screen; an active or ringing call,
         // no network or the preference off stops it.
-        if (!WeatherUtils.isOnline(context) || (!action.equals(Intent.ACTION_SCREEN_ON) && !action.equals(Intent.ACTION_BOOT_COMPLETED)) || isOffHook || isRinging  || !PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
+        if (!WeatherUtils.isNetworkConnected(context) || (!action.equals(Intent.ACTION_SCREEN_ON) && !action.equals(Intent.ACTION_BOOT_COMPLETED)) || isOffHook || isRinging  || !PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
             WeatherUtils.stopLockScreen(context);
             return;
         }

@@ -87,7 +87,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherCallbac
             String temperatureC = "";
             String temperatureF = "";
 
-            temperatureC = (Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "°C"
+            temperatureC = (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "°C"
                     + " (" + WeatherUtils.getLocalizedSummary(currently.getSummary(), AlarmService.this) + ")");
 
             String isFahrenheitTemperature = PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this);
@@ -160,7 +160,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherCallbac
 
                 DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
             } else {
-                if (WeatherUtils.isOnline(this)) {
+                if (WeatherUtils.isNetworkConnected(this)) {
 
                     // The result arrives in onSuccess with type NOTIFI_WEATHER.
                     new WeatherLoader(RequestType.NOTIFI_WEATHER, this).getWeatherData(latitude, longitude, 0L);
@@ -214,7 +214,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherCallbac
 
         @Override
         protected Boolean doInBackground(String... strings) {
-            weather = WeatherUtils.fetchWeatherEntity(address);
+            weather = WeatherUtils.parseWeatherEntity(address);
 
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());

@@ -108,7 +108,7 @@ public class FetchAddressIntentService extends IntentService {
                     place.longitude = latLngFormat.format(location.getLongitude());
                     place.full_address_name = full_address;
                     place.short_address_name = short_address;
-                    PlaceCache.savePlace(this, place);
+                    PlaceCache.saveGeoPlace(this, place);
 
                 } catch (Exception e) {
                     // fall back to a cached place near this lat lng
@@ -136,7 +136,7 @@ public class FetchAddressIntentService extends IntentService {
         DecimalFormat latLngFormat = new DecimalFormat("#.####");
 
         GeoPlace cachedPlace =
-                PlaceCache.getPlace(this, latLngFormat.format(location.getLatitude()), latLngFormat.format(location.getLongitude()));
+                PlaceCache.getGeoPlace(this, latLngFormat.format(location.getLatitude()), latLngFormat.format(location.getLongitude()));
         if (cachedPlace != null) {
             if (!WeatherUtils.isFullAddressEnabled(this))
                 deliverResult(0, cachedPlace.short_address_name);

@@ -224,9 +224,9 @@ public class LocationService extends aa implements p.a_2,
     private void requestAddressFromLatLng(double latitude, double longitude) {
         try {
             // With no network, nothing is requested and no failure broadcast is sent.
-            if (WeatherUtils.isNetworkAvailable(this)) {
+            if (WeatherUtils.isNetworkConnected(this)) {
                 HttpRequester httpRequester = new HttpRequester();
-                httpRequester.sendRequest(UrlBuilder.buildAddressUrl(latitude, longitude), "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestType.ADDRESS_DETAILS);
+                httpRequester.sendRequestWithCallback(UrlBuilder.buildGeocodeUrl(latitude, longitude), "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestType.ADDRESS_DETAILS);
             }
         } catch (Exception e) {
             // ignored
@@ -278,7 +278,7 @@ public class LocationService extends aa implements p.a_2,
                         geoPlace.longitude = df.format(this.currentLocation.getLongitude());
                         geoPlace.full_address_name = address_name;
                         geoPlace.short_address_name = short_address_name;
-                        PlaceCache.savePlace(this, geoPlace);
+                        PlaceCache.saveGeoPlace(this, geoPlace);
                     } catch (Exception e) {
                         // Any failure while building or saving the address reports the location as
                         // not detected.

@@ -288,7 +288,7 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
             swipeRefresh.setRefreshing(true);
             double lat = address.getGeometry().getLocation().getLat();
             double lng = address.getGeometry().getLocation().getLng();
-            if (WeatherUtils.isNetworkAvailable(this)) {
+            if (WeatherUtils.isNetworkConnected(this)) {
                 String latlng = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
                 weather = ApplicationModules.getInstants().getWeatherData(this, latlng);
                 // Fresh cached data is not re-shown here. The caller has already displayed it.
@@ -388,7 +388,7 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
     public void onSuccess(RequestType requestId, String response, String statusMessage) {
         if (requestId.equals(RequestType.LOCK_WEATHER)) {
             swipeRefresh.setRefreshing(false);
-            weather = WeatherUtils.parseWeather(response);
+            weather = WeatherUtils.parseWeatherEntity(response);
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
                 if (address != null) {

@@ -92,7 +92,7 @@ public class NotificationService extends IntentService implements p.a_2, Weather
                         if (-130 <= temperature && temperature <= -1)
                             temperature = 140 - temperature;
                     }else {
-                        temperature = (int) Math.round(WeatherUtils.convertToCelsius(currData.getTemperature()));
+                        temperature = (int) Math.round(WeatherUtils.fahrenheitToCelsius(currData.getTemperature()));
                         temp = temperature + "°C (" + WeatherUtils.translateSummary(currData.getSummary(), this) + ")";
                         if (-60 <= temperature && temperature <= -1) {
                             temperature = 60 - temperature;
@@ -178,7 +178,7 @@ public class NotificationService extends IntentService implements p.a_2, Weather
 
         @Override
         protected Boolean doInBackground(String... params) {
-            weather = WeatherUtils.parseWeather(response);
+            weather = WeatherUtils.parseWeatherEntity(response);
             // This uses the outer weather field, which still holds the cached value, not the one
             // just parsed here.
             showNotification();

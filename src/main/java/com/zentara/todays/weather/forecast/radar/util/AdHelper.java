@@ -28,7 +28,7 @@ public class AdHelper {
 
 		if (AppConfig.USE_TEST_ADS) {
 			// The hashed device id registers this device as a test device while test ads are on.
-			builder.b(getDeviceIdHash(context));
+			builder.addTestDevice(getDeviceIdHash(context));
 		}
 
 		return builder.build();
@@ -104,7 +104,7 @@ public class AdHelper {
 	public static AdView createDefaultBanner(Context context, AdListener listener) {
 		AdView adView = new AdView(context);
 		
-		adView.setAdSize(AdSize.a);
+		adView.setAdSize(AdSize.BANNER);
 
 		//use test id for debugging
 		if (AppConfig.USE_TEST_ADS) {
@@ -124,7 +124,7 @@ public class AdHelper {
 	public static AdView createBannerForUnit(Context context, String bannerId, AdListener listener) {
 		AdView adView = new AdView(context);
 		
-		adView.setAdSize(AdSize.e);
+		adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
 		adView.setAdUnitId(bannerId);
 		// A null listener leaves the ad view's own default listener in place.
 		if (listener != null) {
@@ -140,7 +140,7 @@ public class AdHelper {
 	public static AdView createStandardBanner(Context context, String bannerId, AdListener listener) {
 		AdView adView = new AdView(context);
 		
-		adView.setAdSize(AdSize.c);
+		adView.setAdSize(AdSize.LARGE_BANNER);
 		adView.setAdUnitId(bannerId);
 		if (listener != null) {
             adView.setAdListener(listener);
@@ -205,7 +205,7 @@ public class AdHelper {
 			hashString = hexString.toString().toUpperCase();
 
 		} catch (NoSuchAlgorithmException e) {
-			com.google.a.a.a.a.a.a_2.a(e);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 		}
 		return hashString;
 	}

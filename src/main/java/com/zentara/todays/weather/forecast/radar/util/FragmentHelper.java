@@ -11,7 +11,7 @@ public class FragmentHelper {
     public static void replaceFragment(Fragment fragment, boolean addToBackStack, String tag, FragmentManager fragmentManager, int containerViewId) {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        fragmentTransaction.a(containerViewId, fragment, tag);
+        fragmentTransaction.add(containerViewId, fragment, tag);
 
         if (addToBackStack) {
             fragmentTransaction.addToBackStack(tag);
@@ -21,18 +21,18 @@ public class FragmentHelper {
             clearBackStack(fragmentManager);
         }
 
-        fragmentTransaction.c();
+        fragmentTransaction.commit();
     }
 
     public static void clearBackStack(FragmentManager fragmentManager) {
         // The count is read again on each pass, so this loop can end before every entry is popped;
         // the check below pops whatever remains.
         for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
-            fragmentManager.c();
+            fragmentManager.popBackStack();
         }
 
         if (fragmentManager.getBackStackEntryCount() > 0) {
-            fragmentManager.a(null, 1);
+            fragmentManager.popBackStack(null, 1);
         }
     }
 }

@@ -1,6 +1,8 @@
 package com.zentara.todays.weather.forecast.radar.util;
 
-import com.google.b.r;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -17,11 +19,11 @@ public class JsonHelper {
             if (json != null) {
                 // The class is wrapped as a parameterized type whose raw type and its only type
                 // argument are both tClass.
-                obj = new com.google.b.e().a(json, (Type) new JsonHelper.ParameterizedTypeImpl(tClass));
+                obj = new Gson().fromJson(json, (Type) new JsonHelper.ParameterizedTypeImpl(tClass));
             }
 
-        } catch (r e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+        } catch (JsonSyntaxException e) {
+            ThrowableExtension.printStackTrace(e);
         }
 
         return obj;

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 /**
  * A lazily created singleton. It is not synchronized, so two threads could each create an
@@ -24,7 +25,7 @@ public class PermissionHelper {
 
     @TargetApi(23)
     public boolean hasPhoneStatePermission(Context context) {
-        int phoneState = android.support.v4.a.a_2.b(context, Manifest.permission.READ_PHONE_STATE);
+        int phoneState = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE);
 
         return phoneState == PackageManager.PERMISSION_GRANTED;
     }
@@ -44,8 +45,8 @@ public class PermissionHelper {
     @TargetApi(23)
     public boolean hasLocationPermission(Context context) {
         // Both fine and coarse location must be granted for this to return true.
-        int locationPermission = android.support.v4.a.a_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        int locationPermission2 = android.support.v4.a.a_2.b(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int locationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int locationPermission2 = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         return (locationPermission == PackageManager.PERMISSION_GRANTED
                 && locationPermission2 == PackageManager.PERMISSION_GRANTED);

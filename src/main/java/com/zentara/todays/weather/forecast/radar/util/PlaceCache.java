@@ -3,8 +3,11 @@ package com.zentara.todays.weather.forecast.radar.util;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import b.a.g_2;
-import b.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import com.zentara.todays.weather.forecast.radar.database.ApplicationModules;
 import com.zentara.todays.weather.forecast.radar.models.FamousCity;
@@ -117,7 +120,7 @@ public class PlaceCache {
 
         // Parsing and insertion run on a background scheduler; the empty subscriber means the
         // caller gets no result or error back.
-        g_2.a((i_2<Object>) emitter-> {
+        Observable.create((ObservableOnSubscribe<Object>) emitter-> {
                     try {
                         DebugLog.logd("insertFamousCities: \n" + citiesData);
                         if (context != null && citiesData != null && !citiesData.isEmpty()) {
@@ -139,7 +142,7 @@ public class PlaceCache {
                                         address_name = country_name;
                                     FamousCity local = new FamousCity();
                                     local.address_name = address_name;
-                                    local.search_name = WeatherUtils.toSearchName(address_name);
+                                    local.search_name = WeatherUtils.normalizeText(address_name);
                                     local.city_name = city_name;
                                     local.country_name = country_name;
                                     local.latitude = latitude;
@@ -154,16 +157,16 @@ public class PlaceCache {
                         }
                         // Sends true even when the input was null or empty and nothing was
                         // inserted.
-                        emitter.a(true);
+                        emitter.onNext(true);
                     } catch (Exception ex) {
                         DebugLog.loge(ex);
-                        emitter.a(ex);
+                        emitter.onError(ex);
                     }
                     // Completion is signalled after onNext or onError alike.
-                    emitter.D_();
+                    emitter.onComplete();
                 }
-        ).b(b.a.h.a_2.b()).a(b.a.a.b.a_2.a()).a(
-                (b.a.d.d<Object>) o -> {
+        ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+                (Consumer<Object>) o -> {
                 }
         );
 
@@ -175,7 +178,7 @@ public class PlaceCache {
      */
     public static void insertLocalCities(Context context, String citiesData) {
 
-        g_2.a((i_2<Object>) emitter-> {
+        Observable.create((ObservableOnSubscribe<Object>) emitter-> {
                     try {
                         if (context != null && citiesData != null && !citiesData.isEmpty()) {
                             String[] dataArray = citiesData.split("\\[dev\\]");
@@ -190,7 +193,7 @@ public class PlaceCache {
                                     double longitude = Double.parseDouble(cityData[4].replaceAll("\"", ""));
                                     LocalCity local = new LocalCity();
                                     local.address_name = address_name;
-                                    local.search_name = WeatherUtils.toSearchName(address_name);
+                                    local.search_name = WeatherUtils.normalizeText(address_name);
                                     local.city_name = city_name;
                                     local.country_name = country_name;
                                     local.latitude = latitude;
@@ -203,15 +206,15 @@ public class PlaceCache {
                             }
                             ApplicationModules.getInstants().insertLocalCities(context, result);
                         }
-                        emitter.a(true);
+                        emitter.onNext(true);
                     } catch (Exception ex) {
                         DebugLog.loge(ex);
-                        emitter.a(ex);
+                        emitter.onError(ex);
                     }
-                    emitter.D_();
+                    emitter.onComplete();
                 }
-        ).b(b.a.h.a_2.b()).a(b.a.a.b.a_2.a()).a(
-                (b.a.d.d<Object>) o -> {
+        ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+                (Consumer<Object>) o -> {
                 }
         );
 

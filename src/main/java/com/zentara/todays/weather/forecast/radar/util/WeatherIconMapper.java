@@ -8,7 +8,7 @@ public class WeatherIconMapper {
      * Maps a weather icon string to a widget background drawable; null and unknown icons both fall
      * back to the default background.
      */
-    public static int getWidgetBackground(String icon) {
+    public static int getBackgroundResource(String icon) {
         int widgetBg = 0;
         if (icon == null) {
             return R.drawable.default_bg_widget;

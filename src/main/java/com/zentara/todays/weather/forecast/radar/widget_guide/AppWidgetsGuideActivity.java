@@ -83,7 +83,7 @@ public class AppWidgetsGuideActivity extends e implements AppWidgetPreviewAdapte
 
     public void loadBanner() {
         // The banner is attached only when ads are enabled in AppConfig.
-        if (AppConfig.showAds) {
+        if (AppConfig.SHOW_ADS) {
             DebugLog.loge("");
             AdHelper.attachAdView(bannerBottom, WeatherGlobals.interstitialAdThird);
         }

@@ -88,7 +88,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, buildNoLocationViews(context, appWidgetId));
         } else {
             // Lay day du thong tin thoi tiet
-            String location = WeatherUtils.getAddressKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String location = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
             // Cancelling with true interrupts a running fetch; a cancelled task skips
             // onPostExecute, so its views are never applied.
@@ -225,7 +225,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                     if (temperatureUnit.equals("C")) {
                         // The temperature is rounded before conversion and again after, so the
                         // Celsius value comes from a whole Fahrenheit degree.
-                        views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.toCelsius(Math.round(hourlyItem.getTemperature()))));
+                        views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(hourlyItem.getTemperature()))));
                         views.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
                         views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(hourlyItem.getTemperature()));
@@ -248,7 +248,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                 views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(weatherEntity.getCurrently().getIcon()));
 
                 if (temperatureUnit.equals("C")) {
-                    views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
+                    views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
                     views.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
                     views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(weatherEntity.getCurrently().getTemperature()));

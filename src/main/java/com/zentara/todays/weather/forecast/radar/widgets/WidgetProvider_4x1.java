@@ -90,7 +90,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, buildNoLocationViews(context, appWidgetId));
         } else {
             // Lay day du thong tin thoi tiet
-            String location = WeatherUtils.getAddressKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String location = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
             // Cancelling the previous task keeps a slower, older load from overwriting the newest
             // render.
@@ -224,7 +224,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
             views.setImageViewResource(R.id.iv_default_background_widget, WeatherIconMapper.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
 
             if (temperatureUnit.equals("C")) {
-                views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "C");
             } else {
                 views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));

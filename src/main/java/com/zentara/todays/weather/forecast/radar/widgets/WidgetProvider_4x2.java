@@ -198,13 +198,13 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
       if (temperatureUnit.equals("C")) {
         // The temperature is rounded before and after conversion, so the Celsius figure is taken
         // from the rounded Fahrenheit value.
-        updateViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(lastWeather2.getCurrently().getTemperature())))));
+        updateViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(lastWeather2.getCurrently().getTemperature())))));
         updateViews.setTextViewText(R.id.tv_widget_temp_unit, "C");
         if (shouldUseSmallLayout(context)) {
           // Max and min come from the first daily entry and are only set for the small layout; an
           // empty daily list would throw here.
-          updateViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(((DataDay) lastWeather2.getDaily().getData().get(0)).getTemperatureMax())))));
-          updateViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(((DataDay) lastWeather2.getDaily().getData().get(0)).getTemperatureMin())))));
+          updateViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) lastWeather2.getDaily().getData().get(0)).getTemperatureMax())))));
+          updateViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) lastWeather2.getDaily().getData().get(0)).getTemperatureMin())))));
         }
       } else {
         updateViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(lastWeather2.getCurrently().getTemperature())));

@@ -87,7 +87,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
         } else {
             // This coordinate string is the key the weather data is cached under, and it must be
             // built the same way as in WidgetAddressHelper or lookups miss.
-            String addressKey = WeatherUtils.formatCoordinates(Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng()));
+            String addressKey = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng()));
             // Only the newest request should bind its result, so a pending load is cancelled
             // before a replacement is started.
             if (loadTask != null) {
@@ -114,7 +114,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
         }
         views.setTextViewText(R.id.tv_widget_date, getDateHeader(context, TimeZone.getDefault().getID()));
         views.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
-        views.setImageViewResource(R.id.iv_default_background_widget, WeatherIconMapper.getBackgroundForIcon(""));
+        views.setImageViewResource(R.id.iv_default_background_widget, WeatherIconMapper.getBackgroundResource(""));
         if (weatherData != null) {
             int parsedOffset = 0;
             // Assumes the daily list has at least one entry; an empty list throws here and the
@@ -156,7 +156,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             views.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
             views.setTextViewText(R.id.tv_widget_summary, WeatherUtils.localizeSummary(weatherData.getCurrently().getSummary(), context));
             views.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(weatherData.getCurrently().getSummary(), weatherData.getCurrently().getIcon()));
-            views.setImageViewResource(R.id.iv_default_background_widget, WeatherIconMapper.getBackgroundForIcon(weatherData.getCurrently().getIcon()));
+            views.setImageViewResource(R.id.iv_default_background_widget, WeatherIconMapper.getBackgroundResource(weatherData.getCurrently().getIcon()));
             if (timeFormat.equals("12h")) {
                 // Sunrise and sunset come in epoch seconds, so they are scaled to milliseconds
                 // before applying the offset.
@@ -173,10 +173,10 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             if (temperatureUnit.equals("C")) {
                 // Temperatures arrive in Fahrenheit; each is rounded, converted to Celsius, and
                 // rounded again for display.
-                views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(weatherData.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getCurrently().getTemperature())))));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "C");
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(((DataDay) weatherData.getDaily().getData().get(0)).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(((DataDay) weatherData.getDaily().getData().get(0)).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherData.getDaily().getData().get(0)).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherData.getDaily().getData().get(0)).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weatherData.getCurrently().getTemperature())));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "F");
@@ -227,7 +227,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             views.setTextViewText(R.id.tv_sunrise, "--");
             views.setTextViewText(R.id.tv_sunset, "--");
             views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getSummaryIconRes(""));
-            views.setImageViewResource(R.id.iv_default_background_widget, WeatherIconMapper.getBackgroundForIcon(""));
+            views.setImageViewResource(R.id.iv_default_background_widget, WeatherIconMapper.getBackgroundResource(""));
             views.setTextViewText(R.id.tv_widget_temperature, "--");
             views.setTextViewText(R.id.tv_widget_temp_unit, "");
         }

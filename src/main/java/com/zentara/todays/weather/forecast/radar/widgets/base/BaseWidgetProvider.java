@@ -208,7 +208,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      */
     protected String getDateHeader(Context context, String pattern) {
         StringBuilder stringBuilder = new StringBuilder();
-        String currentDayStr = WeatherUtils.formatMillisWithPattern(System.currentTimeMillis(), "EEE");
+        String currentDayStr = WeatherUtils.formatTime(System.currentTimeMillis(), "EEE");
         String currentDates = DateHelper.formatDateInZone(context, System.currentTimeMillis(), pattern);
         if (!currentDates.startsWith(currentDayStr)) {
             stringBuilder.append(currentDayStr);
@@ -227,13 +227,13 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         StringBuilder stringBuilder = new StringBuilder();
 
         if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-            stringBuilder.append(String.valueOf(Math.round(WeatherUtils.convertToKmh(value)))).append(" ").append(context.getString(R.string.distance_km));
+            stringBuilder.append(String.valueOf(Math.round(WeatherUtils.mphToKmh(value)))).append(" ").append(context.getString(R.string.distance_km));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-            stringBuilder.append(String.valueOf(Math.round(WeatherUtils.convertToMs(value)))).append(" ").append(context.getString(R.string.distance_ms));
+            stringBuilder.append(String.valueOf(Math.round(WeatherUtils.mphToMs(value)))).append(" ").append(context.getString(R.string.distance_ms));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-            stringBuilder.append(String.valueOf(Math.round(WeatherUtils.convertToKnots(value)))).append(" ").append(context.getString(R.string.distance_knot));
+            stringBuilder.append(String.valueOf(Math.round(WeatherUtils.mphToKnot(value)))).append(" ").append(context.getString(R.string.distance_knot));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-            stringBuilder.append(String.valueOf(Math.round(WeatherUtils.convertToFts(value)))).append(" ").append(context.getString(R.string.distance_fts));
+            stringBuilder.append(String.valueOf(Math.round(WeatherUtils.mphToFts(value)))).append(" ").append(context.getString(R.string.distance_fts));
         } else {
             stringBuilder.append(String.valueOf(Math.round(value))).append(" ").append(context.getString(R.string.distance_mi));
         }
@@ -411,7 +411,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         try {
             Intent intent = new Intent(context, WidgetService.class);
             intent.putExtra("com.zentara.todays.weather.forecast.radarWIDGET_REFRESH", "com.zentara.todays.weather.forecast.radarWIDGET_REFRESH");
-            intent.putExtra("ADDRESS_ID", WeatherUtils.buildAddressId(Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng())));
+            intent.putExtra("ADDRESS_ID", WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng())));
             WidgetService.startWidgetService(context, intent);
         } catch (Exception e) {
             DebugLog.loge(e);

@@ -88,7 +88,7 @@ public class WidgetHourlyFactory implements RemoteViewsService.RemoteViewsFactor
                 // The stored temperature is treated as Fahrenheit and converted only for the
                 // Celsius setting.
                 if(temperatureUnit.equals("C"))
-                    views.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.toCelsius(hourlyItem.temperatureValue))));
+                    views.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourlyItem.temperatureValue))));
                 else
                     views.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(hourlyItem.temperatureValue)));
                 if(timeFormat.equals("12h")){
@@ -130,7 +130,7 @@ public class WidgetHourlyFactory implements RemoteViewsService.RemoteViewsFactor
         items.clear();
         List<HourlyItem> hourlyItems = new ArrayList<>();
         if(address!=null) {
-            String addressKey = WeatherUtils.getAddressKey(address.getGeometry().getLocation().getLat(),
+            String addressKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
             // A different location starts paging again from the first five hours.
             if (!this.addressId.equals(addressKey)) {

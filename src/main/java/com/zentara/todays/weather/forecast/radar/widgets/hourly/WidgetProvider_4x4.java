@@ -252,7 +252,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
 
             views.setImageViewResource(
                     R.id.iv_default_background_widget,
-                    WeatherIconMapper.getBackgroundRes(
+                    WeatherIconMapper.getBackgroundResource(
                             weatherEntity.getCurrently().getIcon()));
 
 
@@ -347,7 +347,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             views.setImageViewResource(R.id.iv_widget_summary,
                     WeatherUtils.getWeatherIconRes(""));
             views.setImageViewResource(R.id.iv_default_background_widget,
-                    WeatherIconMapper.getBackgroundRes(""));
+                    WeatherIconMapper.getBackgroundResource(""));
             views.setTextViewText(R.id.tv_widget_temperature, "");
             views.setTextViewText(R.id.tv_widget_temp_unit, "");
 

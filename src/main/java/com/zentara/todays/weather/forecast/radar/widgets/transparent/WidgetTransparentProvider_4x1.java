@@ -79,7 +79,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             RemoteViews errView = buildNotFoundViews(context,appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId,errView);
         }else {
-            String addressKey= WeatherUtils.getAddressKey(address.getGeometry().getLocation().getLat(),
+            String addressKey= WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
             // Only one fetch per provider instance; a newer update cancels the pending one so
             // stale data does not overwrite newer.
@@ -176,11 +176,11 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
 
             if(temperatureUnit.equals("C")){
                 // Rounded to whole Fahrenheit before converting, then rounded again in Celsius.
-                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(data.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(data.getCurrently().getTemperature())))));
                 // The max and min come from the first daily entry, so daily data must not be
                 // empty.
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(((DataDay) data.getDaily().getData().get(0)).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(((DataDay) data.getDaily().getData().get(0)).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) data.getDaily().getData().get(0)).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) data.getDaily().getData().get(0)).getTemperatureMin())))));
 
             }else {
                 views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(data.getCurrently().getTemperature()))));

@@ -90,7 +90,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
 
         // The coordinate string is the cache key for stored weather and for the in-progress fetch
         // set.
-        String addressKey = WeatherUtils.formatCoordinates(address.getGeometry().getLocation().getLat(), address
+        String addressKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address
                 .getGeometry().getLocation().getLng());
         // Only one load runs per provider instance; a newer update cancels the pending one so an
         // older result cannot overwrite fresher views. The cancelled task's onPostExecute is then
@@ -164,12 +164,12 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
             // the converted whole-degree reading.
             if (temperatureUnit.equals("C")) {
                 views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils
-                        .convertTemperature(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                        .fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                 views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils
-                        .convertTemperature(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax
+                        .fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax
                                 ())))));
                 views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils
-                        .convertTemperature(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin
+                        .fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin
                                 ())))));
             } else {
                 // Non-Celsius path shows the stored value rounded; the second round is a no-op on

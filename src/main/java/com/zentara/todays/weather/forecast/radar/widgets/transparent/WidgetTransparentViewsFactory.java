@@ -78,8 +78,8 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
 				rv.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherUtils.formatDayLabel(item.time, timeZoneId,"EEE"));
 				rv.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.iconForSummary(item.icon));
 				if (temperatureUnit.equals("C")) {
-					rv.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.convertTemperature(item.maxTemp))));
-					rv.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.convertTemperature(item.minTemp))));
+					rv.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.maxTemp))));
+					rv.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.minTemp))));
 				} else {
 					rv.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(item.maxTemp)));
 					rv.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(item.minTemp)));
