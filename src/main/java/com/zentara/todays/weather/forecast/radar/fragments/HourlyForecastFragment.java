@@ -141,7 +141,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment
        addressText.setText(addressName);
        // time is in seconds and is multiplied by 1000 for milliseconds; utcOffset is still 0 here,
        // so this first label is UTC until displayWeather recomputes it.
-       timeText.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateHelper.formatStyledDate(1000 * time, utcOffset, WeatherUtils.getDateFormat(getContext())));
+       timeText.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateHelper.formatWithPattern(1000 * time, utcOffset, WeatherUtils.getDateFormat(getContext())));
        ((AppCompatActivity)getContext()).setSupportActionBar(toolbar);
        ((AppCompatActivity)getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
        ((AppCompatActivity)getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
