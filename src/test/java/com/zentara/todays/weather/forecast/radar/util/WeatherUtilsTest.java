@@ -38,7 +38,7 @@ public class WeatherUtilsTest {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals("16 km/h", WeatherUtils.formatWindSpeed(context, 10));
         SharedPreference.setString(context, "WIND_SPEED_UNIT", WindSpeed.Knot.toString());
-        assertEquals("9 kn", WeatherUtils.formatWindSpeed(context, 10));
+        assertEquals("9 knots", WeatherUtils.formatWindSpeed(context, 10));
         SharedPreference.setString(context, "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
         assertEquals("10 mph", WeatherUtils.formatWindSpeed(context, 10));
         assertEquals(Arrays.asList("mmHg", "inHg", "hPa", "mbar"), Pressure.getList(context));
