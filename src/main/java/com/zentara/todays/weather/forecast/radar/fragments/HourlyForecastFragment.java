@@ -223,7 +223,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment
             // bindViews; later refreshes leave it.
             if(!timeSet)
             {
-                timeText.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateHelper.formatDate(1000 * time, utcOffset, getContext()));
+                timeText.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateHelper.formatStyledDate(1000 * time, utcOffset, getContext()));
                 timeSet = true;
             }
 

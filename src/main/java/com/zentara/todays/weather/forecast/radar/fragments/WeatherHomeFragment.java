@@ -994,8 +994,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     @Override
-    public void onRequestError(com.android.volley.VolleyError error) {
-        super.onRequestError(error);
+    public void onErrorResponse(com.android.volley.VolleyError error) {
+        super.onErrorResponse(error);
         mainActivity.setHomeImage(R.drawable.bg1, isBackgroundImageHidden());
         refreshLayout.setRefreshing(false);
     }
