@@ -415,7 +415,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     public void showOverlayPermissionDialog(boolean is_show) {
-        if (WeatherNewsManager.isWeatherNewsEnabled(getActivityContext()) && !WeatherUtils.isOverlayPermissionGranted(this) && (overlayDialog == null || !overlayDialog.isShowing())) {
+        if (WeatherNewsManager.isWeatherNewsEnabled(getActivityContext()) && !RuntimePermissions.checkOverlayPermission(this) && (overlayDialog == null || !overlayDialog.isShowing())) {
 
             // After the grant dialog has been cancelled twice, the weather news feature is
             // switched off instead of asking again. Only calls with is_show set to true do this.
@@ -542,7 +542,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // stopped is read by onSplashFinished so that no interstitial is shown while the activity
         // is in the background.
         stopped = true;
-        WeatherUtils.setLoading(this, false);
+        WeatherUtils.hideLoadingDialog();
 
         super.onStop();
     }
@@ -1201,7 +1201,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             if (!lockScreenOn) {
                 // Turning the lock screen on needs overlay permission. Without it the permission
                 // is requested, and the result comes back under request code 1102.
-                if (WeatherUtils.isOverlayPermissionGranted(this)) {
+                if (RuntimePermissions.checkOverlayPermission(this)) {
                     PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, MainActivity.this.getActivityContext());
                     lockImage.setImageResource(R.drawable.ic_lock_home);
                     lockStateListener.onStatusChanged(true, "LOCK_HOME");
@@ -1400,7 +1400,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // Request code 1102 is handled as the return from the overlay permission screen. The lock
         // screen is switched on only if the permission is now granted.
         if (requestCode == 1102) {
-            if (!WeatherUtils.isOverlayPermissionGranted(this)) {
+            if (!RuntimePermissions.checkOverlayPermission(this)) {
                 lockStateListener.onStatusChanged(false, "LOCK_HOME");
             } else {
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, MainActivity.this.getActivityContext());
@@ -1583,7 +1583,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     viewPager.setVisibility(View.VISIBLE);
                     optionHomeLayout.setVisibility(View.VISIBLE);
                     maybeShowAd();
-                    WeatherUtils.setLoading(this, false);
+                    WeatherUtils.hideLoadingDialog();
 
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                     setHomeBackgroundState(false);
@@ -1716,7 +1716,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 viewPager.setVisibility(View.VISIBLE);
                 optionHomeLayout.setVisibility(View.VISIBLE);
                 homeImage.setBackgroundResource(backgroundResId);
-                WeatherUtils.setLoading(this, false);
+                WeatherUtils.hideLoadingDialog();
 
                 if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));

@@ -132,8 +132,8 @@ public class SettingActivity extends BaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean b) {
                 // The toggle is set to checked before the permission comes back; onActivityResult
                 // turns it off again if the permission was not granted.
-                if (b && !WeatherUtils.hasLockScreenPermission(SettingActivity.this)) {
-                    WeatherUtils.requestLockScreenPermission(SettingActivity.this);
+                if (b && !RuntimePermissions.checkOverlayPermission(SettingActivity.this)) {
+                    WeatherUtils.requestOverlayPermission(SettingActivity.this);
                 }
                 settings.isLockScreen = b;
             }
@@ -401,7 +401,7 @@ public class SettingActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1102 is the request code for the lock-screen permission screen.
         if (requestCode == 1102) {
-            if (!WeatherUtils.hasLockScreenPermission(this)) {
+            if (!RuntimePermissions.checkOverlayPermission(this)) {
                 lockScreenToggle.setChecked(false);
             }
         }

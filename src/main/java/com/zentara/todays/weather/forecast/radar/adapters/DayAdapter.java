@@ -75,7 +75,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
         } else {
             holder.dayText.setText(day);
         }
-        int summaryIcon = WeatherUtils.getSummaryIcon(item.getSummary(), item.getIcon());
+        int summaryIcon = WeatherUtils.getWeatherIconResource(item.getSummary(), item.getIcon());
         holder.iconView.setImageResource(summaryIcon);
         long maxTemp = Math.round(item.getTemperatureMax());
         long minTemp = Math.round(item.getTemperatureMin());

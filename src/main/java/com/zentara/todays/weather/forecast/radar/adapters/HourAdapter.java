@@ -63,7 +63,7 @@ public class HourAdapter extends RecyclerView.Adapter<HourAdapter.HourViewHolder
 
     public void bindHolder(HourViewHolder holder, final int position) {
         DataHour item = hours.get(position);
-        int summaryIcon = WeatherUtils.getSummaryIcon(item.getSummary(), item.getIcon());
+        int summaryIcon = WeatherUtils.getWeatherIconResource(item.getSummary(), item.getIcon());
         holder.summaryIcon.setImageResource(summaryIcon);
         if (celsius) {
             holder.tempText.setText(String.valueOf((Math.round(item.getTemperature()))));

@@ -67,7 +67,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
 
     public void bindHolder(HourlyViewHolder holder, final int position) {
         DataHour item = hours.get(position);
-        int summaryIcon = WeatherUtils.getIcon(item.getIcon());
+        int summaryIcon = WeatherUtils.getWeatherIconResource(item.getIcon());
         // A summary containing "humid" replaces the icon, which means getSummary must not be null
         // here.
         if (item.getSummary().toLowerCase().contains("humid")) summaryIcon = R.drawable.humidity_min;

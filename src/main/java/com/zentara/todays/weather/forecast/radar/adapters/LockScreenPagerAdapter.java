@@ -196,7 +196,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
     private void bindDetailsView(View view, ViewHolder normalHolder) {
         if (weather != null) {
             int iconHumidity;
-            int icon = WeatherUtils.getIconResource(weather.getCurrently().getIcon());
+            int icon = WeatherUtils.getWeatherIconResource(weather.getCurrently().getIcon());
             // When the summary contains "Humid", the humidity drawable is shown instead of the
             // icon mapped from the weather icon.
             if (weather.getCurrently().getSummary().contains("Humid")) {
@@ -266,7 +266,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
             normalHolder.tvDewPoint.setText(String.valueOf(Math.round(currently.getDewPoint())));
             normalHolder.tvSummaryDetails.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
             normalHolder.tvWindDetails.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
-            normalHolder.tvUvIndex.setText(WeatherUtils.getUvIndexText(context, currently.getUvIndex()));
+            normalHolder.tvUvIndex.setText(WeatherUtils.getUvIndexLevel(context, currently.getUvIndex()));
             // The moon phase is a numeric string. It is parsed with Double.parseDouble, and a
             // value that does not parse throws here because nothing catches it.
             normalHolder.tvMoonPhases.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase()), context));
@@ -274,7 +274,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
             StringBuilder rainDetail = new StringBuilder();
             // The text is built as "(Rain) 35%". With no precipitation type it becomes " 35%", and
             // trim() removes the leading space.
-            if (!WeatherUtils.isPrecipTypeEmpty(context, currently.getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeUnknown(context, currently.getPrecipType())) {
                 rainDetail.append("(");
                 rainDetail.append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType()));
                 rainDetail.append(")");
@@ -433,7 +433,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
                 Currently currently = weather.getCurrently();
                 DataDay today = weather.getDaily().getData().get(0);
                 int iconHumidity;
-                int icon = WeatherUtils.getIconResource(currently.getIcon());
+                int icon = WeatherUtils.getWeatherIconResource(currently.getIcon());
                 if (currently.getSummary().contains("Humid")) {
                     iconHumidity = R.drawable.humidity;
                 } else {
@@ -442,7 +442,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
                 holder.unlockBar.setContentDescription("Gif");
                 holder.tvAddressLock.setText(locationName);
                 // The day label uses the device clock, not the location's utcOffset.
-                holder.tvTimeDay.setText(WeatherUtils.formatDay(context, System.currentTimeMillis()));
+                holder.tvTimeDay.setText(DateHelper.formatDate(context, System.currentTimeMillis()));
                 holder.tvSummaryLock.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
                 holder.ivThumbnailWeather.setImageResource(iconHumidity);
                 // This writes the clock right away so it does not stay blank until the next minute
@@ -496,7 +496,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
             holder.renameDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             holder.renameDialog.setContentView(mDialogView);
             holder.renameDialog.setCancelable(true);
-            // This resizes the dialog content using the values 90 and -1.
+            // The dialog content takes 90% of the screen width; -1 leaves its height as it is.
             WeatherUtils.resizeDialogView(context, mDialogView, 90, -1);
         }
         final ToggleButton tg_lock_screen_menu = (ToggleButton) holder.renameDialog.findViewById(R.id.tg_lock_screen_menu);

@@ -176,10 +176,10 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
      */
     private void saveSettings() {
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheitEnabled), getActivity());
-        WeatherUtils.applySettingsChange(getContext());
+        WeatherUtils.updateAllWidgets(getContext());
         WeatherGlobals.hourHelper.refreshUnits();
         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(use12HourFormat), getActivity());
-        WeatherUtils.applySettingsChange(getContext());
+        WeatherUtils.updateAllWidgets(getContext());
         WeatherGlobals.dayHelper.refreshSunTimes();
         // The ongoing notification is redrawn only when it is enabled, so it picks up the new
         // temperature and time format.

@@ -44,6 +44,7 @@ import com.zentara.todays.weather.forecast.radar.util.AppStoreHelper;
 import com.zentara.todays.weather.forecast.radar.util.NotificationChecker;
 import com.zentara.todays.weather.forecast.radar.util.PermissionHelper;
 import com.zentara.todays.weather.forecast.radar.util.WeatherUtils;
+import com.utility.RuntimePermissions;
 import com.zentara.todays.weather.forecast.radar.weather.WeatherGlobals;
 import com.zentara.todays.weather.forecast.radar.weather.listener.OnStatusListener;
 import com.zentara.todays.weather.forecast.radar.widget_guide.AppWidgetsGuideActivity;
@@ -249,7 +250,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 if (b) PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", getActivity());
                 else PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", getActivity());
                 if (ongoingToggle.isChecked()) AlarmScheduler.startNotificationService(getContext());
-                WeatherUtils.refreshWidgets(getContext());
+                WeatherUtils.updateAllWidgets(getContext());
                 WeatherGlobals.hourHelper.refreshUnits();
             }
         });
@@ -257,7 +258,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             if (finalIsRemember) {
                 if (b) PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", getActivity());
                 else PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
-                WeatherUtils.refreshWidgets(getContext());
+                WeatherUtils.updateAllWidgets(getContext());
                 WeatherGlobals.dayHelper.refreshSunTimes();
                 if (ongoingToggle.isChecked()) AlarmScheduler.startNotificationService(getContext());
             }
@@ -269,7 +270,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 ignoreToggleEvents = false;
             } else if (!on) {
                 showLockScreenOffDialog();
-            } else if (WeatherUtils.hasOverlayPermission(getActivity())) {
+            } else if (RuntimePermissions.checkOverlayPermission(getActivity())) {
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                 // Save first, then notify, then start the service, so anyone reacting to the
                 // status reads the saved value.
@@ -480,7 +481,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 break;
             case R.id.llRate:
                 closeDrawer();
-                WeatherUtils.openRateApp(getContext());
+                AppStoreHelper.openAppPage(getContext());
                 break;
             case R.id.llMoreApp:
                 closeDrawer();

@@ -85,7 +85,7 @@ public class WeatherDetailDialogs {
       // The icon comes from the icon code, but a summary containing "Humid" overrides it with the
       // humidity drawable. The check is case-sensitive and throws on a null summary, which the
       // outer catch absorbs.
-      int icon = WeatherUtils.getIconResource(currently.getIcon());
+      int icon = WeatherUtils.getWeatherIconResource(currently.getIcon());
       if (currently.getSummary().contains("Humid")) {
         icon = R.drawable.humidity;
       }
@@ -228,7 +228,7 @@ public class WeatherDetailDialogs {
         ((ViewGroup) detailView.getParent()).removeAllViews();
       }
 
-      int iconId = WeatherUtils.getIconResource(currently.getIcon());
+      int iconId = WeatherUtils.getWeatherIconResource(currently.getIcon());
       if (currently.getSummary().contains("Humid")) {
         iconId = R.drawable.humidity;
       }
@@ -281,8 +281,8 @@ public class WeatherDetailDialogs {
 
       StringBuilder chance = new StringBuilder();
       // Unlike the current-conditions dialog, the type label here is left out when
-      // shouldHidePrecipType says so. In that case the text is just the percentage after the trim.
-      if (!WeatherUtils.shouldHidePrecipType(context, currently.getPrecipType())) {
+      // isPrecipTypeUnknown says so. In that case the text is just the percentage after the trim.
+      if (!WeatherUtils.isPrecipTypeUnknown(context, currently.getPrecipType())) {
         chance.append("(").append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType())).append(")");
       }
 
@@ -447,8 +447,6 @@ public class WeatherDetailDialogs {
       // The day label is shown but cleared, and the date text carries the formatted day instead.
       hourlyDayText.setText("");
       hourlyDateText.setText(date);
-      // The time pattern comes from WeatherUtils.getTimePattern, not from the 12-hour flag used
-      // for sunrise and sunset below.
       hourlyTimeText.setText(DateHelper.formatWithPattern(daily.getTime() * 1000L, timezone, WeatherUtils.getTimePattern(context)));
       hourlyHumidityText.setText(String.valueOf(Math.round(daily.getHumidity() * 100.0)) + " %");
       hourlyTemperatureText.setVisibility(View.GONE);
@@ -467,7 +465,7 @@ public class WeatherDetailDialogs {
       hourlyMoonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(daily.getMoonPhase()), context));
       StringBuilder precipType = new StringBuilder();
 
-      if (!WeatherUtils.shouldHidePrecipType(context, daily.getPrecipType())) {
+      if (!WeatherUtils.isPrecipTypeUnknown(context, daily.getPrecipType())) {
         precipType.append("(").append(WeatherUtils.getPrecipTypeName(context, daily.getPrecipType())).append(")");
       }
 
@@ -482,7 +480,7 @@ public class WeatherDetailDialogs {
       // Ozone is appended without rounding, so the text shows however the value's own string form
       // renders.
       hourlyOzoneText.setText(daily.getOzone() + " " + context.getString(R.string.unit_dobson));
-      icon = WeatherUtils.getIconResource(daily.getIcon());
+      icon = WeatherUtils.getWeatherIconResource(daily.getIcon());
 
       if (daily.getSummary().contains("Humid")) {
         icon = R.drawable.humidity;
@@ -569,7 +567,7 @@ public class WeatherDetailDialogs {
       precipType.append("%");
       hourlyRainChanceText.setText(precipType.toString().trim());
       hourlyOzoneText.setText(hourly.getOzone() + " " + context.getString(R.string.unit_dobson));
-      icon = WeatherUtils.getIconResource(hourly.getIcon());
+      icon = WeatherUtils.getWeatherIconResource(hourly.getIcon());
 
       if (hourly.getSummary().contains("Humid")) {
         icon = R.drawable.humidity;

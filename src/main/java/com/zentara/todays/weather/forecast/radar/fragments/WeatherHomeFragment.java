@@ -358,7 +358,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         });
 
         rateButton.setOnClickListener(v -> {
-            WeatherUtils.rateApp(getContext());
+            AppStoreHelper.openAppPage(getContext());
         });
     }
 
@@ -735,7 +735,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
                 uvIndexText.setText(uvBuilder.toString());
                 StringBuilder rainProbability = new StringBuilder();
-                if (!WeatherUtils.isPrecipTypeEmpty(getContext(), (currently.getPrecipType()))) {
+                if (!WeatherUtils.isPrecipTypeUnknown(getContext(), (currently.getPrecipType()))) {
                     rainProbability.append("(").append(WeatherUtils.getPrecipTypeName(getContext(), (currently.getPrecipType()))).append(")");
                 }
 
@@ -1193,7 +1193,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                         com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
                     }
                 }
-                WeatherUtils.notifyWeatherChanged(getContext());
+                WeatherUtils.updateAllWidgets(getContext());
             }
             return true;
         }

@@ -346,7 +346,7 @@ public class DailyNewsDIalogActivity extends Activity {
                     }
                 }
 
-                int iconResource = WeatherUtils.getIconResource(currentWeather.getIcon());
+                int iconResource = WeatherUtils.getWeatherIconResource(currentWeather.getIcon());
                 // A summary containing "Humid" overrides the icon regardless of condition.
                 if (currentWeather.getSummary().contains("Humid")) {
                     iconResource = R.drawable.humidity;
@@ -368,13 +368,13 @@ public class DailyNewsDIalogActivity extends Activity {
                 tvAddressName.setText(selectedAddress.getFormatted_address());
 
                 // temperature convert
-                if (WeatherUtils.isFahrenheit(context)) {
+                if (WeatherUtils.isFahrenheitUnit(context)) {
                     tvTemperature.setText(Math.round(currentWeather.getTemperature()) + "");
                     tvMinTemperature.setText(Math.round(dataDay.getTemperatureMin()) + "");
                     tvMaxTemperature.setText(Math.round(dataDay.getTemperatureMax()) + "");
                     tvTypeTemperature.setText("F");
                 } else {
-                    tvTemperature.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.fahrenheitToCelsius(currentWeather.getTemperature()))));
+                    tvTemperature.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(currentWeather.getTemperature()))));
                     tvMinTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin())) + "");
                     tvMaxTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax())) + "");
                     tvTypeTemperature.setText("C");
@@ -392,7 +392,7 @@ public class DailyNewsDIalogActivity extends Activity {
                 StringBuilder rainProbabilityAndType = new StringBuilder();
                 if (!WeatherUtils.isPrecipTypeUnknown(context, currentWeather.getPrecipType())) {
                     rainProbabilityAndType.append("(")
-                            .append(WeatherUtils.getPrecipTypeLabel(context, currentWeather.getPrecipType()))
+                            .append(WeatherUtils.getPrecipTypeName(context, currentWeather.getPrecipType()))
                             .append(")");
                 }
 

@@ -159,7 +159,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 }
 
                 new Thread(() -> {
-                    WeatherUtils.onWeatherDataSaved(context);
+                    WeatherUtils.updateAllWidgets(context);
                 }).run();
             }
             // The dialog reads its data from the saved cache, not from this parsed object.

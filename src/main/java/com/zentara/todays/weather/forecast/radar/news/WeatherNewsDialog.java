@@ -282,7 +282,7 @@ public class WeatherNewsDialog {
                     }
                 }
 
-                int resSummary = WeatherUtils.getSummaryIconRes(currently.getIcon());
+                int resSummary = WeatherUtils.getWeatherIconResource(currently.getIcon());
                 // A summary containing "Humid" overrides the icon chosen from the weather icon.
                 if(currently.getSummary().contains("Humid")){
                     resSummary = R.drawable.humidity;
@@ -301,19 +301,19 @@ public class WeatherNewsDialog {
                     tvHourType.setText(DateHelper.formatNow(timezoneOffsetMs, "a"));
                 }
 
-                tvSummary.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
+                tvSummary.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
 
                 tvAddressName.setText(address.getFormatted_address());
                 // Temperatures are stored in Fahrenheit and converted for Celsius: 68 °F shows as
                 // 20.
-                if(WeatherUtils.isFahrenheit(context)){
+                if(WeatherUtils.isFahrenheitUnit(context)){
                     tvTemperature.setText(""+Math.round(currently.getTemperature()));
                     tvMinTemperature.setText(""+Math.round(dataDaily.getTemperatureMin()));
                     tvMaxTemperature.setText(""+Math.round(dataDaily.getTemperatureMax()));
                     tvTypeTemperature.setText("F");
                 }
                 else {
-                    tvTemperature.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))));
+                    tvTemperature.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))));
                     tvMinTemperature.setText(""+Math.round(WeatherUtils.fahrenheitToCelsius(dataDaily.getTemperatureMin())));
                     tvMaxTemperature.setText(""+Math.round(WeatherUtils.fahrenheitToCelsius(dataDaily.getTemperatureMax())));
                     tvTypeTemperature.setText("C");
@@ -321,12 +321,12 @@ public class WeatherNewsDialog {
 
                 StringBuilder wind = new StringBuilder();
                 wind.append(WeatherUtils.formatWindSpeed(context, currently.getWindSpeed()));
-                wind.append(", " + WeatherUtils.formatWindDirection(currently.getWindBearing(), context));
+                wind.append(", " + WeatherUtils.getWindDirection(currently.getWindBearing(), context));
                 tvWind.setText(wind.toString());
 
                 StringBuilder percentRain = new StringBuilder();
-                if(!WeatherUtils.isNoPrecipType(context, currently.getPrecipType())){
-                    percentRain.append("("+WeatherUtils.getPrecipTypeText(context, currently.getPrecipType())+")");
+                if(!WeatherUtils.isPrecipTypeUnknown(context, currently.getPrecipType())){
+                    percentRain.append("("+WeatherUtils.getPrecipTypeName(context, currently.getPrecipType())+")");
                 }
                 try {
                     // The probability is a fraction: "0.35" shows as 35. Null counts as 0, and the

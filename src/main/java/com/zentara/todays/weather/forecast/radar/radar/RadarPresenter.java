@@ -64,7 +64,7 @@ public class RadarPresenter extends BasePresenter<RadarView> {
     private void loadSettings() {
 
         // Temperature unit is stored as "F" or "C"
-        if (WeatherUtils.isFahrenheit(context)) {
+        if (WeatherUtils.isFahrenheitUnit(context)) {
             tempUnit = "F";
         } else {
             tempUnit = "C";

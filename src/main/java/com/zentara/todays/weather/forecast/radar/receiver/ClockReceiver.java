@@ -11,7 +11,7 @@ public class ClockReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         DebugLog.logd("ON_TICK");
-        // Each tick schedules the next one, so the chain stops if this call is skipped or throws.
-        WeatherUtils.scheduleNextTick(context);
+        // Each minute tick redraws the widgets, whose clocks are plain text.
+        WeatherUtils.updateAllWidgets(context);
     }
 }

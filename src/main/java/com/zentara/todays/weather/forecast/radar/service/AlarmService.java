@@ -88,17 +88,17 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             String temperatureF = "";
 
             temperatureC = (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "°C"
-                    + " (" + WeatherUtils.getLocalizedSummary(currently.getSummary(), AlarmService.this) + ")");
+                    + " (" + WeatherUtils.translateSummary(currently.getSummary(), AlarmService.this) + ")");
 
             String isFahrenheitTemperature = PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this);
             // The Fahrenheit text replaces the Celsius text only when the preference string parses
             // as "true".
             if (Boolean.parseBoolean(isFahrenheitTemperature))
                 temperatureF = (Math.round(currently.getTemperature()) + "°F"
-                        + " (" + WeatherUtils.getLocalizedSummary(currently.getSummary(), AlarmService.this) + ")");
+                        + " (" + WeatherUtils.translateSummary(currently.getSummary(), AlarmService.this) + ")");
 
             String notification = temperatureF.equals("") ? temperatureC : temperatureF;
-            int icon = WeatherUtils.getIconResource(currently.getIcon());
+            int icon = WeatherUtils.getWeatherIconResource(currently.getIcon());
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             Notification notification1 = new NotificationCompat.Builder(this)

@@ -368,7 +368,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     }
 
     public void updateOngoingNotification() {
-        WeatherUtils.notifyLocationChanged(context);
+        WeatherUtils.updateAllWidgets(context);
         // The repeating alarm is scheduled only while the ongoing notification setting is on.
         if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this)) {
             scheduleNotificationAlarm();

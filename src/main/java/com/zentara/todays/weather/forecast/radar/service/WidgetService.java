@@ -99,7 +99,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
 
     /**
      * Clears the loading flag for the current address and redraws all widgets. This is also the
-     * fallback path when there is no network or refreshing is not allowed.
+     * fallback path when there is no network.
      */
     private void updateWidgets() {
         try {
@@ -125,7 +125,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
             return;
         }
         DebugLog.loge("WIDGET_REFRESH MANUAL: " + address.getFormatted_address());
-        if (WeatherUtils.canUpdateWeather(context)) {
+        if (WeatherUtils.isNetworkConnected(context)) {
             if (address.isCurrentAddress && address.getGeometry() == null) {
                 this.locationHelper.detectLocation(context);
                 if (PermissionHelper.getInstance().hasLocationPermission(context)) {

@@ -12,6 +12,7 @@ import com.zentara.todays.weather.forecast.radar.R;
 import com.zentara.todays.weather.forecast.radar.activities.SettingActivity;
 import com.zentara.todays.weather.forecast.radar.util.DateHelper;
 import com.zentara.todays.weather.forecast.radar.util.WeatherUtils;
+import com.zentara.todays.weather.forecast.radar.util.WeatherIconMapper;
 import com.zentara.todays.weather.forecast.radar.models.Location.Address;
 import com.zentara.todays.weather.forecast.radar.models.weather.DataHour;
 import com.zentara.todays.weather.forecast.radar.models.weather.WeatherEntity;
@@ -220,7 +221,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                 if (isFound) {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                     views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(hourlyItem.getSummary(), context));
-                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(hourlyItem.getIcon()));
+                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(hourlyItem.getIcon()));
 
                     if (temperatureUnit.equals("C")) {
                         // The temperature is rounded before conversion and again after, so the
@@ -245,7 +246,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
 
                 views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
-                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(weatherEntity.getCurrently().getIcon()));
+                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(weatherEntity.getCurrently().getIcon()));
 
                 if (temperatureUnit.equals("C")) {
                     views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
@@ -266,8 +267,8 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
             }
             views.setTextViewText(R.id.tv_address_widget, "--");
             views.setTextViewText(R.id.tv_summary_widget, "--");
-            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(""));
-            views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getDefaultBackground(""));
+            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(""));
+            views.setImageViewResource(R.id.iv_default_background_widget, WeatherIconMapper.getBackgroundResource(""));
 
             views.setTextViewText(R.id.tv_temperature_widget, "");
             views.setTextViewText(R.id.tv_temperature_type, "");

@@ -236,8 +236,8 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
             // Builds text like "(Rain) 40%" from the probability fraction, with 0 for a missing or
             // unparsable value; the text is not placed in any view here.
             StringBuilder stringBuilder = new StringBuilder();
-            if (!WeatherUtils.isNoPrecip(context, weatherEntity.getCurrently().getPrecipType())) {
-                stringBuilder.append("(").append(WeatherUtils.getPrecipLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+            if (!WeatherUtils.isPrecipTypeUnknown(context, weatherEntity.getCurrently().getPrecipType())) {
+                stringBuilder.append("(").append(WeatherUtils.getPrecipTypeName(context, weatherEntity.getCurrently().getPrecipType())).append(")");
             }
             try {
                 stringBuilder.append(" ").append((int) (Float.parseFloat(weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability()) * 100));
@@ -264,7 +264,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
 
             views.setTextViewText(R.id.tv_widget_address_name, "--");
             views.setTextViewText(R.id.tv_widget_summary, "--");
-            views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getIconResource(""));
+            views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIconResource(""));
             views.setImageViewResource(R.id.iv_default_background_widget, WeatherIconMapper.getBackgroundResource(""));
 
             views.setTextViewText(R.id.tv_widget_temperature, "--");

@@ -192,7 +192,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
         updateViews.setTextViewText(R.id.tv_widget_hour_type, DateHelper.formatNow(tz, "a"));
       }
       updateViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
-      updateViews.setTextViewText(R.id.tv_widget_summary, WeatherUtils.localizeSummary(lastWeather2.getCurrently().getSummary(), context));
+      updateViews.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(lastWeather2.getCurrently().getSummary(), context));
       updateViews.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(lastWeather2.getCurrently().getSummary(), lastWeather2.getCurrently().getIcon()));
       updateViews.setImageViewResource(R.id.iv_default_background_widget, WeatherIconMapper.getBackgroundResource(lastWeather2.getCurrently().getIcon()));
       if (temperatureUnit.equals("C")) {
@@ -216,8 +216,8 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
       }
       updateViews.setImageViewBitmap(R.id.iv_background_widget, null);
       StringBuilder stringBuilder = new StringBuilder();
-      if (!WeatherUtils.hasPrecipType(context, lastWeather2.getCurrently().getPrecipType())) {
-        stringBuilder.append("(").append(WeatherUtils.getPrecipLabel(context, lastWeather2.getCurrently().getPrecipType())).append(")");
+      if (!WeatherUtils.isPrecipTypeUnknown(context, lastWeather2.getCurrently().getPrecipType())) {
+        stringBuilder.append("(").append(WeatherUtils.getPrecipTypeName(context, lastWeather2.getCurrently().getPrecipType())).append(")");
       }
       try {
         // Probability arrives as a fraction string, e.g. "0.35" becomes 35; a null value is
@@ -247,7 +247,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
       }
       updateViews.setTextViewText(R.id.tv_widget_address_name, "--");
       updateViews.setTextViewText(R.id.tv_widget_summary, "--");
-      updateViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getDefaultSummaryIcon(""));
+      updateViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIconResource(""));
       updateViews.setImageViewResource(R.id.iv_default_background_widget, WeatherIconMapper.getBackgroundResource(""));
       updateViews.setTextViewText(R.id.tv_widget_temperature, "--");
       updateViews.setTextViewText(R.id.tv_widget_temp_unit, "");

@@ -147,7 +147,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
             }
 
             remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
-            remoteViews.setTextViewText(R.id.tv_widget_summary, WeatherUtils.getLocalizedSummary(weather.getCurrently().getSummary(), context));
+            remoteViews.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(weather.getCurrently().getSummary(), context));
             remoteViews.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
 
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, WeatherIconMapper.getBackgroundResource(weather.getCurrently().getIcon()));
@@ -170,7 +170,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
             remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
 
             StringBuilder sb = new StringBuilder();
-            if (!WeatherUtils.isNoPrecipType(context, weather.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeUnknown(context, weather.getCurrently().getPrecipType())) {
                 sb.append("(" + WeatherUtils.getPrecipTypeName(context, weather.getCurrently().getPrecipType()) + ")");
             }
             try {
@@ -206,7 +206,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
             }
             remoteViews.setTextViewText(R.id.tv_widget_address_name, "--");
             remoteViews.setTextViewText(R.id.tv_widget_summary, "--");
-            remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getSummaryIconResource(""));
+            remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIconResource(""));
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, WeatherIconMapper.getBackgroundResource(""));
             remoteViews.setTextViewText(R.id.tv_widget_temperature, "");
             remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "");

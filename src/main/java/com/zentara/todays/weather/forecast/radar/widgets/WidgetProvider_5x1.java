@@ -170,7 +170,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
             views.setImageViewBitmap(R.id.iv_background_widget, null);
             // This precipitation text is built but never placed on a view.
             StringBuilder sb1 = new StringBuilder();
-            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherData.getCurrently().getPrecipType()))
+            if (!WeatherUtils.isPrecipTypeUnknown(context, weatherData.getCurrently().getPrecipType()))
                 sb1.append("(").append(WeatherUtils.getPrecipTypeName(context, weatherData.getCurrently().getPrecipType())).append(")");
             try {
                 // Probability is a fraction string, e.g. "0.35" -> 35; null counts as 0 and an
@@ -201,7 +201,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
             views.setTextViewText(R.id.tv_widget_summary, "--");
             views.setTextViewText(R.id.tv_temp_max, "--");
             views.setTextViewText(R.id.tv_temp_min, "--");
-            views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getSummaryIcon(""));
+            views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIconResource(""));
             views.setImageViewResource(R.id.iv_default_background_widget, WeatherIconMapper.getBackgroundResource(""));
             views.setTextViewText(R.id.tv_widget_temperature, "--");
             views.setTextViewText(R.id.tv_widget_temp_unit, "");

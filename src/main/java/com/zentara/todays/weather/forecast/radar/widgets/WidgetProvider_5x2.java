@@ -172,7 +172,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             // Humidity arrives as a fraction, so 0.63 is shown as "63%".
             views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100)) + "%");
             double uvIndex = weatherEntity.getCurrently().getUvIndex();
-            views.setTextViewText(R.id.tv_uv_index, WeatherUtils.formatUvIndex(context, uvIndex));
+            views.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexLevel(context, uvIndex));
             views.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
             views.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
             views.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
@@ -208,8 +208,8 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             views.setImageViewBitmap(R.id.iv_background_widget, null);
 
             StringBuilder builder = new StringBuilder();
-            if (!WeatherUtils.isPrecipEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
-                builder.append("(").append(WeatherUtils.getPrecipLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+            if (!WeatherUtils.isPrecipTypeUnknown(context, weatherEntity.getCurrently().getPrecipType())) {
+                builder.append("(").append(WeatherUtils.getPrecipTypeName(context, weatherEntity.getCurrently().getPrecipType())).append(")");
             }
 
             int i = 0;
@@ -257,7 +257,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             views.setTextViewText(R.id.tv_temp_min, "--");
             views.setTextViewText(R.id.tv_sunrise, "--");
             views.setTextViewText(R.id.tv_sunset, "--");
-            views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getDefaultIcon(""));
+            views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIconResource(""));
             views.setImageViewResource(R.id.iv_default_background_widget, WeatherIconMapper.getBackgroundResource(""));
 
 

@@ -152,9 +152,9 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             }
             views.setTextViewText(R.id.tv_widget_date, getDateHeader(context, weatherData.getTimezone()));
             views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherData.getCurrently().getHumidity() * 100.0d)) + "%");
-            views.setTextViewText(R.id.tv_uv_index, WeatherUtils.formatUvIndex(context, weatherData.getCurrently().getUvIndex()));
+            views.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexLevel(context, weatherData.getCurrently().getUvIndex()));
             views.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
-            views.setTextViewText(R.id.tv_widget_summary, WeatherUtils.localizeSummary(weatherData.getCurrently().getSummary(), context));
+            views.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(weatherData.getCurrently().getSummary(), context));
             views.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(weatherData.getCurrently().getSummary(), weatherData.getCurrently().getIcon()));
             views.setImageViewResource(R.id.iv_default_background_widget, WeatherIconMapper.getBackgroundResource(weatherData.getCurrently().getIcon()));
             if (timeFormat.equals("12h")) {
@@ -189,7 +189,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             StringBuilder precipString = new StringBuilder();
             // Produces text like "(Rain) 40%", or " 40%" without a known precipitation type.
             if (!WeatherUtils.isPrecipTypeUnknown(context, weatherData.getCurrently().getPrecipType())) {
-                precipString.append("(").append(WeatherUtils.getPrecipTypeLabel(context, weatherData.getCurrently().getPrecipType())).append(")");
+                precipString.append("(").append(WeatherUtils.getPrecipTypeName(context, weatherData.getCurrently().getPrecipType())).append(")");
             }
             try {
                 // A null probability counts as 0 and an unparsable one falls back to " 0", so the
@@ -206,7 +206,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
                 requestWidgetRefresh(context, address);
             }
             bindRemoteAdapters(context, views, appWidgetId);
-            WeatherUtils.applyStyle(context, appWidgetId);
+            WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
         } else {
             // Requests a fetch only when online and no fetch is already running for this key, so
             // repeated updates do not start duplicate requests.
@@ -226,7 +226,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             views.setTextViewText(R.id.tv_temp_min, "--");
             views.setTextViewText(R.id.tv_sunrise, "--");
             views.setTextViewText(R.id.tv_sunset, "--");
-            views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getSummaryIconRes(""));
+            views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIconResource(""));
             views.setImageViewResource(R.id.iv_default_background_widget, WeatherIconMapper.getBackgroundResource(""));
             views.setTextViewText(R.id.tv_widget_temperature, "--");
             views.setTextViewText(R.id.tv_widget_temp_unit, "");

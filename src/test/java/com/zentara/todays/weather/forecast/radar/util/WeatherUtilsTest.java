@@ -5,6 +5,7 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 import com.utility.SharedPreference;
+import com.zentara.todays.weather.forecast.radar.R;
 import com.zentara.todays.weather.forecast.radar.models.Pressure;
 import com.zentara.todays.weather.forecast.radar.models.WindSpeed;
 
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherUtilsTest {
@@ -42,5 +45,24 @@ public class WeatherUtilsTest {
         SharedPreference.setString(context, "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
         assertEquals("10 mph", WeatherUtils.formatWindSpeed(context, 10));
         assertEquals(Arrays.asList("mmHg", "inHg", "hPa", "mbar"), Pressure.getList(context));
+    }
+
+    @Test
+    public void weatherTextsFromTheData() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals("Partly Cloudy", WeatherUtils.translateSummary("Partly Cloudy", context));
+        assertEquals("Rain in the morning", WeatherUtils.translateSummary("Rain in the morning", context));
+        assertEquals("New moon", WeatherUtils.getMoonPhaseName(0.97, context));
+        assertEquals("Full moon", WeatherUtils.getMoonPhaseName(0.5, context));
+        assertEquals(R.drawable.ic_moon_first_quarter, WeatherUtils.getMoonPhaseIcon(0.25));
+        assertEquals("N", WeatherUtils.getWindDirection(355, context));
+        assertEquals("SW", WeatherUtils.getWindDirection(225, context));
+        assertEquals("Moderate", WeatherUtils.getUvIndexLevel(context, 5.9));
+        assertEquals("Extreme", WeatherUtils.getUvIndexLevel(context, 11));
+        assertTrue(WeatherUtils.isPrecipTypeUnknown(context, null));
+        assertFalse(WeatherUtils.isPrecipTypeUnknown(context, "sleet"));
+        assertEquals("Snow", WeatherUtils.getPrecipTypeName(context, "snow"));
+        assertEquals(R.drawable.humidity, WeatherUtils.getWeatherIconResource("Humid and Overcast", "cloudy"));
+        assertEquals(R.drawable.ic_weather_cloudy, WeatherUtils.getWeatherIconResource(""));
     }
 }

@@ -70,7 +70,7 @@ public class RadarUtils {
             return "";
         }
         if(radarType.equalsIgnoreCase(RadarCategory.TEMPERATURE.toString())) {
-            return WeatherUtils.isFahrenheit(context) ? "°F" : "°C";
+            return WeatherUtils.isFahrenheitUnit(context) ? "°F" : "°C";
         }
         else if(radarType.equalsIgnoreCase(RadarCategory.WIND.toString())  ||
                 radarType.equalsIgnoreCase(RadarCategory.CURRENTS.toString())){
@@ -108,7 +108,7 @@ public class RadarUtils {
         unitQuery.append("&");
         if(radarType.equalsIgnoreCase(RadarCategory.TEMPERATURE.toString())) {
             unitQuery.append("metric=");
-            if(WeatherUtils.isFahrenheit(context)){
+            if(WeatherUtils.isFahrenheitUnit(context)){
                 unitQuery.append("F");
             }else{
                 unitQuery.append("C");

@@ -81,7 +81,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         }
 
         // Redraws every widget so the layouts pick up the height that was just stored.
-        WeatherUtils.updateWidgets(context);
+        WeatherUtils.updateAllWidgets(context);
         DebugLog.loge("---------------");
         DebugLog.loge("appWidgetId: " + appWidgetId);
         DebugLog.loge("maxWidth: " + maxWidth);
@@ -245,7 +245,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      * A daily text containing "Humid" (case-sensitive) replaces the icon chosen from weatherIcon.
      */
     protected int getWeatherIcon(String dailyIconText, String weatherIcon) {
-        int icIconRes = WeatherUtils.getWeatherIconRes(weatherIcon);
+        int icIconRes = WeatherUtils.getWeatherIconResource(weatherIcon);
         if (dailyIconText.contains("Humid")) {
             icIconRes = R.drawable.humidity;
         }
@@ -341,15 +341,15 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
                 if (widgetAction.equals("com.zentara.todays.weather.forecast.radar.WIDGET_HOURLY_NEXT")) {
                     // The hourly-next and daily-next actions only record the widget id as a string
-                    // in a shared set, then redraw. The subclass rendering is left to decide what
-                    // that mark means.
+                    // in a shared set, then make the widget's lists reload; the list factories turn
+                    // the mark into the next page.
                     WidgetPrefs.addressKeyCache.add(String.valueOf(appWidgetId));
-                    WeatherUtils.refreshWidgetAt(context, appWidgetId);
+                    WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
                 }
 
                 if (widgetAction.equals("com.zentara.todays.weather.forecast.radar.WIDGET_DAILY_NEXT")) {
                     WidgetPrefs.recentAddressKeys.add(String.valueOf(appWidgetId));
-                    WeatherUtils.refreshWidgetAt(context, appWidgetId);
+                    WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
                 }
             }
         }
@@ -385,7 +385,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         else
             timeFormat = "24h";
 
-        if (WeatherUtils.isFahrenheit(context)) {
+        if (WeatherUtils.isFahrenheitUnit(context)) {
             temperatureUnit = "F";
         } else {
             temperatureUnit = "C";

@@ -84,7 +84,7 @@ public class WidgetHourlyFactory implements RemoteViewsService.RemoteViewsFactor
         if(position <= items.size()-1){
             HourlyItem hourlyItem = items.get(position);
             if (hourlyItem != null) {
-                views.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getIconResource(hourlyItem.icon));
+                views.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getWeatherIconResource(hourlyItem.icon));
                 // The stored temperature is treated as Fahrenheit and converted only for the
                 // Celsius setting.
                 if(temperatureUnit.equals("C"))

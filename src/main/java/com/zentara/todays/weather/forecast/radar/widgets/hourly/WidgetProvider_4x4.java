@@ -292,7 +292,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             StringBuilder chanceOfRain = new StringBuilder();
             // The precipitation type is shown in brackets only when it is not hidden for the
             // current settings.
-            if (!WeatherUtils.isPrecipTypeHidden(context, weatherEntity
+            if (!WeatherUtils.isPrecipTypeUnknown(context, weatherEntity
                     .getCurrently().getPrecipType()))
                 chanceOfRain.append("(")
                         .append(WeatherUtils.getPrecipTypeName(
@@ -329,7 +329,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             // Attaches the hourly and daily list adapters; only done when weather data exists.
             bindRemoteAdapters(context, views, appWidgetId);
 
-            WeatherUtils.onWidgetUpdated(context,
+            WeatherUtils.notifyWidgetDataChanged(context,
                     appWidgetId);
         } else {
 
@@ -345,13 +345,13 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             views.setTextViewText(R.id.tv_widget_address_name, "--");
             views.setTextViewText(R.id.tv_widget_summary, "--");
             views.setImageViewResource(R.id.iv_widget_summary,
-                    WeatherUtils.getWeatherIconRes(""));
+                    WeatherUtils.getWeatherIconResource(""));
             views.setImageViewResource(R.id.iv_default_background_widget,
                     WeatherIconMapper.getBackgroundResource(""));
             views.setTextViewText(R.id.tv_widget_temperature, "");
             views.setTextViewText(R.id.tv_widget_temp_unit, "");
 
-            WeatherUtils.onWidgetUpdated(context,
+            WeatherUtils.notifyWidgetDataChanged(context,
                     appWidgetId);
         }
 

@@ -171,7 +171,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             }
 
             views.setTextViewText(R.id.tv_widget_day,getDateHeader(context, data.getTimezone()));
-            views.setTextViewText(R.id.tv_summary,WeatherUtils.getSummaryText(data.getCurrently().getSummary(),context ));
+            views.setTextViewText(R.id.tv_summary,WeatherUtils.translateSummary(data.getCurrently().getSummary(),context ));
             views.setImageViewResource(R.id.iv_summary, getWeatherIcon(data.getCurrently().getSummary(),data.getCurrently().getIcon()));
 
             if(temperatureUnit.equals("C")){

@@ -210,7 +210,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             views.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
             // Humidity arrives as a fraction. For example, 0.63 is shown as "63%".
             views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
-            views.setTextViewText(R.id.tv_uv_index, WeatherUtils.formatUvIndex(context,weatherEntity.getCurrently().getUvIndex()));
+            views.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexLevel(context,weatherEntity.getCurrently().getUvIndex()));
             views.setImageViewResource(R.id.iv_summary, getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
             // Index 0 of the daily list is taken as today and must exist. The moon phase is a
             // numeric string.
@@ -243,8 +243,8 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             // dien text hien chay mua
             StringBuilder precipitation = new StringBuilder();
             // The type label in parentheses is added only when there is some precipitation type.
-            if (!WeatherUtils.isNoPrecipitation(context, weatherEntity.getCurrently().getPrecipType())) {
-                precipitation.append("(").append(WeatherUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+            if (!WeatherUtils.isPrecipTypeUnknown(context, weatherEntity.getCurrently().getPrecipType())) {
+                precipitation.append("(").append(WeatherUtils.getPrecipTypeName(context, weatherEntity.getCurrently().getPrecipType())).append(")");
             }
             try {
                 // A null probability counts as 0. The fraction is scaled and truncated by the int

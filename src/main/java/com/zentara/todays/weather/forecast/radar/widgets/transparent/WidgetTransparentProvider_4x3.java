@@ -153,7 +153,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
             // Humidity is a fraction in the data, so 0.62 is shown as "62%".
             views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(data.getCurrently().getHumidity() * 100.0)) + "%");
 
-            views.setTextViewText(R.id.tv_uv_index, WeatherUtils.formatUvIndex(context, data.getCurrently().getUvIndex()));
+            views.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexLevel(context, data.getCurrently().getUvIndex()));
 
             views.setImageViewResource(R.id.iv_summary, getWeatherIcon(data.getCurrently().getSummary(), data.getCurrently().getIcon()));
             // The moon phase and the max/min temperatures come from the first daily entry. This
@@ -184,8 +184,8 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
             }
 
             StringBuilder rainProbability = new StringBuilder();
-            if (!WeatherUtils.isPrecipTypeNone(context, data.getCurrently().getPrecipType())) {
-                rainProbability.append("(").append(WeatherUtils.getPrecipLabel(context, data.getCurrently().getPrecipType())).append(")");
+            if (!WeatherUtils.isPrecipTypeUnknown(context, data.getCurrently().getPrecipType())) {
+                rainProbability.append("(").append(WeatherUtils.getPrecipTypeName(context, data.getCurrently().getPrecipType())).append(")");
             }
             try {
                 rainProbability.append(" ");
@@ -210,7 +210,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
             }
 
             bindRemoteAdapters(context, views, widgetId);
-            WeatherUtils.markWidgetUpdated(context, widgetId);
+            WeatherUtils.notifyWidgetDataChanged(context, widgetId);
         } else {
             // A key already in fetchingAddressKeys has a fetch running, so a second request for
             // the same address is not started.

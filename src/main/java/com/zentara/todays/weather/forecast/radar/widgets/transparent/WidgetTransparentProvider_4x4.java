@@ -179,7 +179,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             views.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
             // Humidity arrives as a fraction, so 0.63 is shown as "63%".
             views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100)) + "%");
-            views.setTextViewText(R.id.tv_uv_index, WeatherUtils.formatUvIndex(context, weatherEntity.getCurrently().getUvIndex()));
+            views.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexLevel(context, weatherEntity.getCurrently().getUvIndex()));
             views.setImageViewResource(R.id.iv_summary, getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
             // Moon phase and today's max/min come from the first daily entry, which must exist or
             // this update throws.
@@ -211,10 +211,10 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             // When there is no precipitation type, only the percentage is shown, e.g. " 35%".
             // Otherwise the label is put in brackets before it, e.g. "(Rain) 35%".
             StringBuilder precipitation = new StringBuilder();
-            if (WeatherUtils.isNoPrecipType(context, weatherEntity.getCurrently().getPrecipType())) {
+            if (WeatherUtils.isPrecipTypeUnknown(context, weatherEntity.getCurrently().getPrecipType())) {
                 precipitation.append("");
             } else {
-                precipitation.append("(").append(WeatherUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+                precipitation.append("(").append(WeatherUtils.getPrecipTypeName(context, weatherEntity.getCurrently().getPrecipType())).append(")");
             }
             int precipPercentage = 0;
             try {
@@ -242,7 +242,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             // Binding the list adapters and marking the widget updated happen only when weather
             // data exists.
             bindRemoteAdapters(context, views, appWidgetId);
-            WeatherUtils.markWidgetUpdated(context, appWidgetId);
+            WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
         } else {
             // A fetch already running for this location key is not started again, and loadData
             // stays false in that case.

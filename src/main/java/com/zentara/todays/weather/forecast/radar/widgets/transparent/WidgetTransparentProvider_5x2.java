@@ -168,7 +168,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
             views.setTextViewText(R.id.tv_widget_day, getDateHeader(context, weatherEntity.getTimezone()));
             views.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
             views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
-            views.setTextViewText(R.id.tv_uv_index, WeatherUtils.formatUvIndex(context, weatherEntity.getCurrently().getUvIndex()));
+            views.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexLevel(context, weatherEntity.getCurrently().getUvIndex()));
             views.setImageViewResource(R.id.iv_summary, getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
             // Only the first daily entry is read, so an empty daily list throws here and the
             // widget is not updated.
@@ -198,7 +198,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
 
             StringBuilder rainString = new StringBuilder();
             if (!WeatherUtils.isPrecipTypeUnknown(context, weatherEntity.getCurrently().getPrecipType())) {
-                rainString.append("(").append(WeatherUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+                rainString.append("(").append(WeatherUtils.getPrecipTypeName(context, weatherEntity.getCurrently().getPrecipType())).append(")");
             }
             try {
                 // A null probability counts as 0; the fraction is scaled and truncated, so "0.57"

@@ -155,11 +155,11 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
             views.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently
                     ().getSummary(), context));
             views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
-            views.setTextViewText(R.id.tv_uv_index, WeatherUtils.describeUvIndex(context, weatherEntity.getCurrently().getUvIndex()));
+            views.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexLevel(context, weatherEntity.getCurrently().getUvIndex()));
             views.setImageViewResource(R.id.iv_summary, getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
             // Uses the first daily entry as today; an empty daily list or a non-numeric moon phase
             // throws and aborts this bind.
-            views.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.moonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
+            views.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
             // Temperatures are rounded before conversion and again after, so the shown value is
             // the converted whole-degree reading.
             if (temperatureUnit.equals("C")) {
@@ -190,7 +190,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
             }
             StringBuilder sub = new StringBuilder();
             if (!WeatherUtils.isPrecipTypeUnknown(context, weatherEntity.getCurrently().getPrecipType()))
-                sub.append("(").append(WeatherUtils.describePrecipType(context, weatherEntity.getCurrently().getPrecipType())).append(")").toString();
+                sub.append("(").append(WeatherUtils.getPrecipTypeName(context, weatherEntity.getCurrently().getPrecipType())).append(")").toString();
 
             try {
                 float pro = 0;
@@ -216,7 +216,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
             bindRemoteAdapters(context, views, appWidgetId);
 
             // Mark widget as updated
-            WeatherUtils.markWidgetUpdated(context, appWidgetId);
+            WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
         } else {
             // The shared set of keys being fetched stops repeated refresh requests for the same
             // coordinates while one is already in progress; with no network nothing is requested

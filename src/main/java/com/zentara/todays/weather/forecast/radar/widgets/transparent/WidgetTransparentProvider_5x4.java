@@ -143,11 +143,11 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
 			// Humidity is a fraction, so 0.63 shows as "63%".
 			views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherData.getCurrently().getHumidity() * 100.0))+ "%");
 			
-			views.setTextViewText(R.id.tv_uv_index, WeatherUtils.formatUvIndex(context, weatherData.getCurrently().getUvIndex()));
+			views.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexLevel(context, weatherData.getCurrently().getUvIndex()));
 			
 			views.setImageViewResource(R.id.iv_summary, getWeatherIcon(weatherData.getCurrently().getSummary(), weatherData.getCurrently().getIcon()));
 			
-			views.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIconRes(Double.parseDouble(weatherData.getDaily().getData().get(0).getMoonPhase())));
+			views.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherData.getDaily().getData().get(0).getMoonPhase())));
 			
 			if (temperatureUnit.equals("C")) {
 				views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getCurrently().getTemperature())))));
@@ -167,8 +167,8 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
 				views.setTextViewText(R.id.tv_time_type, "");
 			}
 			final StringBuilder sbRainProbability = new StringBuilder();
-			if (!WeatherUtils.isPrecipNone(context, weatherData.getCurrently().getPrecipType())) {
-				sbRainProbability.append("(").append(WeatherUtils.getPrecipLabel(context, weatherData.getCurrently().getPrecipType())).append(")");
+			if (!WeatherUtils.isPrecipTypeUnknown(context, weatherData.getCurrently().getPrecipType())) {
+				sbRainProbability.append("(").append(WeatherUtils.getPrecipTypeName(context, weatherData.getCurrently().getPrecipType())).append(")");
 			}
 			try {
 				// A null probability counts as "0", so "0.35" gives " 35" and missing data gives "
@@ -188,8 +188,8 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
 				}
 			}
 			bindRemoteAdapters(context, views, appWidgetId);
-			WeatherUtils.refreshTimestamp(context, appWidgetId);
-			WeatherUtils.scheduleWidgetUpdate(context, appWidgetId);
+			WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
+			WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
 		} else {
 			// Skips a second request while this location key is already being fetched. Without a
 			// network the placeholders stay until the next update.

@@ -76,7 +76,7 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
 			final HourlyItem item = items.get(position);
 			if (item != null) {
 				rv.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherUtils.formatDayLabel(item.time, timeZoneId,"EEE"));
-				rv.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.iconForSummary(item.icon));
+				rv.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getWeatherIconResource(item.icon));
 				if (temperatureUnit.equals("C")) {
 					rv.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.maxTemp))));
 					rv.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.minTemp))));
