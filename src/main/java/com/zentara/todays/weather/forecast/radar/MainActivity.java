@@ -291,6 +291,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // Passing null instead of savedInstanceState throws away saved fragment state, so
         // fragments are always rebuilt fresh rather than restored.
         super.onCreate(null);
+        // The static instance is set before the layout inflates, as the drawer fragment reads it
+        // while it is created.
+        MainActivity.instance = MainActivity.this;
         setContentView(R.layout.activity_home);
         ButterKnife.bind(this);
         UtilsLib.preventCrashError(this);
@@ -317,8 +320,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         startSplashTimer();
         loadFamousCities();
 
-        // The static instance is set only after the views and receivers are ready.
-        MainActivity.instance = MainActivity.this;
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // A zero delay still defers SDK and ad setup until after onCreate has returned.
         new Handler().postDelayed(() -> {
@@ -969,7 +970,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 // the current address is missing or has no coordinates yet.
                 handleLocationFailure(true);
             }
-        } else {
+        } else if (!WeatherUtils.isNetworkConnected(this)) {
             showNetworkSettingsDialog();
         }
     }
@@ -1928,6 +1929,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private class LoadAddressListTask extends AsyncTask {
+        List<Address> addressItemList;
+
         @Override
         protected void onProgressUpdate(Object[] values) {
             handleProgress((Void[]) values);
@@ -1939,16 +1942,16 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
 
         protected Boolean runInBackground(String... arg0) {
-            List<Address> addressItemList = ApplicationModules.getAddressList(MainActivity.this.getActivityContext());
-            addressList.clear();
-            addressList.addAll(addressItemList);
-
-            ensureAdItem(addressList);
+            addressItemList = ApplicationModules.getAddressList(MainActivity.this.getActivityContext());
 
             return true;
         }
 
         protected void handleResult(Boolean result) {
+            // The pager's list changes on the main thread, just before refreshAll.
+            addressList.clear();
+            addressList.addAll(addressItemList);
+            ensureAdItem(addressList);
             synchronized (syncTag) {
                 if (pagerAdapter == null) {
                     setupViewPager();
@@ -1982,6 +1985,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private class LocationLookupTask extends AsyncTask {
         LocationNetwork apiData;
+        List<Address> addressItemList;
         String response;
 
         LocationLookupTask(String response) {
@@ -2017,17 +2021,16 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             // for the new coordinates.
             PreferenceHelper.saveKeyWeatherDataCurAllChange(getActivityContext(), ApplicationModules.IS_NEED_UPDATE_CURRENT);
 
-            List<Address> addressItemList = ApplicationModules.getAddressList(MainActivity.this.getActivityContext());
-            addressList.clear();
-            addressList.addAll(addressItemList);
-
-            ensureAdItem(addressList);
+            addressItemList = ApplicationModules.getAddressList(MainActivity.this.getActivityContext());
 
             return true;
         }
 
         protected void handleResult(Boolean result) {
             dismissProgressDialog();
+            addressList.clear();
+            addressList.addAll(addressItemList);
+            ensureAdItem(addressList);
             synchronized (syncTag) {
                 if (pagerAdapter == null) {
                     setupViewPager();

@@ -74,8 +74,8 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
 
     public void refreshFragment(int pos) {
         int size  = addresses.size();
-        // End pages are skipped so only real address pages show ads.
-        boolean isRefresh = (pos != 0 && pos != (size + 1)) ? true : false;
+        // End pages are skipped so only real address pages show ads; a single page has none.
+        boolean isRefresh = (size == 1 || pos != 0 && pos != (size + 1)) ? true : false;
         if (fragments.get(pos) != null && isRefresh) {
             // Locate the fragment
             WeatherHomeFragment fragment = (WeatherHomeFragment) fragments.get(pos);
@@ -94,7 +94,8 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         int dataPos;
         if(pos == 0) {
             dataPos = (size - 1);
-            isRefresh = false;
+            // With one address page 0 is that address, not a wrap copy.
+            isRefresh = size == 1;
         }
         else if(pos == (size + 1)) {
             dataPos = 0;
