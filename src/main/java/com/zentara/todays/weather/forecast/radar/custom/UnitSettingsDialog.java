@@ -183,7 +183,7 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         WeatherGlobals.dayHelper.refreshSunTimes();
         // The ongoing notification is redrawn only when it is enabled, so it picks up the new
         // temperature and time format.
-        if(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())))
+        if(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()))
             AlarmScheduler.startNotificationService(getActivity());
 
         SharedPreference.setString(getActivity(), "DATE_FORMAT", dateFormat);

@@ -198,8 +198,6 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
     private class WeatherLoadTask extends AsyncTask<String, Void, Boolean> {
 
-        WeatherEntity weather = null;
-
         /**
          * Holds the raw response text despite its name, not an address.
          */
@@ -234,8 +232,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                     }
                 }
             }
-            // Always reports success, so the notification refreshes even when parsing gave nothing
-            // and the previous weather field is used.
+            // Always reports success; when parsing gave nothing the weather field is null and
+            // nothing is posted.
             return true;
 
         }

@@ -17,6 +17,7 @@ import com.android.volley.VolleyError;
 import com.zentara.todays.weather.forecast.radar.MainActivity;
 import com.zentara.todays.weather.forecast.radar.R;
 import com.zentara.todays.weather.forecast.radar.network.WeatherCallback;
+import com.zentara.todays.weather.forecast.radar.network.WeatherLoader;
 import com.zentara.todays.weather.forecast.radar.network.RequestType;
 import com.zentara.todays.weather.forecast.radar.database.ApplicationModules;
 import com.zentara.todays.weather.forecast.radar.database.PreferenceHelper;
@@ -126,9 +127,8 @@ public class NotificationService extends IntentService implements Response.Error
                     customView.setImageViewResource(R.id.iv_small_weather, resourceForWeather);
                     customView.setTextViewText(R.id.tv_time_system, currentTime);
                     Notification notification = notificationBuilder.build();
-                    // Assigning, rather than OR-ing, replaces the flags set by setOngoing and
-                    // setAutoCancel, leaving only no-clear.
-                    notification.flags = Notification.FLAG_NO_CLEAR;
+                    // OR-ing keeps the flags set by setOngoing and setAutoCancel.
+                    notification.flags |= Notification.FLAG_NO_CLEAR;
                     NotificationManager mNotificationManager =
                             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     mNotificationManager.notify(1122, notification);
@@ -167,7 +167,6 @@ public class NotificationService extends IntentService implements Response.Error
     }
 
     private class WeatherFetchTask extends AsyncTask<String, Integer, Boolean> {
-        private WeatherEntity weather = null;
         private String response;
         private Context context;
 
@@ -179,9 +178,6 @@ public class NotificationService extends IntentService implements Response.Error
         @Override
         protected Boolean doInBackground(String... params) {
             weather = WeatherUtils.parseWeatherEntity(response);
-            // This uses the outer weather field, which still holds the cached value, not the one
-            // just parsed here.
-            showNotification();
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
                 if (address != null) {
@@ -199,7 +195,7 @@ public class NotificationService extends IntentService implements Response.Error
 
         @Override
         protected void onPostExecute(Boolean result) {
-
+            showNotification();
         }
     }
     private class CachedWeatherTask extends AsyncTask<String, Integer, WeatherEntity> {
@@ -225,11 +221,12 @@ public class NotificationService extends IntentService implements Response.Error
         protected void onPostExecute(WeatherEntity weather) {
             if (weather != null) {
                 showNotification();
-                // The cached value is always shown. The 15-minute check here only logs and starts
-                // no network request.
-                if (System.currentTimeMillis() - weather.getUpdatedTime() < 900000L) {
-                    DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weather.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
-                }
+            }
+            // The cached value is shown first; a missing or older than 15 minutes cache is fetched.
+            if (weather != null && System.currentTimeMillis() - weather.getUpdatedTime() < 900000L) {
+                DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weather.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+            } else if (WeatherUtils.isNetworkConnected(context)) {
+                new WeatherLoader(RequestType.NOTIFI_TEMP_WEATHER, NotificationService.this).getWeatherData(lat, lng, 0L);
             }
         }
     }
