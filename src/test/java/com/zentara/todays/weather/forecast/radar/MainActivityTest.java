@@ -80,7 +80,7 @@ public class MainActivityTest {
         return main;
     }
 
-    private static View page(MainActivity main) {
+    public static View page(MainActivity main) {
         CustomViewPager pager = main.findViewById(R.id.pager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getVisibility() == View.VISIBLE) return pager.getChildAt(i);

@@ -49,15 +49,16 @@ public class UnitSettingsDialogTest {
     }
 
     @Test
-    public void unitChangesAreSavedRedrawTheDrawerAndRefreshTheOngoingNotification() throws Exception {
+    public void unitChangesAreSavedRedrawThePageAndTheDrawerAndRefreshTheOngoingNotification() throws Exception {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         // As the setup screen's Done leaves them, with one saved place instead of the current location.
         PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", context);
         PreferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", true, context);
         PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, context);
         NotificationServiceTest.onePlace(context);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView unit = com.zentara.todays.weather.forecast.radar.MainActivityTest.page(main).findViewById(R.id.tvTypeTemperature);
+        com.zentara.todays.weather.forecast.radar.Await.until(() -> unit.getText().toString().equals("C"));
         NavigationDrawerFragment.drawerView.findViewById(R.id.ll_unit_settings).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -71,7 +72,8 @@ public class UnitSettingsDialogTest {
         dialog.findViewById(R.id.btn_done).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // Saved where the pages read them; the drawer, a registered page, redraws its °F toggle.
+        // Saved where the pages read them; the weather page and the drawer redraw in the new unit.
+        assertEquals("F", unit.getText().toString());
         assertEquals("true", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
         assertEquals("hPa", com.utility.SharedPreference.getString(context, "PRESSURE_UNIT", ""));
         assertTrue(((android.widget.ToggleButton) NavigationDrawerFragment.drawerView.findViewById(R.id.tgTemperature)).isChecked());
