@@ -15,8 +15,7 @@ import java.util.List;
 
 public class RadarUtils {
     /**
-     * Unknown radar types in getApiParam fall back to this value, which is the enum name "WIND",
-     * not the parameter "wind".
+     * Unknown radar types in getApiParam fall back to this type's parameter, "wind".
      */
     public static String DEFAULT_TYPE = RadarCategory.WIND.toString();
 
@@ -31,12 +30,11 @@ public class RadarUtils {
         CURRENTS
     }
     /**
-     * Only WIND is matched case-sensitively; every other category ignores case, so "wind" falls
-     * through to DEFAULT_TYPE.
+     * Every category ignores case; anything else gets DEFAULT_TYPE's parameter.
      */
     public static String getApiParam(String radarType) {
         if(radarType == null) { return ""; }
-        if(radarType.equals(RadarCategory.WIND.toString())){
+        if(radarType.equalsIgnoreCase(RadarCategory.WIND.toString())){
             return "wind";
         } else  if(radarType.equalsIgnoreCase(RadarCategory.RAIN.toString())){
             return "rain";
@@ -58,8 +56,7 @@ public class RadarUtils {
         else if(radarType.equalsIgnoreCase(RadarCategory.CURRENTS.toString())){
             return "currents";
         }
-        // Returns "WIND" in upper case, unlike the lower-case parameters above.
-        return DEFAULT_TYPE;
+        return getApiParam(DEFAULT_TYPE);
     }
     /**
      * Returns the unit label shown for a radar layer, driven by the stored unit preferences;
@@ -199,8 +196,7 @@ public class RadarUtils {
     public static String getRadarTypeTitle(Context context, String radarType) {
         if(context == null || radarType == null) {
             return ""; }
-        // As in getApiParam, WIND is compared case-sensitively, so "wind" gets an empty title.
-        if(radarType.equals(RadarCategory.WIND.toString())){
+        if(radarType.equalsIgnoreCase(RadarCategory.WIND.toString())){
             return context.getString(R.string.wind).replaceAll("\\:", "");
          }else if(radarType.equalsIgnoreCase(RadarCategory.RAIN.toString())){
             return context.getString(R.string.lbl_rain_snow);
