@@ -122,6 +122,15 @@ public class DetailScreensTest {
         idle();
     }
 
+    /** The detail screen toolbar's up arrow. */
+    private static void up(MainActivity main) {
+        android.view.ViewGroup toolbar = main.findViewById(R.id.toolbar_hourly);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        idle();
+    }
+
     /** Back from a detail screen: the pager, its title and an open drawer again. */
     private static void assertHome(MainActivity main) throws Exception {
         assertEquals(View.VISIBLE, main.findViewById(R.id.pager).getVisibility());
@@ -144,7 +153,7 @@ public class DetailScreensTest {
         assertEquals(time, day.getCurrently().getTime());
         View first = hours.getAdapter().getView(0, null, hours);
         assertEquals(String.valueOf(c(day.getHourly().getData().get(0).getTemperature())), text(first, R.id.tvTemperature));
-        back(main);
+        up(main);
         assertHome(main);
     }
 
