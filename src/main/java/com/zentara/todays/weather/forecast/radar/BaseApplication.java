@@ -6,11 +6,13 @@ import android.app.Application;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.zentara.todays.weather.forecast.radar.widgets.WidgetPrefs;
 
 import java.util.List;
 
 /**
- * The application: holds the Volley request queue and whether the main screen is visible.
+ * The application: holds the Volley request queue and whether the main screen is visible, and
+ * starts the widgets' clock.
  */
 public class BaseApplication extends Application {
     private static BaseApplication instance;
@@ -21,6 +23,8 @@ public class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The widgets' clocks move on with each minute tick while the process lives.
+        WidgetPrefs.registerClockReceiver(this);
     }
 
     public static BaseApplication getInstance() {

@@ -41,6 +41,8 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
     private WeatherLoader weatherUpdater;
     private Handler handler = new Handler();
     private CurrentLocationTask locationTask;
+    // The "lat,lng" key of the last weather request; the loader reports errors without it.
+    private String requestedKey = "";
 
 
     /**
@@ -203,7 +205,8 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
                             }
                         }, 1000);
             } else {
-                weatherUpdater.setExtraInfo(latitude + "," + longitude);
+                requestedKey = latitude + "," + longitude;
+                weatherUpdater.setExtraInfo(requestedKey);
                 // The loader gets the same "lat,lng" text as extra info so the result can be
                 // traced back to this location.
                 weatherUpdater.getHourlyWeatherData(latitude, longitude, 0L);
@@ -214,7 +217,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
 
     /**
      * Every successful response is processed by a fresh task that replaces any pending one.
-     * Widgets are redrawn at once, before the task finishes.
+     * Widgets are redrawn when the task has saved the data.
      */
     @Override
     public void onSuccess(RequestType requestType, String result, String addressId) {
@@ -226,7 +229,6 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
 
         this.locationTask = new CurrentLocationTask(requestType, this, result, addressId);
         this.locationTask.execute(new String[]{""});
-        WeatherUtils.updateAllWidgets(context);
     }
 
     /**
@@ -296,6 +298,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
         }
 
         protected void onTaskResult(Boolean result) {
+            WeatherUtils.updateAllWidgets(context);
         }
     }
 
@@ -343,13 +346,13 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
      * Only weather request errors are handled; other request types are ignored.
      */
     @Override
-    public void onError(RequestType requestType, int errorCode, String addressKey) {
+    public void onError(RequestType requestType, int errorCode, String message) {
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
 
             if (this.weatherFetchTask != null) {
                 this.weatherFetchTask.cancel(true);
             }
-            this.weatherFetchTask = new WeatherFetchTask(this, addressKey);
+            this.weatherFetchTask = new WeatherFetchTask(this, requestedKey);
             this.weatherFetchTask.execute(new String[]{""});
         }
     }

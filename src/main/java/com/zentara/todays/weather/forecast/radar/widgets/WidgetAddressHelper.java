@@ -23,6 +23,14 @@ public class WidgetAddressHelper {
     }
 
     /**
+     * The "lat,lng" key of an address; an address without coordinates, such as the current place
+     * before it is located, gets an empty key.
+     */
+    private static String getAddressKey(Address address) {
+        return address.getGeometry() == null ? "" : WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+    }
+
+    /**
      * Clamps the index into the list and saves the clamped value, so a deleted address moves the
      * widget to the nearest valid one; an empty list stores an empty key with position 0.
      */
@@ -37,7 +45,7 @@ public class WidgetAddressHelper {
             index = addresses.size() - 1;
         }
         Address address = (Address) addresses.get(index);
-        String addressKey = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng()));
+        String addressKey = getAddressKey(address);
         WidgetPrefs.saveWidgetAddress(context, widgetId, addressKey, index);
         return address;
     }
@@ -51,10 +59,10 @@ public class WidgetAddressHelper {
             // first; with 3 addresses, position 2 goes to 0.
             if (currentPosition >= addresses.size() - 1) {
                 Address firstAddress = (Address) addresses.get(0);
-                WidgetPrefs.saveWidgetAddress(context, widgetId, WeatherUtils.buildLocationKey(Double.valueOf(firstAddress.getGeometry().getLocation().getLat()), Double.valueOf(firstAddress.getGeometry().getLocation().getLng())), 0);
+                WidgetPrefs.saveWidgetAddress(context, widgetId, getAddressKey(firstAddress), 0);
             } else {
                 Address nextAddress = (Address) addresses.get(currentPosition + 1);
-                String nextAddressKey = WeatherUtils.buildLocationKey(Double.valueOf(nextAddress.getGeometry().getLocation().getLat()), Double.valueOf(nextAddress.getGeometry().getLocation().getLng()));
+                String nextAddressKey = getAddressKey(nextAddress);
                 currentPosition++;
                 WidgetPrefs.saveWidgetAddress(context, widgetId, nextAddressKey, currentPosition);
             }
@@ -71,10 +79,10 @@ public class WidgetAddressHelper {
             // -1, 0, or a position beyond the list all wrap to the last address.
             if (currentPosition <= 0 || currentPosition > addresses.size() - 1) {
                 Address lastAddress = (Address) addresses.get(addresses.size() - 1);
-                WidgetPrefs.saveWidgetAddress(context, widgetId, WeatherUtils.buildLocationKey(Double.valueOf(lastAddress.getGeometry().getLocation().getLat()), Double.valueOf(lastAddress.getGeometry().getLocation().getLng())), addresses.size() - 1);
+                WidgetPrefs.saveWidgetAddress(context, widgetId, getAddressKey(lastAddress), addresses.size() - 1);
             } else {
                 Address prevAddress = (Address) addresses.get(currentPosition - 1);
-                WidgetPrefs.saveWidgetAddress(context, widgetId, WeatherUtils.buildLocationKey(Double.valueOf(prevAddress.getGeometry().getLocation().getLat()), Double.valueOf(prevAddress.getGeometry().getLocation().getLng())), currentPosition - 1);
+                WidgetPrefs.saveWidgetAddress(context, widgetId, getAddressKey(prevAddress), currentPosition - 1);
             }
         }
         broadcastWidgetUpdate(context, providerClass);

@@ -93,7 +93,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
 
             // Cancelling with true interrupts a running fetch; a cancelled task skips
             // onPostExecute, so its views are never applied.
-            if (currentTask != null) {
+            if (currentTask != null && currentTask.appWidgetId == appWidgetId) {
                 currentTask.cancel(true);
             }
 
@@ -237,7 +237,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
 
                     // A refresh is requested once the cached data is at least 30 minutes old
                     // (1800000 ms).
-                    if ((System.currentTimeMillis() - weatherEntity.getUpdatedTime()) >= 1800000L) {
+                    if ((System.currentTimeMillis() - weatherEntity.getUpdatedTime()) >= 1800000L && UtilsLib.isNetworkConnect(context)) {
                         requestWidgetRefresh(context, address);
                     }
                 }
@@ -259,9 +259,9 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                 views.setImageViewBitmap(R.id.iv_background_widget, null);
             }
         } else {
-            // Skips the request while this address key is already being fetched, so repeated
-            // updates do not queue duplicate loads.
-            if (!WidgetPrefs.fetchingAddressKeys.contains(location)) {
+            // Skips the request while this address key is already being fetched, or offline, so
+            // repeated updates do not queue duplicate loads.
+            if (!WidgetPrefs.fetchingAddressKeys.contains(location) && UtilsLib.isNetworkConnect(context)) {
                 requestWidgetRefresh(context, address);
                 requestWidgetRefreshed = true;
             }

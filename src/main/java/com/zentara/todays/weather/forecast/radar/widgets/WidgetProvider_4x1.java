@@ -94,7 +94,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
 
             // Cancelling the previous task keeps a slower, older load from overwriting the newest
             // render.
-            if (currentTask != null) {
+            if (currentTask != null && currentTask.appWidgetId == appWidgetId) {
                 currentTask.cancel(true);
             }
 

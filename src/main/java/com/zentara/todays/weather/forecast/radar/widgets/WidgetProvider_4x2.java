@@ -128,7 +128,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
 
       String key = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
       // cancel a load still running from an earlier update
-      if (loadTask != null) {
+      if (loadTask != null && loadTask.widgetId == widgetId) {
         loadTask.cancel(true);
       }
       loadTask = new WeatherLoadTask(context, appWidgetManager, widgetId, updateViews, address, key);

@@ -85,9 +85,9 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
         } else {
             String key = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat())
                     , Double.valueOf(address.getGeometry().getLocation().getLng()));
-            // Only one load runs per provider instance. A newer update cancels the pending one, so
+            // Only one load runs per widget. A newer update cancels the pending one, so
             // a slow earlier result cannot overwrite the views for the latest address.
-            if (loadTask != null) {
+            if (loadTask != null && loadTask.appWidgetId == appWidgetId) {
                 loadTask.cancel(true);
             }
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, remoteViews, address, key);

@@ -82,9 +82,9 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
         } else {
             String location = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
-            // Only one load runs per provider instance; a newer update cancels the older task so a
+            // Only one load runs per widget; a newer update cancels the older task so a
             // stale result cannot overwrite the widget.
-            if (loadTask != null) {
+            if (loadTask != null && loadTask.widgetId == appWidgetId) {
                 loadTask.cancel(true);
             }
             // The RemoteViews is built here on the calling thread and filled in later by

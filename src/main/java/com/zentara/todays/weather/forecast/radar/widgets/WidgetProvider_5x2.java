@@ -38,15 +38,15 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
     }
 
     /**
-     * The checks run in order and the first match wins, so the small-layout test takes priority
-     * over the height tests. The default layout is used when none of them match.
+     * The checks run in order and the first match wins, so the tallest height test takes priority.
+     * The default layout is used when none of them match.
      */
     public int selectLayout(Context context) {
-        if (shouldUseSmallLayout(context)) {
+        if (isAboveMaxHeight(context)) {
             return R.layout.view_widget_5x2_note8;
         } else if (isAboveMinHeight(context)) {
             return R.layout.view_widget_5x2_s8;
-        } else if (isAboveMaxHeight(context)) {
+        } else if (shouldUseSmallLayout(context)) {
             return R.layout.view_widget_5x2_hl;
         }
         return R.layout.view_widget_5x2;
@@ -86,9 +86,9 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
                     address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng()
             );
-            // Only one fetch per provider instance is kept. A newer update cancels the earlier
+            // Only one fetch per widget is kept. A newer update cancels the earlier
             // task, so its onPostExecute will not bind stale results over the new ones.
-            if (refreshTask != null) {
+            if (refreshTask != null && refreshTask.appWidgetId == appWidgetId) {
                 refreshTask.cancel(true);
             }
             refreshTask = new WeatherFetchTask(

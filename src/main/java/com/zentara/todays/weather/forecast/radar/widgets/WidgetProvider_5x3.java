@@ -29,8 +29,8 @@ import java.util.TimeZone;
  */
 public class WidgetProvider_5x3 extends BaseWidgetProvider {
     /**
-     * Shared by every widget of this provider, so starting a load for one widget cancels whatever
-     * load is still running for another.
+     * Shared by every widget of this provider; a new load cancels only a load still running for
+     * the same widget.
      */
     private WeatherLoadTask loadTask = null;
 
@@ -90,7 +90,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             String addressKey = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng()));
             // Only the newest request should bind its result, so a pending load is cancelled
             // before a replacement is started.
-            if (loadTask != null) {
+            if (loadTask != null && loadTask.widgetId == appWidgetId) {
                 loadTask.cancel(true);
             }
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, addressKey);

@@ -421,8 +421,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
     /**
      * "CURRENT_ADDRESS" in any letter case returns the current address. Otherwise the first list
-     * entry whose formatted address matches, ignoring case, is returned. Entries that throw are
-     * skipped. Returns null when nothing matches or on any error, including a null address_id.
+     * entry whose "lat,lng" key matches is returned. Entries that throw, such as one without
+     * coordinates, are skipped. Returns null when nothing matches or on any error, including a null address_id.
      */
     protected Address findAddress(Context context, String address_id) {
         try {
@@ -432,7 +432,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
             for (int i = 0; i < addressList.size(); i++) {
                 try {
-                    if (addressList.get(i).getFormatted_address().equalsIgnoreCase(address_id)) {
+                    if (WeatherUtils.buildLocationKey(addressList.get(i).getGeometry().getLocation().getLat(), addressList.get(i).getGeometry().getLocation().getLng()).equals(address_id)) {
                         return addressList.get(i);
                     }
                 } catch (Exception e) {

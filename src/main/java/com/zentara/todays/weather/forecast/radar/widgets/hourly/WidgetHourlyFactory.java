@@ -162,7 +162,7 @@ public class WidgetHourlyFactory implements RemoteViewsService.RemoteViewsFactor
                 // entry, e.g. with 48 entries on page 9: from 45, to 50, so from becomes 45 - (50
                 // - 47) = 42.
                 if (to >= weatherEntity.getHourly().getData().size()) {
-                    from  = from - (to - (weatherEntity.getHourly().getData().size() - 1));
+                    from  = Math.max(0, from - (to - (weatherEntity.getHourly().getData().size() - 1)));
                 }
 
                 // The bound is inclusive, so up to six entries may be added; only the first five

@@ -106,9 +106,9 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
                     .getLocation().getLat(), address.getGeometry()
                     .getLocation().getLng());
 
-            // Only one load runs per provider instance; a newer request cancels the older one so a
+            // Only one load runs per widget; a newer request cancels the older one so a
             // stale result is less likely to overwrite it.
-            if (locationTask != null)
+            if (locationTask != null && locationTask.widgetId == appWidgetId)
                 locationTask.cancel(true);
 
             locationTask = new WeatherLoadTask(context, appWidgetManager,

@@ -81,9 +81,9 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
         }else {
             String addressKey= WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
-            // Only one fetch per provider instance; a newer update cancels the pending one so
+            // Only one fetch per widget; a newer update cancels the pending one so
             // stale data does not overwrite newer.
-            if(weatherTask!=null){
+            if(weatherTask!=null && weatherTask.appWidgetId == appWidgetId){
                 weatherTask.cancel(true);
             }
             weatherTask =new WeatherFetchTask(context,appWidgetManager,appWidgetId,views,address,addressKey);

@@ -105,7 +105,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             String locationKey = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng()));
 
             // Stop old task
-            if (weatherTask != null) {
+            if (weatherTask != null && weatherTask.widgetId == widgetId) {
                 // Cancelling with interrupt means a superseded task gets onCancelled rather than
                 // onPostExecute. Its stale result therefore never reaches the widget.
                 weatherTask.cancel(true);

@@ -90,10 +90,10 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
             String keyAddress = WeatherUtils.buildLocationKey(addressWidget.getGeometry().getLocation().getLat(),
                     addressWidget.getGeometry().getLocation().getLng());
 
-            // Only one load runs per provider instance. Cancelling the earlier task stops its
+            // Only one load runs per widget. Cancelling the earlier task stops its
             // onPostExecute from running, so an older result cannot overwrite the views of a newer
             // request.
-            if (loadTask != null) {
+            if (loadTask != null && loadTask.widgetId == widgetId) {
                 loadTask.cancel(true);
             }
 

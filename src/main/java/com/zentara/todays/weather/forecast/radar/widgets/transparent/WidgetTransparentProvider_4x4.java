@@ -92,9 +92,9 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
         }
         String key = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
-        // Only the latest load for this provider instance may fill the views. An older task still
-        // running would otherwise overwrite a newer result or a different widget id.
-        if (loadTask != null) {
+        // Only the latest load for this widget may fill the views. An older task still
+        // running would otherwise overwrite a newer result.
+        if (loadTask != null && loadTask.appWidgetId == appWidgetId) {
             loadTask.cancel(true);
         }
 

@@ -92,9 +92,9 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, buildPlaceholderViews(context, appWidgetId));
         } else {
             String addressKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            // Only one task is kept per provider instance; a newer update cancels the pending one
+            // Only one task is kept per widget; a newer update cancels the pending one
             // so an older result cannot overwrite the newer views.
-            if (weatherTask != null) {
+            if (weatherTask != null && weatherTask.appWidgetId == appWidgetId) {
                 weatherTask.cancel(true);
             }
             weatherTask = new LoadWeatherTask(context, appWidgetManager, appWidgetId, views, address, addressKey);

@@ -76,10 +76,9 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, buildFallbackViews(context, appWidgetId));
         } else {
             String locationKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            // Only one fetch runs per provider instance; a newer update cancels the previous task
-            // so an old result does not draw over newer data. Because there is one shared field,
-            // updating a second widget cancels the first widget's fetch.
-            if (loadTask != null) {
+            // Only one fetch runs per widget; a newer update cancels the previous task
+            // so an old result does not draw over newer data.
+            if (loadTask != null && loadTask.appWidgetId == appWidgetId) {
                 loadTask.cancel(true);
             }
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, locationKey);

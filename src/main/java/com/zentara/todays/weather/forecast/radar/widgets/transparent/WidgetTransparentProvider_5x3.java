@@ -92,10 +92,10 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
         // set.
         String addressKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address
                 .getGeometry().getLocation().getLng());
-        // Only one load runs per provider instance; a newer update cancels the pending one so an
+        // Only one load runs per widget; a newer update cancels the pending one so an
         // older result cannot overwrite fresher views. The cancelled task's onPostExecute is then
         // not called.
-        if (loadTask != null)
+        if (loadTask != null && loadTask.appWidgetId == appWidgetId)
             loadTask.cancel(true);
         loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, addressKey);
         loadTask.execute("");

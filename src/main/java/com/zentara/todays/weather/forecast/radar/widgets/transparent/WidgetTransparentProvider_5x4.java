@@ -83,7 +83,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
 			// Only the newest load may bind views, so an older task still running is cancelled
 			// first. Calling updates twice in a row must not leave two tasks writing to the
 			// widget.
-			if(loadTask!=null) {
+			if(loadTask!=null && loadTask.appWidgetId == appWidgetId) {
 				loadTask.cancel(true);
 			}
 			loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, model, addressKey);

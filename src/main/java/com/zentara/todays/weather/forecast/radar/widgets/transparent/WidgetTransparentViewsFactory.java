@@ -156,7 +156,7 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
 			// When the page runs past the end, the start is moved back so the last full window
 			// still shows. With 8 days and page 1: st = 5 − (10 − 7) = 2, giving days 2 to 6.
 			if(ed >= weatherData.getDaily().getData().size() ) {
-				st = st - (ed - (weatherData.getDaily().getData().size() -1));
+				st = Math.max(0, st - (ed - (weatherData.getDaily().getData().size() -1)));
 			}
 
 			for(int i = st; i <= ed; i++){
