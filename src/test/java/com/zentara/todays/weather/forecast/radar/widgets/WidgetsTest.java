@@ -1,0 +1,191 @@
+package com.zentara.todays.weather.forecast.radar.widgets;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zentara.todays.weather.forecast.radar.Await;
+import com.zentara.todays.weather.forecast.radar.R;
+import com.zentara.todays.weather.forecast.radar.Recorder;
+import com.zentara.todays.weather.forecast.radar.activities.SettingActivity;
+import com.zentara.todays.weather.forecast.radar.database.ApplicationModules;
+import com.zentara.todays.weather.forecast.radar.database.Preference;
+import com.zentara.todays.weather.forecast.radar.database.PreferenceHelper;
+import com.zentara.todays.weather.forecast.radar.models.Location.Address;
+import com.zentara.todays.weather.forecast.radar.models.Location.Geometry;
+import com.zentara.todays.weather.forecast.radar.models.Location.Location;
+import com.zentara.todays.weather.forecast.radar.network.WeatherLoader;
+import com.zentara.todays.weather.forecast.radar.service.WidgetService;
+import com.zentara.todays.weather.forecast.radar.util.WeatherUtils;
+import com.zentara.todays.weather.forecast.radar.widgets.base.BaseWidgetProvider;
+import com.zentara.todays.weather.forecast.radar.widgets.hourly.WidgetProvider_4x4;
+import com.zentara.todays.weather.forecast.radar.widgets.transparent.*;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+    private static final String NY = "New York, NY, USA", PARIS = "Paris, France";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+
+    @BeforeClass
+    public static void startServer() {
+        StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop();
+    }
+
+    @Before
+    public void fresh() throws Exception {
+        Field store = PreferenceHelper.class.getDeclaredField("preferencesBooleanSPR");
+        store.setAccessible(true);
+        store.set(null, null);
+        WidgetPrefs.fetchingAddressKeys.clear();
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, context);
+    }
+
+    private void place(String name, double lat, double lng) {
+        Address address = new Address();
+        address.setFormatted_address(name);
+        address.setGeometry(new Geometry(new Location(lat, lng)));
+        Preference.addDataBase(context, address);
+        PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_ALL);
+    }
+
+    /** Fetches the place's forecast from the stand-in and stores it as the app's cache. */
+    private String cache(double lat, double lng) throws Exception {
+        Recorder answer = new Recorder();
+        new WeatherLoader(answer).getHourlyWeatherData(lat, lng, 0);
+        Await.until(answer::answered);
+        String key = WeatherUtils.buildLocationKey(lat, lng);
+        ApplicationModules.getInstants().saveWeatherData(context, key, WeatherUtils.parseWeatherEntity(answer.data));
+        Await.until(() -> ApplicationModules.getInstants().getWeatherData(context, key) != null);
+        return key;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+
+    private String celsius(String key) {
+        double f = ApplicationModules.getInstants().getWeatherData(context, key).getCurrently().getTemperature();
+        return String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(f))));
+    }
+
+    @Test
+    public void anUpdateOfEachKindDrawsEveryWidgetWithTheCachedWeather() throws Exception {
+        place(NY, 40.7128, -74.006);
+        String temperature = celsius(cache(40.7128, -74.006));
+        Class[] kinds = {WidgetProvider_4x1.class, WidgetProvider_4x2.class, WidgetProvider_4x3.class,
+                WidgetProvider_5x1.class, WidgetProvider_5x2.class, WidgetProvider_5x3.class, WidgetProviderTrans.class,
+                WidgetProvider_4x4.class, WidgetTransparentProvider_4x1.class, WidgetTransparentProvider_4x2.class,
+                WidgetTransparentProvider_4x3.class, WidgetTransparentProvider_4x4.class, WidgetTransparentProvider_5x1.class,
+                WidgetTransparentProvider_5x2.class, WidgetTransparentProvider_5x3.class, WidgetTransparentProvider_5x4.class};
+        for (Class kind : kinds) {
+            // Two widgets of one kind, updated together: both are drawn.
+            for (int id : widgets.createWidgets(kind, R.layout.view_widget_empty, 2)) {
+                Await.until(() -> texts(widgets.getViewFor(id)).contains(NY));
+                List<String> shown = texts(widgets.getViewFor(id));
+                assertTrue(kind.getSimpleName() + " " + shown, shown.contains(temperature));
+            }
+        }
+    }
+
+    /** Runs the WidgetService work the widget asked for, as the system would. */
+    private Intent runWidgetService() {
+        Intent work = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(WidgetService.class.getName(), work.getComponent().getClassName());
+        Robolectric.buildService(WidgetService.class, work).create().startCommand(0, 1);
+        return work;
+    }
+
+    @Test
+    public void aWidgetWithNoCacheIsDrawnAfterWidgetServiceFetchesAndSaves() throws Exception {
+        place(NY, 40.7128, -74.006);
+        onlyProvider(WidgetProvider_4x1.class);
+        int id = widgets.createWidget(WidgetProvider_4x1.class, R.layout.view_widget_4x1);
+        // Drawn with dashes and the spinner while it waits for WidgetService.
+        Await.until(() -> widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility() == View.VISIBLE);
+        assertEquals("--", ((TextView) widgets.getViewFor(id).findViewById(R.id.tv_widget_address_name)).getText().toString());
+
+        assertEquals("40.7128,-74.006", runWidgetService().getStringExtra("ADDRESS_ID"));
+        Await.until(() -> texts(widgets.getViewFor(id)).contains(NY));
+        assertTrue(texts(widgets.getViewFor(id)).contains(celsius("40.7128,-74.006")));
+    }
+
+    /** The platform hands an explicit broadcast to its component only; Robolectric to every receiver whose filter matches. */
+    private void onlyProvider(Class kind) {
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            if (w.broadcastReceiver instanceof BaseWidgetProvider && w.broadcastReceiver.getClass() != kind)
+                context.unregisterReceiver(w.broadcastReceiver);
+    }
+
+    private void tap(int widgetId, int viewId) {
+        widgets.getViewFor(widgetId).findViewById(viewId).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void nextPlaceShowsTheSecondPlaceAndATapOpensTheAppOnIt() throws Exception {
+        place(NY, 40.7128, -74.006);
+        place(PARIS, 48.8566, 2.3522);
+        cache(40.7128, -74.006);
+        String paris = celsius(cache(48.8566, 2.3522));
+        onlyProvider(WidgetProvider_4x2.class);
+        int id = widgets.createWidget(WidgetProvider_4x2.class, R.layout.view_widget_4x2);
+        Await.until(() -> texts(widgets.getViewFor(id)).contains(NY));
+        tap(id, R.id.iv_next_widget);
+        Await.until(() -> texts(widgets.getViewFor(id)).contains(PARIS));
+        assertTrue(texts(widgets.getViewFor(id)).contains(paris));
+
+        View v = widgets.getViewFor(id);
+        tap(id, R.id.rl_widget);
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(PARIS, open.getStringExtra("KEY_LOCATION_WIDGET"));
+    }
+
+    @Test
+    public void theRefreshButtonFetchesAgainForTheWidgetsOwnPlace() throws Exception {
+        place(NY, 40.7128, -74.006);
+        cache(40.7128, -74.006);
+        onlyProvider(WidgetTransparentProvider_4x2.class);
+        int id = widgets.createWidget(WidgetTransparentProvider_4x2.class, R.layout.view_widget_transparent_4x2);
+        Await.until(() -> texts(widgets.getViewFor(id)).contains(NY));
+        tap(id, R.id.iv_refresh_widget);
+        assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility());
+        assertEquals("40.7128,-74.006", runWidgetService().getStringExtra("ADDRESS_ID"));
+    }
+}
