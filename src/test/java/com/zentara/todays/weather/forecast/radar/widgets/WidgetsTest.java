@@ -5,6 +5,8 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.RemoteViewsService;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,10 +21,16 @@ import com.zentara.todays.weather.forecast.radar.database.PreferenceHelper;
 import com.zentara.todays.weather.forecast.radar.models.Location.Address;
 import com.zentara.todays.weather.forecast.radar.models.Location.Geometry;
 import com.zentara.todays.weather.forecast.radar.models.Location.Location;
+import com.zentara.todays.weather.forecast.radar.models.weather.DataDay;
+import com.zentara.todays.weather.forecast.radar.models.weather.DataHour;
+import com.zentara.todays.weather.forecast.radar.models.weather.WeatherEntity;
 import com.zentara.todays.weather.forecast.radar.network.WeatherLoader;
 import com.zentara.todays.weather.forecast.radar.service.WidgetService;
+import com.zentara.todays.weather.forecast.radar.util.DateHelper;
 import com.zentara.todays.weather.forecast.radar.util.WeatherUtils;
 import com.zentara.todays.weather.forecast.radar.widgets.base.BaseWidgetProvider;
+import com.zentara.todays.weather.forecast.radar.widgets.hourly.WidgetDailyService;
+import com.zentara.todays.weather.forecast.radar.widgets.hourly.WidgetHourlyService;
 import com.zentara.todays.weather.forecast.radar.widgets.hourly.WidgetProvider_4x4;
 import com.zentara.todays.weather.forecast.radar.widgets.transparent.*;
 
@@ -187,5 +195,115 @@ public class WidgetsTest {
         tap(id, R.id.iv_refresh_widget);
         assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility());
         assertEquals("40.7128,-74.006", runWidgetService().getStringExtra("ADDRESS_ID"));
+    }
+
+    @Test
+    public void withNoPlaceSavedTheWidgetSaysLocationNotFoundAndATapOpensTheApp() {
+        PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_ALL);
+        int id = widgets.createWidget(WidgetTransparentProvider_4x1.class, R.layout.view_widget_transparent_4x1);
+        assertTrue(texts(widgets.getViewFor(id)).contains(context.getString(R.string.lbl_location_not_found)));
+        tap(id, R.id.rl_widget);
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
+    public void theClockTickUpdatesTheTimeShown() throws Exception {
+        place(NY, 40.7128, -74.006);
+        cache(40.7128, -74.006);
+        onlyProvider(WidgetProvider_5x1.class);
+        int id = widgets.createWidget(WidgetProvider_5x1.class, R.layout.view_widget_5x1);
+        Await.until(() -> texts(widgets.getViewFor(id)).contains(NY));
+        TextView hour = widgets.getViewFor(id).findViewById(R.id.tv_widget_hour);
+        hour.setText("--:--");
+        context.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        Await.until(() -> ((TextView) widgets.getViewFor(id).findViewById(R.id.tv_widget_hour)).getText().toString().matches("\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void theListsShowTheRowsOfTheirFactories() throws Exception {
+        place(NY, 40.7128, -74.006);
+        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, cache(40.7128, -74.006));
+        int id = widgets.createWidget(WidgetProvider_4x4.class, R.layout.view_widget_empty);
+        Await.until(() -> texts(widgets.getViewFor(id)).contains(NY));
+
+        ListView hours = widgets.getViewFor(id).findViewById(R.id.widget_hourly_list);
+        assertEquals(5, hours.getAdapter().getCount());
+        assertEquals(hourRow(weather, 0), texts(hours.getAdapter().getView(0, null, hours)));
+
+        ListView days = widgets.getViewFor(id).findViewById(R.id.widget_daily_list);
+        assertEquals(5, days.getAdapter().getCount());
+        assertEquals(dayRow(weather, 1), texts(days.getAdapter().getView(1, null, days)));
+    }
+
+    @Test
+    public void theLayoutFollowsTheStoredHeightTallestFirst() {
+        WidgetProvider_5x2 wide = new WidgetProvider_5x2();
+        WidgetProvider_4x2 narrow = new WidgetProvider_4x2();
+        int[][] heights = {{150, R.layout.view_widget_5x2, R.layout.view_widget_4x2},
+                {200, R.layout.view_widget_5x2_hl, R.layout.view_widget_4x2_hl},
+                {230, R.layout.view_widget_5x2_s8, R.layout.view_widget_4x2_s8},
+                {280, R.layout.view_widget_5x2_note8, R.layout.view_widget_4x2_note8}};
+        for (int[] h : heights) {
+            Bundle options = new Bundle();
+            options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 300);
+            options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, h[0]);
+            wide.onAppWidgetOptionsChanged(context, AppWidgetManager.getInstance(context), 1, options);
+            assertEquals("5x2 at " + h[0], h[1], wide.selectLayout(context));
+            assertEquals("4x2 at " + h[0], h[2], narrow.getLayoutId(context));
+        }
+    }
+
+    private List<String> row(RemoteViewsService.RemoteViewsFactory factory, int position) {
+        return texts(factory.getViewAt(position).apply(context, null));
+    }
+
+    /** What a row of the hourly list shows for hour i: its time at the place and its temperature. */
+    private static List<String> hourRow(WeatherEntity weather, int i) {
+        DataHour hour = weather.getHourly().getData().get(i);
+        int offset = (int) (Float.parseFloat(weather.getOffset()) * 3600000);
+        return List.of(DateHelper.formatWithPattern(hour.getTime() * 1000L, offset, "HH:mm"),
+                String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hour.getTemperature()))));
+    }
+
+    /** What a row of the daily list shows for day i: weekday, high and low. */
+    private static List<String> dayRow(WeatherEntity weather, int i) {
+        DataDay day = weather.getDaily().getData().get(i);
+        return List.of(WeatherUtils.formatDayLabel(day.getTime() * 1000L, weather.getTimezone(), "EEE"),
+                String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()))),
+                String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()))));
+    }
+
+    @Test
+    public void aRowTapPagesTheListByFiveWrapsAtTheEndAndShortDataShowsWhatThereIs() throws Exception {
+        place(NY, 40.7128, -74.006);
+        String key = cache(40.7128, -74.006);
+        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, key);
+        Intent list = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
+        RemoteViewsService.RemoteViewsFactory hours = Robolectric.buildService(WidgetHourlyService.class).create().get().onGetViewFactory(list);
+        hours.onCreate();
+        assertEquals(hourRow(weather, 0), row(hours, 0));
+        // A tap on a row sends the list's template to the provider; the host then asks the factory again.
+        Intent tap = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7)
+                .putExtra("com.zentara.todays.weather.forecast.radarWIDGET_ACTION", "com.zentara.todays.weather.forecast.radar.WIDGET_HOURLY_NEXT");
+        new WidgetProvider_4x4().onReceive(context, tap);
+        hours.onDataSetChanged();
+        assertEquals(hourRow(weather, 5), row(hours, 0));
+        for (int page = 2; page * 5 < weather.getHourly().getData().size() + 5; page++) {
+            new WidgetProvider_4x4().onReceive(context, tap);
+            hours.onDataSetChanged();
+        }
+        assertEquals(hourRow(weather, 0), row(hours, 0));
+
+        // Five hours and five days: the rows with data are drawn from the first.
+        weather.getHourly().getData().subList(5, weather.getHourly().getData().size()).clear();
+        weather.getDaily().getData().subList(5, weather.getDaily().getData().size()).clear();
+        ApplicationModules.getInstants().saveWeatherData(context, key, weather);
+        Await.until(() -> ApplicationModules.getInstants().getWeatherData(context, key).getHourly().getData().size() == 5);
+        hours.onDataSetChanged();
+        assertEquals(hourRow(weather, 0), row(hours, 0));
+        RemoteViewsService.RemoteViewsFactory days = Robolectric.buildService(WidgetDailyService.class).create().get().onGetViewFactory(list);
+        days.onCreate();
+        assertEquals(dayRow(weather, 0), row(days, 0));
     }
 }
