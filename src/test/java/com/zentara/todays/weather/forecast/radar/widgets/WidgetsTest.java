@@ -4,6 +4,8 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.RemoteViewsService;
 import android.os.Bundle;
@@ -44,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -52,6 +55,7 @@ import java.util.List;
 import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -305,5 +309,45 @@ public class WidgetsTest {
         RemoteViewsService.RemoteViewsFactory days = Robolectric.buildService(WidgetDailyService.class).create().get().onGetViewFactory(list);
         days.onCreate();
         assertEquals(dayRow(weather, 0), row(days, 0));
+    }
+
+    private Intent action(int id, String action) {
+        return new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+                .putExtra("com.zentara.todays.weather.forecast.radarWIDGET_ACTION", "com.zentara.todays.weather.forecast.radar" + action);
+    }
+
+    @Test
+    public void offlineOrFailingFetchesAreNotRepeatedAndAPlaceWithoutCoordinatesIsSteppedOver() throws Exception {
+        place(NY, 40.7128, -74.006);
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo online = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        int trans = widgets.createWidget(WidgetProviderTrans.class, R.layout.view_widget_empty);
+        Await.until(() -> widgets.getViewFor(trans).findViewById(R.id.tv_address_widget) != null);
+        assertEquals("--", ((TextView) widgets.getViewFor(trans).findViewById(R.id.tv_address_widget)).getText().toString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        // The forecast server fails: the place is marked, the widget redrawn without a new request.
+        network.setActiveNetworkInfo(online);
+        onlyProvider(WidgetProvider_4x1.class);
+        StandInServer.stop();
+        try {
+            int id = widgets.createWidget(WidgetProvider_4x1.class, R.layout.view_widget_empty);
+            Await.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+            runWidgetService();
+            Await.until(() -> WidgetPrefs.fetchingAddressKeys.contains("40.7128,-74.006"));
+            Await.until(() -> widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility() == View.GONE);
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+            // The current place, not yet located, comes first: previous and next step over it.
+            PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, context);
+            PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_ALL);
+            for (String[] step : new String[][]{{"WIDGET_PREVIOUS", "1"}, {"WIDGET_PREVIOUS", "0"}, {"WIDGET_NEXT", "1"}}) {
+                new WidgetProvider_4x1().onReceive(context, action(id, step[0]));
+                assertEquals(step[0], Integer.parseInt(step[1]), WidgetPrefs.loadWidgetAddressPosition(context, id));
+            }
+        } finally {
+            StandInServer.start();
+        }
     }
 }
