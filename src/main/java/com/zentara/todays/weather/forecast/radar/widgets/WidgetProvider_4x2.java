@@ -310,7 +310,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
    */
   public RemoteViews buildPlaceholderViews(Context context, int widgetId) {
     RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_4x2);
-    updateViews.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + DateHelper.formatDate(context, System.currentTimeMillis())));
+    updateViews.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, ") + DateHelper.formatDate(context, System.currentTimeMillis()));
     updateViews.setTextViewText(R.id.tv_widget_hour_type, "");
     updateViews.setTextViewText(R.id.tv_widget_temp_unit, "");
     updateViews.setTextViewText(R.id.tv_widget_address_name, "--");

@@ -278,7 +278,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
     public RemoteViews createEmptyViews(Context context, int appWidgetId) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
         // Shows device-local date and time, since no location timezone is known here.
-        remoteViews.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + DateHelper.formatDate(context, System.currentTimeMillis())));
+        remoteViews.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, ") + DateHelper.formatDate(context, System.currentTimeMillis()));
         remoteViews.setImageViewResource(R.id.iv_background_widget_empty, R.drawable.partly_cloudy_day_widget_bg);
 
         if (timeFormat.equals("12h")) {

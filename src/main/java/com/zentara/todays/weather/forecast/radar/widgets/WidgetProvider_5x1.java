@@ -260,8 +260,8 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(),
                 R.layout.view_widget_4x1);
         views.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System
-                .currentTimeMillis(), "EEE, "
-                + DateHelper.formatDate(context, System.currentTimeMillis())));
+                .currentTimeMillis(), "EEE, ")
+                + DateHelper.formatDate(context, System.currentTimeMillis()));
         views.setTextViewText(R.id.tv_widget_hour_type, "");
         views.setTextViewText(R.id.tv_widget_temp_unit, "");
         views.setTextViewText(R.id.tv_widget_address_name, "--");

@@ -318,7 +318,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
 
     public RemoteViews buildPlaceholderViews(Context context, int widgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_4x2);
-        views.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + DateHelper.formatDate(context, System.currentTimeMillis())));
+        views.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, ") + DateHelper.formatDate(context, System.currentTimeMillis()));
         views.setTextViewText(R.id.tv_widget_hour_type, "");
         views.setTextViewText(R.id.tv_widget_temp_unit, "");
         views.setTextViewText(R.id.tv_widget_address_name, "--");

@@ -36,6 +36,8 @@ import com.zentara.todays.weather.forecast.radar.widgets.hourly.WidgetHourlyServ
 import com.zentara.todays.weather.forecast.radar.widgets.hourly.WidgetProvider_4x4;
 import com.zentara.todays.weather.forecast.radar.widgets.transparent.*;
 
+import com.utility.UtilsLib;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -204,11 +206,17 @@ public class WidgetsTest {
     @Test
     public void withNoPlaceSavedTheWidgetSaysLocationNotFoundAndATapOpensTheApp() {
         PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_ALL);
-        int id = widgets.createWidget(WidgetTransparentProvider_4x1.class, R.layout.view_widget_transparent_4x1);
-        assertTrue(texts(widgets.getViewFor(id)).contains(context.getString(R.string.lbl_location_not_found)));
-        tap(id, R.id.rl_widget);
-        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(SettingActivity.class.getName(), open.getComponent().getClassName());
+        long now = System.currentTimeMillis();
+        String date = UtilsLib.getDateTime(now, "EEE, ") + DateHelper.formatDate(context, now);
+        Object[][] kinds = {{WidgetTransparentProvider_4x1.class, context.getString(R.string.lbl_location_not_found), R.id.rl_widget},
+                {WidgetProvider_4x1.class, date, R.id.rl_widget}, {WidgetProvider_4x3.class, date, R.id.ll_widget_empty}};
+        for (Object[] kind : kinds) {
+            int id = widgets.createWidget((Class) kind[0], R.layout.view_widget_4x2);
+            assertTrue(texts(widgets.getViewFor(id)).toString(), texts(widgets.getViewFor(id)).contains(kind[1]));
+            tap(id, (int) kind[2]);
+            Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(SettingActivity.class.getName(), open.getComponent().getClassName());
+        }
     }
 
     @Test
