@@ -82,9 +82,9 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
         } else {
             String location = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
-            // Only one load runs per provider instance; a newer update cancels the older task so a
+            // Only one load runs per widget; a newer update cancels the older task so a
             // stale result cannot overwrite the widget.
-            if (loadTask != null) {
+            if (loadTask != null && loadTask.widgetId == appWidgetId) {
                 loadTask.cancel(true);
             }
             // The RemoteViews is built here on the calling thread and filled in later by
@@ -260,8 +260,8 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(),
                 R.layout.view_widget_4x1);
         views.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System
-                .currentTimeMillis(), "EEE, "
-                + DateHelper.formatDate(context, System.currentTimeMillis())));
+                .currentTimeMillis(), "EEE, ")
+                + DateHelper.formatDate(context, System.currentTimeMillis()));
         views.setTextViewText(R.id.tv_widget_hour_type, "");
         views.setTextViewText(R.id.tv_widget_temp_unit, "");
         views.setTextViewText(R.id.tv_widget_address_name, "--");

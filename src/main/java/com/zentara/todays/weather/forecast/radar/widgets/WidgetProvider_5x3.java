@@ -29,8 +29,8 @@ import java.util.TimeZone;
  */
 public class WidgetProvider_5x3 extends BaseWidgetProvider {
     /**
-     * Shared by every widget of this provider, so starting a load for one widget cancels whatever
-     * load is still running for another.
+     * Shared by every widget of this provider; a new load cancels only a load still running for
+     * the same widget.
      */
     private WeatherLoadTask loadTask = null;
 
@@ -90,7 +90,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             String addressKey = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng()));
             // Only the newest request should bind its result, so a pending load is cancelled
             // before a replacement is started.
-            if (loadTask != null) {
+            if (loadTask != null && loadTask.widgetId == appWidgetId) {
                 loadTask.cancel(true);
             }
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, addressKey);
@@ -284,7 +284,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
      */
     public RemoteViews buildEmptyViews(Context context, int appWidgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        views.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + DateHelper.formatDate(context, System.currentTimeMillis())));
+        views.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, ") + DateHelper.formatDate(context, System.currentTimeMillis()));
         views.setImageViewResource(R.id.iv_background_widget_empty, R.drawable.partly_cloudy_day_widget_bg);
         if (timeFormat.equals("12h")) {
             views.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));
