@@ -2,10 +2,13 @@ package com.zentara.todays.weather.forecast.radar;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.zentara.todays.weather.forecast.radar.receiver.LockScreenReceiver;
 
 import java.util.List;
 
@@ -21,6 +24,9 @@ public class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // Screen-on reaches only receivers registered at run time: this one lives as long as the
+        // process and starts or stops the lock screen as its setting says.
+        registerReceiver(new LockScreenReceiver(), new IntentFilter(Intent.ACTION_SCREEN_ON));
     }
 
     public static BaseApplication getInstance() {

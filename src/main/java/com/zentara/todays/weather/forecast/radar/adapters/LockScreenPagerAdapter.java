@@ -121,10 +121,16 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
     }
 
     /**
-     * Binds the pages already made again, at the child indices instantiateItem gives them; a page
-     * not made yet is bound when it is.
+     * Takes the new weather (its address and UTC offset too) and binds the pages already made
+     * again, at the child indices instantiateItem gives them; a page not made yet is bound when it is.
      */
-    public void refreshPages() {
+    public void refreshPages(WeatherEntity newWeather) {
+        weather = newWeather;
+        locationName = newWeather.getAddressFormatted();
+        try {
+            utcOffset = (int) (Float.parseFloat(newWeather.getOffset()) * 60 * 60 * 1000);
+        } catch (NumberFormatException ignore) {
+        }
         if (viewPager.getChildCount() > 0) bindBannerView(viewPager.getChildAt(0), new ViewHolder());
         if (viewPager.getChildCount() > 1) bindDetailsView(viewPager.getChildAt(1), new ViewHolder());
     }

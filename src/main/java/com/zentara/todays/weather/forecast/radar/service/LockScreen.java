@@ -181,11 +181,11 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                             .getLocation().getLng();
                     weather = ApplicationModules.getInstants().getWeatherData(context, latlng);
                     // Cached data is shown at once so the screen is not blank while loadWeather
-                    // checks freshness.
+                    // checks freshness; without it the pages (and their unlock bar) show empty.
                     if (weather != null) {
                         weather.setAddressFormatted(address.getFormatted_address());
-                        showWeather(weather);
                     }
+                    showWeather(weather);
                     loadWeather();
                     // API 11–13 only supports hiding the status bar. From API 14 on, immersive
                     // flags are set so the navigation bar stays hidden after a swipe.
@@ -405,10 +405,11 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     }
 
     /**
-     * The adapter is created once, possibly with null weather. Later calls only refresh its pages.
-     * Each call adds another page listener and swipe listener.
+     * The adapter is created once, possibly with null weather, and the page and swipe listeners
+     * are added then. Later calls only refresh its pages.
      */
     private void showWeather(WeatherEntity weather) {
+        boolean firstShow = pagerAdapter == null;
 
         if (weather != null) {
             backgroundView.setImageResource(WeatherUtils.getBackgroundResource(weather.getCurrently().getIcon()));
@@ -425,7 +426,8 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                 pageIndicator.setViewPager(viewPager);
             }
         }
-        pagerAdapter.refreshPages();
+        if (weather != null) pagerAdapter.refreshPages(weather);
+        if (!firstShow) return;
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
