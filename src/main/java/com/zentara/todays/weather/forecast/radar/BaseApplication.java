@@ -2,17 +2,20 @@ package com.zentara.todays.weather.forecast.radar;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.zentara.todays.weather.forecast.radar.widgets.WidgetPrefs;
+import com.zentara.todays.weather.forecast.radar.receiver.LockScreenReceiver;
 
 import java.util.List;
 
 /**
  * The application: holds the Volley request queue and whether the main screen is visible, and
- * starts the widgets' clock.
+ * starts the widgets' clock and the lock screen's screen-on receiver.
  */
 public class BaseApplication extends Application {
     private static BaseApplication instance;
@@ -25,6 +28,9 @@ public class BaseApplication extends Application {
         instance = this;
         // The widgets' clocks move on with each minute tick while the process lives.
         WidgetPrefs.registerClockReceiver(this);
+        // Screen-on reaches only receivers registered at run time: this one lives as long as the
+        // process and starts or stops the lock screen as its setting says.
+        registerReceiver(new LockScreenReceiver(), new IntentFilter(Intent.ACTION_SCREEN_ON));
     }
 
     public static BaseApplication getInstance() {
