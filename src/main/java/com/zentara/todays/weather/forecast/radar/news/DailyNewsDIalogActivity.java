@@ -34,6 +34,10 @@ import com.zentara.todays.weather.forecast.radar.util.DateHelper;
 import com.zentara.todays.weather.forecast.radar.util.WeatherIconMapper;
 import com.zentara.todays.weather.forecast.radar.util.WeatherUtils;
 import com.zentara.todays.weather.forecast.radar.database.ApplicationModules;
+import com.zentara.todays.weather.forecast.radar.network.RequestType;
+import com.zentara.todays.weather.forecast.radar.network.WeatherCallback;
+import com.zentara.todays.weather.forecast.radar.network.WeatherLoader;
+import com.zentara.todays.weather.forecast.radar.util.JsonHelper;
 import com.zentara.todays.weather.forecast.radar.models.Location.Address;
 import com.zentara.todays.weather.forecast.radar.models.weather.Currently;
 import com.zentara.todays.weather.forecast.radar.models.weather.DataDay;
@@ -53,7 +57,7 @@ import java.util.TimeZone;
  * Full-screen translucent activity that also adds the news card as a separate window over other
  * apps when permitted.
  */
-public class DailyNewsDIalogActivity extends Activity {
+public class DailyNewsDIalogActivity extends Activity implements WeatherCallback {
     private static ArrayList<Activity> openActivities = new ArrayList<>();
     private Context context;
     View dialogView;
@@ -303,15 +307,23 @@ public class DailyNewsDIalogActivity extends Activity {
 
         if (addresses != null && !addresses.isEmpty()) {
 
-            // Any missing geometry, weather data or daily entry throws and is caught below,
-            // closing the dialog.
+            // Any missing geometry or daily entry throws and is caught below, closing the dialog;
+            // missing weather data is fetched first.
             try {
                 selectedAddress = addresses.get(0);
 
                 // Key address
                 String keyAddress = selectedAddress.getGeometry().getLocation().getLat() + "," +
                         selectedAddress.getGeometry().getLocation().getLng();
-                weatherData = ApplicationModules.getInstants().getWeatherData(context, keyAddress);
+                if (weatherData == null) {
+                    weatherData = ApplicationModules.getInstants().getWeatherData(context, keyAddress);
+                }
+                // No cached weather yet: fetch it; onSuccess fills the card.
+                if (weatherData == null) {
+                    new WeatherLoader(RequestType.WEATHER_REQUEST, this).getWeatherData(selectedAddress.getGeometry().getLocation().getLat(),
+                            selectedAddress.getGeometry().getLocation().getLng(), 0L);
+                    return;
+                }
 
                 currentWeather = weatherData.getCurrently();
                 DataDay dataDay = weatherData.getDaily().getData().get(0);
@@ -355,7 +367,7 @@ public class DailyNewsDIalogActivity extends Activity {
                 // The background follows the raw icon code, not the humidity override.
                 ivBackgroundWeatherNews.setImageResource(WeatherIconMapper.getBackgroundResource(currentWeather.getIcon()));
                 ivSummary.setImageResource(iconResource);
-                tvDate.setText(DateHelper.formatDate(context, timeZoneOffsetMs));
+                tvDate.setText(DateHelper.formatDateTime(context, timeZoneOffsetMs));
                 tvHour.setText(DateHelper.formatNow(timeZoneOffsetMs, "HH:mm"));
                 tvHourType.setText("");
                 if (WeatherUtils.is12HourFormat(context)) {
@@ -419,6 +431,25 @@ public class DailyNewsDIalogActivity extends Activity {
     }
 
     @Override
+    public void onSuccess(RequestType requestType, String json, String msg) {
+        WeatherEntity entity = JsonHelper.fromJson(json, WeatherEntity.class);
+        if (entity == null || isFinishing()) {
+            finish();
+            return;
+        }
+        entity.setAddressFormatted(selectedAddress.getFormatted_address());
+        ApplicationModules.getInstants().saveWeatherData(context, selectedAddress.getGeometry().getLocation().getLat() + "," +
+                selectedAddress.getGeometry().getLocation().getLng(), entity);
+        weatherData = entity;
+        loadWeatherNews();
+    }
+
+    @Override
+    public void onError(RequestType requestType, int errorCode, String message) {
+        finish();
+    }
+
+    @Override
     public void finish() {
         try {
             windowManager.removeView(dialogView);
@@ -471,6 +502,13 @@ public class DailyNewsDIalogActivity extends Activity {
 
     @OnClick(R.id.tv_link_app_settings)
     void onOpenAppSettings() {
+        stopLockScreenService();
+        Intent in = new Intent(context, MainActivity.class);
+        // MainActivity opens its settings drawer for this extra.
+        in.putExtra("OPEN_APP_SETTINGS", "OPEN_APP_SETTINGS");
+        in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        context.startActivity(in);
+        finish();
     }
 
     @OnClick(R.id.ll_got_it)

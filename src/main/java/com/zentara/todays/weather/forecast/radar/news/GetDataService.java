@@ -83,11 +83,12 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
         }
     }
 
-    private void showWeatherNews(){
+    private void showWeatherNews(WeatherEntity weatherData){
         DebugLog.loge("showWeatherNews");
         // Keeps a second dialog from stacking on one that is still showing.
         if(newsDialog == null || !newsDialog.isShowing()) {
             newsDialog = new WeatherNewsDialog();
+            newsDialog.weatherEntity = weatherData;
             newsDialog.show(context, this);
             newsDialog.showAd(adView);
         }
@@ -162,8 +163,8 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                     WeatherUtils.updateAllWidgets(context);
                 }).run();
             }
-            // The dialog reads its data from the saved cache, not from this parsed object.
-            showWeatherNews();
+            // The save runs in the background, so the dialog is handed this parsed object.
+            showWeatherNews(weatherData);
         }
         catch (Exception ex){
             ThrowableExtension.printStackTrace(ex);

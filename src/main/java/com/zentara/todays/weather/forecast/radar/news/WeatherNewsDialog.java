@@ -96,7 +96,7 @@ public class WeatherNewsDialog {
     private Dialog dialog;
     private Address address;
     private Currently currently;
-    private WeatherEntity weatherEntity;
+    WeatherEntity weatherEntity;
     /**
      * First derived from the entity's hour offset, then replaced by the time zone's current
      * offset.
@@ -242,7 +242,9 @@ public class WeatherNewsDialog {
                 address = addressList.get(0);
                 String oldLocationString = address.getGeometry().getLocation().getLat() + ","
                         + address.getGeometry().getLocation().getLng();
-                weatherEntity = ApplicationModules.getInstants().getWeatherData(context, oldLocationString);
+                if (weatherEntity == null) {
+                    weatherEntity = ApplicationModules.getInstants().getWeatherData(context, oldLocationString);
+                }
                 // A missing entity or an empty daily list throws here; the catch below then
                 // dismisses the dialog.
                 currently = weatherEntity.getCurrently();
@@ -290,7 +292,7 @@ public class WeatherNewsDialog {
 
                 ivBackgroundWeatherNews.setImageResource(WeatherIconMapper.getBackgroundResource(currently.getIcon()));
                 ivSummary.setImageResource(resSummary);
-                tvDate.setText(DateHelper.formatDate(context, timezoneOffsetMs));
+                tvDate.setText(DateHelper.formatDateTime(context, timezoneOffsetMs));
 
                 // Defaults to 24-hour time. In 12-hour mode this is replaced by hh:mm plus the
                 // AM/PM marker.

@@ -1,0 +1,143 @@
+package com.zentara.todays.weather.forecast.radar.news;
+
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zentara.todays.weather.forecast.radar.Await;
+import com.zentara.todays.weather.forecast.radar.MainActivity;
+import com.zentara.todays.weather.forecast.radar.R;
+import com.zentara.todays.weather.forecast.radar.activities.SettingActivity;
+import com.zentara.todays.weather.forecast.radar.database.ApplicationModules;
+import com.zentara.todays.weather.forecast.radar.database.Preference;
+import com.zentara.todays.weather.forecast.radar.database.PreferenceHelper;
+import com.zentara.todays.weather.forecast.radar.models.Location.Address;
+import com.zentara.todays.weather.forecast.radar.models.Location.Geometry;
+import com.zentara.todays.weather.forecast.radar.models.Location.Location;
+import com.zentara.todays.weather.forecast.radar.util.WeatherUtils;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.Collections;
+
+import standin.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DailyNewsTest {
+    private static final String WEATHER = "{\"timezone\":\"Europe/Paris\",\"offset\":\"1\",\"hourly\":{},"
+            + "\"currently\":{\"icon\":\"rain\",\"summary\":\"Light Rain\",\"temperature\":68,\"windSpeed\":10,"
+            + "\"windBearing\":90,\"precipType\":\"rain\",\"precipProbability\":\"0.35\"},"
+            + "\"daily\":{\"data\":[{\"temperatureMin\":50,\"temperatureMax\":86}]}}";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+    private final String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+
+    @BeforeClass
+    public static void server() {
+        StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop();
+    }
+
+    @Before
+    public void placeInTheBackground() throws Exception {
+        // Statics outlive a test's application: PreferenceHelper's store, the registered receiver.
+        Field store = PreferenceHelper.class.getDeclaredField("preferencesBooleanSPR");
+        store.setAccessible(true);
+        store.set(null, null);
+        Field receiver = WeatherNewsManager.class.getDeclaredField("screenStateReceiver");
+        receiver.setAccessible(true);
+        receiver.set(null, null);
+        Address address = new Address();
+        address.setFormatted_address("Paris, France");
+        address.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
+        Preference.addDataBase(context, address);
+        ShadowSettings.setCanDrawOverlays(true);
+        background(true);
+    }
+
+    private void background(boolean inBackground) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(context.getPackageName(), 1, null);
+        process.importance = inBackground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+    }
+
+    private void cacheWeather() throws Exception {
+        ApplicationModules.getInstants().saveWeatherData(context, "48.8566,2.3522", WeatherUtils.parseWeatherEntity(WEATHER));
+        Await.until(() -> ApplicationModules.getInstants().getWeatherData(context, "48.8566,2.3522") != null);
+    }
+
+    private void lastShownOnAnEarlierDay() {
+        context.getSharedPreferences("WEATHER_NEWS_PREFS", Context.MODE_PRIVATE).edit().putString("KEY_WEATHER_NEWS_SHOWN_DAY", "20000101").apply();
+    }
+
+    private Intent screenOn() {
+        while (app.getNextStartedActivity() != null) ;
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        return app.getNextStartedActivity();
+    }
+
+    private DailyNewsDIalogActivity card() {
+        Intent started = screenOn();
+        assertEquals(DailyNewsDIalogActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(DailyNewsDIalogActivity.class, started).setup().get();
+    }
+
+    private static String text(TextView view) {
+        return view.getText().toString();
+    }
+
+    @Test
+    public void screenOnShowsTheCardWithTheCachedWeatherOnceADayAndNotWithNewsOff() throws Exception {
+        cacheWeather();
+        Robolectric.buildActivity(SettingActivity.class).setup();
+        assertNull("the install day already counts as shown", screenOn());
+        lastShownOnAnEarlierDay();
+
+        DailyNewsDIalogActivity news = card();
+        assertFalse(news.isFinishing());
+        assertEquals(View.VISIBLE, news.containerWeatherNews.getVisibility());
+        assertEquals("Paris, France", text(news.tvAddressName));
+        assertEquals("20", text(news.tvTemperature));
+        assertEquals("C", text(news.tvTypeTemperature));
+        assertEquals("10", text(news.tvMinTemperature));
+        assertEquals("30", text(news.tvMaxTemperature));
+        assertEquals("16 km/h, " + WeatherUtils.getWindDirection(90, context), text(news.tvWind));
+        assertEquals("(" + context.getString(R.string.precip_type_rain) + ") 35%", text(news.tvRainProbability));
+        assertTrue(text(news.tvDate), text(news.tvDate).contains(year));
+        assertFalse(text(news.tvHour).isEmpty());
+        assertNull("not again the same day", screenOn());
+
+        lastShownOnAnEarlierDay();
+        WeatherNewsManager.setWeatherNewsEnabled(context, false);
+        assertNull("not with news off", screenOn());
+    }
+}
