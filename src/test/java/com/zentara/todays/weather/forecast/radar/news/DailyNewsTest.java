@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
@@ -111,8 +112,8 @@ public class DailyNewsTest {
         return Robolectric.buildActivity(DailyNewsDIalogActivity.class, started).setup().get();
     }
 
-    private static String text(TextView view) {
-        return view.getText().toString();
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 
     @Test
@@ -139,5 +140,79 @@ public class DailyNewsTest {
         lastShownOnAnEarlierDay();
         WeatherNewsManager.setWeatherNewsEnabled(context, false);
         assertNull("not with news off", screenOn());
+    }
+
+    private Intent tap(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return app.getNextStartedActivity();
+    }
+
+    @Test
+    public void theCardsButtonsTurnOffRowAndUnit() throws Exception {
+        cacheWeather();
+        WeatherNewsManager.startScreenService(context);
+        lastShownOnAnEarlierDay();
+        DailyNewsDIalogActivity first = card();
+        assertEquals(View.VISIBLE, first.llTurnOffFeature.getVisibility());
+        assertNull(tap(first.dialogView.findViewById(R.id.btn_got_it)));
+        assertTrue(first.isFinishing());
+
+        lastShownOnAnEarlierDay();
+        DailyNewsDIalogActivity second = card();
+        assertNull("the first tap on the card", tap(second.ivBackgroundWeatherNews));
+        assertEquals(MainActivity.class.getName(), tap(second.ivBackgroundWeatherNews).getComponent().getClassName());
+        assertTrue(second.isFinishing());
+
+        lastShownOnAnEarlierDay();
+        DailyNewsDIalogActivity third = card();
+        assertEquals(View.VISIBLE, third.llTurnOffFeature.getVisibility());
+        Intent settings = tap(third.tvLinkToAppSettings);
+        assertEquals(MainActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals("OPEN_APP_SETTINGS", settings.getStringExtra("OPEN_APP_SETTINGS"));
+        assertTrue(third.isFinishing());
+
+        lastShownOnAnEarlierDay();
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", context);
+        DailyNewsDIalogActivity fourth = card();
+        assertEquals("the turn-off row shows on the first three cards", View.GONE, fourth.llTurnOffFeature.getVisibility());
+        assertEquals("68", text(fourth.tvTemperature));
+        assertEquals("F", text(fourth.tvTypeTemperature));
+        assertEquals(MainActivity.class.getName(), tap(fourth.dialogView.findViewById(R.id.btn_more_details)).getComponent().getClassName());
+        assertTrue(fourth.isFinishing());
+    }
+
+    @Test
+    public void withNothingCachedTheCardFetchesAndWithTheAppInFrontItCloses() throws Exception {
+        WeatherNewsManager.startScreenService(context);
+        lastShownOnAnEarlierDay();
+        DailyNewsDIalogActivity news = card();
+        Await.until(() -> news.containerWeatherNews.getVisibility() == View.VISIBLE);
+        assertEquals("Paris, France", text(news.tvAddressName));
+        assertTrue(text(news.tvTemperature).matches("-?\\d+"));
+        Await.until(() -> ApplicationModules.getInstants().getWeatherData(context, "48.8566,2.3522") != null);
+
+        background(false);
+        lastShownOnAnEarlierDay();
+        assertTrue(card().isFinishing());
+        assertTrue("a card closed at once does not count as shown", WeatherNewsManager.shouldShowWeatherNews(context));
+    }
+
+    @Test
+    public void theOlderServiceFetchesThenShowsTheDialogUntilGotIt() throws Exception {
+        // Below API 23 screen-on starts this service instead of the activity. The fetched weather
+        // shows even while its save (an AsyncTask) has not run yet.
+        ShadowPausedAsyncTask.overrideExecutor(runnable -> { });
+        ServiceController<GetDataService> service = Robolectric.buildService(GetDataService.class).create();
+        Await.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.container_weather_news).getVisibility());
+        assertEquals("Paris, France", text(dialog.findViewById(R.id.tv_address_name)));
+        assertTrue(text(dialog.findViewById(R.id.tvDate)).contains(year));
+        assertFalse(WeatherNewsManager.shouldShowWeatherNews(context));
+        dialog.findViewById(R.id.btn_got_it).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 }

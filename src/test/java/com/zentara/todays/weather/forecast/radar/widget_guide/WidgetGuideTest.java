@@ -84,4 +84,24 @@ public class WidgetGuideTest {
         assertTrue(guideAction(activity).isVisible());
         assertFalse(activity.isFinishing());
     }
+
+    @Test
+    public void theMenuActionOpensTheGuideAndBackOrUpReturnsToTheGrid() {
+        AppWidgetsGuideActivity activity = Robolectric.buildActivity(AppWidgetsGuideActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int way = 0; way < 2; way++) {
+            shadowOf(activity).clickMenuItem(R.id.action_widget_guide);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(4, ((ViewPager) activity.findViewById(R.id.pager_widget_guide)).getAdapter().getCount());
+            assertFalse(guideAction(activity).isVisible());
+            if (way == 0) activity.onBackPressed();
+            else activity.onNavigateUp();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(activity.findViewById(R.id.pager_widget_guide));
+            assertTrue(guideAction(activity).isVisible());
+            assertFalse(activity.isFinishing());
+        }
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
 }
