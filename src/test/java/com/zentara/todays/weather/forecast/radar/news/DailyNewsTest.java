@@ -58,11 +58,14 @@ public class DailyNewsTest {
 
     @BeforeClass
     public static void server() {
+        // The setup screen's IP lookup sets imperial units for some countries; this user is in Paris.
+        StandInServer.setIpCity("Paris");
         StandInServer.start();
     }
 
     @AfterClass
     public static void stopServer() {
+        StandInServer.setIpCity("New York");
         StandInServer.stop();
     }
 
