@@ -11,7 +11,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 public class RuntimePermissions {
-    private static final int REQUEST_LOCATION = 1001;
+    private static final int REQUEST_LOCATION = 1004;
     private static final int REQUEST_OVERLAY = 1002;
 
     public static boolean checkAccessLocationPermission(Context context) {

@@ -309,7 +309,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // stay in step.
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(localeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
-        registerReceiver(locationReceiver, new IntentFilter("com.example.weather.location.service"));
+        registerReceiver(locationReceiver, new IntentFilter("com.droidteam.weather.location.service"));
         registerReceiver(unlockReceiver, new IntentFilter("com.forecast.dailyforecast.unlock"));
         registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
 
@@ -976,6 +976,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void handleLocationFailure(boolean showToast) {
+        // Also called from a background task: the dialog and the toast belong to the main thread.
+        runOnUiThread(() -> {
+            dismissProgressDialog();
+            if (showToast) {
+                Toast.makeText(getActivityContext(), R.string.lbl_location_not_found, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     private void showNetworkSettingsDialog() {

@@ -45,6 +45,8 @@ import java.lang.reflect.Type;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class LocationService extends JobIntentService implements Response.ErrorListener,
         WeatherCallback, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
@@ -59,6 +61,8 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     private GoogleApiClient googleApiClient;
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
     private AddressResultReceiver resultReceiver;
+    /** Counted down by the result broadcast of the work being handled. */
+    private volatile CountDownLatch answered;
 
     public static void enqueueLocationWork(Context context, Intent work) {
         try {
@@ -91,8 +95,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
                         .addApi(LocationServices.API).build();
             }
         } catch (Exception exception) {
-            // Sent without the DETECT_LOCATION extra, unlike broadcastLocationNotDetected.
-            sendBroadcast(new Intent("com.droidteam.weather.location.service"));
+            broadcastLocationNotDetected();
         }
     }
 
@@ -138,7 +141,24 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 
     @Override
     protected void onHandleWork(Intent intent) {
+        answered = new CountDownLatch(1);
         reconnectLocationClient();
+        // The service stops when this returns, which disconnects the client: wait for the result
+        // broadcast (address or failure), at most one update interval, and report a failure then.
+        try {
+            if (!answered.await(180000L, TimeUnit.MILLISECONDS)) {
+                broadcastLocationNotDetected();
+            }
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    @Override
+    public void sendBroadcast(Intent intent) {
+        super.sendBroadcast(intent);
+        if (answered != null && "com.droidteam.weather.location.service".equals(intent.getAction())) {
+            answered.countDown();
+        }
     }
 
     @Override
@@ -188,8 +208,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     @Override
     public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
         disconnectGoogleApi();
-        // Same action and no extra, as in buildGoogleApiClient.
-        sendBroadcast(new Intent("com.droidteam.weather.location.service"));
+            broadcastLocationNotDetected();
     }
 
     @Override
@@ -418,6 +437,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
                         address.isCurrentAddress = true;
                         address.setGeometry(new Geometry(new com.zentara.todays.weather.forecast.radar.models.Location.Location(currentLocation.getLatitude(), currentLocation.getLongitude())));
                         PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
+                        PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
                         Intent broadcastIntent = new Intent("com.droidteam.weather.location.service");
                         sendBroadcast(broadcastIntent);
                         updateOngoingNotification();
