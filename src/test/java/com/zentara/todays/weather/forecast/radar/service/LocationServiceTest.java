@@ -4,7 +4,9 @@ import android.Manifest;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -23,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LocationServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    private ServiceController<LocationService> locationService;
 
     @BeforeClass
     public static void startServer() {
@@ -70,12 +76,17 @@ public class LocationServiceTest {
         shadowOf(locationManager).simulateLocation(location);
     }
 
-    /** The system's part: starts the services the app asked for, as the host would. */
+    /** The system's part: runs the services the app starts and ends one that stops itself. */
     private void runStartedServices() {
+        if (locationService != null && shadowOf(locationService.get()).isStoppedBySelf()) {
+            locationService.destroy();
+            locationService = null;
+        }
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             String name = i.getComponent().getClassName();
             if (name.equals(LocationService.class.getName())) {
-                Robolectric.buildService(LocationService.class, i).create().startCommand(0, 1);
+                if (locationService == null) locationService = Robolectric.buildService(LocationService.class, i).create();
+                locationService.withIntent(i).startCommand(0, 1);
             } else if (name.equals(FetchAddressIntentService.class.getName())) {
                 Robolectric.buildIntentService(FetchAddressIntentService.class, i).create().get().onHandleIntent(i);
             }
@@ -95,9 +106,14 @@ public class LocationServiceTest {
 
     @Test
     public void theDeviceLocationBecomesTheCurrentPlacesPage() throws Exception {
-        fix(48.8566, 2.3522);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        runStartedServices();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("the service waits for its fix", shadowOf(locationService.get()).isStoppedBySelf());
+        fix(48.8566, 2.3522);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         awaitTitle(main, "Île-de-France, France");
 
         // The toolbar's location icon: the device moved; the proxy names the new place.
@@ -135,5 +151,28 @@ public class LocationServiceTest {
         } finally {
             StandInServer.start();
         }
+    }
+
+    @Test
+    public void noPermissionOrGpsLeftOffIsReportedToTheUser() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String told = app.getString(R.string.lbl_location_not_found);
+        ShadowToast.reset();
+        main.findViewById(R.id.ivLocation).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast(told));
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ShadowToast.reset();
+        main.findViewById(R.id.ivLocation).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast(told));
     }
 }
