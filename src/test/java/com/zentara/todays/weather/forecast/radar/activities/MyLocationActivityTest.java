@@ -20,6 +20,7 @@ import com.zentara.todays.weather.forecast.radar.database.PreferenceHelper;
 import com.zentara.todays.weather.forecast.radar.models.Location.Address;
 import com.zentara.todays.weather.forecast.radar.models.Location.Geometry;
 import com.zentara.todays.weather.forecast.radar.models.Location.Location;
+import com.zentara.todays.weather.forecast.radar.service.LocationServiceTest;
 import com.zentara.todays.weather.forecast.radar.util.PlaceCache;
 
 import org.junit.AfterClass;
@@ -126,6 +127,7 @@ public class MyLocationActivityTest {
         close(places);
         assertEquals(5, pages());
         assertEquals("Hanoi, Vietnam", title());
+        Await.until(() -> !"--".equals(LocationServiceTest.temperature(main)));
     }
 
     @Test

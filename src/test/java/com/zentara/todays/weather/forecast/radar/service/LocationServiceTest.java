@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zentara.todays.weather.forecast.radar.Await;
@@ -104,6 +106,16 @@ public class LocationServiceTest {
         });
     }
 
+    /** The shown page's temperature: "--" until its weather is in. */
+    public static String temperature(android.app.Activity main) {
+        ViewGroup pager = main.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getVisibility() == View.VISIBLE) return ((TextView) page.findViewById(R.id.tvTemperature)).getText().toString();
+        }
+        return "";
+    }
+
     @Test
     public void theDeviceLocationBecomesTheCurrentPlacesPage() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
@@ -115,6 +127,7 @@ public class LocationServiceTest {
         fix(48.8566, 2.3522);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         awaitTitle(main, "Île-de-France, France");
+        Await.until(() -> !"--".equals(temperature(main)));
 
         // The toolbar's location icon: the device moved; the proxy names the new place.
         fix(41.9028, 12.4964);
