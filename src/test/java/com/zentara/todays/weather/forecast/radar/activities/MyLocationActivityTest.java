@@ -67,6 +67,10 @@ public class MyLocationActivityTest {
         Field store = PreferenceHelper.class.getDeclaredField("preferencesBooleanSPR");
         store.setAccessible(true);
         store.set(null, null);
+        // ApplicationModules keeps the last current place in a static, across tests too.
+        Field current = ApplicationModules.class.getDeclaredField("currentAddress");
+        current.setAccessible(true);
+        current.set(null, null);
     }
 
     private static Address place(String name, double lat, double lng) {
