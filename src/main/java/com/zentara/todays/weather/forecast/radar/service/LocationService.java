@@ -86,8 +86,8 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     protected synchronized void buildGoogleApiClient() {
         try {
             int status = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-            // Only status 0 builds the client. Any other status leaves googleApiClient null
-            // without a broadcast.
+            // Only status 0 builds the client. Any other status leaves googleApiClient null;
+            // the wait in onHandleWork then reports the failure.
             if (status == 0) {
                 googleApiClient = new GoogleApiClient.Builder(context)
                         .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
@@ -208,7 +208,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     @Override
     public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
         disconnectGoogleApi();
-            broadcastLocationNotDetected();
+        broadcastLocationNotDetected();
     }
 
     @Override
@@ -242,7 +242,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 
     private void requestAddressFromLatLng(double latitude, double longitude) {
         try {
-            // With no network, nothing is requested and no failure broadcast is sent.
+            // With no network, nothing is requested; the wait in onHandleWork reports the failure.
             if (WeatherUtils.isNetworkConnected(this)) {
                 HttpRequester httpRequester = new HttpRequester();
                 httpRequester.sendRequestWithCallback(UrlBuilder.buildGeocodeUrl(latitude, longitude), "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestType.ADDRESS_DETAILS);
