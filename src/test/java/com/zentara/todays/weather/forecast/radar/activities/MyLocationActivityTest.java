@@ -15,6 +15,7 @@ import com.zentara.todays.weather.forecast.radar.MainActivity;
 import com.zentara.todays.weather.forecast.radar.R;
 import com.zentara.todays.weather.forecast.radar.custom.CustomViewPager;
 import com.zentara.todays.weather.forecast.radar.database.ApplicationModules;
+import com.zentara.todays.weather.forecast.radar.fragments.NavigationDrawerFragment;
 import com.zentara.todays.weather.forecast.radar.database.Preference;
 import com.zentara.todays.weather.forecast.radar.database.PreferenceHelper;
 import com.zentara.todays.weather.forecast.radar.models.Location.Address;
@@ -80,11 +81,12 @@ public class MyLocationActivityTest {
         return address;
     }
 
-    /** MainActivity, then its toolbar title opens the places screen. */
-    private MyLocationActivity openPlaces() {
+    /** MainActivity, then its toolbar title (or the drawer's Location row) opens the places screen. */
+    private MyLocationActivity openPlaces(boolean fromDrawer) {
         main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        main.findViewById(R.id.llTitleToolbar).performClick();
+        (fromDrawer ? NavigationDrawerFragment.drawerView.findViewById(R.id.llLocation)
+                : main.findViewById(R.id.llTitleToolbar)).performClick();
         opened = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(MyLocationActivity.class.getName(), opened.getComponent().getClassName());
         return Robolectric.buildActivity(MyLocationActivity.class, opened).setup().get();
@@ -121,7 +123,7 @@ public class MyLocationActivityTest {
     @Test
     public void aPlaceChosenFromTheSearchGetsAPageAndIsShown() throws Exception {
         Preference.addDataBase(context, place("Paris, France", 48.8566, 2.3522));
-        MyLocationActivity places = openPlaces();
+        MyLocationActivity places = openPlaces(false);
         assertEquals(4, pages());
         // Not a famous city: the stand-in's geocoding answers.
         assertEquals("[Hanoi, Vietnam]", search(places, "Hanoi").toString());
@@ -142,7 +144,7 @@ public class MyLocationActivityTest {
         PreferenceHelper.saveObjectSPR(here, "KEY_OBJECT_ADDRESS", context);
         Preference.addDataBase(context, place("Paris, France", 48.8566, 2.3522));
         Preference.addDataBase(context, place("Berlin, Germany", 52.52, 13.405));
-        MyLocationActivity places = openPlaces();
+        MyLocationActivity places = openPlaces(true);
         assertEquals(6, pages());
         // The screen lists the saved places only: the row index is the stored index.
         ArrayList<View> rows = new ArrayList<>();
@@ -160,7 +162,7 @@ public class MyLocationActivityTest {
     @Test
     public void searchMatchesHistoryFamousAndLocalCitiesByWordPrefix() throws Exception {
         PlaceCache.cacheLocalCities(context, "US");
-        MyLocationActivity places = openPlaces();
+        MyLocationActivity places = openPlaces(false);
         Await.until(() -> !ApplicationModules.getInstants().getFamousCities(context).isEmpty());
         assertEquals("[Paris, France]", search(places, "pari").toString());
         assertEquals("[Seattle, United States]", search(places, "seat").toString());
