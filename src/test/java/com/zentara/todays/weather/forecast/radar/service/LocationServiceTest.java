@@ -1,0 +1,191 @@
+package com.zentara.todays.weather.forecast.radar.service;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zentara.todays.weather.forecast.radar.Await;
+import com.zentara.todays.weather.forecast.radar.MainActivity;
+import com.zentara.todays.weather.forecast.radar.R;
+import com.zentara.todays.weather.forecast.radar.database.PreferenceHelper;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import standin.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    private ServiceController<LocationService> locationService;
+
+    @BeforeClass
+    public static void startServer() {
+        StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop();
+    }
+
+    @Before
+    public void deviceWithLocation() throws Exception {
+        Field store = PreferenceHelper.class.getDeclaredField("preferencesBooleanSPR");
+        store.setAccessible(true);
+        store.set(null, null);
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    private void fix(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(location);
+    }
+
+    /** The system's part: runs the services the app starts and ends one that stops itself. */
+    private void runStartedServices() {
+        if (locationService != null && shadowOf(locationService.get()).isStoppedBySelf()) {
+            locationService.destroy();
+            locationService = null;
+        }
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = i.getComponent().getClassName();
+            if (name.equals(LocationService.class.getName())) {
+                if (locationService == null) locationService = Robolectric.buildService(LocationService.class, i).create();
+                locationService.withIntent(i).startCommand(0, 1);
+            } else if (name.equals(FetchAddressIntentService.class.getName())) {
+                Robolectric.buildIntentService(FetchAddressIntentService.class, i).create().get().onHandleIntent(i);
+            }
+        }
+    }
+
+    private static String title(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.toolbar).findViewById(R.id.tvTitle)).getText().toString();
+    }
+
+    private void awaitTitle(MainActivity main, String expected) throws Exception {
+        Await.until(() -> {
+            runStartedServices();
+            return expected.equals(title(main));
+        });
+    }
+
+    /** The shown page's temperature: "--" until its weather is in. */
+    public static String temperature(android.app.Activity main) {
+        ViewGroup pager = main.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getVisibility() == View.VISIBLE) return ((TextView) page.findViewById(R.id.tvTemperature)).getText().toString();
+        }
+        return "";
+    }
+
+    @Test
+    public void theDeviceLocationBecomesTheCurrentPlacesPage() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        runStartedServices();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("the service waits for its fix", shadowOf(locationService.get()).isStoppedBySelf());
+        fix(48.8566, 2.3522);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        awaitTitle(main, "Île-de-France, France");
+        Await.until(() -> !"--".equals(temperature(main)));
+
+        // The toolbar's location icon: the device moved; the proxy names the new place.
+        fix(41.9028, 12.4964);
+        main.findViewById(R.id.ivLocation).performClick();
+        ProgressDialog detecting = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(detecting.isShowing());
+        awaitTitle(main, "Lazio, Italy");
+        assertFalse(detecting.isShowing());
+
+        // Back in Paris: the address now comes from the place cache, through the same result path
+        // as the platform Geocoder's.
+        fix(48.8566, 2.3522);
+        main.findViewById(R.id.ivLocation).performClick();
+        awaitTitle(main, "Île-de-France, France");
+    }
+
+    @Test
+    public void aFailedLookupDismissesTheDialogAndTellsTheUser() throws Exception {
+        fix(40.4168, -3.7038);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        awaitTitle(main, "Community of Madrid, Spain");
+        StandInServer.stop();
+        try {
+            fix(-33.8688, 151.2093);
+            main.findViewById(R.id.ivLocation).performClick();
+            ProgressDialog detecting = (ProgressDialog) ShadowDialog.getLatestDialog();
+            Await.until(() -> {
+                runStartedServices();
+                return !detecting.isShowing();
+            });
+            assertEquals(app.getString(R.string.lbl_location_not_found), ShadowToast.getTextOfLatestToast());
+            assertEquals("Community of Madrid, Spain", title(main));
+        } finally {
+            StandInServer.start();
+        }
+    }
+
+    @Test
+    public void noPermissionOrGpsLeftOffIsReportedToTheUser() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String told = app.getString(R.string.lbl_location_not_found);
+        ShadowToast.reset();
+        main.findViewById(R.id.ivLocation).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast(told));
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ShadowToast.reset();
+        main.findViewById(R.id.ivLocation).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast(told));
+    }
+}
