@@ -61,7 +61,10 @@ public class UnitSettingsDialogTest {
         com.zentara.todays.weather.forecast.radar.Await.until(() -> unit.getText().toString().equals("C"));
         NavigationDrawerFragment.drawerView.findViewById(R.id.ll_unit_settings).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.findViewById(R.id.tg_temperature) != null) dialog = shown;
+        }
         dialog.findViewById(R.id.tg_temperature).performClick();
         dialog.findViewById(R.id.rl_pressure_format).performClick();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
