@@ -28,6 +28,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -65,6 +68,17 @@ public final class StandInServer {
             kmf.init(keyStore, PASSWORD.toCharArray());
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
+            // The JDK's TLS builds its table of curves once per JVM, from the first EC provider.
+            // Under Robolectric that is Conscrypt, which rejects binary curves and so breaks every
+            // TLS connection of the run: the table is built here with Conscrypt set aside.
+            Provider conscrypt = Security.getProvider("Conscrypt");
+            int position = Arrays.asList(Security.getProviders()).indexOf(conscrypt) + 1;
+            if (conscrypt != null) Security.removeProvider(conscrypt.getName());
+            try {
+                ssl.createSSLEngine();
+            } finally {
+                if (conscrypt != null) Security.insertProviderAt(conscrypt, position);
+            }
             executor = Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stand-in server");
                 t.setDaemon(true);

@@ -977,11 +977,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void handleLocationFailure(boolean showToast) {
         // Also called from a background task: the dialog and the toast belong to the main thread.
+        // The current place then falls back to the one found from the IP address (onSuccess).
         runOnUiThread(() -> {
             dismissProgressDialog();
             if (showToast) {
                 Toast.makeText(getActivityContext(), R.string.lbl_location_not_found, Toast.LENGTH_SHORT).show();
             }
+            locationDetector.detectLocation(getActivityContext());
         });
     }
 

@@ -120,9 +120,11 @@ public class LocationServiceTest {
     public void theDeviceLocationBecomesTheCurrentPlacesPage() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        runStartedServices();
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        // Until the device has a fix, the current place is the one the IP address gives.
+        Await.until(() -> {
+            runStartedServices();
+            return title(main).startsWith("New York");
+        });
         assertFalse("the service waits for its fix", shadowOf(locationService.get()).isStoppedBySelf());
         fix(48.8566, 2.3522);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
