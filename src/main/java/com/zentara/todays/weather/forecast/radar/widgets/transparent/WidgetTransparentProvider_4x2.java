@@ -164,7 +164,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
 
         views.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
         String timeZoneId = TimeZone.getDefault().getID();
-        views.setTextViewText(R.id.tv_widget_day, getDateHeader(context, getDateHeader(context, timeZoneId)));
+        views.setTextViewText(R.id.tv_widget_day, getDateHeader(context, timeZoneId));
 
         int offset;
         if (weatherEntity != null) {

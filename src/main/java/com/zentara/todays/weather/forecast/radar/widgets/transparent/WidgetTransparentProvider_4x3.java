@@ -78,7 +78,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
 
         RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutResource(context));
         String timezone = TimeZone.getDefault().getID();
-        String dateHeader = getDateHeader(context, getDateHeader(context, timezone));
+        String dateHeader = getDateHeader(context, timezone);
         views.setTextViewText(R.id.tv_widget_day, dateHeader);
 
         if (addressWidget == null) {
