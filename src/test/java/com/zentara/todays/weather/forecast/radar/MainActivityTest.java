@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import standin.server.StandInServer;
@@ -61,10 +60,7 @@ public class MainActivityTest {
 
     @Before
     public void freshBooleanStore() throws Exception {
-        // PreferenceHelper keeps the boolean store of the first context it saw in a static.
-        Field store = PreferenceHelper.class.getDeclaredField("preferencesBooleanSPR");
-        store.setAccessible(true);
-        store.set(null, null);
+        Statics.freshBooleanStore();
     }
 
     private void save(String name, double lat, double lng) {

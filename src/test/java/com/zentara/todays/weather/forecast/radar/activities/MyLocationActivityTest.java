@@ -23,6 +23,7 @@ import com.zentara.todays.weather.forecast.radar.models.Location.Geometry;
 import com.zentara.todays.weather.forecast.radar.models.Location.Location;
 import com.zentara.todays.weather.forecast.radar.service.LocationServiceTest;
 import com.zentara.todays.weather.forecast.radar.util.PlaceCache;
+import com.zentara.todays.weather.forecast.radar.Statics;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -35,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,13 +65,9 @@ public class MyLocationActivityTest {
 
     @Before
     public void freshBooleanStore() throws Exception {
-        Field store = PreferenceHelper.class.getDeclaredField("preferencesBooleanSPR");
-        store.setAccessible(true);
-        store.set(null, null);
+        Statics.freshBooleanStore();
         // ApplicationModules keeps the last current place in a static, across tests too.
-        Field current = ApplicationModules.class.getDeclaredField("currentAddress");
-        current.setAccessible(true);
-        current.set(null, null);
+        Statics.clear(ApplicationModules.class, "currentAddress");
     }
 
     private static Address place(String name, double lat, double lng) {

@@ -14,6 +14,7 @@ import com.zentara.todays.weather.forecast.radar.MainActivity;
 import com.zentara.todays.weather.forecast.radar.R;
 import com.zentara.todays.weather.forecast.radar.database.PreferenceHelper;
 import com.zentara.todays.weather.forecast.radar.network.RequestType;
+import com.zentara.todays.weather.forecast.radar.Statics;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -25,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 
 import standin.server.StandInServer;
 
@@ -51,10 +51,7 @@ public class SettingActivityTest {
 
     @Before
     public void freshBooleanStore() throws Exception {
-        // PreferenceHelper keeps the boolean store of the first context it saw in a static.
-        Field store = PreferenceHelper.class.getDeclaredField("preferencesBooleanSPR");
-        store.setAccessible(true);
-        store.set(null, null);
+        Statics.freshBooleanStore();
     }
 
     @Test

@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.zentara.todays.weather.forecast.radar.Await;
 import com.zentara.todays.weather.forecast.radar.MainActivity;
+import com.zentara.todays.weather.forecast.radar.MainActivityTest;
 import com.zentara.todays.weather.forecast.radar.R;
 import com.zentara.todays.weather.forecast.radar.database.PreferenceHelper;
 import com.zentara.todays.weather.forecast.radar.fragments.NavigationDrawerFragment;
@@ -57,8 +59,8 @@ public class UnitSettingsDialogTest {
         PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, context);
         NotificationServiceTest.onePlace(context);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TextView unit = com.zentara.todays.weather.forecast.radar.MainActivityTest.page(main).findViewById(R.id.tvTypeTemperature);
-        com.zentara.todays.weather.forecast.radar.Await.until(() -> unit.getText().toString().equals("C"));
+        TextView unit = MainActivityTest.page(main).findViewById(R.id.tvTypeTemperature);
+        Await.until(() -> unit.getText().toString().equals("C"));
         NavigationDrawerFragment.drawerView.findViewById(R.id.ll_unit_settings).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Dialog dialog = null;

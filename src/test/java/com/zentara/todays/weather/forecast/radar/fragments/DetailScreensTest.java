@@ -23,6 +23,7 @@ import com.zentara.todays.weather.forecast.radar.models.weather.Currently;
 import com.zentara.todays.weather.forecast.radar.models.weather.DataDay;
 import com.zentara.todays.weather.forecast.radar.models.weather.DataHour;
 import com.zentara.todays.weather.forecast.radar.models.weather.WeatherEntity;
+import com.zentara.todays.weather.forecast.radar.Statics;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -61,9 +62,7 @@ public class DetailScreensTest {
 
     @Before
     public void freshBooleanStore() throws Exception {
-        Field store = PreferenceHelper.class.getDeclaredField("preferencesBooleanSPR");
-        store.setAccessible(true);
-        store.set(null, null);
+        Statics.freshBooleanStore();
     }
 
     /** Paris saved, the main screen launched and its page drawn from the stand-in. */

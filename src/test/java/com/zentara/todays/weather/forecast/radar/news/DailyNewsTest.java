@@ -19,6 +19,7 @@ import com.zentara.todays.weather.forecast.radar.models.Location.Address;
 import com.zentara.todays.weather.forecast.radar.models.Location.Geometry;
 import com.zentara.todays.weather.forecast.radar.models.Location.Location;
 import com.zentara.todays.weather.forecast.radar.util.WeatherUtils;
+import com.zentara.todays.weather.forecast.radar.Statics;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -34,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Collections;
 
@@ -72,12 +72,8 @@ public class DailyNewsTest {
     @Before
     public void placeInTheBackground() throws Exception {
         // Statics outlive a test's application: PreferenceHelper's store, the registered receiver.
-        Field store = PreferenceHelper.class.getDeclaredField("preferencesBooleanSPR");
-        store.setAccessible(true);
-        store.set(null, null);
-        Field receiver = WeatherNewsManager.class.getDeclaredField("screenStateReceiver");
-        receiver.setAccessible(true);
-        receiver.set(null, null);
+        Statics.freshBooleanStore();
+        Statics.clear(WeatherNewsManager.class, "screenStateReceiver");
         Address address = new Address();
         address.setFormatted_address("Paris, France");
         address.setGeometry(new Geometry(new Location(48.8566, 2.3522)));

@@ -28,6 +28,7 @@ import com.zentara.todays.weather.forecast.radar.models.Location.Address;
 import com.zentara.todays.weather.forecast.radar.models.Location.Geometry;
 import com.zentara.todays.weather.forecast.radar.models.Location.Location;
 import com.zentara.todays.weather.forecast.radar.models.weather.WeatherEntity;
+import com.zentara.todays.weather.forecast.radar.Statics;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -46,7 +47,6 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 
 import standin.server.StandInServer;
 
@@ -73,10 +73,7 @@ public class LockScreenTest {
 
     @Before
     public void lockScreenOn() throws Exception {
-        // PreferenceHelper keeps the boolean store of the first context it saw in a static.
-        Field store = PreferenceHelper.class.getDeclaredField("preferencesBooleanSPR");
-        store.setAccessible(true);
-        store.set(null, null);
+        Statics.freshBooleanStore();
         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, context);
         // The address list is kept in a static until told to reload from this test's store.
         PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_ALL);

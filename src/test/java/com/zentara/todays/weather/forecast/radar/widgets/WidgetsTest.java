@@ -35,6 +35,7 @@ import com.zentara.todays.weather.forecast.radar.widgets.hourly.WidgetDailyServi
 import com.zentara.todays.weather.forecast.radar.widgets.hourly.WidgetHourlyService;
 import com.zentara.todays.weather.forecast.radar.widgets.hourly.WidgetProvider_4x4;
 import com.zentara.todays.weather.forecast.radar.widgets.transparent.*;
+import com.zentara.todays.weather.forecast.radar.Statics;
 
 import com.utility.UtilsLib;
 
@@ -50,7 +51,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,9 +79,7 @@ public class WidgetsTest {
 
     @Before
     public void fresh() throws Exception {
-        Field store = PreferenceHelper.class.getDeclaredField("preferencesBooleanSPR");
-        store.setAccessible(true);
-        store.set(null, null);
+        Statics.freshBooleanStore();
         WidgetPrefs.fetchingAddressKeys.clear();
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, context);
     }

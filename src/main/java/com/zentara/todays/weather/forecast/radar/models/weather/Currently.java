@@ -1,10 +1,12 @@
 package com.zentara.todays.weather.forecast.radar.models.weather;
 
+import java.io.Serializable;
+
 /**
  * Current conditions: °F, mph, inches per hour, mbar; humidity and cloud cover as 0..1; time in
  * seconds.
  */
-public class Currently {
+public class Currently implements Serializable {
     private long time;
     private String summary = "";
     private String icon = "";
