@@ -168,6 +168,17 @@ public class LocationServiceTest {
 
     @Test
     public void noPermissionOrGpsLeftOffIsReportedToTheUser() throws Exception {
+        // No IP fallback may land between a tap and its answer: a found IP place takes the tap's
+        // request as its own. The server is down, so every fallback fails.
+        StandInServer.stop();
+        try {
+            noPermissionOrGpsLeftOff();
+        } finally {
+            StandInServer.start();
+        }
+    }
+
+    private void noPermissionOrGpsLeftOff() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
