@@ -3,12 +3,14 @@ package com.zentara.todays.weather.forecast.radar.database;
 import android.content.Context;
 
 import com.zentara.todays.weather.forecast.radar.Await;
+import com.zentara.todays.weather.forecast.radar.Statics;
 import com.zentara.todays.weather.forecast.radar.models.Location.Address;
 import com.zentara.todays.weather.forecast.radar.models.Location.Geometry;
 import com.zentara.todays.weather.forecast.radar.models.Location.Location;
 import com.zentara.todays.weather.forecast.radar.util.PlaceCache;
 import com.zentara.todays.weather.forecast.radar.util.WeatherUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AddressStoreTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshStatics() throws Exception {
+        Statics.freshBooleanStore();
+        Statics.clear(ApplicationModules.class, "currentAddress");
+    }
 
     private static Address address(String name, double lat, double lng) {
         Address address = new Address();
