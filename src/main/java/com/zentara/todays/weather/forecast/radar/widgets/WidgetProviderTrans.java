@@ -66,7 +66,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
         }
 
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(appWidgetId, remoteViews);
+        manager.partiallyUpdateAppWidget(appWidgetId, remoteViews);
     }
 
     @Override

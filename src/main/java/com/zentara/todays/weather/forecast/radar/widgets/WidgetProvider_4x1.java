@@ -69,7 +69,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
         }
 
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(appWidgetId, remoteViews);
+        manager.partiallyUpdateAppWidget(appWidgetId, remoteViews);
     }
 
     @Override

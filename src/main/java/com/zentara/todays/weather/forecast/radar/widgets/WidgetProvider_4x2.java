@@ -105,7 +105,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
       updateViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
       updateViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
     }
-    AppWidgetManager.getInstance(context).updateAppWidget(widgetId, updateViews);
+    AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(widgetId, updateViews);
   }
 
   @Override

@@ -40,8 +40,8 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
     @Override
     public void refreshWidget(Context context, int appWidgetId) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
-        // Swaps only the refresh icon and the spinner. Other views are sent with layout defaults
-        // in this update.
+        // Swaps only the refresh icon and the spinner. The partial update keeps the other views
+        // as they were bound.
         if (WidgetPrefs.isLoading(appWidgetId)) {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
@@ -50,7 +50,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteViews);
     }
 
     /**

@@ -62,7 +62,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
             rv.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(widgetId, rv);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(widgetId, rv);
     }
 
 

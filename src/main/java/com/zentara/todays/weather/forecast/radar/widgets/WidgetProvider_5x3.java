@@ -70,7 +70,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             views.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(widgetId, views);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(widgetId, views);
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.RemoteViewsService;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.zentara.todays.weather.forecast.radar.Await;
@@ -47,12 +48,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import standin.server.StandInServer;
 
@@ -62,6 +68,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetsTest.PartialUpdates.class)
 public class WidgetsTest {
     private static final String NY = "New York, NY, USA", PARIS = "Paris, France";
     private final Context context = RuntimeEnvironment.getApplication();
@@ -116,22 +123,58 @@ public class WidgetsTest {
         return String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(f))));
     }
 
+    private static final Class[] KINDS = {WidgetProvider_4x1.class, WidgetProvider_4x2.class, WidgetProvider_4x3.class,
+            WidgetProvider_5x1.class, WidgetProvider_5x2.class, WidgetProvider_5x3.class, WidgetProviderTrans.class,
+            WidgetProvider_4x4.class, WidgetTransparentProvider_4x1.class, WidgetTransparentProvider_4x2.class,
+            WidgetTransparentProvider_4x3.class, WidgetTransparentProvider_4x4.class, WidgetTransparentProvider_5x1.class,
+            WidgetTransparentProvider_5x2.class, WidgetTransparentProvider_5x3.class, WidgetTransparentProvider_5x4.class};
+
     @Test
     public void anUpdateOfEachKindDrawsEveryWidgetWithTheCachedWeather() throws Exception {
         place(NY, 40.7128, -74.006);
         String temperature = celsius(cache(40.7128, -74.006));
-        Class[] kinds = {WidgetProvider_4x1.class, WidgetProvider_4x2.class, WidgetProvider_4x3.class,
-                WidgetProvider_5x1.class, WidgetProvider_5x2.class, WidgetProvider_5x3.class, WidgetProviderTrans.class,
-                WidgetProvider_4x4.class, WidgetTransparentProvider_4x1.class, WidgetTransparentProvider_4x2.class,
-                WidgetTransparentProvider_4x3.class, WidgetTransparentProvider_4x4.class, WidgetTransparentProvider_5x1.class,
-                WidgetTransparentProvider_5x2.class, WidgetTransparentProvider_5x3.class, WidgetTransparentProvider_5x4.class};
-        for (Class kind : kinds) {
+        for (Class kind : KINDS) {
             // Two widgets of one kind, updated together: both are drawn.
             for (int id : widgets.createWidgets(kind, R.layout.view_widget_empty, 2)) {
                 Await.until(() -> texts(widgets.getViewFor(id)).contains(NY));
                 List<String> shown = texts(widgets.getViewFor(id));
                 assertTrue(kind.getSimpleName() + " " + shown, shown.contains(temperature));
             }
+        }
+    }
+
+    /** The platform's partial update, which Robolectric lacks: the widget's views take on the new actions. */
+    @Implements(AppWidgetManager.class)
+    public static class PartialUpdates extends ShadowAppWidgetManager {
+        private final Map<Integer, RemoteViews> held = new HashMap<>();
+
+        @Implementation
+        protected void updateAppWidget(int id, RemoteViews views) {
+            held.put(id, views);
+            super.updateAppWidget(id, views);
+        }
+
+        @Implementation
+        protected void partiallyUpdateAppWidget(int id, RemoteViews views) {
+            if (held.get(id) == null) return;
+            held.get(id).mergeRemoteViews(views);
+            super.updateAppWidget(id, held.get(id));
+        }
+    }
+
+    @Test
+    public void theSpinnerTogglesWithoutWipingTheWeather() throws Exception {
+        place(NY, 40.7128, -74.006);
+        String key = cache(40.7128, -74.006);
+        for (Class kind : KINDS) {
+            int id = widgets.createWidget(kind, R.layout.view_widget_empty);
+            Await.until(() -> texts(widgets.getViewFor(id)).contains(NY));
+            WidgetPrefs.setLoadingAddress(id, key);
+            ((BaseWidgetProvider) widgets.getAppWidgetProviderFor(id)).refreshWidget(context, id);
+            // The host draws the views the system holds afresh, as after a turn of the phone.
+            widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+            assertTrue(kind.getSimpleName(), texts(widgets.getViewFor(id)).contains(NY));
+            assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility());
         }
     }
 

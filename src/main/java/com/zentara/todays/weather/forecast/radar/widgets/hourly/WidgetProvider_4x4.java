@@ -75,7 +75,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
                     View.GONE);
         }
 
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId,
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId,
                 views);
     }
 

@@ -51,7 +51,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
     }
 
     /**
-     * Redraws only the refresh/loading icon state; the RemoteViews layout is otherwise unfilled.
+     * Redraws only the refresh/loading icon state; the partial update leaves the other views as bound.
      */
     public void  refreshWidget(Context context,int appWidgetId){
         RemoteViews  view = new RemoteViews(context.getPackageName(), getLayoutId(context));
@@ -63,7 +63,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             view.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
 
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, view);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, view);
     }
     private WeatherFetchTask weatherTask = null;
     @Override

@@ -74,7 +74,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
         }
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(widgetId, widget);
+        appWidgetManager.partiallyUpdateAppWidget(widgetId, widget);
     }
 
     /**

@@ -54,8 +54,8 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
     @Override
     public void refreshWidget(Context context, int widgetId) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutResource(context));
-        // Only the refresh indicators are set here. The updateAppWidget call pushes these views
-        // for the widget.
+        // Only the refresh indicators are set here. The partial update applies just these to the
+        // widget.
         if (WidgetPrefs.isLoading(widgetId)) {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
@@ -63,7 +63,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(widgetId, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(widgetId, remoteViews);
     }
 
     @Override

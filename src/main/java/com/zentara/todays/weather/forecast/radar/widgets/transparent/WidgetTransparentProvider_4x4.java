@@ -56,8 +56,8 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
 
     @Override
     public void refreshWidget(Context context, int widgetId) {
-        // This redraws only the refresh icon state. updateAppWidget with these views does not
-        // re-run the weather fill.
+        // This redraws only the refresh icon state. partiallyUpdateAppWidget keeps the weather
+        // fill as it was.
         RemoteViews views = new RemoteViews(context.getPackageName(), chooseLayoutId(context));
         if (WidgetPrefs.isLoading(widgetId)) {
             views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
@@ -68,7 +68,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
         }
 
         // Instruct the widget manager to update the widget
-        AppWidgetManager.getInstance(context).updateAppWidget(widgetId, views);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(widgetId, views);
     }
 
     @Override

@@ -69,7 +69,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(widgetId, views);
+        appWidgetManager.partiallyUpdateAppWidget(widgetId, views);
     }
 
 

@@ -59,7 +59,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
             views.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(widgetId, views);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(widgetId, views);
     }
 
     @Override

@@ -64,7 +64,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
         }
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteViews);
     }
 
     private WeatherLoadTask loadTask = null;

@@ -64,7 +64,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
 			views.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
 			views.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
 		}
-		AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views);
+		AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, views);
 	}
 
 
