@@ -34,14 +34,12 @@ public class WidgetPrefs {
     }
 
     /**
-     * Clears only the first widget found loading this key; other widgets waiting on the same key
-     * keep their spinner.
+     * Clears every widget found loading this key, so all widgets waiting on it stop their spinner.
      */
     public static void clearLoadingFor(String addressKey) {
         for (Integer key : widgetAddressKeys.keySet()) {
             if (((String) widgetAddressKeys.get(key)).equals(addressKey)) {
                 widgetAddressKeys.put(key, "");
-                return;
             }
         }
     }

@@ -63,6 +63,7 @@ import java.util.Map;
 import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -163,12 +164,14 @@ public class WidgetsTest {
     }
 
     @Test
-    public void theSpinnerTogglesWithoutWipingTheWeather() throws Exception {
+    public void theSpinnerTogglesWithoutWipingTheWeatherAndAFinishedFetchStopsEverySpinnerOnItsPlace() throws Exception {
         place(NY, 40.7128, -74.006);
         String key = cache(40.7128, -74.006);
+        List<Integer> ids = new ArrayList<>();
         for (Class kind : KINDS) {
             int id = widgets.createWidget(kind, R.layout.view_widget_empty);
             Await.until(() -> texts(widgets.getViewFor(id)).contains(NY));
+            ids.add(id);
             WidgetPrefs.setLoadingAddress(id, key);
             ((BaseWidgetProvider) widgets.getAppWidgetProviderFor(id)).refreshWidget(context, id);
             // The host draws the views the system holds afresh, as after a turn of the phone.
@@ -176,6 +179,8 @@ public class WidgetsTest {
             assertTrue(kind.getSimpleName(), texts(widgets.getViewFor(id)).contains(NY));
             assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility());
         }
+        WidgetPrefs.clearLoadingFor(key);
+        for (int id : ids) assertFalse(String.valueOf(id), WidgetPrefs.isLoading(id));
     }
 
     /** Runs the WidgetService work the widget asked for, as the system would. */
