@@ -28,6 +28,7 @@ public class WidgetPrefs {
     public static List<String> fetchingAddressKeys = new ArrayList();
     public static List<String> addressKeyCache = new ArrayList();
     public static List<String> recentAddressKeys = new ArrayList();
+    private static ClockReceiver clockReceiver;
 
     public static boolean isLoading(int widgetId) {
         return widgetAddressKeys.containsKey(widgetId) && !((String) widgetAddressKeys.get(widgetId)).isEmpty();
@@ -105,7 +106,8 @@ public class WidgetPrefs {
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.intent.action.TIME_TICK");
             filter.addAction("android.intent.action.LOCALE_CHANGED");
-            context.registerReceiver(new ClockReceiver(), filter);
+            clockReceiver = new ClockReceiver();
+            context.registerReceiver(clockReceiver, filter);
         } catch (Exception e) {
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
@@ -113,9 +115,8 @@ public class WidgetPrefs {
 
     public static void unregisterClockReceiver(Context context) {
         try {
-            // A new instance is not the one registered, so this call raises and is caught, leaving
-            // the original receiver registered.
-            context.unregisterReceiver(new ClockReceiver());
+            // The instance registered above, since only that one can be unregistered.
+            context.unregisterReceiver(clockReceiver);
         } catch (Exception e) {
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }

@@ -279,6 +279,13 @@ public class WidgetsTest {
     }
 
     @Test
+    public void theClockReceiverTheAppRegisteredIsTheOneUnregistered() {
+        WidgetPrefs.unregisterClockReceiver(context);
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            assertFalse(w.intentFilter.hasAction(Intent.ACTION_TIME_TICK));
+    }
+
+    @Test
     public void theListsShowTheRowsOfTheirFactories() throws Exception {
         place(NY, 40.7128, -74.006);
         WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, cache(40.7128, -74.006));
