@@ -32,8 +32,8 @@ import java.util.TimeZone;
 public class WidgetProviderTrans extends BaseWidgetProvider {
 
     /**
-     * Only the latest load is kept; a new update cancels the previous task so an older result
-     * cannot overwrite a newer one.
+     * Only the latest load is kept; a new update of the same widget cancels its previous task so
+     * an older result cannot overwrite a newer one.
      */
     private WeatherLoadTask currentTask = null;
 
