@@ -66,9 +66,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
         String day = WeatherUtils.getDayName(item.getTime(), timeZoneId, context);
         if (clickListener != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                // Passing position as the flags argument to Html.fromHtml changes the parsing mode
-                // with the row index.
-                holder.dayText.setText(Html.fromHtml("<u>" + day + "</u>", position));
+                holder.dayText.setText(Html.fromHtml("<u>" + day + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 holder.dayText.setText(Html.fromHtml("<u>" + day + "</u>"));
             }
