@@ -481,6 +481,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
             }
         }
         catch (Exception e) {
+            DebugLog.loge(e);
         }
     }
 
