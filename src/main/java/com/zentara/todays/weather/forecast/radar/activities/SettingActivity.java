@@ -47,6 +47,7 @@ public class SettingActivity extends BaseActivity {
     private PreferenceHelper preferences = new PreferenceHelper();
     private TextView windSpeedText;
     private View windSpeedLayout;
+    private boolean unitsDetected = false;
 
     private void checkNewsService(){
         try {
@@ -351,14 +352,14 @@ public class SettingActivity extends BaseActivity {
             // Only bodies containing country_code are parsed; other responses from the IP lookup
             // are ignored.
             if (objectString.contains("country_code")) {
+                unitsDetected = true;
                 try {
                     Gson gson = new Gson();
                     JsonObject jsonObject = gson.fromJson(objectString, JsonObject.class);
                     LocationNetwork locationNetwork = gson.fromJson(jsonObject, new TypeToken<LocationNetwork>() {
                     }.getType());
                     String cc = locationNetwork.country_code;
-                    // A match switches on Fahrenheit but never switches it off, so a choice the
-                    // user made earlier is kept.
+                    // A match switches on Fahrenheit but never switches it off.
                     for (int i = 0; i < CountryCodes.COUNTRY_CODES_A.length; i++) {
                         if (CountryCodes.COUNTRY_CODES_A[i].equals(cc)) {
                             settings.isTemperatureF = true;
@@ -387,8 +388,9 @@ public class SettingActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Location detection runs on every resume; its result comes back through onSuccess.
-        new LocationDetector(this).detectLocation(this);
+        // Location detection runs on each resume until an answer came back through onSuccess; a
+        // later answer would undo the units the user chose since.
+        if (!unitsDetected) new LocationDetector(this).detectLocation(this);
     }
 
     @Override
