@@ -26,10 +26,10 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
 
-        // Focus is read before dispatch because the touch may move focus elsewhere.
+        // Focus is read before dispatch because the touch may move focus elsewhere, or clear it.
         View view = getCurrentFocus();
         boolean ret = super.dispatchTouchEvent(ev);
-        if (view instanceof EditText) {
+        if (view instanceof EditText && getCurrentFocus() != null) {
             View w = getCurrentFocus();
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -180,5 +182,23 @@ public class MyLocationActivityTest {
         close(again);
         assertEquals(before, pages());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void aTapWhoseHandlingClearsTheSearchFieldsFocusIsDispatched() throws Exception {
+        MyLocationActivity places = Robolectric.buildActivity(MyLocationActivity.class).setup().get();
+        EditText field = places.findViewById(R.id.et_search_location);
+        // Robolectric's activity reports the focus it is given: the field before the tap, none after.
+        shadowOf(places).setCurrentFocus(field);
+        field.setOnTouchListener((v, event) -> {
+            v.clearFocus();
+            shadowOf(places).setCurrentFocus(null);
+            return true;
+        });
+        int[] at = new int[2];
+        field.getLocationOnScreen(at);
+        long now = SystemClock.uptimeMillis();
+        assertTrue(places.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1, 0)));
+        assertTrue(places.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, at[0] + 1, at[1] + 1, 0)));
     }
 }
