@@ -552,6 +552,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     protected void onDestroy() {
         // activityAlive tells network callbacks that arrive after destruction to do nothing.
         activityAlive = false;
+        // A splash still running would end on this dead screen.
+        splashTimer.cancel();
 
         // These match the five registrations in onCreate. Adding or removing a receiver in one
         // place needs the same change here.

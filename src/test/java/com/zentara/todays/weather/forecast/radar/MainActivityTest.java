@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +41,7 @@ import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,6 +134,17 @@ public class MainActivityTest {
         assertEquals(context.getString(R.string.network_not_found), shadowOf(dialog).getTitle().toString());
         Await.until(() -> context.getString(R.string.network_not_found).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("--", text(page(main), R.id.tvTemperature));
+    }
+
+    @Test
+    public void aScreenClosedDuringTheSplashShowsNoDialogAfterwards() throws Exception {
+        // On a second open the end of the splash asks for the news overlay permission.
+        PreferenceHelper.saveIntSPR("KEY_OPEN_COUNT", 1, context);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).create().start().resume();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(1, PreferenceHelper.getIntSPR("KEY_OPEN_COUNT", context));
     }
 
     @Test
