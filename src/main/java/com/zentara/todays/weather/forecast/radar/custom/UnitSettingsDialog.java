@@ -164,6 +164,9 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         params.gravity = Gravity.CENTER;
         getDialog().getWindow().setAttributes(params);
+        // Reloading here resets the toggles and labels from stored values, discarding unsaved
+        // choices whenever the dialog resumes.
+        loadPreferences();
     }
 
 
