@@ -28,6 +28,8 @@ import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
 import java.lang.reflect.Type;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Job service that refreshes home-screen widgets for one saved address, reading cached weather
@@ -43,6 +45,8 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
     private CurrentLocationTask locationTask;
     // The "lat,lng" key of the last weather request; the loader reports errors without it.
     private String requestedKey = "";
+    /** Counted down when the widgets are redrawn for the work being handled. */
+    private volatile CountDownLatch redrawn;
 
 
     /**
@@ -60,7 +64,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
 
     /**
      * Runs on a background thread. The refresh is posted to the handler so the AsyncTasks below
-     * start on the thread that owns that handler.
+     * start on the thread that owns that handler, and this waits until the widgets are redrawn.
      */
     @Override
     protected void onHandleWork(Intent intent) {
@@ -73,10 +77,15 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
                     String key = extras.getString("ADDRESS_ID");
                     if (key != null) {
                         this.address = ApplicationModules.getAddressByID(this, key);
+                        redrawn = new CountDownLatch(1);
 
                         handler.post(() -> {
                             refreshWidget(WidgetService.this.address);
                         });
+                        // The service stops when this returns: wait for the redraw that ends the
+                        // refresh, at most 30 s, longer than the detector's and the request's
+                        // time-outs together.
+                        redrawn.await(30000L, TimeUnit.MILLISECONDS);
                     }
                 }
             } catch (Exception ex) {
@@ -97,6 +106,14 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
     public void onDestroy() {
         DebugLog.loge("");
         super.onDestroy();
+    }
+
+    @Override
+    public void sendBroadcast(Intent intent) {
+        super.sendBroadcast(intent);
+        if (redrawn != null && "android.appwidget.action.APPWIDGET_UPDATE".equals(intent.getAction())) {
+            redrawn.countDown();
+        }
     }
 
     /**

@@ -356,4 +356,18 @@ public class WidgetsTest {
             StandInServer.start();
         }
     }
+
+    @Test
+    public void widgetServiceStopsOnceTheRefreshIsDone() throws Exception {
+        place(NY, 40.7128, -74.006);
+        onlyProvider(WidgetProvider_4x1.class);
+        int id = widgets.createWidget(WidgetProvider_4x1.class, R.layout.view_widget_4x1);
+        Await.until(() -> widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility() == View.VISIBLE);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        while (app.getNextStartedService() != null) ;
+        tap(id, R.id.iv_refresh_widget);
+        android.app.Service service = Robolectric.buildService(WidgetService.class, app.getNextStartedService()).create().startCommand(0, 1).get();
+        Await.until(() -> shadowOf(service).isStoppedBySelf());
+        org.junit.Assert.assertFalse("the fetch is in when the service stops", WidgetPrefs.isLoading(id));
+    }
 }
