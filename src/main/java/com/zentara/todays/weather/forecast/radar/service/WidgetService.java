@@ -43,7 +43,8 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
     private WeatherLoader weatherUpdater;
     private Handler handler = new Handler();
     private CurrentLocationTask locationTask;
-    // The "lat,lng" key of the last weather request; the loader reports errors without it.
+    // The "lat,lng" key of the work being handled, then of the last weather request; the loader
+    // reports errors without it.
     private String requestedKey = "";
     /** Counted down when the widgets are redrawn for the work being handled. */
     private volatile CountDownLatch redrawn;
@@ -76,6 +77,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
                 if (extras.containsKey("com.zentara.todays.weather.forecast.radarWIDGET_REFRESH")) {
                     String key = extras.getString("ADDRESS_ID");
                     if (key != null) {
+                        requestedKey = key;
                         this.address = ApplicationModules.getAddressByID(this, key);
                         redrawn = new CountDownLatch(1);
 
@@ -117,13 +119,12 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
     }
 
     /**
-     * Clears the loading flag for the current address and redraws all widgets. This is also the
-     * fallback path when there is no network.
+     * Clears the loading flag for the requested key, even when no saved address has it any more,
+     * and redraws all widgets. This is also the fallback path when there is no network.
      */
     private void updateWidgets() {
         try {
-            WidgetPrefs.clearLoadingFor(WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(),
-                    address.getGeometry().getLocation().getLng()));
+            WidgetPrefs.clearLoadingFor(requestedKey);
             WeatherUtils.updateAllWidgets(this.context);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -358,7 +358,7 @@ public class WidgetsTest {
     }
 
     @Test
-    public void widgetServiceStopsOnceTheRefreshIsDone() throws Exception {
+    public void widgetServiceStopsOnceTheRefreshIsDoneAndEndsOneWhosePlaceWasRemoved() throws Exception {
         place(NY, 40.7128, -74.006);
         onlyProvider(WidgetProvider_4x1.class);
         int id = widgets.createWidget(WidgetProvider_4x1.class, R.layout.view_widget_4x1);
@@ -369,5 +369,14 @@ public class WidgetsTest {
         android.app.Service service = Robolectric.buildService(WidgetService.class, app.getNextStartedService()).create().startCommand(0, 1).get();
         Await.until(() -> shadowOf(service).isStoppedBySelf());
         org.junit.Assert.assertFalse("the fetch is in when the service stops", WidgetPrefs.isLoading(id));
+
+        // The place is removed before the service gets to the refresh: the spinner still ends.
+        while (app.getNextStartedService() != null) ;
+        tap(id, R.id.iv_refresh_widget);
+        assertTrue(WidgetPrefs.isLoading(id));
+        Preference.removeDataBase(context, 0);
+        PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_ALL);
+        Robolectric.buildService(WidgetService.class, app.getNextStartedService()).create().startCommand(0, 1);
+        Await.until(() -> !WidgetPrefs.isLoading(id));
     }
 }
