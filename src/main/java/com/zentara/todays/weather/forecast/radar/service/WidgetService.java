@@ -309,8 +309,8 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
                 } catch (Exception e) {
                     address.setFormatted_address(context.getString(R.string.txt_advertisement));
                 }
-                //call again weather
-                refreshWidget(address);
+                //call again weather, on the handler's thread as in onHandleWork
+                handler.post(() -> refreshWidget(address));
             }
             return true;
         }
