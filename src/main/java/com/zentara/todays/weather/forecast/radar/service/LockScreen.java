@@ -369,8 +369,12 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     @Override
     public void onDestroy() {
         try {
-            if (lockview != null && windowManager != null)
+            if (lockview != null && windowManager != null) {
+                // The zero-sized window goes too, first: it is added first, so it is attached
+                // whenever the lock view is.
+                windowManager.removeView(dummyView);
                 windowManager.removeView(lockview);
+            }
         } catch (Exception ex) {
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
         }

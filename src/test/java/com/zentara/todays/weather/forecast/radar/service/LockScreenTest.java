@@ -154,9 +154,10 @@ public class LockScreenTest {
         assertEquals(String.valueOf(celsius), text(lock, R.id.tv_temperature_lock_details));
         assertEquals(8, ((RecyclerView) lock.findViewById(R.id.rv_day_lock_details)).getAdapter().getItemCount());
 
-        // Sliding the unlock bar to its end closes the overlay.
+        // Sliding the unlock bar to its end closes the overlay, and its zero-sized window too.
         slideToUnlock(lock);
         assertNull(overlay());
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE))).getViews().isEmpty());
         assertTrue(shadowOf(first.get()).isStoppedBySelf());
 
         // Screen-on starts it again; it shows the cached weather at once, and a swipe closes it.
