@@ -78,8 +78,7 @@ public class FetchAddressIntentService extends IntentService {
                 // Fetch the address lines using getAddressLine,
                 // and join them for sending to the handler.
                 try {
-                    // Starts at line 1, so address line 0 is never included.
-                    for(int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                    for(int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                         addressFragments.add(address.getAddressLine(i));
                     }
                 } catch (Exception e) {

@@ -7,9 +7,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +23,7 @@ import com.zentara.todays.weather.forecast.radar.MainActivity;
 import com.zentara.todays.weather.forecast.radar.R;
 import com.zentara.todays.weather.forecast.radar.database.PreferenceHelper;
 import com.zentara.todays.weather.forecast.radar.Statics;
+import com.zentara.todays.weather.forecast.radar.util.PlaceCache;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -29,12 +34,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import standin.server.StandInServer;
 
@@ -198,5 +209,39 @@ public class LocationServiceTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowToast.showedToast(told));
+    }
+
+    /** The device's geocoder: one address in three lines wherever it is asked. */
+    @Implements(Geocoder.class)
+    public static class ThreeLineGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            Address found = new Address(Locale.UK);
+            found.setAddressLine(0, "10 Downing Street");
+            found.setAddressLine(1, "London SW1A 2AA");
+            found.setAddressLine(2, "United Kingdom");
+            return Collections.singletonList(found);
+        }
+    }
+
+    @Test
+    @Config(shadows = ThreeLineGeocoder.class)
+    public void theGeocodersAddressIsTakenFromItsFirstLine() throws Exception {
+        Location at = new Location(LocationManager.GPS_PROVIDER);
+        at.setLatitude(51.5034);
+        at.setLongitude(-0.1276);
+        Bundle[] sent = new Bundle[1];
+        Intent i = new Intent(app, FetchAddressIntentService.class)
+                .putExtra("com.zentara.todays.weather.forecast.radar.LOCATION_DATA_EXTRA", at)
+                .putExtra("com.zentara.todays.weather.forecast.radar.RECEIVER", new ResultReceiver(null) {
+                    @Override
+                    protected void onReceiveResult(int resultCode, Bundle resultData) {
+                        sent[0] = resultData;
+                    }
+                });
+        Robolectric.buildIntentService(FetchAddressIntentService.class, i).create().get().onHandleIntent(i);
+        assertEquals("London SW1A 2AA, United Kingdom", sent[0].getString("com.zentara.todays.weather.forecast.radar.RESULT_DATA_KEY"));
+        Await.until(() -> PlaceCache.getGeoPlace(app, "51.5034", "-0.1276") != null);
+        assertEquals("10 Downing Street, London SW1A 2AA, United Kingdom", PlaceCache.getGeoPlace(app, "51.5034", "-0.1276").full_address_name);
     }
 }
