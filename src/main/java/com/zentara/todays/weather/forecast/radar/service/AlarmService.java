@@ -102,7 +102,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             Notification notification1 = new NotificationCompat.Builder(this)
-                    .setContentIntent(PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK))
+                    .setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
                     .setContentTitle(formattedAddress)
                     .setContentText(notification)
                     .setDefaults(-1)
