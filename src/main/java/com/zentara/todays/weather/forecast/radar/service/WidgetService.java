@@ -28,6 +28,8 @@ import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
 import java.lang.reflect.Type;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Job service that refreshes home-screen widgets for one saved address, reading cached weather
@@ -41,8 +43,11 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
     private WeatherLoader weatherUpdater;
     private Handler handler = new Handler();
     private CurrentLocationTask locationTask;
-    // The "lat,lng" key of the last weather request; the loader reports errors without it.
+    // The "lat,lng" key of the work being handled, then of the last weather request; the loader
+    // reports errors without it.
     private String requestedKey = "";
+    /** Counted down when the widgets are redrawn for the work being handled. */
+    private volatile CountDownLatch redrawn;
 
 
     /**
@@ -60,7 +65,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
 
     /**
      * Runs on a background thread. The refresh is posted to the handler so the AsyncTasks below
-     * start on the thread that owns that handler.
+     * start on the thread that owns that handler, and this waits until the widgets are redrawn.
      */
     @Override
     protected void onHandleWork(Intent intent) {
@@ -72,11 +77,17 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
                 if (extras.containsKey("com.zentara.todays.weather.forecast.radarWIDGET_REFRESH")) {
                     String key = extras.getString("ADDRESS_ID");
                     if (key != null) {
+                        requestedKey = key;
                         this.address = ApplicationModules.getAddressByID(this, key);
+                        redrawn = new CountDownLatch(1);
 
                         handler.post(() -> {
                             refreshWidget(WidgetService.this.address);
                         });
+                        // The service stops when this returns: wait for the redraw that ends the
+                        // refresh, at most 30 s, longer than the detector's and the request's
+                        // time-outs together.
+                        redrawn.await(30000L, TimeUnit.MILLISECONDS);
                     }
                 }
             } catch (Exception ex) {
@@ -99,14 +110,21 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
         super.onDestroy();
     }
 
+    @Override
+    public void sendBroadcast(Intent intent) {
+        super.sendBroadcast(intent);
+        if (redrawn != null && "android.appwidget.action.APPWIDGET_UPDATE".equals(intent.getAction())) {
+            redrawn.countDown();
+        }
+    }
+
     /**
-     * Clears the loading flag for the current address and redraws all widgets. This is also the
-     * fallback path when there is no network.
+     * Clears the loading flag for the requested key, even when no saved address has it any more,
+     * and redraws all widgets. This is also the fallback path when there is no network.
      */
     private void updateWidgets() {
         try {
-            WidgetPrefs.clearLoadingFor(WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(),
-                    address.getGeometry().getLocation().getLng()));
+            WidgetPrefs.clearLoadingFor(requestedKey);
             WeatherUtils.updateAllWidgets(this.context);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -291,8 +309,8 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
                 } catch (Exception e) {
                     address.setFormatted_address(context.getString(R.string.txt_advertisement));
                 }
-                //call again weather
-                refreshWidget(address);
+                //call again weather, on the handler's thread as in onHandleWork
+                handler.post(() -> refreshWidget(address));
             }
             return true;
         }
