@@ -408,14 +408,11 @@ public class ApplicationModules {
                 try {
                     boolean isFirstTimeGetWeatherData = SharedPreference.getBoolean(context, WEATHER_DATA_IS_FIRST_TIME, true);
                     if (isFirstTimeGetWeatherData) {
-                        // The flag is cleared before the migration task runs, so this block runs
-                        // at most once, even if the conversion fails.
-                        SharedPreference.setBoolean(context, WEATHER_DATA_IS_FIRST_TIME, false);
                         String data = SharedPreference.getString(context, WEATHER_DATA, "{}");
                         if (data != null && !data.equalsIgnoreCase("{}")) {
-                            // The conversion runs in the background, but the requested location is
-                            // also read straight from the old blob, so this call can return data
-                            // at once.
+                            // The conversion runs in the background and clears the flag once the
+                            // blob is split, but the requested location is also read straight
+                            // from the old blob, so this call can return data at once.
                             new AsyncTaskConvertNewWeatherData(context).execute(data);
                             JSONObject jsonObject = new JSONObject(data);
                             if (jsonObject.has(locationName)) {
@@ -425,6 +422,10 @@ public class ApplicationModules {
                                 WeatherEntity weatherEntity = new Gson().fromJson(String.valueOf(jsonObject.get(locationName)), type);
                                 return weatherEntity;
                             }
+                        } else {
+                            // With no old blob there is nothing to convert, so the flag is
+                            // cleared here.
+                            SharedPreference.setBoolean(context, WEATHER_DATA_IS_FIRST_TIME, false);
                         }
                     } else {
                         boolean isFirstTimeGetWeatherDataV3 = SharedPreference.getBoolean(context, WEATHER_DATA_IS_FIRST_TIME_V3, true);
@@ -556,8 +557,8 @@ public class ApplicationModules {
         @Override
         protected String doInBackground(String... strings) {
             // Both conversions lock on the same interned string, so they never run at the same
-            // time. The flag is checked again because getWeatherData has already cleared it, so in
-            // practice this check is usually false.
+            // time. The flag is checked again because several cache misses can start this task
+            // before the first one has split the blob and cleared the flag.
             synchronized (syncConvertDate) {
                 boolean isFirstTimeGetWeatherData = SharedPreference.getBoolean(context, WEATHER_DATA_IS_FIRST_TIME, true);
                 if (isFirstTimeGetWeatherData) {

@@ -2,6 +2,7 @@ package com.zentara.todays.weather.forecast.radar.database;
 
 import android.content.Context;
 
+import com.utility.SharedPreference;
 import com.zentara.todays.weather.forecast.radar.Await;
 import com.zentara.todays.weather.forecast.radar.util.WeatherUtils;
 
@@ -31,5 +32,15 @@ public class WeatherCacheTest {
         assertNull(PreferenceHelper.getWeatherData(context, "1.5,2.5"));
         assertEquals("UTC", modules.getWeatherData(context, "3.5,4.5").getTimezone());
         assertEquals("Europe/Paris", modules.getWeatherData(context, "5.5,6.5").getTimezone());
+    }
+
+    @Test
+    public void theOldSingleBlobIsSplitForEveryPlace() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreference.setString(context, "WEATHER_DATA", "{\"1.5,2.5\":{\"timezone\":\"UTC\"},\"3.5,4.5\":{\"timezone\":\"Asia/Tokyo\"}}");
+        ApplicationModules modules = ApplicationModules.getInstants();
+        assertEquals("UTC", modules.getWeatherData(context, "1.5,2.5").getTimezone());
+        Await.until(() -> PreferenceHelper.getWeatherData(context, "3.5,4.5") != null);
+        assertEquals("Asia/Tokyo", modules.getWeatherData(context, "3.5,4.5").getTimezone());
     }
 }
