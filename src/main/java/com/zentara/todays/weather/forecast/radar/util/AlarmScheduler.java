@@ -81,11 +81,13 @@ public class AlarmScheduler {
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
-        // The trigger time is for today and can already be past; in that case an inexact repeating
-        // alarm fires right away.
+        // The trigger time is today's, or tomorrow's when today's is already past, so the alarm
+        // does not fire at once.
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, min);
         calendar.set(Calendar.SECOND, sec);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis())
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
 
         am.setInexactRepeating(AlarmManager.RTC_WAKEUP,calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
     }

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import standin.server.StandInServer;
 
@@ -81,5 +83,25 @@ public class AlarmServiceTest {
 
         AlarmScheduler.cancelDailyAlarms(context);
         assertEquals(0, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void anEveningScheduleSetsEachDailyAlarmForItsNextHour() {
+        // A zone where it is now between 20:00 and 21:00, after all three hours have passed.
+        int offset = (20 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 24) % 24;
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+d", offset > 14 ? offset - 24 : offset)));
+        try {
+            AlarmScheduler.scheduleDailyAlarms(context);
+            long now = System.currentTimeMillis();
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+                Calendar at = Calendar.getInstance();
+                at.setTimeInMillis(alarm.getTriggerAtMs());
+                assertTrue(at.getTime().toString(), at.getTimeInMillis() > now && at.getTimeInMillis() < now + AlarmManager.INTERVAL_DAY);
+                assertEquals(shadowOf(alarm.operation).getSavedIntent().getIntExtra("HOUR_OF_DAY", -1), at.get(Calendar.HOUR_OF_DAY));
+            }
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 }
