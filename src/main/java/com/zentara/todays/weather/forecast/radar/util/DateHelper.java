@@ -55,16 +55,16 @@ public class DateHelper {
             String pattern = SharedPreference.getString(context, "DATE_FORMAT", "");
 
             if (pattern.isEmpty() || pattern.equalsIgnoreCase("SYSTEM_DATE_FORMAT")) {
-                Format formatter;
+                java.text.DateFormat formatter;
 
                 String strDateFormatS = Settings.System.getString(context.getContentResolver(), Settings.System.DATE_FORMAT);
                 if (TextUtils.isEmpty(strDateFormatS)) {
                     formatter = DateFormat.getMediumDateFormat(context.getApplicationContext());
                 } else {
-                    // SimpleDateFormat uses the device default time zone, not dateTimeZone, so on
-                    // this path the offset is ignored and only the instant is used.
                     formatter = new SimpleDateFormat(strDateFormatS);
                 }
+                // Both formatters start in the device zone, so they are set to dateTimeZone.
+                formatter.setTimeZone(dateTimeZone.toTimeZone());
 
                 formattedValue = formatter.format(date.getMillis()).trim();
             } else {
@@ -135,7 +135,7 @@ public class DateHelper {
             String pattern = SharedPreference.getString(context, "DATE_FORMAT", "");
 
             if (pattern.isEmpty() || pattern.equalsIgnoreCase("SYSTEM_DATE_FORMAT")) {
-                Format formatter;
+                java.text.DateFormat formatter;
 
                 String strDateFormatS = Settings.System.getString(context.getContentResolver(), Settings.System.DATE_FORMAT);
                 if (TextUtils.isEmpty(strDateFormatS)) {
@@ -143,6 +143,8 @@ public class DateHelper {
                 } else {
                     formatter = new SimpleDateFormat(strDateFormatS);
                 }
+                // Both formatters start in the device zone, so they are set to the named zone.
+                formatter.setTimeZone(dateTimeZone.toTimeZone());
 
                 formattedValue = formatter.format(date.getMillis()).trim();
             } else {

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,5 +65,20 @@ public class WeatherUtilsTest {
         assertEquals("Snow", WeatherUtils.getPrecipTypeName(context, "snow"));
         assertEquals(R.drawable.humidity, WeatherUtils.getWeatherIconResource("Humid and Overcast", "cloudy"));
         assertEquals(R.drawable.ic_weather_cloudy, WeatherUtils.getWeatherIconResource(""));
+    }
+
+    @Test
+    public void theSystemDateFormatShowsThePlacesDay() {
+        Context context = RuntimeEnvironment.getApplication();
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            // 22:13 on 14 Nov 2023 in UTC is already 15 Nov at UTC+10 and in Sydney.
+            long late = 1700000000000L;
+            assertEquals("Nov 15, 2023", DateHelper.formatWithOffset(context, late, 10 * 3600000));
+            assertEquals("Nov 15, 2023", DateHelper.formatDateInZone(context, late, "Australia/Sydney"));
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 }
