@@ -167,6 +167,10 @@ public class PlaceCache {
                 }
         ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 (Consumer<Object>) o -> {
+                },
+                // The error was logged where it was caught; handling it here keeps RxJava from
+                // rethrowing it.
+                (Consumer<Throwable>) e -> {
                 }
         );
 
@@ -215,6 +219,10 @@ public class PlaceCache {
                 }
         ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 (Consumer<Object>) o -> {
+                },
+                // The error was logged where it was caught; handling it here keeps RxJava from
+                // rethrowing it.
+                (Consumer<Throwable>) e -> {
                 }
         );
 

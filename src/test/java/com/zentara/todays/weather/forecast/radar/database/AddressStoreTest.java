@@ -10,6 +10,8 @@ import com.zentara.todays.weather.forecast.radar.models.Location.Location;
 import com.zentara.todays.weather.forecast.radar.util.PlaceCache;
 import com.zentara.todays.weather.forecast.radar.util.WeatherUtils;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +93,21 @@ public class AddressStoreTest {
         assertEquals("[New York, United States]", search(modules, "york"));
         assertEquals("[]", search(modules, "ork"));
         assertEquals("[Cairo, Egypt, Toronto, Canada, Mexico City, Mexico, Chicago, United States]", search(modules, "C"));
+    }
+
+    @Test
+    public void aShortCityRecordDoesNotReachRxJavasGlobalHandler() throws Exception {
+        List<Throwable> uncaught = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(uncaught::add);
+        try {
+            PlaceCache.insertFamousCities(context, "1;France;Paris");
+            PlaceCache.insertLocalCities(context, "1;France;Lyon");
+            long end = System.currentTimeMillis() + 1000;
+            Await.until(() -> uncaught.size() == 2 || System.currentTimeMillis() > end);
+            assertEquals("[]", uncaught.toString());
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
     }
 
     private String search(ApplicationModules modules, String text) throws Exception {
