@@ -20,6 +20,8 @@ public class WeatherLoader {
     private Handler hourlyHandler;
     private boolean requesting = false;
     private boolean requestingHourly = false;
+    // The tags of the last requests sent; Volley cancels by tag identity, not by equal text.
+    private String weatherTag, hourlyTag;
     private String extraInfo = "";
 
     public WeatherLoader(WeatherCallback listener) {
@@ -70,20 +72,23 @@ public class WeatherLoader {
     }
 
     private void requestWeather(double lat, double lon) {
-        // Only requestingHourly is checked here, so a forecast request is refused while an hourly
-        // request is in flight.
-        if (requestingHourly) {
+        // A forecast request is refused while another forecast request is in flight; an hourly
+        // request does not block it.
+        if (requesting) {
             if (listener != null) {
                 listener.onError(weatherType, -101, "");
             }
             return;
         }
-        requestingHourly = false;
+        requesting = true;
+        // The extra info is taken now, so a later setExtraInfo does not relabel this answer.
+        final String extra = extraInfo;
         String url = UrlBuilder.buildForecastUrl(lat, lon);
         HttpRequester requester = new HttpRequester();
-        // The tag is "GET_WEATHER_DATA" plus the type name, and with isCache true any earlier
-        // request under the same tag is cancelled first.
-        requester.sendRequest(url, "GET_WEATHER_DATA" + weatherType.toString(), true, new ResultCallback() {
+        // The tag is "GET_WEATHER_DATA" plus the type name, built anew on each call, so it is kept
+        // for the timeout to cancel this request.
+        weatherTag = "GET_WEATHER_DATA" + weatherType.toString();
+        requester.sendRequest(url, weatherTag, true, new ResultCallback() {
             @Override
             public void onResult(boolean isSuccess, Object data) {
                 requesting = false;
@@ -93,7 +98,7 @@ public class WeatherLoader {
                     // "hourly".
                     if (rs != null && !rs.isEmpty() && rs.contains("timezone") && rs.contains("hourly")) {
                         if (listener != null) {
-                            listener.onSuccess(weatherType, rs, extraInfo);
+                            listener.onSuccess(weatherType, rs, extra);
                         }
                         return;
                     }
@@ -124,7 +129,8 @@ public class WeatherLoader {
         requestingHourly = true;
         String url = UrlBuilder.buildHistoryUrl(lat, lon, times);
         HttpRequester requester = new HttpRequester();
-        requester.sendRequest(url, "GET_WEATHER_DATA" + hourlyType.toString(), true, new ResultCallback() {
+        hourlyTag = "GET_WEATHER_DATA" + hourlyType.toString();
+        requester.sendRequest(url, hourlyTag, true, new ResultCallback() {
             @Override
             public void onResult(boolean isSuccess, Object data) {
                 requestingHourly = false;
@@ -154,11 +160,12 @@ public class WeatherLoader {
     Runnable timeoutWeather = new Runnable() {
         @Override
         public void run() {
-            // Fires after 10 s; it acts only while the requesting flag is set and cancels the
-            // queue under the "GET_WEATHER_DATA" tag.
+            // Fires after 10 s; it acts only while the requesting flag is set, cancels the
+            // request by the tag it was sent with and clears the flag.
             if (requesting) {
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
+                requesting = false;
+                BaseApplication.getInstance().getRequestQueue().cancelAll(weatherTag);
                 if (listener != null) {
                     listener.onError(weatherType, -101, "");
                 }
@@ -169,11 +176,11 @@ public class WeatherLoader {
     Runnable timeoutHourly = new Runnable() {
         @Override
         public void run() {
-            // Cancels under the "GET_WEATHER_DATA_HOURLY" tag; the request itself was tagged with
-            // the hourlyType name appended.
+            // Cancels the request by the tag it was sent with and clears the flag.
             if (requestingHourly) {
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+                requestingHourly = false;
+                BaseApplication.getInstance().getRequestQueue().cancelAll(hourlyTag);
                 if (listener != null) {
                     listener.onError(hourlyType, -101, "");
                 }

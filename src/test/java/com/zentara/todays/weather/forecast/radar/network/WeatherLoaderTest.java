@@ -2,7 +2,9 @@ package com.zentara.todays.weather.forecast.radar.network;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.zentara.todays.weather.forecast.radar.Await;
+import com.zentara.todays.weather.forecast.radar.BaseApplication;
 import com.zentara.todays.weather.forecast.radar.Recorder;
 import com.zentara.todays.weather.forecast.radar.database.ApplicationModules;
 import com.zentara.todays.weather.forecast.radar.models.weather.DataHour;
@@ -16,11 +18,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherLoaderTest {
@@ -81,5 +89,53 @@ public class WeatherLoaderTest {
         for (DataHour hour : hours.getHourly().getData()) {
             assertTrue(hour.getTime() >= day - 86400 && hour.getTime() < day + 86400);
         }
+    }
+
+    private static WeatherCallback into(List<String> answers) {
+        return new WeatherCallback() {
+            @Override
+            public void onSuccess(RequestType type, String data, String extraInfo) {
+                answers.add(type + " " + extraInfo);
+            }
+
+            @Override
+            public void onError(RequestType type, int errorCode, String message) {
+                answers.add(type + " " + errorCode);
+            }
+        };
+    }
+
+    @Test
+    public void aForecastWaitsOnlyForAnotherForecast() throws Exception {
+        List<String> answers = new ArrayList<>();
+        WeatherLoader loader = new WeatherLoader(into(answers));
+        loader.requestHourlyWeather(48.8566, 2.3522, 1700006400L);
+        loader.setExtraInfo("Paris");
+        loader.getWeatherData(48.8566, 2.3522, 0);
+        loader.setExtraInfo("Rome");
+        loader.getWeatherData(41.9028, 12.4964, 0);
+        assertEquals("[WEATHER_REQUEST -101]", answers.toString());
+        Await.until(() -> answers.size() == 3);
+        assertTrue(answers.toString(), answers.containsAll(Arrays.asList("WEATHER_REQUEST Paris", "WEATHER_REQUEST_HOURLY 1700006400")));
+    }
+
+    @Test
+    public void aTimedOutRequestIsCancelledAndTheNextOneGoesThrough() throws Exception {
+        List<Request<?>> finished = Collections.synchronizedList(new ArrayList<>());
+        BaseApplication.getInstance().getRequestQueue().addRequestFinishedListener(finished::add);
+        List<String> answers = new ArrayList<>();
+        WeatherLoader loader = new WeatherLoader(into(answers));
+        loader.getWeatherData(48.8566, 2.3522, 0);
+        loader.requestHourlyWeather(48.8566, 2.3522, 1700006400L);
+        // Both ten-second timeouts fire before either answer is handled.
+        loader.timeoutWeather.run();
+        loader.timeoutHourly.run();
+        Await.until(() -> finished.size() == 2);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("[WEATHER_REQUEST -101, WEATHER_REQUEST_HOURLY -101]", answers.toString());
+
+        loader.getWeatherData(48.8566, 2.3522, 0);
+        Await.until(() -> answers.size() == 3);
+        assertEquals("WEATHER_REQUEST ", answers.get(2));
     }
 }
