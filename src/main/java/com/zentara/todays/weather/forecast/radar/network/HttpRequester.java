@@ -43,9 +43,8 @@ public class HttpRequester {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
-                    // Errors are reported with isSuccess true and the VolleyError object as data,
-                    // so callers must inspect the content.
-                    callback.onResult(true, error);
+                    // Errors are reported with isSuccess false and the VolleyError object as data.
+                    callback.onResult(false, error);
                 }
             }
         }) {

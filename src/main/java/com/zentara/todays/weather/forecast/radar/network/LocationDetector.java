@@ -98,8 +98,6 @@ public class LocationDetector {
                     String rs = String.valueOf(data);
                     DebugLog.loge("apiKey received");
                     // Bodies that look like a Volley error or an exception are rejected.
-                    // HttpRequester.sendRequest reports errors as isSuccess true with the error
-                    // object, so they arrive here.
                     if (rs.isEmpty() || rs.contains("com.android.volley") || rs.contains("Exception")) {
                         if (listener != null) {
                             locating = false;

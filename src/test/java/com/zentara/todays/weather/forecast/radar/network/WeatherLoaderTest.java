@@ -138,4 +138,12 @@ public class WeatherLoaderTest {
         Await.until(() -> answers.size() == 3);
         assertEquals("WEATHER_REQUEST ", answers.get(2));
     }
+
+    @Test
+    public void aFailedRequestIsReportedAsAFailure() throws Exception {
+        List<Boolean> success = new ArrayList<>();
+        new HttpRequester().sendRequest("http://linkapp.example/moreapp.php", "NO_APP_ID", false, (isSuccess, data) -> success.add(isSuccess));
+        Await.until(() -> !success.isEmpty());
+        assertEquals("[false]", success.toString());
+    }
 }
