@@ -130,8 +130,6 @@ public class WeatherDetailDialogs {
         precipType.append(" 0");
       }
       precipType.append("%");
-      // This text is overwritten with the wind speed a few lines below. Only the later value is
-      // what the dialog shows.
       rainProbabilityText.setText(precipType.toString().trim());
 
       StringBuilder textStringWind = new StringBuilder();
@@ -156,10 +154,9 @@ public class WeatherDetailDialogs {
         textStringWind.append(" ").append(context.getString(R.string.distance_mi));
       }
 
-      // windText gets the bearing turned into a direction name. The speed string built above goes
-      // to rainProbabilityText instead.
-      windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
-      rainProbabilityText.setText(textStringWind.toString());
+      // windText gets the speed built above, then the bearing turned into a direction name.
+      textStringWind.append(", ").append(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
+      windText.setText(textStringWind.toString());
       // A new Dialog is created on every call, but it always hosts the same cached view. The
       // untitled window is requested before setContentView because window features must be set
       // before content is added.

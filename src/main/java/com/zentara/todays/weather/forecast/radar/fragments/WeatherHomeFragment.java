@@ -749,8 +749,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
                 rainProbability.append("%");
 
-                // The same text goes to both views. rainChanceText is later overwritten by
-                // updateWindText.
+                // The same text goes to both views.
                 chanceOfRainText.setText(rainProbability.toString().trim());
                 rainChanceText.setText(rainProbability.toString().trim());
 
@@ -765,7 +764,6 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                     apparentTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())) + "");
                 }
                 updateWindText();
-                windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
 
                 // The precipitation intensity arrives in inches and is converted only for the mm
                 // setting, showing up to six decimals. An unknown setting falls back to inches.
@@ -868,9 +866,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                 windString.append(" ").append(getContext().getString(R.string.distance_mi));
             }
 
-            // The wind text is written into rainChanceText, replacing the rain chance text set
-            // earlier.
-            rainChanceText.setText(windString.toString());
+            // The speed is followed by the bearing turned into a direction name.
+            windString.append(", ").append(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
+            windText.setText(windString.toString());
         }
     }
 

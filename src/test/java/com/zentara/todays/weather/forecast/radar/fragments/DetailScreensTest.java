@@ -24,6 +24,7 @@ import com.zentara.todays.weather.forecast.radar.models.weather.DataDay;
 import com.zentara.todays.weather.forecast.radar.models.weather.DataHour;
 import com.zentara.todays.weather.forecast.radar.models.weather.WeatherEntity;
 import com.zentara.todays.weather.forecast.radar.Statics;
+import com.zentara.todays.weather.forecast.radar.util.WeatherUtils;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -202,6 +203,13 @@ public class DetailScreensTest {
         page(main).findViewById(R.id.tv_detail_currently).performClick();
         assertEquals(String.valueOf(c(now.getTemperature())), shown(R.id.tvTemperature));
         assertEquals("C", shown(R.id.tvTypeTemperature));
+        // The rain chance and the wind (speed, direction) each in their own text, as on the page.
+        String rain = (int) (Float.parseFloat(now.getPrecipProbability()) * 100) + "%";
+        String wind = WeatherUtils.formatWindSpeed(context, now.getWindSpeed()) + ", " + WeatherUtils.getWindDirection(now.getWindBearing(), context);
+        assertTrue(shown(R.id.tv_rain_probability).endsWith(rain));
+        assertEquals(wind, shown(R.id.tvWind));
+        assertTrue(text(page(main), R.id.tv_rain_probability).endsWith(rain));
+        assertEquals(wind, text(page(main), R.id.tvWind));
         page(main).findViewById(R.id.tv_detail_weather_detail).performClick();
         assertEquals(String.valueOf(c(now.getDewPoint())), shown(R.id.tvDewPoint));
 
