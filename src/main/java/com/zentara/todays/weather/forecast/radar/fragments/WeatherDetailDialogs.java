@@ -488,6 +488,7 @@ public class WeatherDetailDialogs {
       hourlyDayText.setVisibility(View.GONE);
       temperatureLayout.setVisibility(View.VISIBLE);
       minMaxTemperatureLayout.setVisibility(View.GONE);
+      hourlyTemperatureText.setVisibility(View.VISIBLE);
 
       if (isFahrenheit(context)) {
         hourlyDewPointText.setText(String.valueOf(Math.round(hourly.getDewPoint())));

@@ -242,4 +242,16 @@ public class DetailScreensTest {
         back(main);
         assertHome(main);
     }
+
+    @Test
+    public void anHourShownAfterADayInTheSameDialogShowsItsTemperature() throws Exception {
+        MainActivity main = launch();
+        DataDay day = paris().getDaily().getData().get(0);
+        DataHour hour = paris().getHourly().getData().get(0);
+        WeatherDetailDialogs dialogs = new WeatherDetailDialogs();
+        dialogs.showHourlyDetailDialog(main, day, null, 0, paris().getTimezone(), day.getMoonPhase());
+        dialogs.showHourlyDetailDialog(main, null, hour, 0, paris().getTimezone(), day.getMoonPhase());
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.tvTemperature).getVisibility());
+        assertEquals(String.valueOf(c(hour.getTemperature())), shown(R.id.tvTemperature));
+    }
 }
