@@ -55,16 +55,13 @@ public class BaseWeatherFragment extends Fragment
         WeatherGlobals.summaryHelper.addListener(this);
     }
 
-    /**
-     * forecastHelper is registered in onCreate(Bundle) but not removed here, so this fragment stays in
-     * that helper's listener list after onDestroy() runs.
-     */
     @Override
     public void onDestroy() {
         WeatherGlobals.hourHelper.removeListener(this);
         WeatherGlobals.alertHelper.removeListener(this);
         WeatherGlobals.dayHelper.removeListener(this);
         WeatherGlobals.radarHelper.removeListener(this);
+        WeatherGlobals.forecastHelper.removeListener(this);
         WeatherGlobals.summaryHelper.removeListener(this);
         super.onDestroy();
     }

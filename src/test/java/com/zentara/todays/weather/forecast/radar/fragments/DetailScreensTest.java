@@ -25,6 +25,8 @@ import com.zentara.todays.weather.forecast.radar.models.weather.DataHour;
 import com.zentara.todays.weather.forecast.radar.models.weather.WeatherEntity;
 import com.zentara.todays.weather.forecast.radar.Statics;
 import com.zentara.todays.weather.forecast.radar.util.WeatherUtils;
+import com.zentara.todays.weather.forecast.radar.weather.WeatherGlobals;
+import com.zentara.todays.weather.forecast.radar.weather.component.ListenerHelper;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -34,11 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.server.StandInServer;
 
@@ -50,6 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DetailScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
 
     @BeforeClass
     public static void startServer() {
@@ -72,7 +78,8 @@ public class DetailScreensTest {
         address.setFormatted_address("Paris, France");
         address.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
         Preference.addDataBase(context, address);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        MainActivity main = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Await.until(() -> !text(page(main), R.id.tvTemperature).equals("--"));
         return main;
@@ -253,5 +260,20 @@ public class DetailScreensTest {
         dialogs.showHourlyDetailDialog(main, null, hour, 0, paris().getTimezone(), day.getMoonPhase());
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.tvTemperature).getVisibility());
         assertEquals(String.valueOf(c(hour.getTemperature())), shown(R.id.tvTemperature));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Object> backgroundListeners() throws Exception {
+        Field listeners = ListenerHelper.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        return new ArrayList<>((List<Object>) listeners.get(WeatherGlobals.forecastHelper));
+    }
+
+    @Test
+    public void aClosedMainScreenLeavesNoScreenToldOfTheBackgroundSetting() throws Exception {
+        List<Object> before = backgroundListeners();
+        launch();
+        controller.pause().stop().destroy();
+        assertEquals(before.size(), backgroundListeners().size());
     }
 }
