@@ -206,7 +206,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
                 weatherScroll.fullScroll(View.FOCUS_UP);
                 // Loading starts with a cache lookup keyed by "lat,lng". Any lookup still pending
-                // is cancelled so an older address cannot overwrite the newer one.
+                // is cancelled so an older address cannot overwrite the newer one; a network answer
+                // still pending is dropped in onSuccess.
                 if (this.address != null && this.address.getGeometry() != null) {
 
                     String key = this.address.getGeometry().getLocation().getLat() + "," + this.address.getGeometry().getLocation().getLng();
@@ -372,6 +373,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         WeatherUtils.hideLoadingDialog();
         refreshLayout.setRefreshing(false);
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
+            // data is the "lat,lng" the request was made for; an answer for an earlier address is
+            // neither stored under nor shown for the current one.
+            if (address.getGeometry() == null || !data.equals(address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng())) {
+                return;
+            }
             if (weatherTask != null) {
                 weatherTask.cancel(true);
                 weatherTask = null;
@@ -1255,6 +1261,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             } else {
                 if (WeatherUtils.isNetworkConnected(context)) {
                     WeatherUtils.showLoadingDialog(context, context.getString(R.string.alert_loading_data));
+                    weatherLoader2.setExtraInfo(cacheKey);
                     weatherLoader2.getWeatherData(latitude, longitude, 0L);
                 } else {
                     mainActivity.setHomeImage(R.drawable.bg1, isBackgroundImageHidden());

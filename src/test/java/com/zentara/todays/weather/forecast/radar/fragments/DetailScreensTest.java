@@ -1,5 +1,6 @@
 package com.zentara.todays.weather.forecast.radar.fragments;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.zentara.todays.weather.forecast.radar.Await;
 import com.zentara.todays.weather.forecast.radar.MainActivity;
 import com.zentara.todays.weather.forecast.radar.R;
+import com.zentara.todays.weather.forecast.radar.adapters.WeatherPagerAdapter;
 import com.zentara.todays.weather.forecast.radar.custom.CustomViewPager;
 import com.zentara.todays.weather.forecast.radar.database.ApplicationModules;
 import com.zentara.todays.weather.forecast.radar.database.Preference;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -275,5 +278,30 @@ public class DetailScreensTest {
         launch();
         controller.pause().stop().destroy();
         assertEquals(before.size(), backgroundListeners().size());
+    }
+
+    @Test
+    public void anAnswerForThePlaceShownBeforeIsNeitherStoredNorShownForTheNext() throws Exception {
+        MainActivity main = launch();
+        CustomViewPager pager = main.findViewById(R.id.pager);
+        WeatherPagerAdapter pages = (WeatherPagerAdapter) pager.getAdapter();
+        WeatherHomeFragment home = (WeatherHomeFragment) pages.getItem(pager.getCurrentItem());
+        Address paris = Preference.getAddressList(context).get(pages.getDataPosition(pager.getCurrentItem()));
+        String parisTemperature = text(page(main), R.id.tvTemperature);
+        Address newYork = new Address();
+        newYork.setFormatted_address("New York, USA");
+        newYork.setGeometry(new Geometry(new Location(40.7128, -74.006)));
+
+        // New York's weather is asked for, and the page is back on Paris (cached) before the answer.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        home.updateAddress(newYork, false);
+        while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing())) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        home.updateAddress(paris, true);
+        Await.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        idle();
+        assertEquals("Etc/GMT", paris().getTimezone());
+        assertEquals(parisTemperature, text(page(main), R.id.tvTemperature));
     }
 }
