@@ -142,10 +142,11 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The flag is not cleared here. It is consumed only when the lock toggle's state
-            // actually changes, so if the state matches it stays set until the next change.
+            // Cleared again as in onResume, because setChecked fires no listener when the state
+            // already matches, and a stale flag would swallow the user's next lock screen tap.
             ignoreToggleEvents = true;
             lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+            ignoreToggleEvents = false;
             alarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
         }
     };
