@@ -168,9 +168,10 @@ public class WeatherNewsDialog {
             layoutParams.gravity = Gravity.CENTER;
             dialog.getWindow().setAttributes(layoutParams);
 
-            // Content is filled before show so the first frame already has data.
-            loadContent();
+            // Shown before its content is filled, so the dismiss of a failed fill acts (a dialog
+            // not yet showing ignores it); no frame is drawn in between.
             dialog.show();
+            loadContent();
 
             // The row's visibility uses the count from before this display's increment.
             if (WeatherNewsManager.isTurnOffCountBelowLimit(this.context)) {

@@ -18,6 +18,7 @@ import com.zentara.todays.weather.forecast.radar.database.PreferenceHelper;
 import com.zentara.todays.weather.forecast.radar.models.Location.Address;
 import com.zentara.todays.weather.forecast.radar.models.Location.Geometry;
 import com.zentara.todays.weather.forecast.radar.models.Location.Location;
+import com.zentara.todays.weather.forecast.radar.models.weather.WeatherEntity;
 import com.zentara.todays.weather.forecast.radar.util.WeatherUtils;
 import com.zentara.todays.weather.forecast.radar.Statics;
 
@@ -212,6 +213,18 @@ public class DailyNewsTest {
         dialog.findViewById(R.id.btn_got_it).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void theOlderServiceLeavesNoDialogAndStopsWhenTheWeatherHasNoDays() throws Exception {
+        WeatherEntity noDays = WeatherUtils.parseWeatherEntity(WEATHER.replace("{\"temperatureMin\":50,\"temperatureMax\":86}", ""));
+        noDays.setUpdatedTime(System.currentTimeMillis());
+        ApplicationModules.getInstants().saveWeatherData(context, "48.8566,2.3522", noDays);
+        Await.until(() -> ApplicationModules.getInstants().getWeatherData(context, "48.8566,2.3522") != null);
+        ServiceController<GetDataService> service = Robolectric.buildService(GetDataService.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 }
