@@ -282,7 +282,7 @@ public class DailyNewsDIalogActivity extends Activity implements WeatherCallback
     public void setAdHeight(int offset){
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) ivBackgroundWeatherNews.getLayoutParams();
         // Taller content when the turn-off row is visible, because that row takes the extra 30 dp.
-        int height = WeatherNewsManager.isTurnOffCountBelowLimit(context) ? contentHeightWithNetDp : contentHeightNoNetDp;
+        int height = llTurnOffFeature.getVisibility() == View.VISIBLE ? contentHeightWithNetDp : contentHeightNoNetDp;
         layoutParams.height = UtilsLib.convertDPtoPixel(context, height + offset);
         ivBackgroundWeatherNews.setLayoutParams(layoutParams);
     }

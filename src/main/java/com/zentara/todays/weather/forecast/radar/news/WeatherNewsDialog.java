@@ -208,8 +208,9 @@ public class WeatherNewsDialog {
      */
     public void adjustBackgroundHeight(int extraDp){
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) ivBackgroundWeatherNews.getLayoutParams();
+        // Follows the turn-off row as shown; the count has been raised since it was decided.
         int height = featureOnHeightDp;
-        if(!WeatherNewsManager.isTurnOffCountBelowLimit(this.context)){
+        if(llTurnOffFeature.getVisibility() != View.VISIBLE){
             height = featureOffHeightDp;
         }
         layoutParams.height = UtilsLib.convertDPtoPixel(context, height + extraDp);
