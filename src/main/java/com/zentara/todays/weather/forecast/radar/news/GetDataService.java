@@ -161,7 +161,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
 
                 new Thread(() -> {
                     WeatherUtils.updateAllWidgets(context);
-                }).run();
+                }).start();
             }
             // The save runs in the background, so the dialog is handed this parsed object.
             showWeatherNews(weatherData);
