@@ -79,7 +79,7 @@ public class AppWidgetsGuideFragment extends Fragment {
         circlePager.setFillColor(Color.BLUE);
         // The steps must exist before the adapter is built from the list.
         populateSteps();
-        pagerAdapter = new WidgetGuidePagerAdapter(getActivity().getSupportFragmentManager(), guideSteps);
+        pagerAdapter = new WidgetGuidePagerAdapter(getChildFragmentManager(), guideSteps);
         pagerWidgetGuide.setAdapter(pagerAdapter);
         circlePager.setViewPager(pagerWidgetGuide);
         // Starts with the first page's label. With four steps, only index 3 gets the finish text

@@ -99,6 +99,10 @@ public class WidgetGuideTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(activity.findViewById(R.id.pager_widget_guide));
             assertTrue(guideAction(activity).isVisible());
+            // The step pages went with the guide, not left in the screen's fragments.
+            for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                assertFalse(f instanceof PagerWidgetGuideItem);
+            }
             assertFalse(activity.isFinishing());
         }
         activity.onBackPressed();
