@@ -206,7 +206,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
                 weatherScroll.fullScroll(View.FOCUS_UP);
                 // Loading starts with a cache lookup keyed by "lat,lng". Any lookup still pending
-                // is cancelled so an older address cannot overwrite the newer one.
+                // is cancelled so an older address cannot overwrite the newer one; a network answer
+                // still pending is dropped in onSuccess.
                 if (this.address != null && this.address.getGeometry() != null) {
 
                     String key = this.address.getGeometry().getLocation().getLat() + "," + this.address.getGeometry().getLocation().getLng();
@@ -372,6 +373,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         WeatherUtils.hideLoadingDialog();
         refreshLayout.setRefreshing(false);
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
+            // data is the "lat,lng" the request was made for; an answer for an earlier address is
+            // neither stored under nor shown for the current one.
+            if (address.getGeometry() == null || !data.equals(address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng())) {
+                return;
+            }
             if (weatherTask != null) {
                 weatherTask.cancel(true);
                 weatherTask = null;
@@ -749,8 +755,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
                 rainProbability.append("%");
 
-                // The same text goes to both views. rainChanceText is later overwritten by
-                // updateWindText.
+                // The same text goes to both views.
                 chanceOfRainText.setText(rainProbability.toString().trim());
                 rainChanceText.setText(rainProbability.toString().trim());
 
@@ -765,7 +770,6 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                     apparentTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())) + "");
                 }
                 updateWindText();
-                windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
 
                 // The precipitation intensity arrives in inches and is converted only for the mm
                 // setting, showing up to six decimals. An unknown setting falls back to inches.
@@ -807,15 +811,6 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
                 // set background
                 mainActivity.setHomeImage(WeatherUtils.getBackgroundResource(currently.getIcon()), isBackgroundImageHidden());
-                // This adds another scroll listener on every update. The listeners pile up, but
-                // they all set the same state.
-                weatherScroll.getViewTreeObserver().addOnScrollChangedListener(() -> {
-                    if (weatherScroll.getScrollY() == 0) {
-                        refreshLayout.setEnabled(true);
-                    } else {
-                        refreshLayout.setEnabled(false);
-                    }
-                });
 
                 // Truncation can only be measured after layout, so the check is posted. The "more"
                 // link is shown only when the summary does not fit.
@@ -868,9 +863,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                 windString.append(" ").append(getContext().getString(R.string.distance_mi));
             }
 
-            // The wind text is written into rainChanceText, replacing the rain chance text set
-            // earlier.
-            rainChanceText.setText(windString.toString());
+            // The speed is followed by the bearing turned into a direction name.
+            windString.append(", ").append(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
+            windText.setText(windString.toString());
         }
     }
 
@@ -1257,6 +1252,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             } else {
                 if (WeatherUtils.isNetworkConnected(context)) {
                     WeatherUtils.showLoadingDialog(context, context.getString(R.string.alert_loading_data));
+                    weatherLoader2.setExtraInfo(cacheKey);
                     weatherLoader2.getWeatherData(latitude, longitude, 0L);
                 } else {
                     mainActivity.setHomeImage(R.drawable.bg1, isBackgroundImageHidden());

@@ -1,5 +1,6 @@
 package com.zentara.todays.weather.forecast.radar.fragments;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.zentara.todays.weather.forecast.radar.Await;
 import com.zentara.todays.weather.forecast.radar.MainActivity;
 import com.zentara.todays.weather.forecast.radar.R;
+import com.zentara.todays.weather.forecast.radar.adapters.WeatherPagerAdapter;
 import com.zentara.todays.weather.forecast.radar.custom.CustomViewPager;
 import com.zentara.todays.weather.forecast.radar.database.ApplicationModules;
 import com.zentara.todays.weather.forecast.radar.database.Preference;
@@ -24,6 +26,9 @@ import com.zentara.todays.weather.forecast.radar.models.weather.DataDay;
 import com.zentara.todays.weather.forecast.radar.models.weather.DataHour;
 import com.zentara.todays.weather.forecast.radar.models.weather.WeatherEntity;
 import com.zentara.todays.weather.forecast.radar.Statics;
+import com.zentara.todays.weather.forecast.radar.util.WeatherUtils;
+import com.zentara.todays.weather.forecast.radar.weather.WeatherGlobals;
+import com.zentara.todays.weather.forecast.radar.weather.component.ListenerHelper;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -33,11 +38,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.server.StandInServer;
 
@@ -49,6 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DetailScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
 
     @BeforeClass
     public static void startServer() {
@@ -71,7 +81,8 @@ public class DetailScreensTest {
         address.setFormatted_address("Paris, France");
         address.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
         Preference.addDataBase(context, address);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        MainActivity main = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Await.until(() -> !text(page(main), R.id.tvTemperature).equals("--"));
         return main;
@@ -202,6 +213,13 @@ public class DetailScreensTest {
         page(main).findViewById(R.id.tv_detail_currently).performClick();
         assertEquals(String.valueOf(c(now.getTemperature())), shown(R.id.tvTemperature));
         assertEquals("C", shown(R.id.tvTypeTemperature));
+        // The rain chance and the wind (speed, direction) each in their own text, as on the page.
+        String rain = (int) (Float.parseFloat(now.getPrecipProbability()) * 100) + "%";
+        String wind = WeatherUtils.formatWindSpeed(context, now.getWindSpeed()) + ", " + WeatherUtils.getWindDirection(now.getWindBearing(), context);
+        assertTrue(shown(R.id.tv_rain_probability).endsWith(rain));
+        assertEquals(wind, shown(R.id.tvWind));
+        assertTrue(text(page(main), R.id.tv_rain_probability).endsWith(rain));
+        assertEquals(wind, text(page(main), R.id.tvWind));
         page(main).findViewById(R.id.tv_detail_weather_detail).performClick();
         assertEquals(String.valueOf(c(now.getDewPoint())), shown(R.id.tvDewPoint));
 
@@ -233,5 +251,57 @@ public class DetailScreensTest {
         assertNull(((ListView) main.findViewById(R.id.lvHour)).getAdapter());
         back(main);
         assertHome(main);
+    }
+
+    @Test
+    public void anHourShownAfterADayInTheSameDialogShowsItsTemperature() throws Exception {
+        MainActivity main = launch();
+        DataDay day = paris().getDaily().getData().get(0);
+        DataHour hour = paris().getHourly().getData().get(0);
+        WeatherDetailDialogs dialogs = new WeatherDetailDialogs();
+        dialogs.showHourlyDetailDialog(main, day, null, 0, paris().getTimezone(), day.getMoonPhase());
+        dialogs.showHourlyDetailDialog(main, null, hour, 0, paris().getTimezone(), day.getMoonPhase());
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.tvTemperature).getVisibility());
+        assertEquals(String.valueOf(c(hour.getTemperature())), shown(R.id.tvTemperature));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Object> backgroundListeners() throws Exception {
+        Field listeners = ListenerHelper.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        return new ArrayList<>((List<Object>) listeners.get(WeatherGlobals.forecastHelper));
+    }
+
+    @Test
+    public void aClosedMainScreenLeavesNoScreenToldOfTheBackgroundSetting() throws Exception {
+        List<Object> before = backgroundListeners();
+        launch();
+        controller.pause().stop().destroy();
+        assertEquals(before.size(), backgroundListeners().size());
+    }
+
+    @Test
+    public void anAnswerForThePlaceShownBeforeIsNeitherStoredNorShownForTheNext() throws Exception {
+        MainActivity main = launch();
+        CustomViewPager pager = main.findViewById(R.id.pager);
+        WeatherPagerAdapter pages = (WeatherPagerAdapter) pager.getAdapter();
+        WeatherHomeFragment home = (WeatherHomeFragment) pages.getItem(pager.getCurrentItem());
+        Address paris = Preference.getAddressList(context).get(pages.getDataPosition(pager.getCurrentItem()));
+        String parisTemperature = text(page(main), R.id.tvTemperature);
+        Address newYork = new Address();
+        newYork.setFormatted_address("New York, USA");
+        newYork.setGeometry(new Geometry(new Location(40.7128, -74.006)));
+
+        // New York's weather is asked for, and the page is back on Paris (cached) before the answer.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        home.updateAddress(newYork, false);
+        while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing())) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        home.updateAddress(paris, true);
+        Await.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        idle();
+        assertEquals("Etc/GMT", paris().getTimezone());
+        assertEquals(parisTemperature, text(page(main), R.id.tvTemperature));
     }
 }
