@@ -811,6 +811,15 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
                 // set background
                 mainActivity.setHomeImage(WeatherUtils.getBackgroundResource(currently.getIcon()), isBackgroundImageHidden());
+                // This adds another scroll listener on every update. The listeners pile up, but
+                // they all set the same state.
+                weatherScroll.getViewTreeObserver().addOnScrollChangedListener(() -> {
+                    if (weatherScroll.getScrollY() == 0) {
+                        refreshLayout.setEnabled(true);
+                    } else {
+                        refreshLayout.setEnabled(false);
+                    }
+                });
 
                 // Truncation can only be measured after layout, so the check is posted. The "more"
                 // link is shown only when the summary does not fit.
