@@ -90,6 +90,17 @@ public class MainActivityTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The showing dialog with this title: a location answer on a real thread may show another. */
+    private AlertDialog shownDialog(int title) {
+        AlertDialog found = null;
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof AlertDialog && shown.isShowing()
+                    && context.getString(title).equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle()))) found = (AlertDialog) shown;
+        }
+        assertTrue(context.getString(title), found != null);
+        return found;
+    }
+
     private static void back(MainActivity main) {
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -155,20 +166,17 @@ public class MainActivityTest {
         assertFalse(NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START));
         assertFalse(first.isFinishing());
         back(first);
-        AlertDialog feedback = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(context.getString(R.string.app_name), shadowOf(feedback).getTitle().toString());
+        AlertDialog feedback = shownDialog(R.string.app_name);
         feedback.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(first.isFinishing());
 
         // The second open asks for the news overlay permission; back now offers the exit dialog.
         MainActivity second = launch();
-        AlertDialog news = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(context.getString(R.string.lbl_today_weather_news), shadowOf(news).getTitle().toString());
+        AlertDialog news = shownDialog(R.string.lbl_today_weather_news);
         news.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         back(second);
-        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(context.getString(R.string.msg_exit_app), shadowOf(exit).getTitle().toString());
+        AlertDialog exit = shownDialog(R.string.msg_exit_app);
         exit.findViewById(R.id.cb_never_show_again).performClick();
         exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
