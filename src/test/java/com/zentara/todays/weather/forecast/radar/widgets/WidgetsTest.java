@@ -423,7 +423,7 @@ public class WidgetsTest {
         tap(id, R.id.iv_refresh_widget);
         android.app.Service service = Robolectric.buildService(WidgetService.class, app.getNextStartedService()).create().startCommand(0, 1).get();
         Await.until(() -> shadowOf(service).isStoppedBySelf());
-        org.junit.Assert.assertFalse("the fetch is in when the service stops", WidgetPrefs.isLoading(id));
+        assertFalse("the fetch is in when the service stops", WidgetPrefs.isLoading(id));
 
         // The place is removed before the service gets to the refresh: the spinner still ends.
         while (app.getNextStartedService() != null) ;
