@@ -431,7 +431,7 @@ public class WidgetsTest {
         assertTrue(WidgetPrefs.isLoading(id));
         Preference.removeDataBase(context, 0);
         PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_ALL);
-        Robolectric.buildService(WidgetService.class, app.getNextStartedService()).create().startCommand(0, 1);
+        runWidgetService();
         Await.until(() -> !WidgetPrefs.isLoading(id));
     }
 }
