@@ -16,6 +16,7 @@ import com.zentara.todays.weather.forecast.radar.models.GeoPlace;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -81,6 +82,9 @@ public class FetchAddressIntentService extends IntentService {
                     for(int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                         addressFragments.add(address.getAddressLine(i));
                     }
+                    // A geocoder that gives the whole address in line 0 has it split at its commas.
+                    if (addressFragments.size() == 1)
+                        addressFragments = new ArrayList<String>(Arrays.asList(addressFragments.get(0).split(", ")));
                 } catch (Exception e) {
                 }
 

@@ -224,9 +224,19 @@ public class LocationServiceTest {
         }
     }
 
-    @Test
-    @Config(shadows = ThreeLineGeocoder.class)
-    public void theGeocodersAddressIsTakenFromItsFirstLine() throws Exception {
+    /** The device's geocoder as most give it today: the same address whole in line 0. */
+    @Implements(Geocoder.class)
+    public static class OneLineGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            Address found = new Address(Locale.UK);
+            found.setAddressLine(0, "10 Downing Street, London SW1A 2AA, United Kingdom");
+            return Collections.singletonList(found);
+        }
+    }
+
+    /** Runs the address service on a fix at 51.5034, -0.1276 and returns the text it sends. */
+    private String addressSentForDowningStreet() {
         Location at = new Location(LocationManager.GPS_PROVIDER);
         at.setLatitude(51.5034);
         at.setLongitude(-0.1276);
@@ -240,7 +250,21 @@ public class LocationServiceTest {
                     }
                 });
         Robolectric.buildIntentService(FetchAddressIntentService.class, i).create().get().onHandleIntent(i);
-        assertEquals("London SW1A 2AA, United Kingdom", sent[0].getString("com.zentara.todays.weather.forecast.radar.RESULT_DATA_KEY"));
+        return sent[0].getString("com.zentara.todays.weather.forecast.radar.RESULT_DATA_KEY");
+    }
+
+    @Test
+    @Config(shadows = ThreeLineGeocoder.class)
+    public void theGeocodersAddressIsTakenFromItsFirstLine() throws Exception {
+        assertEquals("London SW1A 2AA, United Kingdom", addressSentForDowningStreet());
+        Await.until(() -> PlaceCache.getGeoPlace(app, "51.5034", "-0.1276") != null);
+        assertEquals("10 Downing Street, London SW1A 2AA, United Kingdom", PlaceCache.getGeoPlace(app, "51.5034", "-0.1276").full_address_name);
+    }
+
+    @Test
+    @Config(shadows = OneLineGeocoder.class)
+    public void anAddressGivenWholeInOneLineIsShortenedAsItsLinesWouldBe() throws Exception {
+        assertEquals("London SW1A 2AA, United Kingdom", addressSentForDowningStreet());
         Await.until(() -> PlaceCache.getGeoPlace(app, "51.5034", "-0.1276") != null);
         assertEquals("10 Downing Street, London SW1A 2AA, United Kingdom", PlaceCache.getGeoPlace(app, "51.5034", "-0.1276").full_address_name);
     }
