@@ -211,32 +211,25 @@ public class LocationServiceTest {
         assertTrue(ShadowToast.showedToast(told));
     }
 
-    /** The device's geocoder: one address in three lines wherever it is asked. */
+    /** The device's geocoder: one address in the lines the test gives, wherever it is asked. */
     @Implements(Geocoder.class)
-    public static class ThreeLineGeocoder {
+    public static class GivenLinesGeocoder {
+        static String[] lines;
+
         @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {
             Address found = new Address(Locale.UK);
-            found.setAddressLine(0, "10 Downing Street");
-            found.setAddressLine(1, "London SW1A 2AA");
-            found.setAddressLine(2, "United Kingdom");
+            for (int i = 0; i < lines.length; i++) found.setAddressLine(i, lines[i]);
             return Collections.singletonList(found);
         }
     }
 
-    /** The device's geocoder as most give it today: the same address whole in line 0. */
-    @Implements(Geocoder.class)
-    public static class OneLineGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            Address found = new Address(Locale.UK);
-            found.setAddressLine(0, "10 Downing Street, London SW1A 2AA, United Kingdom");
-            return Collections.singletonList(found);
-        }
-    }
-
-    /** Runs the address service on a fix at 51.5034, -0.1276 and returns the text it sends. */
-    private String addressSentForDowningStreet() {
+    /**
+     * Runs the address service on a fix at 51.5034, -0.1276 with the geocoder giving these lines,
+     * and returns the text it sends once the place it cached is in.
+     */
+    private String addressSentForDowningStreet(String... lines) throws Exception {
+        GivenLinesGeocoder.lines = lines;
         Location at = new Location(LocationManager.GPS_PROVIDER);
         at.setLatitude(51.5034);
         at.setLongitude(-0.1276);
@@ -250,22 +243,21 @@ public class LocationServiceTest {
                     }
                 });
         Robolectric.buildIntentService(FetchAddressIntentService.class, i).create().get().onHandleIntent(i);
+        Await.until(() -> PlaceCache.getGeoPlace(app, "51.5034", "-0.1276") != null);
         return sent[0].getString("com.zentara.todays.weather.forecast.radar.RESULT_DATA_KEY");
     }
 
     @Test
-    @Config(shadows = ThreeLineGeocoder.class)
+    @Config(shadows = GivenLinesGeocoder.class)
     public void theGeocodersAddressIsTakenFromItsFirstLine() throws Exception {
-        assertEquals("London SW1A 2AA, United Kingdom", addressSentForDowningStreet());
-        Await.until(() -> PlaceCache.getGeoPlace(app, "51.5034", "-0.1276") != null);
+        assertEquals("London SW1A 2AA, United Kingdom", addressSentForDowningStreet("10 Downing Street", "London SW1A 2AA", "United Kingdom"));
         assertEquals("10 Downing Street, London SW1A 2AA, United Kingdom", PlaceCache.getGeoPlace(app, "51.5034", "-0.1276").full_address_name);
     }
 
     @Test
-    @Config(shadows = OneLineGeocoder.class)
+    @Config(shadows = GivenLinesGeocoder.class)
     public void anAddressGivenWholeInOneLineIsShortenedAsItsLinesWouldBe() throws Exception {
-        assertEquals("London SW1A 2AA, United Kingdom", addressSentForDowningStreet());
-        Await.until(() -> PlaceCache.getGeoPlace(app, "51.5034", "-0.1276") != null);
+        assertEquals("London SW1A 2AA, United Kingdom", addressSentForDowningStreet("10 Downing Street, London SW1A 2AA, United Kingdom"));
         assertEquals("10 Downing Street, London SW1A 2AA, United Kingdom", PlaceCache.getGeoPlace(app, "51.5034", "-0.1276").full_address_name);
     }
 }
