@@ -11,7 +11,7 @@ public class DataCache {
   private static DataCache instance;
   private Map<Class<?>, Object> dataMap;
   private Map<Integer, Object> dataListMap;
-  private Map<String, Object> dataListMap2;
+  private Map<String, Object> stringTagMap;
 
   public static DataCache getInstance() {
     if (instance == null) {
@@ -25,8 +25,8 @@ public class DataCache {
   }
 
 
-  public Map<String, Object> getDataListMap2() {
-    return dataListMap2;
+  public Map<String, Object> getStringTagMap() {
+    return stringTagMap;
   }
 
   /**
@@ -76,20 +76,20 @@ public class DataCache {
 
 
   public <T> void push(String tag, T dataType) {
-    if (dataListMap2 == null) {
-      dataListMap2 = new HashMap<>();
+    if (stringTagMap == null) {
+      stringTagMap = new HashMap<>();
     }
-    dataListMap2.put(tag, dataType);
+    stringTagMap.put(tag, dataType);
   }
 
   public <T> T pop(String tag) {
-    Object data = dataListMap2.get(tag);
-    dataListMap2.remove(tag);
+    Object data = stringTagMap.get(tag);
+    stringTagMap.remove(tag);
     return (T) data;
   }
 
   public <T> T get(String tag) {
-    return (T) dataListMap2.get(tag);
+    return (T) stringTagMap.get(tag);
   }
 
 }
