@@ -292,14 +292,12 @@ public class PreferenceHelper {
         }
     }
 
-    public static void saveWeatherData(Context context, String listdata, String strQuery) {
+    public static void saveWeatherData(Context context, String key, String data) {
         synchronized (syncWeatherData) {
             if(context != null) {
                 SharedPreferences preferences = context.getSharedPreferences(syncWeatherData, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
-                // The first argument is the key and the second the stored data, despite their
-                // names.
-                editor.putString(listdata, strQuery);
+                editor.putString(key, data);
                 editor.commit();
             }
         }
