@@ -34,9 +34,9 @@ public class MoreAppsFetcher implements ResultCallback {
                     JSONObject json = new JSONObject(String.valueOf(data));
                     // getString throws when the field is missing; that is caught below and nothing
                     // is saved.
-                    String v_r = json.getString("moreapp");
-                    DebugLog.loge(v_r);
-                    AppStoreHelper.saveMoreAppsInfo(context, v_r);
+                    String moreAppsInfo = json.getString("moreapp");
+                    DebugLog.loge(moreAppsInfo);
+                    AppStoreHelper.saveMoreAppsInfo(context, moreAppsInfo);
                 } catch (Exception e) {
                     DebugLog.loge(e);
                 }
