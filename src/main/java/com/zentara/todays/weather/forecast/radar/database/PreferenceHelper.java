@@ -255,14 +255,14 @@ public class PreferenceHelper {
     public static String getApiKeyFindLocation(Context context) {
         synchronized (syncSaveApiKeyFindLocation) {
             SharedPreferences preferences = context.getSharedPreferences(syncSaveApiKeyFindLocation, Context.MODE_PRIVATE);
-            String list = preferences.getString("API_KEY", null);
+            String apiKey = preferences.getString("API_KEY", null);
             // Saved even when empty, so this migration runs once per install.
-            if(list == null) {
+            if(apiKey == null) {
                 SharedPreferences preferencesOld = PreferenceManager.getDefaultSharedPreferences(context);
-                list = preferencesOld.getString("API_KEY", "");
-                saveApiKeyFindLocation(context, list);
+                apiKey = preferencesOld.getString("API_KEY", "");
+                saveApiKeyFindLocation(context, apiKey);
             }
-            return list;
+            return apiKey;
         }
     }
 
