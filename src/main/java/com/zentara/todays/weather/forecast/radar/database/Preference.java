@@ -82,7 +82,7 @@ public class Preference {
 
             String json = settings.getString(WEATHER_LIST, null);
             Gson gson = new Gson();
-            Address[] array = (Address[]) gson.fromJson(json, Address[].class);
+            Address[] array = gson.fromJson(json, Address[].class);
             // Copied into an ArrayList because the list from Arrays.asList cannot grow or shrink,
             // and callers add and remove.
             return new ArrayList<>(Arrays.asList(array));

@@ -19,7 +19,7 @@ public class JsonHelper {
             if (json != null) {
                 // The class is wrapped as a parameterized type whose raw type and its only type
                 // argument are both tClass.
-                obj = new Gson().fromJson(json, (Type) new JsonHelper.ParameterizedTypeImpl(tClass));
+                obj = new Gson().fromJson(json, new ParameterizedTypeImpl<>(tClass));
             }
 
         } catch (JsonSyntaxException e) {

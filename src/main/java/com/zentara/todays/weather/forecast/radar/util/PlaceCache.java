@@ -4,9 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import io.reactivex.Observable;
-import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import com.zentara.todays.weather.forecast.radar.database.ApplicationModules;
@@ -120,7 +118,7 @@ public class PlaceCache {
 
         // Parsing and insertion run on a background scheduler; the empty subscriber means the
         // caller gets no result or error back.
-        Observable.create((ObservableOnSubscribe<Object>) emitter-> {
+        Observable.create(emitter-> {
                     try {
                         DebugLog.logd("insertFamousCities: \n" + citiesData);
                         if (context != null && citiesData != null && !citiesData.isEmpty()) {
@@ -166,11 +164,11 @@ public class PlaceCache {
                     emitter.onComplete();
                 }
         ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
-                (Consumer<Object>) o -> {
+                o -> {
                 },
                 // The error was logged where it was caught; handling it here keeps RxJava from
                 // rethrowing it.
-                (Consumer<Throwable>) e -> {
+                e -> {
                 }
         );
 
@@ -182,7 +180,7 @@ public class PlaceCache {
      */
     public static void insertLocalCities(Context context, String citiesData) {
 
-        Observable.create((ObservableOnSubscribe<Object>) emitter-> {
+        Observable.create(emitter-> {
                     try {
                         if (context != null && citiesData != null && !citiesData.isEmpty()) {
                             String[] dataArray = citiesData.split("\\[dev\\]");
@@ -218,11 +216,11 @@ public class PlaceCache {
                     emitter.onComplete();
                 }
         ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
-                (Consumer<Object>) o -> {
+                o -> {
                 },
                 // The error was logged where it was caught; handling it here keeps RxJava from
                 // rethrowing it.
-                (Consumer<Throwable>) e -> {
+                e -> {
                 }
         );
 
