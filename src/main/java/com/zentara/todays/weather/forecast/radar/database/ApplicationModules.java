@@ -399,8 +399,7 @@ public class ApplicationModules {
                 try {
                     Type type = new TypeToken<WeatherEntity>() {
                     }.getType();
-                    WeatherEntity weatherEntity = new Gson().fromJson(cacheWeatherJson, type);
-                    return weatherEntity;
+                    return new Gson().fromJson(cacheWeatherJson, type);
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);
                 }
@@ -419,8 +418,7 @@ public class ApplicationModules {
                                 DebugLog.logd("Exist data for: " + locationName);
                                 Type type = new TypeToken<WeatherEntity>() {
                                 }.getType();
-                                WeatherEntity weatherEntity = new Gson().fromJson(String.valueOf(jsonObject.get(locationName)), type);
-                                return weatherEntity;
+                                return new Gson().fromJson(String.valueOf(jsonObject.get(locationName)), type);
                             }
                         } else {
                             // With no old blob there is nothing to convert, so the flag is
@@ -641,8 +639,7 @@ public class ApplicationModules {
                 try {
                     Type type = new TypeToken<WeatherEntity>() {
                     }.getType();
-                    WeatherEntity weatherEntity = new Gson().fromJson(cacheWeatherJson, type);
-                    return weatherEntity;
+                    return new Gson().fromJson(cacheWeatherJson, type);
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);
                 }

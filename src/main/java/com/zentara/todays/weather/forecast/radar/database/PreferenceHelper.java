@@ -441,8 +441,7 @@ public class PreferenceHelper {
     public static String getHourlyWeatherData(String key, Context context) {
         synchronized (syncHourlyWeatherData) {
             SharedPreferences preferences = context.getSharedPreferences(syncHourlyWeatherData, Context.MODE_PRIVATE);
-            String data = preferences.getString(key, null);
-            return data;
+            return preferences.getString(key, null);
         }
     }
 
