@@ -12,6 +12,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.utility.DebugLog;
 
 import java.security.MessageDigest;
@@ -181,10 +182,10 @@ public class AdHelper {
 		// Stays empty if MD5 is unavailable.
 		String hashString = "";
 		try {
-			String deviceId = android.provider.Settings.Secure.getString(context.getContentResolver(),
-					android.provider.Settings.Secure.ANDROID_ID);
+			String deviceId = Settings.Secure.getString(context.getContentResolver(),
+					Settings.Secure.ANDROID_ID);
 
-			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			// If the Android id is null, this throws a NullPointerException, which the catch below
 			// does not handle.
 			digest.update(deviceId.getBytes());
@@ -205,7 +206,7 @@ public class AdHelper {
 			hashString = hexString.toString().toUpperCase();
 
 		} catch (NoSuchAlgorithmException e) {
-			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return hashString;
 	}

@@ -10,6 +10,7 @@ import android.support.v4.app.NotificationManagerCompat;
 import com.zentara.todays.weather.forecast.radar.receiver.AlarmOngoingNotification;
 import com.zentara.todays.weather.forecast.radar.service.AlarmService;
 import com.zentara.todays.weather.forecast.radar.service.NotificationService;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.Calendar;
 import java.util.Random;
@@ -42,7 +43,7 @@ public class AlarmScheduler {
             PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, i, PendingIntent.FLAG_CANCEL_CURRENT);
             am.cancel(pi);
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -46,15 +48,15 @@ public class NotificationChecker {
                     result = true ;
                 }
             } catch (ClassNotFoundException e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                ThrowableExtension.printStackTrace(e);
             } catch (NoSuchMethodException e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                ThrowableExtension.printStackTrace(e);
             } catch (NoSuchFieldException e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                ThrowableExtension.printStackTrace(e);
             } catch (InvocationTargetException e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                ThrowableExtension.printStackTrace(e);
             } catch (IllegalAccessException e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
 
