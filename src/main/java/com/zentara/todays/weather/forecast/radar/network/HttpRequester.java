@@ -51,10 +51,8 @@ public class HttpRequester {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 // Bodies are decoded as UTF-8 whatever the charset header says.
-                String parsed = null;
                 try {
-                    parsed = new String(response.data, "UTF-8");
-                    return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
+                    return Response.success(new String(response.data, "UTF-8"), HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception e) {
                 }
                 // A decoding failure returns a null Response.
@@ -116,10 +114,8 @@ public class HttpRequester {
         }) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                String parsed = null;
                 try {
-                    parsed = new String(response.data, "UTF-8");
-                    return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
+                    return Response.success(new String(response.data, "UTF-8"), HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception e) {
                 }
                 return null;
@@ -173,10 +169,8 @@ public class HttpRequester {
         }) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                String parsed = null;
                 try {
-                    parsed = new String(response.data, "UTF-8");
-                    return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
+                    return Response.success(new String(response.data, "UTF-8"), HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception e) {
                 }
                 return null;
@@ -225,10 +219,8 @@ public class HttpRequester {
         }) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                String parsed = null;
                 try {
-                    parsed = new String(response.data, "UTF-8");
-                    return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
+                    return Response.success(new String(response.data, "UTF-8"), HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception e) {
                 }
                 return null;
