@@ -117,7 +117,7 @@ public class WeatherLoader {
         handler.postDelayed(timeoutWeather, 10000L);
     }
 
-    public void requestHourlyWeather(double lat, double lon, long times) {
+    public void requestHourlyWeather(double lat, double lon, long time) {
         if (requestingHourly) {
             if (listener != null) {
                 listener.onError(hourlyType, -101, "");
@@ -127,7 +127,7 @@ public class WeatherLoader {
         // Set before sending so a second call fails fast with -101 until the callback or the
         // timeout clears it.
         requestingHourly = true;
-        String url = UrlBuilder.buildHistoryUrl(lat, lon, times);
+        String url = UrlBuilder.buildHistoryUrl(lat, lon, time);
         HttpRequester requester = new HttpRequester();
         hourlyTag = "GET_WEATHER_DATA" + hourlyType.toString();
         requester.sendRequest(url, hourlyTag, true, new ResultCallback() {
@@ -140,7 +140,7 @@ public class WeatherLoader {
                         if (listener != null) {
                             // The requested time is echoed back as extraInfo so the listener can
                             // tell which hour the data belongs to.
-                            listener.onSuccess(hourlyType, rs, String.valueOf(times));
+                            listener.onSuccess(hourlyType, rs, String.valueOf(time));
                         }
                         return;
                     }
