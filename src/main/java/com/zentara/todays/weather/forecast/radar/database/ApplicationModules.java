@@ -66,7 +66,7 @@ public class ApplicationModules {
      */
     public static List<Address> getAddressList(Context ctx) {
         synchronized (ApplicationModules.class) {
-            int isNeedUpdateAll = new PreferenceHelper().getKeyWeatherDataCurAllChange(ctx);
+            int isNeedUpdateAll = PreferenceHelper.getKeyWeatherDataCurAllChange(ctx);
             // Callers share the cached mListAddress itself, not a copy, so changes made by a
             // caller show up in later calls.
             if (isNeedUpdateAll == IS_NO_UPDATE && mListAddress != null &&
