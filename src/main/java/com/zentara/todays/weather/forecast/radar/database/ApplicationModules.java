@@ -66,18 +66,18 @@ public class ApplicationModules {
      */
     public static List<Address> getAddressList(Context ctx) {
         synchronized (ApplicationModules.class) {
-            int isNeedUpdateAll = PreferenceHelper.getKeyWeatherDataCurAllChange(ctx);
+            int needUpdate = PreferenceHelper.getKeyWeatherDataCurAllChange(ctx);
             // Callers share the cached mListAddress itself, not a copy, so changes made by a
             // caller show up in later calls.
-            if (isNeedUpdateAll == IS_NO_UPDATE && mListAddress != null &&
+            if (needUpdate == IS_NO_UPDATE && mListAddress != null &&
                     mListAddress.size() != 0)
                 return mListAddress;
-            else if (isNeedUpdateAll == IS_NEED_UPDATE_CURRENT || isNeedUpdateAll == IS_NEED_UPDATE_ALL) {
+            else if (needUpdate == IS_NEED_UPDATE_CURRENT || needUpdate == IS_NEED_UPDATE_ALL) {
                 // Clearing before replacing also empties any list a caller still holds from an
                 // earlier call.
                 if (mListAddress != null) mListAddress.clear();
                 mListAddress = new ArrayList<>();
-                if (isNeedUpdateAll == IS_NEED_UPDATE_CURRENT) {
+                if (needUpdate == IS_NEED_UPDATE_CURRENT) {
                     currentAddress = getCurrentAddress(ctx);
                     // A placeholder marked isCurrentAddress stands in when no current location is
                     // stored yet, keeping that slot in the list.
@@ -92,7 +92,7 @@ public class ApplicationModules {
                         listAddress.addAll(Preference.getAddressList(ctx));
                     }
                 }
-                if (isNeedUpdateAll == IS_NEED_UPDATE_ALL) {
+                if (needUpdate == IS_NEED_UPDATE_ALL) {
                     if (listAddress != null) listAddress.clear();
                     listAddress = new ArrayList<>();
                     listAddress.addAll(Preference.getAddressList(ctx));
