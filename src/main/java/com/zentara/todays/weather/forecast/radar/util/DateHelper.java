@@ -57,11 +57,11 @@ public class DateHelper {
             if (pattern.isEmpty() || pattern.equalsIgnoreCase("SYSTEM_DATE_FORMAT")) {
                 java.text.DateFormat formatter;
 
-                String strDateFormatS = Settings.System.getString(context.getContentResolver(), Settings.System.DATE_FORMAT);
-                if (TextUtils.isEmpty(strDateFormatS)) {
+                String systemDateFormat = Settings.System.getString(context.getContentResolver(), Settings.System.DATE_FORMAT);
+                if (TextUtils.isEmpty(systemDateFormat)) {
                     formatter = DateFormat.getMediumDateFormat(context.getApplicationContext());
                 } else {
-                    formatter = new SimpleDateFormat(strDateFormatS);
+                    formatter = new SimpleDateFormat(systemDateFormat);
                 }
                 // Both formatters start in the device zone, so they are set to dateTimeZone.
                 formatter.setTimeZone(dateTimeZone.toTimeZone());
@@ -90,11 +90,11 @@ public class DateHelper {
             if (pattern.isEmpty() || pattern.equalsIgnoreCase("SYSTEM_DATE_FORMAT")) {
                 Format formatter;
 
-                String strDateFormatS = Settings.System.getString(context.getContentResolver(), Settings.System.DATE_FORMAT);
-                if (TextUtils.isEmpty(strDateFormatS)) {
+                String systemDateFormat = Settings.System.getString(context.getContentResolver(), Settings.System.DATE_FORMAT);
+                if (TextUtils.isEmpty(systemDateFormat)) {
                     formatter = DateFormat.getMediumDateFormat(context.getApplicationContext());
                 } else {
-                    formatter = new SimpleDateFormat(strDateFormatS);
+                    formatter = new SimpleDateFormat(systemDateFormat);
                 }
 
                 formattedValue = formatter.format(date.getMillis()).trim();
@@ -137,11 +137,11 @@ public class DateHelper {
             if (pattern.isEmpty() || pattern.equalsIgnoreCase("SYSTEM_DATE_FORMAT")) {
                 java.text.DateFormat formatter;
 
-                String strDateFormatS = Settings.System.getString(context.getContentResolver(), Settings.System.DATE_FORMAT);
-                if (TextUtils.isEmpty(strDateFormatS)) {
+                String systemDateFormat = Settings.System.getString(context.getContentResolver(), Settings.System.DATE_FORMAT);
+                if (TextUtils.isEmpty(systemDateFormat)) {
                     formatter = DateFormat.getMediumDateFormat(context.getApplicationContext());
                 } else {
-                    formatter = new SimpleDateFormat(strDateFormatS);
+                    formatter = new SimpleDateFormat(systemDateFormat);
                 }
                 // Both formatters start in the device zone, so they are set to the named zone.
                 formatter.setTimeZone(dateTimeZone.toTimeZone());
