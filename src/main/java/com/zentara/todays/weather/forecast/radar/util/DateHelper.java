@@ -159,21 +159,21 @@ public class DateHelper {
     }
 
     public static String formatDateTime(Context context, int tzOffset) {
-        StringBuilder dayOfWeek = new StringBuilder();
+        StringBuilder label = new StringBuilder();
 
         String pattern = "EEE";
         String dow = formatWithPattern(System.currentTimeMillis(), tzOffset, pattern);
-        String time = formatWithOffset(context, System.currentTimeMillis(), tzOffset);
+        String date = formatWithOffset(context, System.currentTimeMillis(), tzOffset);
         // The weekday is skipped when the formatted date already begins with it, e.g. "Mon" with
         // "Mon, 3 Jun", so it is not shown twice.
-        if (!time.startsWith(dow)) {
-            dayOfWeek.append(dow);
-            dayOfWeek.append(", ");
+        if (!date.startsWith(dow)) {
+            label.append(dow);
+            label.append(", ");
         }
 
-        dayOfWeek.append(time);
+        label.append(date);
 
-        return dayOfWeek.toString().trim();
+        return label.toString().trim();
     }
 
     public static String formatLocalized(long timestamp, int tzOffset, String pattern, Context context) {
