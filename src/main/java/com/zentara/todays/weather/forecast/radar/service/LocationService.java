@@ -90,8 +90,8 @@ public class LocationService extends JobIntentService implements Response.ErrorL
             // the wait in onHandleWork then reports the failure.
             if (status == 0) {
                 googleApiClient = new GoogleApiClient.Builder(context)
-                        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                        .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this)
                         .addApi(LocationServices.API).build();
             }
         } catch (Exception exception) {

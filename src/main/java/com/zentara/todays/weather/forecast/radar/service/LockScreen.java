@@ -293,7 +293,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                 weather = ApplicationModules.getInstants().getWeatherData(this, latlng);
                 // Fresh cached data is not re-shown here. The caller has already displayed it.
                 if (weather != null && (System.currentTimeMillis() - weather.getUpdatedTime() < 900000L)) {
-                    DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weather.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                    DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                     swipeRefresh.setRefreshing(false);
                 } else {
                     // The result comes back through onSuccess, or through onError or the Volley

@@ -118,7 +118,7 @@ public class NotificationService extends IntentService implements Response.Error
                     notificationBuilder.setOngoing(true);
                     String currentTime = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
                     if (is12HourFormat()) {
-                        currentTime = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "hh:mm a");
+                        currentTime = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a");
                     }
                     int resourceForWeather = WeatherUtils.getWeatherIconResource(currData.getSummary(), currData.getIcon());
                     customView.setTextViewText(R.id.tv_temperature_second, temp);
@@ -224,7 +224,7 @@ public class NotificationService extends IntentService implements Response.Error
             }
             // The cached value is shown first; a missing or older than 15 minutes cache is fetched.
             if (weather != null && System.currentTimeMillis() - weather.getUpdatedTime() < 900000L) {
-                DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weather.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
             } else if (WeatherUtils.isNetworkConnected(context)) {
                 new WeatherLoader(RequestType.NOTIFI_TEMP_WEATHER, NotificationService.this).getWeatherData(lat, lng, 0L);
             }
