@@ -105,7 +105,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                     .setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
                     .setContentTitle(formattedAddress)
                     .setContentText(notification)
-                    .setDefaults(-1)
+                    .setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(icon)
                     .build();
 

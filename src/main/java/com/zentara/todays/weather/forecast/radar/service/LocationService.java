@@ -88,7 +88,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
             int status = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
             // Only status 0 builds the client. Any other status leaves googleApiClient null;
             // the wait in onHandleWork then reports the failure.
-            if (status == 0) {
+            if (status == com.google.android.gms.common.ConnectionResult.SUCCESS) {
                 googleApiClient = new GoogleApiClient.Builder(context)
                         .addConnectionCallbacks(this)
                         .addOnConnectionFailedListener(this)
