@@ -189,19 +189,19 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 
     @TargetApi(Build.VERSION_CODES.M)
     public boolean hasLocationPermission(Context context) {
-        int permission1 = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int finePermission = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
 
-        int permission2 = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int coarsePermission = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         // Both fine and coarse permission must be granted. If either is missing, no location
         // updates are requested.
-        return (permission1 == PackageManager.PERMISSION_GRANTED)
-                && (permission2 == PackageManager.PERMISSION_GRANTED);
+        return (finePermission == PackageManager.PERMISSION_GRANTED)
+                && (coarsePermission == PackageManager.PERMISSION_GRANTED);
 
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         googleApiClient.connect();
     }
 

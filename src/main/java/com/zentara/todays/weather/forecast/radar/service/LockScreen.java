@@ -165,7 +165,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         // Inflating with a null parent is required because the view's parent is the overlay window
         // added later, not a layout.
         lockview = ly.inflate(R.layout.activity_lock_screen, null);
-        int manufacturerVersion = Build.VERSION.SDK_INT;
+        int sdkVersion = Build.VERSION.SDK_INT;
         // bindViews runs only after the view is attached. If permission is missing, no fields
         // beyond the inflated view are bound, and loadWeather or showWeather must not be reached.
         if (ensureOverlayPermission()) {
@@ -189,9 +189,9 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                     loadWeather();
                     // API 11–13 only supports hiding the status bar. From API 14 on, immersive
                     // flags are set so the navigation bar stays hidden after a swipe.
-                    if (manufacturerVersion >= Build.VERSION_CODES.HONEYCOMB && manufacturerVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                    if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB && sdkVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         lockview.setSystemUiVisibility(View.STATUS_BAR_HIDDEN);
-                    } else if (manufacturerVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                    } else if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         int uiflags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                         lockview.setSystemUiVisibility(uiflags);
@@ -435,7 +435,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
