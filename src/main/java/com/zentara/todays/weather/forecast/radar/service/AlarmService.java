@@ -199,20 +199,20 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     private class WeatherLoadTask extends AsyncTask<String, Void, Boolean> {
 
         /**
-         * Holds the raw response text despite its name, not an address.
+         * Holds the raw response text.
          */
-        String address;
+        String response;
 
         Context ctx;
 
-        WeatherLoadTask(Context ctx, String address) {
-            this.address = address;
+        WeatherLoadTask(Context ctx, String response) {
+            this.response = response;
             this.ctx = ctx;
         }
 
         @Override
         protected Boolean doInBackground(String... strings) {
-            weather = WeatherUtils.parseWeatherEntity(address);
+            weather = WeatherUtils.parseWeatherEntity(response);
 
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());

@@ -256,14 +256,14 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
      */
     private class CurrentLocationTask extends AsyncTask {
         private RequestType requestType;
-        private String location;
+        private String response;
         private String addressId;
         private Context context;
         private WeatherEntity weatherEntity = null;
 
-        CurrentLocationTask(RequestType requestType, Context context, String location, String addressId) {
+        CurrentLocationTask(RequestType requestType, Context context, String response, String addressId) {
             this.requestType = requestType;
-            this.location = location;
+            this.response = response;
             this.addressId = addressId;
             this.context = context;
         }
@@ -281,7 +281,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
         protected Boolean doRequest(String... param) {
 
             if (this.requestType.equals(RequestType.WEATHER_REQUEST)) {
-                this.weatherEntity = WeatherUtils.parseWeatherEntity(location);
+                this.weatherEntity = WeatherUtils.parseWeatherEntity(response);
                 if (this.weatherEntity != null) {
                     this.weatherEntity.setUpdatedTime(System.currentTimeMillis());
                     // The entity is saved only when an address id is known, but the loading flag
@@ -295,7 +295,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
                     }
                 }
             } else if (this.requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
-                LocationNetwork curLn = parseLocationNetwork(location);
+                LocationNetwork curLn = parseLocationNetwork(response);
 
                 // If the parse gives a null or bad location, the exception path stores a fallback
                 // label and leaves geometry unset.
