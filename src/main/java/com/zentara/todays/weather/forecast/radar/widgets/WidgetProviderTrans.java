@@ -70,7 +70,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
     }
 
     @Override
-    public void updateAppWidget2(Context context,
+    public void updateAppWidget(Context context,
                                  AppWidgetManager appWidgetManager,
                                  int appWidgetId) {
         // The helper is created lazily because this method may be the first thing called on the

@@ -73,7 +73,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
     }
 
     @Override
-    public void updateAppWidget2(Context context,
+    public void updateAppWidget(Context context,
                                  AppWidgetManager appWidgetManager,
                                  int appWidgetId) {
         if (navigator == null) {

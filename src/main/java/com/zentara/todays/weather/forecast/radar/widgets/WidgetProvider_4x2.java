@@ -109,7 +109,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
   }
 
   @Override
-  public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int widgetId) {
+  public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int widgetId) {
     // Created lazily because the update can run before anything else has set the helper.
     if (navigator == null) {
       navigator = new WidgetAddressHelper();

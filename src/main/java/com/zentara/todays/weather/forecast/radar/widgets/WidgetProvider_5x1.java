@@ -67,7 +67,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
 
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager,
+    public void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
                                  int appWidgetId) {
 
         if (navigator == null)

@@ -66,7 +66,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
     }
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
 
         // navigator is created lazily, because the provider instance may be reused across updates.
         if (navigator == null) {

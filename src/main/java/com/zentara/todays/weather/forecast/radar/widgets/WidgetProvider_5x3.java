@@ -74,7 +74,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
     }
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         if (navigator == null) {
             navigator = new WidgetAddressHelper();
         }

@@ -254,7 +254,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
 
     /**
-     * addressCount and the unit fields are refreshed before the loop so each updateAppWidget2 call
+     * addressCount and the unit fields are refreshed before the loop so each updateAppWidget call
      * reads current values. An exception in one widget is printed and the loop moves on to the
      * rest.
      */
@@ -265,7 +265,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         for (int appWidgetId : appWidgetIds) {
             DebugLog.logd("appWidgetId: " + appWidgetId);
             try {
-                updateAppWidget2(context, appWidgetManager, appWidgetId);
+                updateAppWidget(context, appWidgetManager, appWidgetId);
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
             }
@@ -451,5 +451,5 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
     public abstract void refreshWidget(Context context, int appWidgetId);
 
-    public abstract void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId);
+    public abstract void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId);
 }

@@ -84,7 +84,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
      * background; with no address the empty layout is shown.
      */
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
 
         // init at first time
         if (navigator == null)

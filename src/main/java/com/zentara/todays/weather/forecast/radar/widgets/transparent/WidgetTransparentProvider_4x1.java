@@ -67,7 +67,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
     }
     private WeatherFetchTask weatherTask = null;
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         if(navigator==null)
             navigator= new WidgetAddressHelper();
         int addressPosition = WidgetPrefs.loadWidgetAddressPosition(context,appWidgetId);

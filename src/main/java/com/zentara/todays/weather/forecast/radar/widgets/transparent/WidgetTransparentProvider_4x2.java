@@ -81,7 +81,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
      * Resolves the widget's address and loads its weather in the background.
      */
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int widgetId) {
+    public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int widgetId) {
         // The helper is created lazily and reused for both address resolution and the background
         // weather load.
         if (navigator == null) {

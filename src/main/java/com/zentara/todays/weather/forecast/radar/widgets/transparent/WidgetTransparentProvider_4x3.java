@@ -67,7 +67,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
     }
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int widgetId) {
+    public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int widgetId) {
         // The helper is created lazily and shared with the load task, which reads weather through
         // it in the background.
         if (navigator == null) {

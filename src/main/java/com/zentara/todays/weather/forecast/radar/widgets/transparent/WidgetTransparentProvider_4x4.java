@@ -72,7 +72,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
     }
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         // The helper is created on first use and shared with the background task, which reads it
         // from the enclosing instance.
         if (navigator == null) {

@@ -77,7 +77,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
     private LoadWeatherTask weatherTask = null;
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         if (navigator == null) {
             navigator = new WidgetAddressHelper();
         }

@@ -63,7 +63,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
     }
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         if (navigator == null) {
             navigator = new WidgetAddressHelper();
         }

@@ -70,7 +70,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
     private WeatherLoadTask loadTask = null;
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         // The helper is created lazily on first use and then reused by later updates and by the
         // load task.
         if (navigator == null) {

@@ -69,7 +69,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
 
 
 	@Override
-	public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+	public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
 		if (navigator == null) {
 			navigator = new WidgetAddressHelper();
 		}
