@@ -18,7 +18,7 @@ import java.util.List;
  * or backward with wraparound.
  */
 public class WidgetAddressHelper {
-    public WeatherEntity getWeatherData2(Context context, String addressKey) {
+    public WeatherEntity getWeatherData(Context context, String addressKey) {
         return ApplicationModules.getInstants().getWeatherData(context, addressKey);
     }
 

@@ -131,7 +131,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
         }
 
         protected WeatherEntity getWeatherData(String... params) {
-            return navigator.getWeatherData2(context, location);
+            return navigator.getWeatherData(context, location);
         }
 
         @Override

@@ -129,7 +129,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
         }
 
         protected WeatherEntity getWeatherData(String... params) {
-            return navigator.getWeatherData2(context, location);
+            return navigator.getWeatherData(context, location);
         }
 
         @Override

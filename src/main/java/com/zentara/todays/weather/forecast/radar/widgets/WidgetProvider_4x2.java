@@ -61,7 +61,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
 
 
     protected WeatherEntity fetchWeather(String... params) {
-      return navigator.getWeatherData2(context, key);
+      return navigator.getWeatherData(context, key);
     }
 
     protected void deliverWeather(WeatherEntity lastWeather2) {

@@ -322,7 +322,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
 
         @Override
         protected WeatherEntity doInBackground(String... voids) {
-            return navigator.getWeatherData2(context, locationKey);
+            return navigator.getWeatherData(context, locationKey);
         }
 
         @Override

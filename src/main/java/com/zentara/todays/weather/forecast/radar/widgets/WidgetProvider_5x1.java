@@ -315,7 +315,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
 
         @Override
         protected WeatherEntity doInBackground(String... strings) {
-            WeatherEntity entity = navigator.getWeatherData2(context, location);
+            WeatherEntity entity = navigator.getWeatherData(context, location);
             return entity;
         }
 

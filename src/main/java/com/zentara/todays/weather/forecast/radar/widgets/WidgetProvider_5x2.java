@@ -375,7 +375,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
         }
 
         protected WeatherEntity fetchWeather(String... params) {
-            return navigator.getWeatherData2(context, locationKey);
+            return navigator.getWeatherData(context, locationKey);
         }
 
         protected void onWeatherLoaded(WeatherEntity result) {

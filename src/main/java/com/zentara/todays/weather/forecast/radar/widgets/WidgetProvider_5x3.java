@@ -332,7 +332,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
         }
 
         protected WeatherEntity loadWeather(String... executeArgs) {
-            return WidgetProvider_5x3.this.navigator.getWeatherData2(this.context, this.locationKey);
+            return WidgetProvider_5x3.this.navigator.getWeatherData(this.context, this.locationKey);
         }
 
         protected void applyWeather(WeatherEntity result) {

@@ -141,7 +141,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
         }
 
         protected WeatherEntity loadWeather(String... params) {
-            return navigator.getWeatherData2(context, location);
+            return navigator.getWeatherData(context, location);
         }
 
         protected void applyWeather(WeatherEntity weatherEntity) {

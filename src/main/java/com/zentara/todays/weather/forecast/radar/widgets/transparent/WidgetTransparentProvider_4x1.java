@@ -119,7 +119,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
         }
 
         protected WeatherEntity fetchWeather(String... param){
-            return navigator.getWeatherData2( context, addressKey);
+            return navigator.getWeatherData( context, addressKey);
         }
 
         @Override

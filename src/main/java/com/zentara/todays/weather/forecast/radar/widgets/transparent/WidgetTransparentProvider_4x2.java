@@ -143,7 +143,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             WeatherEntity weatherEntity = null;
 
             // May return null. populateViews treats null as no data and shows placeholders.
-            weatherEntity = navigator.getWeatherData2(context, locationKey);
+            weatherEntity = navigator.getWeatherData(context, locationKey);
 
             return weatherEntity;
         }

@@ -310,7 +310,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
         protected WeatherEntity doInBackground(String... address) {
             // This runs on a background thread. Only the returned entity reaches onPostExecute,
             // which runs on the main thread where the RemoteViews are filled and pushed.
-            return navigator.getWeatherData2(context, keyAddress);
+            return navigator.getWeatherData(context, keyAddress);
         }
 
         @Override

@@ -125,7 +125,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            return navigator.getWeatherData2(context, key);
+            return navigator.getWeatherData(context, key);
         }
 
         @Override

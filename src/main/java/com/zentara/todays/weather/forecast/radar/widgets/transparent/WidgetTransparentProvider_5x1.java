@@ -145,7 +145,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
         }
 
         protected WeatherEntity fetchWeather(String... strings) {
-            WeatherEntity we = navigator.getWeatherData2(context, addressKey);
+            WeatherEntity we = navigator.getWeatherData(context, addressKey);
             return we;
         }
 

@@ -110,7 +110,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            return navigator.getWeatherData2(context, locationKey);
+            return navigator.getWeatherData(context, locationKey);
         }
 
         @Override

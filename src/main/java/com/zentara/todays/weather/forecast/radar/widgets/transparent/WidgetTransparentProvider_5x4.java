@@ -310,7 +310,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
 		}
 
 		protected WeatherEntity loadWeather(String... params) {
-			return navigator.getWeatherData2(context, addressKey);
+			return navigator.getWeatherData(context, addressKey);
 		}
 
 		@Override
