@@ -26,8 +26,8 @@ public class WidgetPrefs {
      */
     private static Map<Integer, String> widgetAddressKeys = new HashMap();
     public static List<String> fetchingAddressKeys = new ArrayList();
-    public static List<String> addressKeyCache = new ArrayList();
-    public static List<String> recentAddressKeys = new ArrayList();
+    public static List<String> hourlyNextPageWidgetIds = new ArrayList();
+    public static List<String> dailyNextPageWidgetIds = new ArrayList();
     private static ClockReceiver clockReceiver;
 
     public static boolean isLoading(int widgetId) {

@@ -343,12 +343,12 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                     // The hourly-next and daily-next actions only record the widget id as a string
                     // in a shared set, then make the widget's lists reload; the list factories turn
                     // the mark into the next page.
-                    WidgetPrefs.addressKeyCache.add(String.valueOf(appWidgetId));
+                    WidgetPrefs.hourlyNextPageWidgetIds.add(String.valueOf(appWidgetId));
                     WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
                 }
 
                 if (widgetAction.equals("com.zentara.todays.weather.forecast.radar.WIDGET_DAILY_NEXT")) {
-                    WidgetPrefs.recentAddressKeys.add(String.valueOf(appWidgetId));
+                    WidgetPrefs.dailyNextPageWidgetIds.add(String.valueOf(appWidgetId));
                     WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
                 }
             }

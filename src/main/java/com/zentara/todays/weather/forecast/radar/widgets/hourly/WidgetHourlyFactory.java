@@ -196,10 +196,10 @@ public class WidgetHourlyFactory implements RemoteViewsService.RemoteViewsFactor
         timeFormat= Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context))?"12h":"24h";
 
         temperatureUnit= Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context))?"F":"C";
-        // A marker for this widget id in addressKeyCache means "show next page"; removing it makes
+        // A marker for this widget id in hourlyNextPageWidgetIds means "show next page"; removing it makes
         // each marker advance the page only once.
-        if(WidgetPrefs.addressKeyCache.contains(String.valueOf(appWidgetId))){
-            WidgetPrefs.addressKeyCache.remove(String.valueOf(appWidgetId));
+        if(WidgetPrefs.hourlyNextPageWidgetIds.contains(String.valueOf(appWidgetId))){
+            WidgetPrefs.hourlyNextPageWidgetIds.remove(String.valueOf(appWidgetId));
             pageIndex++;
         }
         loadHourlyItems();

@@ -52,8 +52,8 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
 	public void onDataSetChanged() {
 		temperatureUnit = WeatherUtils.isFahrenheitUnit(context) ? "F" : "C";
 		// A pending "next" request for this widget advances to the following page
-		if(WidgetPrefs.recentAddressKeys.contains(String.valueOf(appWidgetId))) {
-			WidgetPrefs.recentAddressKeys.remove(String.valueOf(appWidgetId));
+		if(WidgetPrefs.dailyNextPageWidgetIds.contains(String.valueOf(appWidgetId))) {
+			WidgetPrefs.dailyNextPageWidgetIds.remove(String.valueOf(appWidgetId));
 			page = page+1;
 		}
 		reloadData();
