@@ -35,7 +35,7 @@ public class WidgetAddressHelper {
      * widget to the nearest valid one; an empty list stores an empty key with position 0.
      */
     public Address resolveAddress(Context context, int addressIndex, int widgetId) {
-        List addresses = ApplicationModules.getAddressList(context);
+        List<Address> addresses = ApplicationModules.getAddressList(context);
         if (addresses.isEmpty()) {
             WidgetPrefs.saveWidgetAddress(context, widgetId, "", 0);
             return null;
@@ -44,24 +44,24 @@ public class WidgetAddressHelper {
         if (index >= addresses.size()) {
             index = addresses.size() - 1;
         }
-        Address address = (Address) addresses.get(index);
+        Address address = addresses.get(index);
         String addressKey = getAddressKey(address);
         WidgetPrefs.saveWidgetAddress(context, widgetId, addressKey, index);
         return address;
     }
 
     public void showNextAddress(Context context, int widgetId, Class providerClass) {
-        List addresses = ApplicationModules.getAddressList(context);
+        List<Address> addresses = ApplicationModules.getAddressList(context);
         int currentPosition = WidgetPrefs.loadWidgetAddressPosition(context, widgetId);
         DebugLog.loge("[" + widgetId + "]: " + currentPosition);
         if (!addresses.isEmpty()) {
             // Moving past the last address, or from a stale out-of-range position, wraps to the
             // first; with 3 addresses, position 2 goes to 0.
             if (currentPosition >= addresses.size() - 1) {
-                Address firstAddress = (Address) addresses.get(0);
+                Address firstAddress = addresses.get(0);
                 WidgetPrefs.saveWidgetAddress(context, widgetId, getAddressKey(firstAddress), 0);
             } else {
-                Address nextAddress = (Address) addresses.get(currentPosition + 1);
+                Address nextAddress = addresses.get(currentPosition + 1);
                 String nextAddressKey = getAddressKey(nextAddress);
                 currentPosition++;
                 WidgetPrefs.saveWidgetAddress(context, widgetId, nextAddressKey, currentPosition);
@@ -72,16 +72,16 @@ public class WidgetAddressHelper {
     }
 
     public void showPreviousAddress(Context context, int widgetId, Class providerClass) {
-        List addresses = ApplicationModules.getAddressList(context);
+        List<Address> addresses = ApplicationModules.getAddressList(context);
         int currentPosition = WidgetPrefs.loadWidgetAddressPosition(context, widgetId);
         DebugLog.loge("[" + widgetId + "]: " + currentPosition);
         if (!addresses.isEmpty()) {
             // -1, 0, or a position beyond the list all wrap to the last address.
             if (currentPosition <= 0 || currentPosition > addresses.size() - 1) {
-                Address lastAddress = (Address) addresses.get(addresses.size() - 1);
+                Address lastAddress = addresses.get(addresses.size() - 1);
                 WidgetPrefs.saveWidgetAddress(context, widgetId, getAddressKey(lastAddress), addresses.size() - 1);
             } else {
-                Address prevAddress = (Address) addresses.get(currentPosition - 1);
+                Address prevAddress = addresses.get(currentPosition - 1);
                 WidgetPrefs.saveWidgetAddress(context, widgetId, getAddressKey(prevAddress), currentPosition - 1);
             }
         }

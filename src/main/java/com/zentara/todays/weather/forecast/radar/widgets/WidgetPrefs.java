@@ -31,7 +31,7 @@ public class WidgetPrefs {
     private static ClockReceiver clockReceiver;
 
     public static boolean isLoading(int widgetId) {
-        return widgetAddressKeys.containsKey(widgetId) && !((String) widgetAddressKeys.get(widgetId)).isEmpty();
+        return widgetAddressKeys.containsKey(widgetId) && !widgetAddressKeys.get(widgetId).isEmpty();
     }
 
     /**
@@ -39,7 +39,7 @@ public class WidgetPrefs {
      */
     public static void clearLoadingFor(String addressKey) {
         for (Integer key : widgetAddressKeys.keySet()) {
-            if (((String) widgetAddressKeys.get(key)).equals(addressKey)) {
+            if (widgetAddressKeys.get(key).equals(addressKey)) {
                 widgetAddressKeys.put(key, "");
             }
         }

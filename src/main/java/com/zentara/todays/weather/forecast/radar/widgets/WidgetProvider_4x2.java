@@ -11,7 +11,6 @@ import android.widget.RemoteViews;
 import com.zentara.todays.weather.forecast.radar.R;
 import com.zentara.todays.weather.forecast.radar.activities.SettingActivity;
 import com.zentara.todays.weather.forecast.radar.models.Location.Address;
-import com.zentara.todays.weather.forecast.radar.models.weather.DataDay;
 import com.zentara.todays.weather.forecast.radar.models.weather.WeatherEntity;
 import com.zentara.todays.weather.forecast.radar.util.DateHelper;
 import com.zentara.todays.weather.forecast.radar.util.WeatherIconMapper;
@@ -176,7 +175,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
           }
         } else {
           TimeZone timeZone = TimeZone.getTimeZone(lastWeather2.getTimezone());
-          tz = (int) timeZone.getRawOffset();
+          tz = timeZone.getRawOffset();
           if (timeZone.inDaylightTime(Calendar.getInstance().getTime())) {
             tz += timeZone.getDSTSavings();
           }
@@ -203,15 +202,15 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
         if (shouldUseSmallLayout(context)) {
           // Max and min come from the first daily entry and are only set for the small layout; an
           // empty daily list would throw here.
-          updateViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) lastWeather2.getDaily().getData().get(0)).getTemperatureMax())))));
-          updateViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) lastWeather2.getDaily().getData().get(0)).getTemperatureMin())))));
+          updateViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(lastWeather2.getDaily().getData().get(0).getTemperatureMax())))));
+          updateViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(lastWeather2.getDaily().getData().get(0).getTemperatureMin())))));
         }
       } else {
         updateViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(lastWeather2.getCurrently().getTemperature())));
         updateViews.setTextViewText(R.id.tv_widget_temp_unit, "F");
         if (shouldUseSmallLayout(context)) {
-          updateViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(((DataDay) lastWeather2.getDaily().getData().get(0)).getTemperatureMax())));
-          updateViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(((DataDay) lastWeather2.getDaily().getData().get(0)).getTemperatureMin())));
+          updateViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(lastWeather2.getDaily().getData().get(0).getTemperatureMax())));
+          updateViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(lastWeather2.getDaily().getData().get(0).getTemperatureMin())));
         }
       }
       updateViews.setImageViewBitmap(R.id.iv_background_widget, null);

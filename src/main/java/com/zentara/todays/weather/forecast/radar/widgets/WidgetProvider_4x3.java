@@ -83,8 +83,8 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
         if (address == null) {
             appWidgetManager.updateAppWidget(appWidgetId, createEmptyViews(context, appWidgetId));
         } else {
-            String key = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat())
-                    , Double.valueOf(address.getGeometry().getLocation().getLng()));
+            String key = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat()
+                    , address.getGeometry().getLocation().getLng());
             // Only one load runs per widget. A newer update cancels the pending one, so
             // a slow earlier result cannot overwrite the views for the latest address.
             if (loadTask != null && loadTask.appWidgetId == appWidgetId) {

@@ -87,7 +87,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
         } else {
             // This coordinate string is the key the weather data is cached under, and it must be
             // built the same way as in WidgetAddressHelper or lookups miss.
-            String addressKey = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng()));
+            String addressKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             // Only the newest request should bind its result, so a pending load is cancelled
             // before a replacement is started.
             if (loadTask != null && loadTask.widgetId == appWidgetId) {
@@ -119,7 +119,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             int parsedOffset = 0;
             // Assumes the daily list has at least one entry; an empty list throws here and the
             // widget is not updated.
-            DataDay todayWeather = (DataDay) weatherData.getDaily().getData().get(0);
+            DataDay todayWeather = weatherData.getDaily().getData().get(0);
             int timezoneOffset;
             try {
                 // Offset given in hours, converted to milliseconds
@@ -175,13 +175,13 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
                 // rounded again for display.
                 views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getCurrently().getTemperature())))));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "C");
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherData.getDaily().getData().get(0)).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherData.getDaily().getData().get(0)).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weatherData.getCurrently().getTemperature())));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "F");
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weatherData.getDaily().getData().get(0)).getTemperatureMax()))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) weatherData.getDaily().getData().get(0)).getTemperatureMin()))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax()))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMin()))));
             }
             // Clears any bitmap left from an earlier update so the resource background set above
             // shows through.

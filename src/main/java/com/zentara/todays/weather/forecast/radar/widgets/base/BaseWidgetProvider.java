@@ -411,7 +411,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         try {
             Intent intent = new Intent(context, WidgetService.class);
             intent.putExtra("com.zentara.todays.weather.forecast.radarWIDGET_REFRESH", "com.zentara.todays.weather.forecast.radarWIDGET_REFRESH");
-            intent.putExtra("ADDRESS_ID", WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng())));
+            intent.putExtra("ADDRESS_ID", WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()));
             WidgetService.startWidgetService(context, intent);
         } catch (Exception e) {
             DebugLog.loge(e);

@@ -170,7 +170,7 @@ public class WidgetHourlyFactory implements RemoteViewsService.RemoteViewsFactor
                 for (int i = from; i <= to; i++) {
                     // the last hourly entry is left out
                     if (i < weatherEntity.getHourly().getData().size() - 1) {
-                        hourlyItems.add(toHourlyItem((DataHour) weatherEntity.getHourly().getData().get(i)));
+                        hourlyItems.add(toHourlyItem(weatherEntity.getHourly().getData().get(i)));
                     }
                 }
             } else {

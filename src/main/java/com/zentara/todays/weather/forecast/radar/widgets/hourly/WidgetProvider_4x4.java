@@ -14,7 +14,6 @@ import com.zentara.todays.weather.forecast.radar.util.DateHelper;
 import com.zentara.todays.weather.forecast.radar.util.WeatherIconMapper;
 import com.zentara.todays.weather.forecast.radar.util.WeatherUtils;
 import com.zentara.todays.weather.forecast.radar.models.Location.Address;
-import com.zentara.todays.weather.forecast.radar.models.weather.DataDay;
 import com.zentara.todays.weather.forecast.radar.models.weather.WeatherEntity;
 import com.zentara.todays.weather.forecast.radar.widgets.WidgetAddressHelper;
 import com.zentara.todays.weather.forecast.radar.widgets.WidgetPrefs;
@@ -262,12 +261,12 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             if (temperatureUnit.equals("C")) {
                 views.setTextViewText(R.id.tv_widget_temperature_max, String
                         .valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math
-                                .round(((DataDay) weatherEntity.getDaily().getData()
-                                        .get(0)).getTemperatureMax())))));
+                                .round(weatherEntity.getDaily().getData()
+                                        .get(0).getTemperatureMax())))));
                 views.setTextViewText(R.id.tv_widget_temperature_min, String
                         .valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math
-                                .round(((DataDay) weatherEntity.getDaily().getData()
-                                        .get(0)).getTemperatureMin())))));
+                                .round(weatherEntity.getDaily().getData()
+                                        .get(0).getTemperatureMin())))));
                 views.setTextViewText(R.id.tv_widget_temperature, String
                         .valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math
                                 .round(weatherEntity.getCurrently()
@@ -275,11 +274,11 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
                 views.setTextViewText(R.id.tv_widget_temp_unit, "C");
             } else {
                 views.setTextViewText(R.id.tv_widget_temperature_max, String
-                        .valueOf(Math.round(((DataDay) weatherEntity.getDaily().getData()
-                                .get(0)).getTemperatureMax())));
+                        .valueOf(Math.round(weatherEntity.getDaily().getData()
+                                .get(0).getTemperatureMax())));
                 views.setTextViewText(R.id.tv_widget_temperature_min, String
-                        .valueOf(Math.round(((DataDay) weatherEntity.getDaily().getData()
-                                .get(0)).getTemperatureMin())));
+                        .valueOf(Math.round(weatherEntity.getDaily().getData()
+                                .get(0).getTemperatureMin())));
                 views.setTextViewText(R.id.tv_widget_temperature, String
                         .valueOf(Math.round(weatherEntity.getCurrently()
                                 .getTemperature())));
