@@ -270,10 +270,10 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
         // because extras are ignored when intents are compared.
         intent.setAction(String.valueOf(appWidgetId));
         intent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
-        intent.setFlags(872448000);
-        // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, so the extras of an existing matching
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // With PendingIntent.FLAG_UPDATE_CURRENT the extras of an existing matching
         // intent are replaced.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 134217728);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.rl_widget, pendingIntent);
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
@@ -294,8 +294,8 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
         Intent intent = new Intent(context, SettingActivity.class);
         intent.setAction(String.valueOf(appWidgetId));
         intent.putExtra("appWidgetId", appWidgetId);
-        intent.setFlags(872415232);
-        views.setOnClickPendingIntent(R.id.ll_widget_empty, PendingIntent.getActivity(context, 0, intent, 134217728));
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        views.setOnClickPendingIntent(R.id.ll_widget_empty, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         return views;
     }
 
