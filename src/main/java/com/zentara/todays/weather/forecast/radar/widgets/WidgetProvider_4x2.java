@@ -54,8 +54,8 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
     }
 
     @Override
-    protected void onPostExecute(WeatherEntity lastWeather2) {
-      deliverWeather(lastWeather2);
+    protected void onPostExecute(WeatherEntity weather) {
+      deliverWeather(weather);
     }
 
 
@@ -63,8 +63,8 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
       return navigator.getWeatherData(context, key);
     }
 
-    protected void deliverWeather(WeatherEntity lastWeather2) {
-      bindWeather(context, manager, widgetId, views, address, key, lastWeather2);
+    protected void deliverWeather(WeatherEntity weather) {
+      bindWeather(context, manager, widgetId, views, address, key, weather);
     }
   }
 
@@ -142,7 +142,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
    * Fills every widget view from the weather data, or dashes when there is none, then wires the
    * click actions and pushes the result to the widget.
    */
-  private void bindWeather(Context context, AppWidgetManager appWidgetManager, int widgetId, RemoteViews updateViews, Address address, String key, WeatherEntity lastWeather2) {
+  private void bindWeather(Context context, AppWidgetManager appWidgetManager, int widgetId, RemoteViews updateViews, Address address, String key, WeatherEntity weather) {
     int tz = 0;
     // Set only when this call starts a fetch, so the loading indicator can be forced on below.
     boolean requested = false;
@@ -158,11 +158,11 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
     updateViews.setTextViewText(R.id.tv_widget_date, getDateHeader(context, TimeZone.getDefault().getID()));
     updateViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
     updateViews.setImageViewResource(R.id.iv_default_background_widget, WeatherIconMapper.getBackgroundResource(""));
-    if (lastWeather2 != null) {
+    if (weather != null) {
       try {
         // Seeds tz from the feed's offset in hours, e.g. "5.5" gives 5.5*3600000 = 19800000 ms;
         // the zone lookups below overwrite it, so it only survives if they throw.
-        tz = (int) (Float.parseFloat(lastWeather2.getOffset()) * 60 * 60 * 1000);
+        tz = (int) (Float.parseFloat(weather.getOffset()) * 60 * 60 * 1000);
         // The device's own zone is used for the current location, so the clock matches the phone;
         // other addresses use the zone reported with the weather data.
         if (address.isCurrentAddress) {
@@ -174,7 +174,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
             tz += timeZone.getDSTSavings();
           }
         } else {
-          TimeZone timeZone = TimeZone.getTimeZone(lastWeather2.getTimezone());
+          TimeZone timeZone = TimeZone.getTimeZone(weather.getTimezone());
           tz = timeZone.getRawOffset();
           if (timeZone.inDaylightTime(Calendar.getInstance().getTime())) {
             tz += timeZone.getDSTSavings();
@@ -183,7 +183,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
       } catch (Exception e) {
         DebugLog.loge(e);
       }
-      updateViews.setTextViewText(R.id.tv_widget_date, getDateHeader(context, lastWeather2.getTimezone()));
+      updateViews.setTextViewText(R.id.tv_widget_date, getDateHeader(context, weather.getTimezone()));
       updateViews.setTextViewText(R.id.tv_widget_hour, DateHelper.formatNow(tz, "HH:mm"));
       updateViews.setTextViewText(R.id.tv_widget_hour_type, "");
       if (timeFormat.equals("12h")) {
@@ -191,46 +191,46 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
         updateViews.setTextViewText(R.id.tv_widget_hour_type, DateHelper.formatNow(tz, "a"));
       }
       updateViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
-      updateViews.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(lastWeather2.getCurrently().getSummary(), context));
-      updateViews.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(lastWeather2.getCurrently().getSummary(), lastWeather2.getCurrently().getIcon()));
-      updateViews.setImageViewResource(R.id.iv_default_background_widget, WeatherIconMapper.getBackgroundResource(lastWeather2.getCurrently().getIcon()));
+      updateViews.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(weather.getCurrently().getSummary(), context));
+      updateViews.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
+      updateViews.setImageViewResource(R.id.iv_default_background_widget, WeatherIconMapper.getBackgroundResource(weather.getCurrently().getIcon()));
       if (temperatureUnit.equals("C")) {
         // The temperature is rounded before and after conversion, so the Celsius figure is taken
         // from the rounded Fahrenheit value.
-        updateViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(lastWeather2.getCurrently().getTemperature())))));
+        updateViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
         updateViews.setTextViewText(R.id.tv_widget_temp_unit, "C");
         if (shouldUseSmallLayout(context)) {
           // Max and min come from the first daily entry and are only set for the small layout; an
           // empty daily list would throw here.
-          updateViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(lastWeather2.getDaily().getData().get(0).getTemperatureMax())))));
-          updateViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(lastWeather2.getDaily().getData().get(0).getTemperatureMin())))));
+          updateViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
+          updateViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
         }
       } else {
-        updateViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(lastWeather2.getCurrently().getTemperature())));
+        updateViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weather.getCurrently().getTemperature())));
         updateViews.setTextViewText(R.id.tv_widget_temp_unit, "F");
         if (shouldUseSmallLayout(context)) {
-          updateViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(lastWeather2.getDaily().getData().get(0).getTemperatureMax())));
-          updateViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(lastWeather2.getDaily().getData().get(0).getTemperatureMin())));
+          updateViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())));
+          updateViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())));
         }
       }
       updateViews.setImageViewBitmap(R.id.iv_background_widget, null);
       StringBuilder stringBuilder = new StringBuilder();
-      if (!WeatherUtils.isPrecipTypeUnknown(context, lastWeather2.getCurrently().getPrecipType())) {
-        stringBuilder.append("(").append(WeatherUtils.getPrecipTypeName(context, lastWeather2.getCurrently().getPrecipType())).append(")");
+      if (!WeatherUtils.isPrecipTypeUnknown(context, weather.getCurrently().getPrecipType())) {
+        stringBuilder.append("(").append(WeatherUtils.getPrecipTypeName(context, weather.getCurrently().getPrecipType())).append(")");
       }
       try {
         // Probability arrives as a fraction string, e.g. "0.35" becomes 35; a null value is
         // treated as "0" and a malformed one also shows 0.
-        stringBuilder.append(" ").append((int) (Float.parseFloat(lastWeather2.getCurrently().getPrecipProbability() == null ? "0" : lastWeather2.getCurrently().getPrecipProbability()) * 100));
+        stringBuilder.append(" ").append((int) (Float.parseFloat(weather.getCurrently().getPrecipProbability() == null ? "0" : weather.getCurrently().getPrecipProbability()) * 100));
       } catch (NumberFormatException e) {
         stringBuilder.append(" ").append(0);
       }
       stringBuilder.append("%");
       updateViews.setTextViewText(R.id.tv_widget_chance_of_rain, stringBuilder.toString());
-      updateViews.setTextViewText(R.id.tv_widget_humidity, String.valueOf(Math.round(lastWeather2.getCurrently().getHumidity() * 100.0)) + "%");
+      updateViews.setTextViewText(R.id.tv_widget_humidity, String.valueOf(Math.round(weather.getCurrently().getHumidity() * 100.0)) + "%");
       // Cached weather older than 30 minutes (30*60*1000 = 1800000 ms) triggers a refresh, but
       // only while the network is up; the stale data is still shown meanwhile.
-      if (System.currentTimeMillis() - lastWeather2.getUpdatedTime() >= (30 * 60 * 1000)) {
+      if (System.currentTimeMillis() - weather.getUpdatedTime() >= (30 * 60 * 1000)) {
         if (UtilsLib.isNetworkConnect(context)) {
           requestWidgetRefresh(context, address);
         }

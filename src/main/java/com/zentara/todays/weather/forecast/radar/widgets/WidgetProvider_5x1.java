@@ -169,17 +169,17 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
 
             views.setImageViewBitmap(R.id.iv_background_widget, null);
             // This precipitation text is built but never placed on a view.
-            StringBuilder sb1 = new StringBuilder();
+            StringBuilder precipString = new StringBuilder();
             if (!WeatherUtils.isPrecipTypeUnknown(context, weatherData.getCurrently().getPrecipType()))
-                sb1.append("(").append(WeatherUtils.getPrecipTypeName(context, weatherData.getCurrently().getPrecipType())).append(")");
+                precipString.append("(").append(WeatherUtils.getPrecipTypeName(context, weatherData.getCurrently().getPrecipType())).append(")");
             try {
                 // Probability is a fraction string, e.g. "0.35" -> 35; null counts as 0 and an
                 // unparsable value also prints 0.
-                sb1.append(" ").append((int) (Float.parseFloat(weatherData.getCurrently().getPrecipProbability() == null ? "0" : weatherData.getCurrently().getPrecipProbability()) * 100));
+                precipString.append(" ").append((int) (Float.parseFloat(weatherData.getCurrently().getPrecipProbability() == null ? "0" : weatherData.getCurrently().getPrecipProbability()) * 100));
             } catch (NumberFormatException e) {
-                sb1.append(" 0");
+                precipString.append(" 0");
             }
-            sb1.append("%");
+            precipString.append("%");
 
             // data older than 30 minutes is refreshed
             if (((System.currentTimeMillis() - weatherData.getUpdatedTime())

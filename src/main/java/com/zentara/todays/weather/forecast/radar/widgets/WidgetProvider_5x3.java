@@ -195,7 +195,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
                 // A null probability counts as 0 and an unparsable one falls back to " 0", so the
                 // label is always built; 0.4 becomes 40.
                 precipString.append(" ").append((int) (Float.parseFloat(weatherData.getCurrently().getPrecipProbability() == null ? "0" : weatherData.getCurrently().getPrecipProbability()) * 100.0f));
-            } catch (NumberFormatException e2) {
+            } catch (NumberFormatException e) {
                 precipString.append(" 0");
             }
             precipString.append("%");

@@ -29,7 +29,7 @@ import java.util.TimeZone;
  */
 public class WidgetProvider_4x4 extends BaseWidgetProvider {
 
-    private WeatherLoadTask locationTask = null;
+    private WeatherLoadTask loadTask = null;
 
     @Override
     public Class getReceiverClass() {
@@ -107,13 +107,13 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
 
             // Only one load runs per widget; a newer request cancels the older one so a
             // stale result is less likely to overwrite it.
-            if (locationTask != null && locationTask.widgetId == appWidgetId)
-                locationTask.cancel(true);
+            if (loadTask != null && loadTask.widgetId == appWidgetId)
+                loadTask.cancel(true);
 
-            locationTask = new WeatherLoadTask(context, appWidgetManager,
+            loadTask = new WeatherLoadTask(context, appWidgetManager,
                     appWidgetId, views, address, key);
             // The argument is ignored by loadWeather; the key is already held by the task.
-            locationTask.execute(new String[]{""});
+            loadTask.execute(new String[]{""});
         }
     }
 
