@@ -102,7 +102,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
         } else {
             // The weather cache is keyed by the address coordinates, so two addresses at the same
             // point share data.
-            String locationKey = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng()));
+            String locationKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
             // Stop old task
             if (weatherTask != null && weatherTask.widgetId == widgetId) {
@@ -140,12 +140,8 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
         @Override
         protected WeatherEntity doInBackground(String... params) {
 
-            WeatherEntity weatherEntity = null;
-
             // May return null. populateViews treats null as no data and shows placeholders.
-            weatherEntity = navigator.getWeatherData(context, locationKey);
-
-            return weatherEntity;
+            return navigator.getWeatherData(context, locationKey);
         }
 
         @Override
@@ -177,7 +173,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
                 // including daylight saving if it is in effect now.
                 if (address.isCurrentAddress) {
                     offset =
-                            (int) TimeZone.getDefault().getRawOffset();
+                            TimeZone.getDefault().getRawOffset();
                     if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
                         offset += TimeZone.getDefault().getDSTSavings();
                     }
@@ -190,7 +186,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
                     // saving applied for the present moment.
                     TimeZone timeZone = TimeZone.getTimeZone(weatherEntity.getTimezone());
 
-                    offset = (int) timeZone.getRawOffset();
+                    offset = timeZone.getRawOffset();
                     if (timeZone.inDaylightTime(Calendar.getInstance().getTime())) {
                         offset += timeZone.getDSTSavings();
                     }
