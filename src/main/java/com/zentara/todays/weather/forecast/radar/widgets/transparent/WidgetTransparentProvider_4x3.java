@@ -274,15 +274,15 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }
 
-        Intent broadcastIntent = new Intent(context, SettingActivity.class);
+        Intent settingsIntent = new Intent(context, SettingActivity.class);
         // The widget id is used as the action so each widget's Intent differs. With request code 0
         // and FLAG_UPDATE_CURRENT, identical Intents would share one PendingIntent and the last
         // extras would win.
-        broadcastIntent.setAction(String.valueOf(widgetId));
-        broadcastIntent.putExtra("KEY_LOCATION_WIDGET", addressWidget.getFormatted_address());
-        broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+        settingsIntent.setAction(String.valueOf(widgetId));
+        settingsIntent.putExtra("KEY_LOCATION_WIDGET", addressWidget.getFormatted_address());
+        settingsIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        views.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        views.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context, 0, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         appWidgetManager.updateAppWidget(widgetId, views);
     }
@@ -307,7 +307,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
         }
 
         @Override
-        protected WeatherEntity doInBackground(String... address) {
+        protected WeatherEntity doInBackground(String... params) {
             // This runs on a background thread. Only the returned entity reaches onPostExecute,
             // which runs on the main thread where the RemoteViews are filled and pushed.
             return navigator.getWeatherData(context, keyAddress);

@@ -112,21 +112,21 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
 				// saving now in effect. Other locations use the zone id that came with the weather
 				// data.
 				if (address.isCurrentAddress) {
-					int offsetMillis2 = TimeZone.getDefault().getRawOffset();
+					int zoneOffset = TimeZone.getDefault().getRawOffset();
 					if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-						offsetMillis2 += TimeZone.getDefault().getDSTSavings();
+						zoneOffset += TimeZone.getDefault().getDSTSavings();
 					}
-					if (offsetMillis != offsetMillis2) {
-						offsetMillis = offsetMillis2;
+					if (offsetMillis != zoneOffset) {
+						offsetMillis = zoneOffset;
 					}
 				} else {
-					TimeZone timeZone2 = TimeZone.getTimeZone(weatherData.getTimezone());
-					int offsetMillis3 = timeZone2.getRawOffset();
-					if (timeZone2.inDaylightTime(Calendar.getInstance().getTime())) {
-						offsetMillis3 += timeZone2.getDSTSavings();
+					TimeZone timeZone = TimeZone.getTimeZone(weatherData.getTimezone());
+					int zoneOffset = timeZone.getRawOffset();
+					if (timeZone.inDaylightTime(Calendar.getInstance().getTime())) {
+						zoneOffset += timeZone.getDSTSavings();
 					}
-					if (offsetMillis != offsetMillis3) {
-						offsetMillis = offsetMillis3;
+					if (offsetMillis != zoneOffset) {
+						offsetMillis = zoneOffset;
 					}
 				}
 			} catch (Exception e) {

@@ -34,9 +34,9 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
 	private WidgetAddressHelper addressHelper;
 	private int page=0;
 
-	public WidgetTransparentViewsFactory(final Context context, final Intent i) {
+	public WidgetTransparentViewsFactory(final Context context, final Intent intent) {
 		this.context = context;
-		this.appWidgetId = i.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+		this.appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		this.addressKey = WidgetPrefs.loadWidgetAddressId(this.context, appWidgetId);
 		this.temperatureUnit = WeatherUtils.isFahrenheitUnit(context) ? "F" : "C";
 		this.addressHelper = new WidgetAddressHelper();
@@ -119,13 +119,13 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
 		return true;
 	}
 
-	private HourlyItem toHourlyItem(DataDay hourlyEntity) {
+	private HourlyItem toHourlyItem(DataDay day) {
 		HourlyItem item = new HourlyItem();
-		item.icon = hourlyEntity.getIcon();
+		item.icon = day.getIcon();
 		// Day times are in seconds; the items hold milliseconds.
-		item.time = hourlyEntity.getTime() * 1000L;
-		item.minTemp = hourlyEntity.getTemperatureMin();
-		item.maxTemp = hourlyEntity.getTemperatureMax();
+		item.time = day.getTime() * 1000L;
+		item.minTemp = day.getTemperatureMin();
+		item.maxTemp = day.getTemperatureMax();
 		return item;
 	}
 
