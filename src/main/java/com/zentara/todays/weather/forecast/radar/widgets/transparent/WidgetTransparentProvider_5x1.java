@@ -139,13 +139,11 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
         protected void onPostExecute(Object object) {
             // May be null when nothing is stored for this location; bindWeatherViews then shows
             // the placeholder values.
-            WeatherEntity we = (WeatherEntity) object;
-            showWeather(we);
+            showWeather((WeatherEntity) object);
         }
 
         protected WeatherEntity fetchWeather(String... strings) {
-            WeatherEntity we = navigator.getWeatherData(context, addressKey);
-            return we;
+            return navigator.getWeatherData(context, addressKey);
         }
 
         protected void showWeather(WeatherEntity weatherData) {

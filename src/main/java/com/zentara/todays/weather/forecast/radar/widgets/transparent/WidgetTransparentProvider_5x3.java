@@ -357,8 +357,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
         protected WeatherEntity loadWeather(String... sUrl) {
             // Runs off the main thread; a null result means no cached data for this coordinate
             // key, which bindWeatherData treats as the placeholder path.
-            WeatherEntity result = navigator.getWeatherData(context, addressKey);
-            return result;
+            return navigator.getWeatherData(context, addressKey);
         }
 
         /**
