@@ -162,10 +162,10 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 } else {
                     // Other addresses use the entity's zone id and its DST state at this moment,
                     // so a cached fixed offset cannot lag behind a daylight saving change.
-                    TimeZone dfo = TimeZone.getTimeZone(weatherEntity.getTimezone());
-                    int nowOffset = dfo.getRawOffset();
-                    if (dfo.inDaylightTime(Calendar.getInstance().getTime())) {
-                        nowOffset = nowOffset + dfo.getDSTSavings();
+                    TimeZone timeZone = TimeZone.getTimeZone(weatherEntity.getTimezone());
+                    int nowOffset = timeZone.getRawOffset();
+                    if (timeZone.inDaylightTime(Calendar.getInstance().getTime())) {
+                        nowOffset = nowOffset + timeZone.getDSTSavings();
                     }
 
                     if (offset != nowOffset) {

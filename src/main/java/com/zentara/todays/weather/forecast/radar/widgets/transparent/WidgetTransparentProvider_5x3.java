@@ -350,11 +350,11 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
             this.addressKey = addressKey;
         }
 
-        protected WeatherEntity doInBackground(String... sUrl) {
-            return loadWeather(sUrl);
+        protected WeatherEntity doInBackground(String... params) {
+            return loadWeather(params);
         }
 
-        protected WeatherEntity loadWeather(String... sUrl) {
+        protected WeatherEntity loadWeather(String... params) {
             // Runs off the main thread; a null result means no cached data for this coordinate
             // key, which bindWeatherData treats as the placeholder path.
             return navigator.getWeatherData(context, addressKey);
