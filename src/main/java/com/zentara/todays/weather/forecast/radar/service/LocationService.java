@@ -88,10 +88,10 @@ public class LocationService extends JobIntentService implements Response.ErrorL
             int status = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
             // Only status 0 builds the client. Any other status leaves googleApiClient null;
             // the wait in onHandleWork then reports the failure.
-            if (status == 0) {
+            if (status == com.google.android.gms.common.ConnectionResult.SUCCESS) {
                 googleApiClient = new GoogleApiClient.Builder(context)
-                        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                        .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this)
                         .addApi(LocationServices.API).build();
             }
         } catch (Exception exception) {
@@ -189,19 +189,19 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 
     @TargetApi(Build.VERSION_CODES.M)
     public boolean hasLocationPermission(Context context) {
-        int permission1 = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int finePermission = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
 
-        int permission2 = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int coarsePermission = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         // Both fine and coarse permission must be granted. If either is missing, no location
         // updates are requested.
-        return (permission1 == PackageManager.PERMISSION_GRANTED)
-                && (permission2 == PackageManager.PERMISSION_GRANTED);
+        return (finePermission == PackageManager.PERMISSION_GRANTED)
+                && (coarsePermission == PackageManager.PERMISSION_GRANTED);
 
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         googleApiClient.connect();
     }
 

@@ -70,7 +70,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
     }
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         if (navigator == null) {
             navigator = new WidgetAddressHelper();
         }
@@ -83,8 +83,8 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
         if (address == null) {
             appWidgetManager.updateAppWidget(appWidgetId, createEmptyViews(context, appWidgetId));
         } else {
-            String key = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat())
-                    , Double.valueOf(address.getGeometry().getLocation().getLng()));
+            String key = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat()
+                    , address.getGeometry().getLocation().getLng());
             // Only one load runs per widget. A newer update cancels the pending one, so
             // a slow earlier result cannot overwrite the views for the latest address.
             if (loadTask != null && loadTask.appWidgetId == appWidgetId) {
@@ -322,7 +322,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
 
         @Override
         protected WeatherEntity doInBackground(String... voids) {
-            return navigator.getWeatherData2(context, locationKey);
+            return navigator.getWeatherData(context, locationKey);
         }
 
         @Override

@@ -74,7 +74,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
     }
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         if (navigator == null) {
             navigator = new WidgetAddressHelper();
         }
@@ -87,7 +87,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
         } else {
             // This coordinate string is the key the weather data is cached under, and it must be
             // built the same way as in WidgetAddressHelper or lookups miss.
-            String addressKey = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng()));
+            String addressKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             // Only the newest request should bind its result, so a pending load is cancelled
             // before a replacement is started.
             if (loadTask != null && loadTask.widgetId == appWidgetId) {
@@ -119,7 +119,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             int parsedOffset = 0;
             // Assumes the daily list has at least one entry; an empty list throws here and the
             // widget is not updated.
-            DataDay todayWeather = (DataDay) weatherData.getDaily().getData().get(0);
+            DataDay todayWeather = weatherData.getDaily().getData().get(0);
             int timezoneOffset;
             try {
                 // Offset given in hours, converted to milliseconds
@@ -175,13 +175,13 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
                 // rounded again for display.
                 views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getCurrently().getTemperature())))));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "C");
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherData.getDaily().getData().get(0)).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherData.getDaily().getData().get(0)).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weatherData.getCurrently().getTemperature())));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "F");
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weatherData.getDaily().getData().get(0)).getTemperatureMax()))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) weatherData.getDaily().getData().get(0)).getTemperatureMin()))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax()))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMin()))));
             }
             // Clears any bitmap left from an earlier update so the resource background set above
             // shows through.
@@ -195,7 +195,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
                 // A null probability counts as 0 and an unparsable one falls back to " 0", so the
                 // label is always built; 0.4 becomes 40.
                 precipString.append(" ").append((int) (Float.parseFloat(weatherData.getCurrently().getPrecipProbability() == null ? "0" : weatherData.getCurrently().getPrecipProbability()) * 100.0f));
-            } catch (NumberFormatException e2) {
+            } catch (NumberFormatException e) {
                 precipString.append(" 0");
             }
             precipString.append("%");
@@ -270,10 +270,10 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
         // because extras are ignored when intents are compared.
         intent.setAction(String.valueOf(appWidgetId));
         intent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
-        intent.setFlags(872448000);
-        // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, so the extras of an existing matching
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // With PendingIntent.FLAG_UPDATE_CURRENT the extras of an existing matching
         // intent are replaced.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 134217728);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.rl_widget, pendingIntent);
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
@@ -294,8 +294,8 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
         Intent intent = new Intent(context, SettingActivity.class);
         intent.setAction(String.valueOf(appWidgetId));
         intent.putExtra("appWidgetId", appWidgetId);
-        intent.setFlags(872415232);
-        views.setOnClickPendingIntent(R.id.ll_widget_empty, PendingIntent.getActivity(context, 0, intent, 134217728));
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        views.setOnClickPendingIntent(R.id.ll_widget_empty, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         return views;
     }
 
@@ -332,7 +332,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
         }
 
         protected WeatherEntity loadWeather(String... executeArgs) {
-            return WidgetProvider_5x3.this.navigator.getWeatherData2(this.context, this.locationKey);
+            return WidgetProvider_5x3.this.navigator.getWeatherData(this.context, this.locationKey);
         }
 
         protected void applyWeather(WeatherEntity result) {

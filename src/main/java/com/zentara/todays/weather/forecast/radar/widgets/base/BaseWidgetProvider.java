@@ -254,7 +254,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
 
     /**
-     * addressCount and the unit fields are refreshed before the loop so each updateAppWidget2 call
+     * addressCount and the unit fields are refreshed before the loop so each updateAppWidget call
      * reads current values. An exception in one widget is printed and the loop moves on to the
      * rest.
      */
@@ -265,7 +265,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         for (int appWidgetId : appWidgetIds) {
             DebugLog.logd("appWidgetId: " + appWidgetId);
             try {
-                updateAppWidget2(context, appWidgetManager, appWidgetId);
+                updateAppWidget(context, appWidgetManager, appWidgetId);
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
             }
@@ -343,12 +343,12 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                     // The hourly-next and daily-next actions only record the widget id as a string
                     // in a shared set, then make the widget's lists reload; the list factories turn
                     // the mark into the next page.
-                    WidgetPrefs.addressKeyCache.add(String.valueOf(appWidgetId));
+                    WidgetPrefs.hourlyNextPageWidgetIds.add(String.valueOf(appWidgetId));
                     WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
                 }
 
                 if (widgetAction.equals("com.zentara.todays.weather.forecast.radar.WIDGET_DAILY_NEXT")) {
-                    WidgetPrefs.recentAddressKeys.add(String.valueOf(appWidgetId));
+                    WidgetPrefs.dailyNextPageWidgetIds.add(String.valueOf(appWidgetId));
                     WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
                 }
             }
@@ -411,7 +411,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         try {
             Intent intent = new Intent(context, WidgetService.class);
             intent.putExtra("com.zentara.todays.weather.forecast.radarWIDGET_REFRESH", "com.zentara.todays.weather.forecast.radarWIDGET_REFRESH");
-            intent.putExtra("ADDRESS_ID", WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng())));
+            intent.putExtra("ADDRESS_ID", WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()));
             WidgetService.startWidgetService(context, intent);
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -451,5 +451,5 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
     public abstract void refreshWidget(Context context, int appWidgetId);
 
-    public abstract void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId);
+    public abstract void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId);
 }

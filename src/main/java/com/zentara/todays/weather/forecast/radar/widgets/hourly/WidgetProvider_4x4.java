@@ -14,7 +14,6 @@ import com.zentara.todays.weather.forecast.radar.util.DateHelper;
 import com.zentara.todays.weather.forecast.radar.util.WeatherIconMapper;
 import com.zentara.todays.weather.forecast.radar.util.WeatherUtils;
 import com.zentara.todays.weather.forecast.radar.models.Location.Address;
-import com.zentara.todays.weather.forecast.radar.models.weather.DataDay;
 import com.zentara.todays.weather.forecast.radar.models.weather.WeatherEntity;
 import com.zentara.todays.weather.forecast.radar.widgets.WidgetAddressHelper;
 import com.zentara.todays.weather.forecast.radar.widgets.WidgetPrefs;
@@ -30,7 +29,7 @@ import java.util.TimeZone;
  */
 public class WidgetProvider_4x4 extends BaseWidgetProvider {
 
-    private WeatherLoadTask locationTask = null;
+    private WeatherLoadTask loadTask = null;
 
     @Override
     public Class getReceiverClass() {
@@ -84,7 +83,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
      * background; with no address the empty layout is shown.
      */
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
 
         // init at first time
         if (navigator == null)
@@ -108,13 +107,13 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
 
             // Only one load runs per widget; a newer request cancels the older one so a
             // stale result is less likely to overwrite it.
-            if (locationTask != null && locationTask.widgetId == appWidgetId)
-                locationTask.cancel(true);
+            if (loadTask != null && loadTask.widgetId == appWidgetId)
+                loadTask.cancel(true);
 
-            locationTask = new WeatherLoadTask(context, appWidgetManager,
+            loadTask = new WeatherLoadTask(context, appWidgetManager,
                     appWidgetId, views, address, key);
             // The argument is ignored by loadWeather; the key is already held by the task.
-            locationTask.execute(new String[]{""});
+            loadTask.execute(new String[]{""});
         }
     }
 
@@ -141,7 +140,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
         }
 
         protected WeatherEntity loadWeather(String... params) {
-            return navigator.getWeatherData2(context, location);
+            return navigator.getWeatherData(context, location);
         }
 
         protected void applyWeather(WeatherEntity weatherEntity) {
@@ -262,12 +261,12 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             if (temperatureUnit.equals("C")) {
                 views.setTextViewText(R.id.tv_widget_temperature_max, String
                         .valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math
-                                .round(((DataDay) weatherEntity.getDaily().getData()
-                                        .get(0)).getTemperatureMax())))));
+                                .round(weatherEntity.getDaily().getData()
+                                        .get(0).getTemperatureMax())))));
                 views.setTextViewText(R.id.tv_widget_temperature_min, String
                         .valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math
-                                .round(((DataDay) weatherEntity.getDaily().getData()
-                                        .get(0)).getTemperatureMin())))));
+                                .round(weatherEntity.getDaily().getData()
+                                        .get(0).getTemperatureMin())))));
                 views.setTextViewText(R.id.tv_widget_temperature, String
                         .valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math
                                 .round(weatherEntity.getCurrently()
@@ -275,11 +274,11 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
                 views.setTextViewText(R.id.tv_widget_temp_unit, "C");
             } else {
                 views.setTextViewText(R.id.tv_widget_temperature_max, String
-                        .valueOf(Math.round(((DataDay) weatherEntity.getDaily().getData()
-                                .get(0)).getTemperatureMax())));
+                        .valueOf(Math.round(weatherEntity.getDaily().getData()
+                                .get(0).getTemperatureMax())));
                 views.setTextViewText(R.id.tv_widget_temperature_min, String
-                        .valueOf(Math.round(((DataDay) weatherEntity.getDaily().getData()
-                                .get(0)).getTemperatureMin())));
+                        .valueOf(Math.round(weatherEntity.getDaily().getData()
+                                .get(0).getTemperatureMin())));
                 views.setTextViewText(R.id.tv_widget_temperature, String
                         .valueOf(Math.round(weatherEntity.getCurrently()
                                 .getTemperature())));

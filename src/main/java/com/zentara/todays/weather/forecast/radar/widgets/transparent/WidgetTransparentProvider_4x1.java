@@ -13,7 +13,6 @@ import com.zentara.todays.weather.forecast.radar.activities.SettingActivity;
 import com.zentara.todays.weather.forecast.radar.util.DateHelper;
 import com.zentara.todays.weather.forecast.radar.util.WeatherUtils;
 import com.zentara.todays.weather.forecast.radar.models.Location.Address;
-import com.zentara.todays.weather.forecast.radar.models.weather.DataDay;
 import com.zentara.todays.weather.forecast.radar.models.weather.WeatherEntity;
 import com.zentara.todays.weather.forecast.radar.widgets.WidgetAddressHelper;
 import com.zentara.todays.weather.forecast.radar.widgets.WidgetPrefs;
@@ -67,7 +66,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
     }
     private WeatherFetchTask weatherTask = null;
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         if(navigator==null)
             navigator= new WidgetAddressHelper();
         int addressPosition = WidgetPrefs.loadWidgetAddressPosition(context,appWidgetId);
@@ -119,7 +118,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
         }
 
         protected WeatherEntity fetchWeather(String... param){
-            return navigator.getWeatherData2( context, addressKey);
+            return navigator.getWeatherData( context, addressKey);
         }
 
         @Override
@@ -179,13 +178,13 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                 views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(data.getCurrently().getTemperature())))));
                 // The max and min come from the first daily entry, so daily data must not be
                 // empty.
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) data.getDaily().getData().get(0)).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) data.getDaily().getData().get(0)).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(data.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(data.getDaily().getData().get(0).getTemperatureMin())))));
 
             }else {
                 views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(data.getCurrently().getTemperature()))));
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) data.getDaily().getData().get(0)).getTemperatureMax()))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) data.getDaily().getData().get(0)).getTemperatureMin()))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(data.getDaily().getData().get(0).getTemperatureMax()))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(data.getDaily().getData().get(0).getTemperatureMin()))));
 
             }
             if(timeFormat.equals("12h")){

@@ -70,7 +70,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
     private WeatherLoadTask loadTask = null;
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         // The helper is created lazily on first use and then reused by later updates and by the
         // load task.
         if (navigator == null) {
@@ -350,15 +350,14 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
             this.addressKey = addressKey;
         }
 
-        protected WeatherEntity doInBackground(String... sUrl) {
-            return loadWeather(sUrl);
+        protected WeatherEntity doInBackground(String... params) {
+            return loadWeather(params);
         }
 
-        protected WeatherEntity loadWeather(String... sUrl) {
+        protected WeatherEntity loadWeather(String... params) {
             // Runs off the main thread; a null result means no cached data for this coordinate
             // key, which bindWeatherData treats as the placeholder path.
-            WeatherEntity result = navigator.getWeatherData2(context, addressKey);
-            return result;
+            return navigator.getWeatherData(context, addressKey);
         }
 
         /**
