@@ -3,6 +3,7 @@
 package com.google.android.gms.location;
 
 public final class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     private int priority;
     private long interval = 3600000L;

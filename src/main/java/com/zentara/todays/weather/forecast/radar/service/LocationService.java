@@ -169,7 +169,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
         try {
             if (hasLocationPermission(context)) {
                 LocationRequest request = LocationRequest.create();
-                request.setPriority(100);
+                request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 request.setInterval(180000L);
                 request.setFastestInterval(30000L);
                 request.setNumUpdates(1);
