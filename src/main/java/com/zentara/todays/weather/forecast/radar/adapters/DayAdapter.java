@@ -27,16 +27,16 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
 
     protected Context context;
     private String timeZoneId;
-    private boolean celsius;
+    private boolean fahrenheit;
     private ViewToggleListener listener;
     private ViewSelectListener clickListener;
     private ArrayList<DataDay> days;
 
-    public DayAdapter(Context context, ArrayList<DataDay> days, String timeZoneId, boolean celsius, ViewToggleListener listener, ViewSelectListener viewClickListener) {
+    public DayAdapter(Context context, ArrayList<DataDay> days, String timeZoneId, boolean fahrenheit, ViewToggleListener listener, ViewSelectListener viewClickListener) {
         this.context = context;
         this.days = days;
         this.timeZoneId = timeZoneId;
-        this.celsius = celsius;
+        this.fahrenheit = fahrenheit;
         this.listener = listener;
         this.clickListener = viewClickListener;
     }
@@ -77,11 +77,11 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
         holder.iconView.setImageResource(summaryIcon);
         long maxTemp = Math.round(item.getTemperatureMax());
         long minTemp = Math.round(item.getTemperatureMin());
-        long maxF = Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperatureMax()));
-        long minF = Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperatureMin()));
+        long maxCelsius = Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperatureMax()));
+        long minCelsius = Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperatureMin()));
         // Temperatures arrive in Celsius and are rounded, e.g. 21.6 shows 22; the single-digit
         // checks pick branches that set the same text.
-        if (celsius) {
+        if (fahrenheit) {
             if (maxTemp < 10 && maxTemp >= 0)
                 holder.minTempText.setText("" + Math.round(item.getTemperatureMin()));
             else
@@ -91,11 +91,11 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
             else
                 holder.maxTempText.setText("" + Math.round(item.getTemperatureMax()));
         } else {
-            if (maxF < 10 && maxF >= 0)
+            if (maxCelsius < 10 && maxCelsius >= 0)
                 holder.maxTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperatureMax())));
             else
                 holder.maxTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperatureMax())));
-            if (minF < 10 && minF >= 0)
+            if (minCelsius < 10 && minCelsius >= 0)
                 holder.minTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperatureMin())));
             else
                 holder.minTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperatureMin())));

@@ -25,18 +25,18 @@ public class HourAdapter extends RecyclerView.Adapter<HourAdapter.HourViewHolder
 
     protected Context context;
     private int timezoneOffset = 0;
-    private boolean celsius;
+    private boolean fahrenheit;
     private boolean use12Hour;
     private ViewToggleListener clickListener;
     private ViewClickListener detailListener;
     private ArrayList<DataHour> hours;
 
-    public HourAdapter(Context context, ArrayList<DataHour> hours, int timezoneOffset, boolean celsius, boolean is12Hour, ViewToggleListener viewClickListener, ViewClickListener detailListener) {
+    public HourAdapter(Context context, ArrayList<DataHour> hours, int timezoneOffset, boolean fahrenheit, boolean is12Hour, ViewToggleListener viewClickListener, ViewClickListener detailListener) {
         this.context = context;
         this.timezoneOffset = timezoneOffset;
         this.hours = hours;
         this.use12Hour = is12Hour;
-        this.celsius = celsius;
+        this.fahrenheit = fahrenheit;
         this.clickListener = viewClickListener;
         this.detailListener = detailListener;
     }
@@ -65,7 +65,7 @@ public class HourAdapter extends RecyclerView.Adapter<HourAdapter.HourViewHolder
         DataHour item = hours.get(position);
         int summaryIcon = WeatherUtils.getWeatherIconResource(item.getSummary(), item.getIcon());
         holder.summaryIcon.setImageResource(summaryIcon);
-        if (celsius) {
+        if (fahrenheit) {
             holder.tempText.setText(String.valueOf((Math.round(item.getTemperature()))));
         } else {
             // Values are stored in Celsius; Fahrenheit is derived and rounded at display.

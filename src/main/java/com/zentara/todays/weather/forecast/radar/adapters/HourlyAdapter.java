@@ -29,18 +29,18 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
 
     protected Context context;
     private int timezoneOffset = 0;
-    private boolean compact;
+    private boolean fahrenheit;
     private boolean use12Hour;
     private ViewToggleListener clickListener;
     private ViewClickListener touchListener;
     private ArrayList<DataHour> hours;
 
-    public HourlyAdapter(Context context, ArrayList<DataHour> hours, int timezoneOffset, boolean full, boolean is12Hour, ViewToggleListener viewClickListener, ViewClickListener touchListener) {
+    public HourlyAdapter(Context context, ArrayList<DataHour> hours, int timezoneOffset, boolean fahrenheit, boolean is12Hour, ViewToggleListener viewClickListener, ViewClickListener touchListener) {
         this.context = context;
         this.timezoneOffset = timezoneOffset;
         this.hours = hours;
         this.use12Hour = is12Hour;
-        this.compact = full;
+        this.fahrenheit = fahrenheit;
         this.clickListener = viewClickListener;
         this.touchListener = touchListener;
     }
