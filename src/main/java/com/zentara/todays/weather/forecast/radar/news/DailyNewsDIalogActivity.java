@@ -130,7 +130,7 @@ public class DailyNewsDIalogActivity extends Activity implements WeatherCallback
             this.finish();
         } else {
             backgroundView = new View(this);
-            backgroundView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            backgroundView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             backgroundView.setBackgroundColor(getResources().getColor(R.color.news_dialog));
             // Any touch on the dimmed backdrop dismisses the dialog; returning false lets the
             // event continue.
@@ -142,10 +142,10 @@ public class DailyNewsDIalogActivity extends Activity implements WeatherCallback
                 }
             });
             setContentView(backgroundView);
-            // Overlay window type; from Android O the older type is replaced by 2038.
-            int param = 2002;
+            // Overlay window type; from Android O the older type is replaced by TYPE_APPLICATION_OVERLAY.
+            int param = WindowManager.LayoutParams.TYPE_PHONE;
             if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.O) {
-                param = 2038;
+                param = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             }
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);

@@ -28,7 +28,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
                 RuntimePermissions.checkOverlayPermission(context)){
             // Below API 23 the dialog comes from a service using a system alert window. From API
             // 23 on, an activity is started instead.
-            if(Build.VERSION.SDK_INT < 23){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                 try {
                     Intent serviceIntent = new Intent(context, GetDataService.class);
                     serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
