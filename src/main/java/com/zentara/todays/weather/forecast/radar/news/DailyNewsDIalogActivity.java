@@ -68,8 +68,8 @@ public class DailyNewsDIalogActivity extends Activity implements WeatherCallback
      * Sizes in dp, converted to pixels with UtilsLib.convertDPtoPixel before use.
      */
     final int cardWidthDp = 326;
-    final int contentHeightWithNetDp = 285;
-    final int contentHeightNoNetDp = 255;
+    final int featureOnHeightDp = 285;
+    final int featureOffHeightDp = 255;
     final int dialogMinHeightDp = 160;
     final int dialogHeightDp = 180;
     final int adsHeightOffsetDp = 103;
@@ -143,15 +143,15 @@ public class DailyNewsDIalogActivity extends Activity implements WeatherCallback
             });
             setContentView(backgroundView);
             // Overlay window type; from Android O the older type is replaced by TYPE_APPLICATION_OVERLAY.
-            int param = WindowManager.LayoutParams.TYPE_PHONE;
+            int windowType = WindowManager.LayoutParams.TYPE_PHONE;
             if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.O) {
-                param = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             }
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             // Not focusable and not touch-modal, so touches outside the card reach whatever is
             // underneath.
-            int Flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
+            int flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                     WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
             context = DailyNewsDIalogActivity.this;
             dialogView = layoutInflater.inflate(R.layout.view_weather_news, null);
@@ -162,7 +162,7 @@ public class DailyNewsDIalogActivity extends Activity implements WeatherCallback
                     new WindowManager.LayoutParams(
                             WindowManager.LayoutParams.WRAP_CONTENT,
                             WindowManager.LayoutParams.WRAP_CONTENT,
-                            param, Flags,
+                            windowType, flags,
                             PixelFormat.TRANSLUCENT
                     );
             //check for android 6.0 and draw over others permission
@@ -282,13 +282,13 @@ public class DailyNewsDIalogActivity extends Activity implements WeatherCallback
     public void setAdHeight(int offset){
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) ivBackgroundWeatherNews.getLayoutParams();
         // Taller content when the turn-off row is visible, because that row takes the extra 30 dp.
-        int height = llTurnOffFeature.getVisibility() == View.VISIBLE ? contentHeightWithNetDp : contentHeightNoNetDp;
+        int height = llTurnOffFeature.getVisibility() == View.VISIBLE ? featureOnHeightDp : featureOffHeightDp;
         layoutParams.height = UtilsLib.convertDPtoPixel(context, height + offset);
         ivBackgroundWeatherNews.setLayoutParams(layoutParams);
     }
 
     private void updateLayoutSizes() {
-        int height = WeatherNewsManager.isTurnOffCountBelowLimit(context) ? contentHeightWithNetDp : contentHeightNoNetDp;
+        int height = WeatherNewsManager.isTurnOffCountBelowLimit(context) ? featureOnHeightDp : featureOffHeightDp;
         // Object content news
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) llContentNews.getLayoutParams();
         layoutParams.height = UtilsLib.convertDPtoPixel(context, height);
