@@ -266,23 +266,23 @@ public class WeatherNewsDialog {
                 // address uses the device zone; other addresses use the forecast's zone id, and an
                 // unknown id falls back to GMT.
                 if(address.isCurrentAddress){
-                    int timezoneOffsetMs2 = TimeZone.getDefault().getRawOffset();
+                    int zoneOffsetMs = TimeZone.getDefault().getRawOffset();
                     if(TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())){
-                        timezoneOffsetMs2 += TimeZone.getDefault().getDSTSavings();
+                        zoneOffsetMs += TimeZone.getDefault().getDSTSavings();
                     }
 
-                    if(timezoneOffsetMs != timezoneOffsetMs2){
-                        timezoneOffsetMs = timezoneOffsetMs2;
+                    if(timezoneOffsetMs != zoneOffsetMs){
+                        timezoneOffsetMs = zoneOffsetMs;
                     }
                 }
                 else {
                     TimeZone timeZone = TimeZone.getTimeZone(weatherEntity.getTimezone());
-                    int timezoneOffsetMs2 = timeZone.getRawOffset();
+                    int zoneOffsetMs = timeZone.getRawOffset();
                     if(timeZone.inDaylightTime(Calendar.getInstance().getTime())){
-                        timezoneOffsetMs2 += timeZone.getDSTSavings();
+                        zoneOffsetMs += timeZone.getDSTSavings();
                     }
-                    if(timezoneOffsetMs != timezoneOffsetMs2){
-                        timezoneOffsetMs = timezoneOffsetMs2;
+                    if(timezoneOffsetMs != zoneOffsetMs){
+                        timezoneOffsetMs = zoneOffsetMs;
                     }
                 }
 
