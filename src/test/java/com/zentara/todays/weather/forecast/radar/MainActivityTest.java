@@ -126,7 +126,7 @@ public class MainActivityTest {
         assertEquals(24, ((android.support.v7.widget.RecyclerView) paris.findViewById(R.id.rvHour)).getAdapter().getItemCount());
 
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", context);
-        WeatherGlobals.hourHelper.refreshUnits();
+        WeatherGlobals.temperatureHelper.refreshUnits();
         assertEquals("F", text(paris, R.id.tvTypeTemperature));
         assertEquals(String.valueOf(Math.round(fahrenheit)), text(paris, R.id.tvTemperature));
 

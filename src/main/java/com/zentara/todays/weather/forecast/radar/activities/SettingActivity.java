@@ -219,8 +219,8 @@ public class SettingActivity extends BaseActivity {
                 }
                 // The shared helpers are refreshed so forecasts already loaded use the new units
                 // and formats.
-                WeatherGlobals.alertHelper.refreshWindSpeed();
-                WeatherGlobals.hourHelper.refreshUnits();
+                WeatherGlobals.windSpeedHelper.refreshWindSpeed();
+                WeatherGlobals.temperatureHelper.refreshUnits();
                 WeatherGlobals.dayHelper.refreshSunTimes();
                 SettingActivity.this.finish();
             }

@@ -85,8 +85,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
         listener = lockListener;
         pageIndicator = indicator;
         locationName = address;
-        WeatherGlobals.hourHelper.addListener(this);
-        WeatherGlobals.alertHelper.addListener(this);
+        WeatherGlobals.temperatureHelper.addListener(this);
+        WeatherGlobals.windSpeedHelper.addListener(this);
         WeatherGlobals.dayHelper.addListener(this);
         settingsChecker = checker;
         viewPager = vPager;
@@ -573,8 +573,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
-        WeatherGlobals.hourHelper.removeListener(this);
-        WeatherGlobals.alertHelper.removeListener(this);
+        WeatherGlobals.temperatureHelper.removeListener(this);
+        WeatherGlobals.windSpeedHelper.removeListener(this);
         WeatherGlobals.dayHelper.removeListener(this);
     }
 

@@ -64,8 +64,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         initDialog();
         // Every register here has a matching unregister in onDestroy; keep the two in step or the
         // helpers keep a reference to a destroyed activity.
-        WeatherGlobals.hourHelper.addListener(this);
-        WeatherGlobals.alertHelper.addListener(this);
+        WeatherGlobals.temperatureHelper.addListener(this);
+        WeatherGlobals.windSpeedHelper.addListener(this);
     }
 
     @Override
@@ -122,8 +122,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         // Fields are nulled only after dismissal, so later dismiss calls see null and do nothing.
         materialDialog = null;
         progressDialog = null;
-        WeatherGlobals.hourHelper.removeListener(this);
-        WeatherGlobals.alertHelper.removeListener(this);
+        WeatherGlobals.temperatureHelper.removeListener(this);
+        WeatherGlobals.windSpeedHelper.removeListener(this);
         // Helpers are unregistered before super.onDestroy.
         super.onDestroy();
     }

@@ -177,7 +177,7 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
     private void saveSettings() {
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheitEnabled), getActivity());
         WeatherUtils.updateAllWidgets(getContext());
-        WeatherGlobals.hourHelper.refreshUnits();
+        WeatherGlobals.temperatureHelper.refreshUnits();
         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(use12HourFormat), getActivity());
         WeatherUtils.updateAllWidgets(getContext());
         WeatherGlobals.dayHelper.refreshSunTimes();
@@ -189,11 +189,11 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         SharedPreference.setString(getActivity(), "DATE_FORMAT", dateFormat);
         WeatherGlobals.dayHelper.refreshDate();
         SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", windSpeedUnit);
-        WeatherGlobals.alertHelper.refreshWindSpeed();
+        WeatherGlobals.windSpeedHelper.refreshWindSpeed();
         SharedPreference.setString(getActivity(), "PRESSURE_UNIT", pressureUnit);
-        WeatherGlobals.radarHelper.refreshPressure();
+        WeatherGlobals.pressureHelper.refreshPressure();
         SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", precipitationUnit);
-        WeatherGlobals.summaryHelper.refreshPrecipitation();
+        WeatherGlobals.precipitationHelper.refreshPrecipitation();
         getActivity().onBackPressed();
     }
 

@@ -47,22 +47,22 @@ public class BaseWeatherFragment extends Fragment
         // Listeners are registered in onCreate(Bundle) and removed in onDestroy(); subclasses overriding
         // onCreate(Bundle) must call super or they never receive weather events.
         weatherLoader = new WeatherFragmentHolder(this);
-        WeatherGlobals.hourHelper.addListener(this);
-        WeatherGlobals.alertHelper.addListener(this);
+        WeatherGlobals.temperatureHelper.addListener(this);
+        WeatherGlobals.windSpeedHelper.addListener(this);
         WeatherGlobals.dayHelper.addListener(this);
-        WeatherGlobals.radarHelper.addListener(this);
-        WeatherGlobals.forecastHelper.addListener(this);
-        WeatherGlobals.summaryHelper.addListener(this);
+        WeatherGlobals.pressureHelper.addListener(this);
+        WeatherGlobals.backgroundHelper.addListener(this);
+        WeatherGlobals.precipitationHelper.addListener(this);
     }
 
     @Override
     public void onDestroy() {
-        WeatherGlobals.hourHelper.removeListener(this);
-        WeatherGlobals.alertHelper.removeListener(this);
+        WeatherGlobals.temperatureHelper.removeListener(this);
+        WeatherGlobals.windSpeedHelper.removeListener(this);
         WeatherGlobals.dayHelper.removeListener(this);
-        WeatherGlobals.radarHelper.removeListener(this);
-        WeatherGlobals.forecastHelper.removeListener(this);
-        WeatherGlobals.summaryHelper.removeListener(this);
+        WeatherGlobals.pressureHelper.removeListener(this);
+        WeatherGlobals.backgroundHelper.removeListener(this);
+        WeatherGlobals.precipitationHelper.removeListener(this);
         super.onDestroy();
     }
 

@@ -252,7 +252,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 else PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", getActivity());
                 if (ongoingToggle.isChecked()) AlarmScheduler.startNotificationService(getContext());
                 WeatherUtils.updateAllWidgets(getContext());
-                WeatherGlobals.hourHelper.refreshUnits();
+                WeatherGlobals.temperatureHelper.refreshUnits();
             }
         });
         timeFormatToggle.setOnCheckedChangeListener((compoundButton, b) -> {
@@ -315,7 +315,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         hideBgToggle.setOnCheckedChangeListener((compoundButton, on) -> {
             if (on) PreferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, getActivity());
             else PreferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", false, getActivity());
-            WeatherGlobals.forecastHelper.refreshBackground();
+            WeatherGlobals.backgroundHelper.refreshBackground();
         });
         newsToggle.setOnCheckedChangeListener((compoundButton, on) -> {
             if (on) {

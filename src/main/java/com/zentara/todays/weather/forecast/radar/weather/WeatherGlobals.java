@@ -31,11 +31,11 @@ public class WeatherGlobals {
     public static int counter = 0;
 
     public static DayUpdateListener dayHelper = new DayUpdateListener();
-    public static WeatherEventView hourHelper = new WeatherEventView();
-    public static WeatherBaseView alertHelper = new WeatherBaseView();
-    public static RadarUpdateListener radarHelper = new RadarUpdateListener();
-    public static ForecastUpdateListener forecastHelper = new ForecastUpdateListener();
-    public static SummaryUpdateListener summaryHelper = new SummaryUpdateListener();
+    public static WeatherEventView temperatureHelper = new WeatherEventView();
+    public static WeatherBaseView windSpeedHelper = new WeatherBaseView();
+    public static RadarUpdateListener pressureHelper = new RadarUpdateListener();
+    public static ForecastUpdateListener backgroundHelper = new ForecastUpdateListener();
+    public static SummaryUpdateListener precipitationHelper = new SummaryUpdateListener();
 
     public static String dayFragmentTag = "WeatherListDayFragment";
     public static String hourFragmentTag = "WeatherListHourFragment";

@@ -269,7 +269,7 @@ public class DetailScreensTest {
     private static List<Object> backgroundListeners() throws Exception {
         Field listeners = ListenerHelper.class.getDeclaredField("listeners");
         listeners.setAccessible(true);
-        return new ArrayList<>((List<Object>) listeners.get(WeatherGlobals.forecastHelper));
+        return new ArrayList<>((List<Object>) listeners.get(WeatherGlobals.backgroundHelper));
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.zentara.todays.weather.forecast.radar.weather.listener.data;
 
 /**
- * A screen that shows precipitation amounts; told by WeatherGlobals.summaryHelper when the
+ * A screen that shows precipitation amounts; told by WeatherGlobals.precipitationHelper when the
  * precipitation unit changes.
  */
 public interface WeatherDataListener {
