@@ -2,12 +2,12 @@ package com.zentara.todays.weather.forecast.radar.weather;
 
 import android.view.animation.AlphaAnimation;
 
-import com.zentara.todays.weather.forecast.radar.weather.component.base.WeatherBaseView;
-import com.zentara.todays.weather.forecast.radar.weather.component.day.DayUpdateListener;
-import com.zentara.todays.weather.forecast.radar.weather.component.event.WeatherEventView;
-import com.zentara.todays.weather.forecast.radar.weather.component.forecast.ForecastUpdateListener;
-import com.zentara.todays.weather.forecast.radar.weather.component.radar.RadarUpdateListener;
-import com.zentara.todays.weather.forecast.radar.weather.component.summary.SummaryUpdateListener;
+import com.zentara.todays.weather.forecast.radar.weather.component.BackgroundHelper;
+import com.zentara.todays.weather.forecast.radar.weather.component.DayHelper;
+import com.zentara.todays.weather.forecast.radar.weather.component.PrecipitationHelper;
+import com.zentara.todays.weather.forecast.radar.weather.component.PressureHelper;
+import com.zentara.todays.weather.forecast.radar.weather.component.TemperatureHelper;
+import com.zentara.todays.weather.forecast.radar.weather.component.WindSpeedHelper;
 
 /**
  * App-wide mutable state shared through static fields. It is not synchronized, so it should be
@@ -30,12 +30,12 @@ public class WeatherGlobals {
      */
     public static int counter = 0;
 
-    public static DayUpdateListener dayHelper = new DayUpdateListener();
-    public static WeatherEventView temperatureHelper = new WeatherEventView();
-    public static WeatherBaseView windSpeedHelper = new WeatherBaseView();
-    public static RadarUpdateListener pressureHelper = new RadarUpdateListener();
-    public static ForecastUpdateListener backgroundHelper = new ForecastUpdateListener();
-    public static SummaryUpdateListener precipitationHelper = new SummaryUpdateListener();
+    public static DayHelper dayHelper = new DayHelper();
+    public static TemperatureHelper temperatureHelper = new TemperatureHelper();
+    public static WindSpeedHelper windSpeedHelper = new WindSpeedHelper();
+    public static PressureHelper pressureHelper = new PressureHelper();
+    public static BackgroundHelper backgroundHelper = new BackgroundHelper();
+    public static PrecipitationHelper precipitationHelper = new PrecipitationHelper();
 
     public static String dayFragmentTag = "WeatherListDayFragment";
     public static String hourFragmentTag = "WeatherListHourFragment";

@@ -1,12 +1,11 @@
-package com.zentara.todays.weather.forecast.radar.weather.component.summary;
+package com.zentara.todays.weather.forecast.radar.weather.component;
 
-import com.zentara.todays.weather.forecast.radar.weather.component.ListenerHelper;
 import com.zentara.todays.weather.forecast.radar.weather.listener.data.WeatherDataListener;
 
 /**
  * Passes a precipitation unit change on to the registered screens.
  */
-public class SummaryUpdateListener extends ListenerHelper<WeatherDataListener> {
+public class PrecipitationHelper extends ListenerHelper<WeatherDataListener> {
     public void refreshPrecipitation() {
         for (WeatherDataListener listener : listeners) {
             listener.refreshPrecipitation();

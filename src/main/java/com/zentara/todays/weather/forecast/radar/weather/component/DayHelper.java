@@ -1,12 +1,11 @@
-package com.zentara.todays.weather.forecast.radar.weather.component.day;
+package com.zentara.todays.weather.forecast.radar.weather.component;
 
-import com.zentara.todays.weather.forecast.radar.weather.component.ListenerHelper;
 import com.zentara.todays.weather.forecast.radar.weather.listener.update.WeatherUpdateListener;
 
 /**
  * Passes time format and date format changes, and the minute tick, on to the registered screens.
  */
-public class DayUpdateListener extends ListenerHelper<WeatherUpdateListener> {
+public class DayHelper extends ListenerHelper<WeatherUpdateListener> {
     public void refreshSunTimes() {
         for (WeatherUpdateListener listener : listeners) {
             listener.refreshSunTimes();
