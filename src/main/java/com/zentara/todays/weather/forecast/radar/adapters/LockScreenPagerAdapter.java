@@ -40,9 +40,9 @@ import com.zentara.todays.weather.forecast.radar.util.DateHelper;
 import com.zentara.todays.weather.forecast.radar.util.NotificationChecker;
 import com.zentara.todays.weather.forecast.radar.util.WeatherUtils;
 import com.zentara.todays.weather.forecast.radar.weather.WeatherGlobals;
-import com.zentara.todays.weather.forecast.radar.weather.listener.base.WeatherBaseView;
-import com.zentara.todays.weather.forecast.radar.weather.listener.event.WeatherEventView;
-import com.zentara.todays.weather.forecast.radar.weather.listener.update.WeatherUpdateListener;
+import com.zentara.todays.weather.forecast.radar.weather.listener.WindSpeedUnitListener;
+import com.zentara.todays.weather.forecast.radar.weather.listener.TemperatureUnitListener;
+import com.zentara.todays.weather.forecast.radar.weather.listener.DateTimeListener;
 import com.zentara.todays.weather.forecast.radar.weather.customview.UnlockBar;
 import com.zentara.todays.weather.forecast.radar.weather.indicator.PageIndicatorListener;
 import com.zentara.todays.weather.forecast.radar.weather.listener.ViewClickListener;
@@ -61,8 +61,8 @@ import java.util.ArrayList;
  * helpers and with the minute-tick broadcast in the constructor, so whoever owns it must call
  * unregisterTimeReceiver when finished.
  */
-public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickListener, WeatherBaseView,
-        WeatherEventView, WeatherUpdateListener {
+public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickListener, WindSpeedUnitListener,
+        TemperatureUnitListener, DateTimeListener {
     private Context context;
     private WeatherEntity weather;
     private LockScreenListener listener;

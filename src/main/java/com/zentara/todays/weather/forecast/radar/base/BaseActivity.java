@@ -13,8 +13,8 @@ import android.widget.EditText;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.zentara.todays.weather.forecast.radar.util.WeatherUtils;
 import com.zentara.todays.weather.forecast.radar.weather.WeatherGlobals;
-import com.zentara.todays.weather.forecast.radar.weather.listener.base.WeatherBaseView;
-import com.zentara.todays.weather.forecast.radar.weather.listener.event.WeatherEventView;
+import com.zentara.todays.weather.forecast.radar.weather.listener.WindSpeedUnitListener;
+import com.zentara.todays.weather.forecast.radar.weather.listener.TemperatureUnitListener;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ import java.util.List;
  * Base for screens: creates the shared material dialog and registers with the hour and alert
  * helpers for the whole lifetime of the activity.
  */
-public abstract class BaseActivity extends AppCompatActivity implements BaseView, WeatherBaseView, WeatherEventView {
+public abstract class BaseActivity extends AppCompatActivity implements BaseView, WindSpeedUnitListener, TemperatureUnitListener {
     private ProgressDialog progressDialog;
     private MaterialDialog materialDialog;
 

@@ -15,19 +15,19 @@ import com.zentara.todays.weather.forecast.radar.network.RequestType;
 import com.zentara.todays.weather.forecast.radar.network.WeatherCallback;
 import com.zentara.todays.weather.forecast.radar.weather.WeatherGlobals;
 import com.zentara.todays.weather.forecast.radar.weather.listener.WeatherFragmentHolder;
-import com.zentara.todays.weather.forecast.radar.weather.listener.update.WeatherUpdateListener;
-import com.zentara.todays.weather.forecast.radar.weather.listener.base.WeatherBaseView;
-import com.zentara.todays.weather.forecast.radar.weather.listener.change.WeatherChangeListener;
-import com.zentara.todays.weather.forecast.radar.weather.listener.refresh.WeatherRefreshListener;
-import com.zentara.todays.weather.forecast.radar.weather.listener.event.WeatherEventView;
-import com.zentara.todays.weather.forecast.radar.weather.listener.data.WeatherDataListener;
+import com.zentara.todays.weather.forecast.radar.weather.listener.DateTimeListener;
+import com.zentara.todays.weather.forecast.radar.weather.listener.WindSpeedUnitListener;
+import com.zentara.todays.weather.forecast.radar.weather.listener.PressureUnitListener;
+import com.zentara.todays.weather.forecast.radar.weather.listener.BackgroundListener;
+import com.zentara.todays.weather.forecast.radar.weather.listener.TemperatureUnitListener;
+import com.zentara.todays.weather.forecast.radar.weather.listener.PrecipitationUnitListener;
 
 /**
  * Base weather fragment
  */
 public class BaseWeatherFragment extends Fragment
     implements Response.ErrorListener, WeatherCallback,
-        WeatherUpdateListener, WeatherBaseView, WeatherChangeListener, WeatherRefreshListener, WeatherEventView, WeatherDataListener {
+        DateTimeListener, WindSpeedUnitListener, PressureUnitListener, BackgroundListener, TemperatureUnitListener, PrecipitationUnitListener {
 
     /**
      * Captured once when the fragment is constructed, so it holds whatever MainActivity instance

@@ -1,13 +1,13 @@
 package com.zentara.todays.weather.forecast.radar.weather.component;
 
-import com.zentara.todays.weather.forecast.radar.weather.listener.data.WeatherDataListener;
+import com.zentara.todays.weather.forecast.radar.weather.listener.PrecipitationUnitListener;
 
 /**
  * Passes a precipitation unit change on to the registered screens.
  */
-public class PrecipitationHelper extends ListenerHelper<WeatherDataListener> {
+public class PrecipitationHelper extends ListenerHelper<PrecipitationUnitListener> {
     public void refreshPrecipitation() {
-        for (WeatherDataListener listener : listeners) {
+        for (PrecipitationUnitListener listener : listeners) {
             listener.refreshPrecipitation();
         }
     }

@@ -1,13 +1,13 @@
 package com.zentara.todays.weather.forecast.radar.weather.component;
 
-import com.zentara.todays.weather.forecast.radar.weather.listener.event.WeatherEventView;
+import com.zentara.todays.weather.forecast.radar.weather.listener.TemperatureUnitListener;
 
 /**
  * Passes a temperature unit change on to the registered screens.
  */
-public class TemperatureHelper extends ListenerHelper<WeatherEventView> {
+public class TemperatureHelper extends ListenerHelper<TemperatureUnitListener> {
     public void refreshUnits() {
-        for (WeatherEventView listener : listeners) {
+        for (TemperatureUnitListener listener : listeners) {
             listener.refreshUnits();
         }
     }

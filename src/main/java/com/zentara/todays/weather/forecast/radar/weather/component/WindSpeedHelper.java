@@ -1,13 +1,13 @@
 package com.zentara.todays.weather.forecast.radar.weather.component;
 
-import com.zentara.todays.weather.forecast.radar.weather.listener.base.WeatherBaseView;
+import com.zentara.todays.weather.forecast.radar.weather.listener.WindSpeedUnitListener;
 
 /**
  * Passes a wind speed unit change on to the registered screens.
  */
-public class WindSpeedHelper extends ListenerHelper<WeatherBaseView> {
+public class WindSpeedHelper extends ListenerHelper<WindSpeedUnitListener> {
     public void refreshWindSpeed() {
-        for (WeatherBaseView listener : listeners) {
+        for (WindSpeedUnitListener listener : listeners) {
             listener.refreshWindSpeed();
         }
     }

@@ -1,8 +1,8 @@
-package com.zentara.todays.weather.forecast.radar.weather.listener.base;
+package com.zentara.todays.weather.forecast.radar.weather.listener;
 
 /**
  * A screen that shows wind speeds; told by WeatherGlobals.windSpeedHelper when the wind speed unit changes.
  */
-public interface WeatherBaseView {
+public interface WindSpeedUnitListener {
     void refreshWindSpeed();
 }

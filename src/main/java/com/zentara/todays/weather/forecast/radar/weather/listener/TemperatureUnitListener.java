@@ -1,8 +1,8 @@
-package com.zentara.todays.weather.forecast.radar.weather.listener.event;
+package com.zentara.todays.weather.forecast.radar.weather.listener;
 
 /**
  * A screen that shows temperatures; told by WeatherGlobals.temperatureHelper when the temperature unit changes.
  */
-public interface WeatherEventView {
+public interface TemperatureUnitListener {
     void refreshUnits();
 }

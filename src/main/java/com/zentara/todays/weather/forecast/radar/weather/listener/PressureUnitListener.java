@@ -1,8 +1,8 @@
-package com.zentara.todays.weather.forecast.radar.weather.listener.change;
+package com.zentara.todays.weather.forecast.radar.weather.listener;
 
 /**
  * A screen that shows pressures; told by WeatherGlobals.pressureHelper when the pressure unit changes.
  */
-public interface WeatherChangeListener {
+public interface PressureUnitListener {
     void refreshPressure();
 }

@@ -1,9 +1,9 @@
-package com.zentara.todays.weather.forecast.radar.weather.listener.refresh;
+package com.zentara.todays.weather.forecast.radar.weather.listener;
 
 /**
  * A screen that shows a weather background; told by WeatherGlobals.backgroundHelper when the
  * hide-background setting changes.
  */
-public interface WeatherRefreshListener {
+public interface BackgroundListener {
     void refreshBackground();
 }
