@@ -28,48 +28,48 @@ public class RadarTypeAdapter extends RecyclerView.Adapter<RadarTypeAdapter.Rada
 
     private Context context;
 
-    public RadarTypeAdapter(Context con, List<RadarType> types, DropMenuListener list, String id) {
-        this.context = con;
+    public RadarTypeAdapter(Context context, List<RadarType> types, DropMenuListener listener, String selectedType) {
+        this.context = context;
         this.types = types;
-        this.listener = list;
-        this.selectedType = id;
+        this.listener = listener;
+        this.selectedType = selectedType;
     }
 
     /**
      * Redraws every item because both the old and the new selection need new styling.
      */
-    public void setSelectedType(String id) {
-        this.selectedType = id;
+    public void setSelectedType(String selectedType) {
+        this.selectedType = selectedType;
         notifyDataSetChanged();
     }
 
     @Override
-    public RadarTypeViewHolder onCreateViewHolder(ViewGroup root, int type) {
-        View root_view = LayoutInflater.from(root.getContext()).inflate(R.layout.item_menu_drop, root, false);
-        return new RadarTypeViewHolder(root_view);
+    public RadarTypeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_menu_drop, parent, false);
+        return new RadarTypeViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(RadarTypeViewHolder root, int position) {
+    public void onBindViewHolder(RadarTypeViewHolder holder, int position) {
 
         // Each item sets both branches of icon, background and colour, so a recycled holder never
         // keeps the previous row's styling.
         final RadarType radarType = types.get(position);
 
-        root.titleView.setText(radarType.title);
+        holder.titleView.setText(radarType.title);
 
         // Highlight the currently selected radar type
         if (radarType.type.equalsIgnoreCase(selectedType)) {
-            root.iconView.setImageResource(radarType.iconActive);
-            root.itemContainer.setBackgroundResource(R.drawable.bg_item_drop_radar_active);
-            root.titleView.setTextColor(context.getResources().getColor(R.color.black));
+            holder.iconView.setImageResource(radarType.iconActive);
+            holder.itemContainer.setBackgroundResource(R.drawable.bg_item_drop_radar_active);
+            holder.titleView.setTextColor(context.getResources().getColor(R.color.black));
         } else {
-            root.iconView.setImageResource(radarType.icon);
-            root.itemContainer.setBackgroundResource(R.drawable.bg_item_drop_radar);
-            root.titleView.setTextColor(context.getResources().getColor(R.color.white));
+            holder.iconView.setImageResource(radarType.icon);
+            holder.itemContainer.setBackgroundResource(R.drawable.bg_item_drop_radar);
+            holder.titleView.setTextColor(context.getResources().getColor(R.color.white));
         }
 
-        root.itemContainer.setOnClickListener(new View.OnClickListener() {
+        holder.itemContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // radarType is final so the click reports the item bound at this moment, not a
