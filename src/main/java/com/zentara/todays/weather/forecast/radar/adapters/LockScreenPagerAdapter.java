@@ -75,12 +75,12 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
     private int utcOffset = 0;
     private String locationName;
 
-    public LockScreenPagerAdapter(Service lockActivity, WeatherEntity weatherCoordinator,
+    public LockScreenPagerAdapter(Service lockService, WeatherEntity weatherEntity,
                                   String address, ViewToggleListener viewClickListener,
                                   LockScreenListener lockListener, PageIndicatorListener indicator,
                                   NotificationChecker checker, ViewPager vPager) {
-        context = lockActivity;
-        weather = weatherCoordinator;
+        context = lockService;
+        weather = weatherEntity;
         clickListener = viewClickListener;
         listener = lockListener;
         pageIndicator = indicator;
@@ -96,12 +96,12 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
         context.registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
         if (AppConfig.DEBUG) {
         }
-        if (weatherCoordinator != null) {
+        if (weatherEntity != null) {
             // Only a NumberFormatException is caught. An offset that does not parse leaves
             // utcOffset at 0, so times are formatted as UTC.
             try {
                 // offset is given in hours; keep it in milliseconds
-                utcOffset = (int) (Float.parseFloat(weatherCoordinator.getOffset()) * 60 * 60 * 1000);
+                utcOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
             } catch (NumberFormatException ignore) {
 
             }
