@@ -26,7 +26,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.zentara.todays.weather.forecast.radar.AppConfig;
 import com.zentara.todays.weather.forecast.radar.R;
 import com.zentara.todays.weather.forecast.radar.database.PreferenceHelper;
 import com.zentara.todays.weather.forecast.radar.models.Precipitation;
@@ -94,8 +93,6 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
         // initializers before the constructor body. The clock shows nothing until the banner page
         // is bound, because updateTimeText does nothing while timeText is null.
         context.registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
-        if (AppConfig.DEBUG) {
-        }
         if (weatherEntity != null) {
             // Only a NumberFormatException is caught. An offset that does not parse leaves
             // utcOffset at 0, so times are formatted as UTC.
