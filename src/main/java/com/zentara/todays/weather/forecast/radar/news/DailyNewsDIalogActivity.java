@@ -490,7 +490,7 @@ public class DailyNewsDIalogActivity extends Activity implements WeatherCallback
 
     int clickCount = 0;
 
-    @OnClick(R.id.container_weather_news)
+    @OnClick(R.id.iv_background_weather_news)
     void onClickContainer() {
         clickCount++;
         // The first tap on the card is ignored; a second opens the main screen. The count is never
@@ -511,12 +511,12 @@ public class DailyNewsDIalogActivity extends Activity implements WeatherCallback
         finish();
     }
 
-    @OnClick(R.id.ll_got_it)
+    @OnClick(R.id.btn_got_it)
     void onGotIt() {
         finish();
     }
 
-    @OnClick(R.id.ll_more_details)
+    @OnClick(R.id.btn_more_details)
     void onMoreDetails() {
         openMainAndFinish();
     }
