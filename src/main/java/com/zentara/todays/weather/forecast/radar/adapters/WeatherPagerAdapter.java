@@ -49,7 +49,7 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         // Fragments are cached per pager position, so the two end copies are separate fragments
         // from the ones they mirror.
         if(fragments.get(position)== null)
-            fragments.put(position, WeatherHomeFragment.newInstance(addresses.get(index), position == 1 ? false : true));
+            fragments.put(position, WeatherHomeFragment.newInstance(addresses.get(index), position != 1));
         return fragments.get(position);
     }
 
@@ -75,7 +75,7 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
     public void refreshFragment(int pos) {
         int size  = addresses.size();
         // End pages are skipped so only real address pages show ads; a single page has none.
-        boolean isRefresh = (size == 1 || pos != 0 && pos != (size + 1)) ? true : false;
+        boolean isRefresh = size == 1 || pos != 0 && pos != (size + 1);
         if (fragments.get(pos) != null && isRefresh) {
             // Locate the fragment
             WeatherHomeFragment fragment = (WeatherHomeFragment) fragments.get(pos);
@@ -107,7 +107,7 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
             // Locate the fragment
             WeatherHomeFragment  fragment = (WeatherHomeFragment) fragments.get(pos);
             // The end pages are never updated, so they can show stale data until rebuilt.
-            fragment.updateAddress(addresses.get(dataPos), dataPos == 0 ? true : false);
+            fragment.updateAddress(addresses.get(dataPos), dataPos == 0);
             fragment.showAds();
         }
     }
@@ -122,7 +122,7 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         else
             dataPos = (pos - 1);
         if(fragments.get(pos) != null)
-            ((WeatherHomeFragment)fragments.get(pos)).updateAddress(addresses.get(dataPos), dataPos == 0 ? true : false);
+            ((WeatherHomeFragment)fragments.get(pos)).updateAddress(addresses.get(dataPos), dataPos == 0);
     }
     public int getAddressCount() {
         return addresses == null ? 0 : addresses.size();
