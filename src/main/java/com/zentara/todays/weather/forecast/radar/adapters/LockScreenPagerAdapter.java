@@ -240,7 +240,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
             normalHolder.ivShareDetails = (ImageView) view.findViewById(R.id.iv_share_details_lock);
             normalHolder.ivRateDetails = (ImageView) view.findViewById(R.id.iv_rate_details_lock);
             Currently currently = weather.getCurrently();
-            ArrayList<com.zentara.todays.weather.forecast.radar.models.weather.DataDay> dataDays = weather.getDaily().getData();
+            ArrayList<DataDay> dataDays = weather.getDaily().getData();
             ArrayList<DataHour> hours = weather.getHourly().getData();
             DataDay today = weather.getDaily().getData().get(0);
             String timezone = weather.getTimezone();

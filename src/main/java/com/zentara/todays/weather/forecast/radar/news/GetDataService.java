@@ -60,7 +60,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                         System.currentTimeMillis() - this.weatherEntity.getUpdatedTime() <= fifteenMinutes){
                     // The cached entity is serialized back to JSON so it goes through the same
                     // onSuccess path as a network response.
-                    String weatherData = new com.google.gson.Gson().toJson(weatherEntity).toString();
+                    String weatherData = new com.google.gson.Gson().toJson(weatherEntity);
                     onSuccess(RequestType.WEATHER_REQUEST, weatherData, "");
                 }
                 else {
