@@ -132,13 +132,13 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
 
         public DayViewHolder(View view) {
             super(view);
-            dayText = (TextView) view.findViewById(R.id.tvDayItem);
-            minTempText = (TextView) view.findViewById(R.id.tvMinTemperature);
-            maxTempText = (TextView) view.findViewById(R.id.tvMaxTemperature);
-            rainChanceText = (TextView)view.findViewById(R.id.tv_rain_probability);
-            rainChanceIcon = (ImageView)view.findViewById(R.id.iv_rain_probability);
-            iconView = (ImageView) view.findViewById(R.id.ivIconDay);
-            dayLayout = (RelativeLayout) view.findViewById(R.id.rl_day);
+            dayText = view.findViewById(R.id.tvDayItem);
+            minTempText = view.findViewById(R.id.tvMinTemperature);
+            maxTempText = view.findViewById(R.id.tvMaxTemperature);
+            rainChanceText = view.findViewById(R.id.tv_rain_probability);
+            rainChanceIcon = view.findViewById(R.id.iv_rain_probability);
+            iconView = view.findViewById(R.id.ivIconDay);
+            dayLayout = view.findViewById(R.id.rl_day);
         }
     }
 

@@ -103,12 +103,12 @@ public class HourAdapter extends RecyclerView.Adapter<HourAdapter.HourViewHolder
 
         public HourViewHolder(View view) {
             super(view);
-            timeText = (TextView) view.findViewById(R.id.tvHourItem);
-            tempText = (TextView) view.findViewById(R.id.tvTemperature);
-            summaryIcon = (ImageView) view.findViewById(R.id.iv_hourly_summary);
-            rainChanceText = (TextView) view.findViewById(R.id.tv_hourly_rain_probability);
-            rainChanceIcon = (ImageView) view.findViewById(R.id.iv_hourly_rain_probability);
-            hourLayout = (LinearLayout) view.findViewById(R.id.ll_hour);
+            timeText = view.findViewById(R.id.tvHourItem);
+            tempText = view.findViewById(R.id.tvTemperature);
+            summaryIcon = view.findViewById(R.id.iv_hourly_summary);
+            rainChanceText = view.findViewById(R.id.tv_hourly_rain_probability);
+            rainChanceIcon = view.findViewById(R.id.iv_hourly_rain_probability);
+            hourLayout = view.findViewById(R.id.ll_hour);
         }
     }
 }

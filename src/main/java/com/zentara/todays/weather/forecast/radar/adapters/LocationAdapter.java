@@ -199,7 +199,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
 
         public LocationViewHolder(View itemView) {
             super(itemView);
-            addressText = (TextView) itemView.findViewById(R.id.tvInfoLocation);
+            addressText = itemView.findViewById(R.id.tvInfoLocation);
             deleteButton = itemView.findViewById(R.id.ivDelete);
             rootLayout = itemView.findViewById(R.id.ll_my_location);
         }

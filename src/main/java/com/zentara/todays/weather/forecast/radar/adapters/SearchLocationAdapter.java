@@ -56,8 +56,8 @@ public class SearchLocationAdapter extends BaseAdapter {
             // Inflates with no parent, so layout params set on the root of the row layout are not
             // applied.
             view = inflater.inflate(R.layout.item_search_location, null);
-            holder.addressText = (TextView) view.findViewById(R.id.tv_info_location_search);
-            holder.itemLayout = (LinearLayout) view.findViewById(R.id.ll_item_search);
+            holder.addressText = view.findViewById(R.id.tv_info_location_search);
+            holder.itemLayout = view.findViewById(R.id.ll_item_search);
             view.setTag(holder);
         } else {
             holder = (SearchViewHolder) view.getTag();

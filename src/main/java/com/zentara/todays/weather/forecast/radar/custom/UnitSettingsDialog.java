@@ -87,13 +87,13 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
     }
 
     private void bindViews() {
-        fahrenheitToggle = (ToggleButton) rootView.findViewById(R.id.tg_temperature);
-        timeFormatToggle = (ToggleButton) rootView.findViewById(R.id.tg_time_format);
-        dateFormatText = (TextView) rootView.findViewById(R.id.tv_date_format);
-        pressureText = (TextView) rootView.findViewById(R.id.tv_pressure_format);
-        precipitationText = (TextView) rootView.findViewById(R.id.tv_precipitation_format);
-        precipitationLabel = (TextView) rootView.findViewById(R.id.tv_precipitation);
-        distanceText = (TextView) rootView.findViewById(R.id.tv_distance_format);
+        fahrenheitToggle = rootView.findViewById(R.id.tg_temperature);
+        timeFormatToggle = rootView.findViewById(R.id.tg_time_format);
+        dateFormatText = rootView.findViewById(R.id.tv_date_format);
+        pressureText = rootView.findViewById(R.id.tv_pressure_format);
+        precipitationText = rootView.findViewById(R.id.tv_precipitation_format);
+        precipitationLabel = rootView.findViewById(R.id.tv_precipitation);
+        distanceText = rootView.findViewById(R.id.tv_distance_format);
 
         distanceRow = rootView.findViewById(R.id.rl_distance_format);
         pressureRow = rootView.findViewById(R.id.rl_pressure_format);

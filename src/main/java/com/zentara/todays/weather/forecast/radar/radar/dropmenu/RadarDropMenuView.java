@@ -73,7 +73,7 @@ public class RadarDropMenuView extends BaseFrameLayout implements DropMenuListen
         // loaded.
         adapter = new RadarTypeAdapter(context, types, this, selectedType);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_drop_menu);
+        recyclerView = rootView.findViewById(R.id.rv_drop_menu);
         // Two columns per row.
         GridLayoutManager manager = new GridLayoutManager(context, 2);
         recyclerView.setLayoutManager(manager);
