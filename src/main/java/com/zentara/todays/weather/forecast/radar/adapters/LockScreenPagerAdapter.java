@@ -599,18 +599,12 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
         if (timeText != null && amPmText != null) {
             try {
                 boolean format12h = Boolean.parseBoolean(preferences.getStringKey("KEY_FORMAT_TIME_12H", context));
-                String timeTextShow;
-                String amPmTextShow;
                 if (!format12h) {
-                    timeTextShow = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
-                    amPmTextShow = "";
-                    timeText.setText(timeTextShow);
-                    amPmText.setText(amPmTextShow);
+                    timeText.setText(UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
+                    amPmText.setText("");
                 } else {
-                    timeTextShow = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm");
-                    amPmTextShow = UtilsLib.getDateTime(System.currentTimeMillis(), "a");
-                    timeText.setText(timeTextShow);
-                    amPmText.setText(amPmTextShow);
+                    timeText.setText(UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm"));
+                    amPmText.setText(UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
                 }
             } catch (Exception e) {
                 DebugLog.loge(e);
