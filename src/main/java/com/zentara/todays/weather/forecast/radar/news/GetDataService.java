@@ -49,9 +49,9 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 address = addressList.get(0);
                 // The "lat,lng" key must match the key onSuccess uses when saving, or the cache is
                 // never hit.
-                String oldLocationString = address.getGeometry().getLocation().getLat() + "," +
+                String locationKey = address.getGeometry().getLocation().getLat() + "," +
                         address.getGeometry().getLocation().getLng();
-                this.weatherEntity = ApplicationModules.getInstants().getWeatherData(context, oldLocationString);
+                this.weatherEntity = ApplicationModules.getInstants().getWeatherData(context, locationKey);
 
                 // 15 minutes is 900,000 ms. Cached data up to that age, including exactly 900,000
                 // ms, is reused without a network request.
@@ -154,9 +154,9 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 // fresh.
                 weatherData.setUpdatedTime(System.currentTimeMillis());
                 if (address != null) {
-                    String oldLocationString = address.getGeometry().getLocation().getLat() + "," +
+                    String locationKey = address.getGeometry().getLocation().getLat() + "," +
                             address.getGeometry().getLocation().getLng();
-                    ApplicationModules.getInstants().saveWeatherData(context, oldLocationString, weatherData);
+                    ApplicationModules.getInstants().saveWeatherData(context, locationKey, weatherData);
                 }
 
                 new Thread(() -> {

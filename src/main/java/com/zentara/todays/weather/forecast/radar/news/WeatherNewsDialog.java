@@ -242,10 +242,10 @@ public class WeatherNewsDialog {
         if(addressList != null && !addressList.isEmpty()){
             try {
                 address = addressList.get(0);
-                String oldLocationString = address.getGeometry().getLocation().getLat() + ","
+                String locationKey = address.getGeometry().getLocation().getLat() + ","
                         + address.getGeometry().getLocation().getLng();
                 if (weatherEntity == null) {
-                    weatherEntity = ApplicationModules.getInstants().getWeatherData(context, oldLocationString);
+                    weatherEntity = ApplicationModules.getInstants().getWeatherData(context, locationKey);
                 }
                 // A missing entity or an empty daily list throws here; the catch below then
                 // dismisses the dialog.
