@@ -29,18 +29,18 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
 
     protected Context context;
     private int timezoneOffset = 0;
-    private boolean compact;
+    private boolean fahrenheit;
     private boolean use12Hour;
     private ViewToggleListener clickListener;
     private ViewClickListener touchListener;
     private ArrayList<DataHour> hours;
 
-    public HourlyAdapter(Context context, ArrayList<DataHour> hours, int timezoneOffset, boolean full, boolean is12Hour, ViewToggleListener viewClickListener, ViewClickListener touchListener) {
+    public HourlyAdapter(Context context, ArrayList<DataHour> hours, int timezoneOffset, boolean fahrenheit, boolean is12Hour, ViewToggleListener viewClickListener, ViewClickListener touchListener) {
         this.context = context;
         this.timezoneOffset = timezoneOffset;
         this.hours = hours;
         this.use12Hour = is12Hour;
-        this.compact = full;
+        this.fahrenheit = fahrenheit;
         this.clickListener = viewClickListener;
         this.touchListener = touchListener;
     }
@@ -129,12 +129,12 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
 
         public HourlyViewHolder(View view) {
             super(view);
-            timeText = (TextView) view.findViewById(R.id.tvHourItem);
-            iconView = (ImageView) view.findViewById(R.id.ivIconHourly)    ;
-            rainChanceText = (TextView)view.findViewById(R.id.tvRainChanceValue);
-            rainChanceIcon = (ImageView)view.findViewById(R.id.ivIconRainChance);
+            timeText = view.findViewById(R.id.tvHourItem);
+            iconView = view.findViewById(R.id.ivIconHourly);
+            rainChanceText = view.findViewById(R.id.tvRainChanceValue);
+            rainChanceIcon = view.findViewById(R.id.ivIconRainChance);
             hourLayout = view.findViewById(R.id.ll_hour);
-            rainChanceLayout = (LinearLayout)view.findViewById(R.id.llRainChance);
+            rainChanceLayout = view.findViewById(R.id.llRainChance);
         }
     }
 }

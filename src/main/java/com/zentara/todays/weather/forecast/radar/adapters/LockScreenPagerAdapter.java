@@ -26,7 +26,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.zentara.todays.weather.forecast.radar.AppConfig;
 import com.zentara.todays.weather.forecast.radar.R;
 import com.zentara.todays.weather.forecast.radar.database.PreferenceHelper;
 import com.zentara.todays.weather.forecast.radar.models.Precipitation;
@@ -40,9 +39,9 @@ import com.zentara.todays.weather.forecast.radar.util.DateHelper;
 import com.zentara.todays.weather.forecast.radar.util.NotificationChecker;
 import com.zentara.todays.weather.forecast.radar.util.WeatherUtils;
 import com.zentara.todays.weather.forecast.radar.weather.WeatherGlobals;
-import com.zentara.todays.weather.forecast.radar.weather.listener.base.WeatherBaseView;
-import com.zentara.todays.weather.forecast.radar.weather.listener.event.WeatherEventView;
-import com.zentara.todays.weather.forecast.radar.weather.listener.update.WeatherUpdateListener;
+import com.zentara.todays.weather.forecast.radar.weather.listener.WindSpeedUnitListener;
+import com.zentara.todays.weather.forecast.radar.weather.listener.TemperatureUnitListener;
+import com.zentara.todays.weather.forecast.radar.weather.listener.DateTimeListener;
 import com.zentara.todays.weather.forecast.radar.weather.customview.UnlockBar;
 import com.zentara.todays.weather.forecast.radar.weather.indicator.PageIndicatorListener;
 import com.zentara.todays.weather.forecast.radar.weather.listener.ViewClickListener;
@@ -61,8 +60,8 @@ import java.util.ArrayList;
  * helpers and with the minute-tick broadcast in the constructor, so whoever owns it must call
  * unregisterTimeReceiver when finished.
  */
-public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickListener, WeatherBaseView,
-        WeatherEventView, WeatherUpdateListener {
+public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickListener, WindSpeedUnitListener,
+        TemperatureUnitListener, DateTimeListener {
     private Context context;
     private WeatherEntity weather;
     private LockScreenListener listener;
@@ -75,18 +74,18 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
     private int utcOffset = 0;
     private String locationName;
 
-    public LockScreenPagerAdapter(Service lockActivity, WeatherEntity weatherCoordinator,
+    public LockScreenPagerAdapter(Service lockService, WeatherEntity weatherEntity,
                                   String address, ViewToggleListener viewClickListener,
                                   LockScreenListener lockListener, PageIndicatorListener indicator,
                                   NotificationChecker checker, ViewPager vPager) {
-        context = lockActivity;
-        weather = weatherCoordinator;
+        context = lockService;
+        weather = weatherEntity;
         clickListener = viewClickListener;
         listener = lockListener;
         pageIndicator = indicator;
         locationName = address;
-        WeatherGlobals.hourHelper.addListener(this);
-        WeatherGlobals.alertHelper.addListener(this);
+        WeatherGlobals.temperatureHelper.addListener(this);
+        WeatherGlobals.windSpeedHelper.addListener(this);
         WeatherGlobals.dayHelper.addListener(this);
         settingsChecker = checker;
         viewPager = vPager;
@@ -94,14 +93,12 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
         // initializers before the constructor body. The clock shows nothing until the banner page
         // is bound, because updateTimeText does nothing while timeText is null.
         context.registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
-        if (AppConfig.DEBUG) {
-        }
-        if (weatherCoordinator != null) {
+        if (weatherEntity != null) {
             // Only a NumberFormatException is caught. An offset that does not parse leaves
             // utcOffset at 0, so times are formatted as UTC.
             try {
                 // offset is given in hours; keep it in milliseconds
-                utcOffset = (int) (Float.parseFloat(weatherCoordinator.getOffset()) * 60 * 60 * 1000);
+                utcOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
             } catch (NumberFormatException ignore) {
 
             }
@@ -243,7 +240,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
             normalHolder.ivShareDetails = (ImageView) view.findViewById(R.id.iv_share_details_lock);
             normalHolder.ivRateDetails = (ImageView) view.findViewById(R.id.iv_rate_details_lock);
             Currently currently = weather.getCurrently();
-            ArrayList<com.zentara.todays.weather.forecast.radar.models.weather.DataDay> dataDays = weather.getDaily().getData();
+            ArrayList<DataDay> dataDays = weather.getDaily().getData();
             ArrayList<DataHour> hours = weather.getHourly().getData();
             DataDay today = weather.getDaily().getData().get(0);
             String timezone = weather.getTimezone();
@@ -573,8 +570,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
-        WeatherGlobals.hourHelper.removeListener(this);
-        WeatherGlobals.alertHelper.removeListener(this);
+        WeatherGlobals.temperatureHelper.removeListener(this);
+        WeatherGlobals.windSpeedHelper.removeListener(this);
         WeatherGlobals.dayHelper.removeListener(this);
     }
 
@@ -602,18 +599,12 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ViewClickLis
         if (timeText != null && amPmText != null) {
             try {
                 boolean format12h = Boolean.parseBoolean(preferences.getStringKey("KEY_FORMAT_TIME_12H", context));
-                String timeTextShow;
-                String amPmTextShow;
                 if (!format12h) {
-                    timeTextShow = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
-                    amPmTextShow = "";
-                    timeText.setText(timeTextShow);
-                    amPmText.setText(amPmTextShow);
+                    timeText.setText(UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
+                    amPmText.setText("");
                 } else {
-                    timeTextShow = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm");
-                    amPmTextShow = UtilsLib.getDateTime(System.currentTimeMillis(), "a");
-                    timeText.setText(timeTextShow);
-                    amPmText.setText(amPmTextShow);
+                    timeText.setText(UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm"));
+                    amPmText.setText(UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
                 }
             } catch (Exception e) {
                 DebugLog.loge(e);

@@ -13,8 +13,8 @@ import android.widget.EditText;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.zentara.todays.weather.forecast.radar.util.WeatherUtils;
 import com.zentara.todays.weather.forecast.radar.weather.WeatherGlobals;
-import com.zentara.todays.weather.forecast.radar.weather.listener.base.WeatherBaseView;
-import com.zentara.todays.weather.forecast.radar.weather.listener.event.WeatherEventView;
+import com.zentara.todays.weather.forecast.radar.weather.listener.WindSpeedUnitListener;
+import com.zentara.todays.weather.forecast.radar.weather.listener.TemperatureUnitListener;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ import java.util.List;
  * Base for screens: creates the shared material dialog and registers with the hour and alert
  * helpers for the whole lifetime of the activity.
  */
-public abstract class BaseActivity extends AppCompatActivity implements BaseView, WeatherBaseView, WeatherEventView {
+public abstract class BaseActivity extends AppCompatActivity implements BaseView, WindSpeedUnitListener, TemperatureUnitListener {
     private ProgressDialog progressDialog;
     private MaterialDialog materialDialog;
 
@@ -64,8 +64,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         initDialog();
         // Every register here has a matching unregister in onDestroy; keep the two in step or the
         // helpers keep a reference to a destroyed activity.
-        WeatherGlobals.hourHelper.addListener(this);
-        WeatherGlobals.alertHelper.addListener(this);
+        WeatherGlobals.temperatureHelper.addListener(this);
+        WeatherGlobals.windSpeedHelper.addListener(this);
     }
 
     @Override
@@ -122,8 +122,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         // Fields are nulled only after dismissal, so later dismiss calls see null and do nothing.
         materialDialog = null;
         progressDialog = null;
-        WeatherGlobals.hourHelper.removeListener(this);
-        WeatherGlobals.alertHelper.removeListener(this);
+        WeatherGlobals.temperatureHelper.removeListener(this);
+        WeatherGlobals.windSpeedHelper.removeListener(this);
         // Helpers are unregistered before super.onDestroy.
         super.onDestroy();
     }

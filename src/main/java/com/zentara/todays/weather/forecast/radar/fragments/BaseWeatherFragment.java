@@ -15,19 +15,19 @@ import com.zentara.todays.weather.forecast.radar.network.RequestType;
 import com.zentara.todays.weather.forecast.radar.network.WeatherCallback;
 import com.zentara.todays.weather.forecast.radar.weather.WeatherGlobals;
 import com.zentara.todays.weather.forecast.radar.weather.listener.WeatherFragmentHolder;
-import com.zentara.todays.weather.forecast.radar.weather.listener.update.WeatherUpdateListener;
-import com.zentara.todays.weather.forecast.radar.weather.listener.base.WeatherBaseView;
-import com.zentara.todays.weather.forecast.radar.weather.listener.change.WeatherChangeListener;
-import com.zentara.todays.weather.forecast.radar.weather.listener.refresh.WeatherRefreshListener;
-import com.zentara.todays.weather.forecast.radar.weather.listener.event.WeatherEventView;
-import com.zentara.todays.weather.forecast.radar.weather.listener.data.WeatherDataListener;
+import com.zentara.todays.weather.forecast.radar.weather.listener.DateTimeListener;
+import com.zentara.todays.weather.forecast.radar.weather.listener.WindSpeedUnitListener;
+import com.zentara.todays.weather.forecast.radar.weather.listener.PressureUnitListener;
+import com.zentara.todays.weather.forecast.radar.weather.listener.BackgroundListener;
+import com.zentara.todays.weather.forecast.radar.weather.listener.TemperatureUnitListener;
+import com.zentara.todays.weather.forecast.radar.weather.listener.PrecipitationUnitListener;
 
 /**
  * Base weather fragment
  */
 public class BaseWeatherFragment extends Fragment
     implements Response.ErrorListener, WeatherCallback,
-        WeatherUpdateListener, WeatherBaseView, WeatherChangeListener, WeatherRefreshListener, WeatherEventView, WeatherDataListener {
+        DateTimeListener, WindSpeedUnitListener, PressureUnitListener, BackgroundListener, TemperatureUnitListener, PrecipitationUnitListener {
 
     /**
      * Captured once when the fragment is constructed, so it holds whatever MainActivity instance
@@ -47,22 +47,22 @@ public class BaseWeatherFragment extends Fragment
         // Listeners are registered in onCreate(Bundle) and removed in onDestroy(); subclasses overriding
         // onCreate(Bundle) must call super or they never receive weather events.
         weatherLoader = new WeatherFragmentHolder(this);
-        WeatherGlobals.hourHelper.addListener(this);
-        WeatherGlobals.alertHelper.addListener(this);
+        WeatherGlobals.temperatureHelper.addListener(this);
+        WeatherGlobals.windSpeedHelper.addListener(this);
         WeatherGlobals.dayHelper.addListener(this);
-        WeatherGlobals.radarHelper.addListener(this);
-        WeatherGlobals.forecastHelper.addListener(this);
-        WeatherGlobals.summaryHelper.addListener(this);
+        WeatherGlobals.pressureHelper.addListener(this);
+        WeatherGlobals.backgroundHelper.addListener(this);
+        WeatherGlobals.precipitationHelper.addListener(this);
     }
 
     @Override
     public void onDestroy() {
-        WeatherGlobals.hourHelper.removeListener(this);
-        WeatherGlobals.alertHelper.removeListener(this);
+        WeatherGlobals.temperatureHelper.removeListener(this);
+        WeatherGlobals.windSpeedHelper.removeListener(this);
         WeatherGlobals.dayHelper.removeListener(this);
-        WeatherGlobals.radarHelper.removeListener(this);
-        WeatherGlobals.forecastHelper.removeListener(this);
-        WeatherGlobals.summaryHelper.removeListener(this);
+        WeatherGlobals.pressureHelper.removeListener(this);
+        WeatherGlobals.backgroundHelper.removeListener(this);
+        WeatherGlobals.precipitationHelper.removeListener(this);
         super.onDestroy();
     }
 

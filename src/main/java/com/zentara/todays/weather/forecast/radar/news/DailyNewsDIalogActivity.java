@@ -68,8 +68,8 @@ public class DailyNewsDIalogActivity extends Activity implements WeatherCallback
      * Sizes in dp, converted to pixels with UtilsLib.convertDPtoPixel before use.
      */
     final int cardWidthDp = 326;
-    final int contentHeightWithNetDp = 285;
-    final int contentHeightNoNetDp = 255;
+    final int featureOnHeightDp = 285;
+    final int featureOffHeightDp = 255;
     final int dialogMinHeightDp = 160;
     final int dialogHeightDp = 180;
     final int adsHeightOffsetDp = 103;
@@ -130,7 +130,7 @@ public class DailyNewsDIalogActivity extends Activity implements WeatherCallback
             this.finish();
         } else {
             backgroundView = new View(this);
-            backgroundView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            backgroundView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             backgroundView.setBackgroundColor(getResources().getColor(R.color.news_dialog));
             // Any touch on the dimmed backdrop dismisses the dialog; returning false lets the
             // event continue.
@@ -142,16 +142,16 @@ public class DailyNewsDIalogActivity extends Activity implements WeatherCallback
                 }
             });
             setContentView(backgroundView);
-            // Overlay window type; from Android O the older type is replaced by 2038.
-            int param = 2002;
+            // Overlay window type; from Android O the older type is replaced by TYPE_APPLICATION_OVERLAY.
+            int windowType = WindowManager.LayoutParams.TYPE_PHONE;
             if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.O) {
-                param = 2038;
+                windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             }
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             // Not focusable and not touch-modal, so touches outside the card reach whatever is
             // underneath.
-            int Flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
+            int flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                     WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
             context = DailyNewsDIalogActivity.this;
             dialogView = layoutInflater.inflate(R.layout.view_weather_news, null);
@@ -162,7 +162,7 @@ public class DailyNewsDIalogActivity extends Activity implements WeatherCallback
                     new WindowManager.LayoutParams(
                             WindowManager.LayoutParams.WRAP_CONTENT,
                             WindowManager.LayoutParams.WRAP_CONTENT,
-                            param, Flags,
+                            windowType, flags,
                             PixelFormat.TRANSLUCENT
                     );
             //check for android 6.0 and draw over others permission
@@ -282,13 +282,13 @@ public class DailyNewsDIalogActivity extends Activity implements WeatherCallback
     public void setAdHeight(int offset){
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) ivBackgroundWeatherNews.getLayoutParams();
         // Taller content when the turn-off row is visible, because that row takes the extra 30 dp.
-        int height = llTurnOffFeature.getVisibility() == View.VISIBLE ? contentHeightWithNetDp : contentHeightNoNetDp;
+        int height = llTurnOffFeature.getVisibility() == View.VISIBLE ? featureOnHeightDp : featureOffHeightDp;
         layoutParams.height = UtilsLib.convertDPtoPixel(context, height + offset);
         ivBackgroundWeatherNews.setLayoutParams(layoutParams);
     }
 
     private void updateLayoutSizes() {
-        int height = WeatherNewsManager.isTurnOffCountBelowLimit(context) ? contentHeightWithNetDp : contentHeightNoNetDp;
+        int height = WeatherNewsManager.isTurnOffCountBelowLimit(context) ? featureOnHeightDp : featureOffHeightDp;
         // Object content news
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) llContentNews.getLayoutParams();
         layoutParams.height = UtilsLib.convertDPtoPixel(context, height);
@@ -490,7 +490,7 @@ public class DailyNewsDIalogActivity extends Activity implements WeatherCallback
 
     int clickCount = 0;
 
-    @OnClick(R.id.container_weather_news)
+    @OnClick(R.id.iv_background_weather_news)
     void onClickContainer() {
         clickCount++;
         // The first tap on the card is ignored; a second opens the main screen. The count is never
@@ -511,12 +511,12 @@ public class DailyNewsDIalogActivity extends Activity implements WeatherCallback
         finish();
     }
 
-    @OnClick(R.id.ll_got_it)
+    @OnClick(R.id.btn_got_it)
     void onGotIt() {
         finish();
     }
 
-    @OnClick(R.id.ll_more_details)
+    @OnClick(R.id.btn_more_details)
     void onMoreDetails() {
         openMainAndFinish();
     }

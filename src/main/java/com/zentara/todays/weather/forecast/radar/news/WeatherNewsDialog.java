@@ -140,7 +140,7 @@ public class WeatherNewsDialog {
             htmlBuilder.b().font().color(Color.parseColor("#42A8D0")).text(context.getString(R.string.lbl_app_settings)).close();
             // The two-argument fromHtml exists from API 24; older versions only have the
             // one-argument form.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 tvLinkToAppSettings.setText(Html.fromHtml(htmlBuilder.toString(), Html.FROM_HTML_MODE_LEGACY));
             }
             else {
@@ -242,10 +242,10 @@ public class WeatherNewsDialog {
         if(addressList != null && !addressList.isEmpty()){
             try {
                 address = addressList.get(0);
-                String oldLocationString = address.getGeometry().getLocation().getLat() + ","
+                String locationKey = address.getGeometry().getLocation().getLat() + ","
                         + address.getGeometry().getLocation().getLng();
                 if (weatherEntity == null) {
-                    weatherEntity = ApplicationModules.getInstants().getWeatherData(context, oldLocationString);
+                    weatherEntity = ApplicationModules.getInstants().getWeatherData(context, locationKey);
                 }
                 // A missing entity or an empty daily list throws here; the catch below then
                 // dismisses the dialog.
@@ -266,23 +266,23 @@ public class WeatherNewsDialog {
                 // address uses the device zone; other addresses use the forecast's zone id, and an
                 // unknown id falls back to GMT.
                 if(address.isCurrentAddress){
-                    int timezoneOffsetMs2 = TimeZone.getDefault().getRawOffset();
+                    int zoneOffsetMs = TimeZone.getDefault().getRawOffset();
                     if(TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())){
-                        timezoneOffsetMs2 += TimeZone.getDefault().getDSTSavings();
+                        zoneOffsetMs += TimeZone.getDefault().getDSTSavings();
                     }
 
-                    if(timezoneOffsetMs != timezoneOffsetMs2){
-                        timezoneOffsetMs = timezoneOffsetMs2;
+                    if(timezoneOffsetMs != zoneOffsetMs){
+                        timezoneOffsetMs = zoneOffsetMs;
                     }
                 }
                 else {
                     TimeZone timeZone = TimeZone.getTimeZone(weatherEntity.getTimezone());
-                    int timezoneOffsetMs2 = timeZone.getRawOffset();
+                    int zoneOffsetMs = timeZone.getRawOffset();
                     if(timeZone.inDaylightTime(Calendar.getInstance().getTime())){
-                        timezoneOffsetMs2 += timeZone.getDSTSavings();
+                        zoneOffsetMs += timeZone.getDSTSavings();
                     }
-                    if(timezoneOffsetMs != timezoneOffsetMs2){
-                        timezoneOffsetMs = timezoneOffsetMs2;
+                    if(timezoneOffsetMs != zoneOffsetMs){
+                        timezoneOffsetMs = zoneOffsetMs;
                     }
                 }
 
