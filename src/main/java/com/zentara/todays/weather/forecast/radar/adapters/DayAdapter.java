@@ -79,7 +79,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
         long minTemp = Math.round(item.getTemperatureMin());
         long maxCelsius = Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperatureMax()));
         long minCelsius = Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperatureMin()));
-        // Temperatures arrive in Celsius and are rounded, e.g. 21.6 shows 22; the single-digit
+        // Temperatures arrive in Fahrenheit and are rounded, e.g. 21.6 shows 22; the single-digit
         // checks pick branches that set the same text.
         if (fahrenheit) {
             if (maxTemp < 10 && maxTemp >= 0)

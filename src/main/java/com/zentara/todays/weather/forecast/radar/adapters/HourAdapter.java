@@ -68,7 +68,7 @@ public class HourAdapter extends RecyclerView.Adapter<HourAdapter.HourViewHolder
         if (fahrenheit) {
             holder.tempText.setText(String.valueOf((Math.round(item.getTemperature()))));
         } else {
-            // Values are stored in Celsius; Fahrenheit is derived and rounded at display.
+            // Values are stored in Fahrenheit; Celsius is derived and rounded at display.
             holder.tempText.setText(String.valueOf((Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperature())))));
         }
         if (!use12Hour) {
