@@ -226,7 +226,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             boolean isOnline = false;
             try {
                 isOnline = WeatherUtils.isNetworkConnected(MainActivity.this);
-            } catch (Exception e3) {
+            } catch (Exception e) {
             }
             try {
                 if (isOnline) {
@@ -247,7 +247,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     dismissProgressDialog();
                     Toast.makeText(getActivityContext(), getActivityContext().getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
     };
@@ -1526,14 +1526,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
     }
 
-    private LocationNetwork fetchLocationNetwork(String response2) {
+    private LocationNetwork fetchLocationNetwork(String response) {
         LocationNetwork locationNetwork = null;
         try {
             Gson gson = new Gson();
 
             // The JSON is first parsed into a tree and then mapped to LocationNetwork. A parse
             // failure returns null.
-            JsonObject parser = gson.fromJson(response2, JsonObject.class);
+            JsonObject parser = gson.fromJson(response, JsonObject.class);
             Type type = new TypeToken<LocationNetwork>() {
             }.getType();
             locationNetwork = gson.fromJson(parser, type);
