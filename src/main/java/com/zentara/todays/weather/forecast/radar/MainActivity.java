@@ -300,8 +300,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
         locationDetector = new LocationDetector(this);
 
-        Intent intent2 = getIntent();
-        fromWidget = intent2.getBooleanExtra("KEY_HAS_WIDGET", false);
+        fromWidget = getIntent().getBooleanExtra("KEY_HAS_WIDGET", false);
 
         firstSettings = PreferenceHelper.getBooleanSPR("KEY_FIRT_SETTINGS", this);
 
@@ -1029,8 +1028,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             // Throws on an empty list, but ensureAdItem runs before every setup, so the list
             // always holds at least the ad entry. Any failure is swallowed by the surrounding
             // catch.
-            String total = addressList.get(0).getFormatted_address();
-            setTitle(total);
+            setTitle(addressList.get(0).getFormatted_address());
 
             // only setup the current address
             if (addressList.size() == 1) {
