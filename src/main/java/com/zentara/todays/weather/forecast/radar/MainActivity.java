@@ -1106,7 +1106,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         giftImage.setVisibility(View.GONE);
 
         navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        navigationDrawer.setStatusListener((OnStatusListener) this);
+        navigationDrawer.setStatusListener(this);
 
         // Get the current display metrics.
         DisplayMetrics metrics = new DisplayMetrics();
@@ -1548,7 +1548,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             transaction.replace(R.id.fragment_container, fragment);
 
             if (addToBackStack) {
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
             }
 
             transaction.commit();

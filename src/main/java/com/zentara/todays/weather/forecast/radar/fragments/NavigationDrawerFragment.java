@@ -164,7 +164,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         setupViews();
         // Pushes lock state changes from the activity into onStatusChanged, so the toggle mirrors
         // changes made elsewhere.
-        mainActivity2.setLockStateListener((OnStatusListener) this);
+        mainActivity2.setLockStateListener(this);
         return rootView;
     }
 
@@ -409,7 +409,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         if (prev != null) {
             transaction.remove(prev);
         }
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         Handler handler = new Handler();
         // Shown 500 ms later, after closeDrawer has been started by the click handler.
         handler.postDelayed(new Runnable() {

@@ -383,8 +383,8 @@ public class WeatherDetailDialogs {
     int icon = R.drawable.ic_cloudy_max;
     // Day data takes priority: when daily is non-null, hourly is ignored entirely.
     if (daily != null) {
-      ((LinearLayout) hourlyView.findViewById(R.id.ll_sunrise)).setVisibility(View.VISIBLE);
-      ((LinearLayout) hourlyView.findViewById(R.id.ll_sunset)).setVisibility(View.VISIBLE);
+      hourlyView.findViewById(R.id.ll_sunrise).setVisibility(View.VISIBLE);
+      hourlyView.findViewById(R.id.ll_sunset).setVisibility(View.VISIBLE);
       hourlyDayText.setVisibility(View.VISIBLE);
       temperatureLayout.setVisibility(View.GONE);
       minMaxTemperatureLayout.setVisibility(View.VISIBLE);
@@ -483,8 +483,8 @@ public class WeatherDetailDialogs {
         icon = R.drawable.humidity;
       }
     } else if (hourly != null) {
-      ((LinearLayout) hourlyView.findViewById(R.id.ll_sunrise)).setVisibility(View.GONE);
-      ((LinearLayout) hourlyView.findViewById(R.id.ll_sunset)).setVisibility(View.GONE);
+      hourlyView.findViewById(R.id.ll_sunrise).setVisibility(View.GONE);
+      hourlyView.findViewById(R.id.ll_sunset).setVisibility(View.GONE);
       hourlyDayText.setVisibility(View.GONE);
       temperatureLayout.setVisibility(View.VISIBLE);
       minMaxTemperatureLayout.setVisibility(View.GONE);
