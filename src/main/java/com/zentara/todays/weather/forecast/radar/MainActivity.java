@@ -461,7 +461,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // return true only if the location mode is set to high accuracy
         boolean isLocationEnabled = true;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // get location mode from Settings
             final String locationMode = Settings.Secure.LOCATION_MODE;
             ContentResolver contentResolver = getActivityContext().getContentResolver();
@@ -1615,7 +1615,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         if (!showFeedbackPrompt) {
                             // A stored EXIT_APP_SEL of true means "never show again" was ticked,
                             // so the app finishes without the dialog.
-                            SharedPreferences exitAppPrefs = getSharedPreferences("com.forecast.dailyforecast.EXIT_APP_PREF", 0);
+                            SharedPreferences exitAppPrefs = getSharedPreferences("com.forecast.dailyforecast.EXIT_APP_PREF", Context.MODE_PRIVATE);
                             boolean exitAppSel = exitAppPrefs.getBoolean("EXIT_APP_SEL", false);
 
                             if (exitAppSel) {
@@ -1683,7 +1683,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // The checkbox state is saved on each change, so it holds even if the dialog is dismissed
         // without a button press.
         neverShowAg.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            final SharedPreferences exitAppPrefs = getSharedPreferences("com.forecast.dailyforecast.EXIT_APP_PREF", 0);
+            final SharedPreferences exitAppPrefs = getSharedPreferences("com.forecast.dailyforecast.EXIT_APP_PREF", Context.MODE_PRIVATE);
             SharedPreferences.Editor exitPrefsEditor = exitAppPrefs.edit();
             exitPrefsEditor.putBoolean("EXIT_APP_SEL", isChecked);
             exitPrefsEditor.apply();

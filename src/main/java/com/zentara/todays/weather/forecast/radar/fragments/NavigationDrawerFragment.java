@@ -197,7 +197,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         ongoingToggle = rootView.findViewById(R.id.tg_notifi_ongoing);
         newsToggle = rootView.findViewById(R.id.tg_daily_weather_news);
         hideBgToggle = rootView.findViewById(R.id.tg_hide_bg);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             llWeatherRadar.setVisibility(View.GONE);
         }
         llLocation.setOnClickListener(this);

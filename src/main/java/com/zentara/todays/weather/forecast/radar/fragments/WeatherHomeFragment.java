@@ -474,7 +474,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
             // The minimum width is set only on API 24 and above: 70dp per hour in 12-hour mode,
             // 50dp otherwise. For 24 items at 50dp that is 1200dp.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (is12HourFormat()) {
                     hourlyList.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(getContext(), 70));
                 } else {
@@ -507,8 +507,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     public boolean isRtlLayout() {
         Configuration config = getContext().getResources().getConfiguration();
         boolean isRtlLayout;
-        if (Build.VERSION.SDK_INT < 17) {
-            isRtlLayout = android.support.v4.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            isRtlLayout = android.support.v4.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
         } else {
             isRtlLayout = config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         }
@@ -562,7 +562,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             XAxis xAxis = hourlyChart.getXAxis();
             xAxis.setDrawGridLines(false);
             xAxis.setDrawAxisLine(false);
-            xAxis.setGridColor(0);
+            xAxis.setGridColor(Color.TRANSPARENT);
             hourlyChart.getXAxis().setEnabled(false);
         }
     }
@@ -604,7 +604,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
             // The gradient drawable fill is used only on API 18 and above. Older versions get a
             // flat white fill.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 lineDataSet.setFillDrawable(android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
             } else {
                 lineDataSet.setFillColor(Color.WHITE);
