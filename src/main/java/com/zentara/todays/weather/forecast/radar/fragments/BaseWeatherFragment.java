@@ -67,7 +67,7 @@ public class BaseWeatherFragment extends Fragment
     }
 
     @Override
-    public void onSuccess(RequestType paramRequestType, String paramString1, String paramString2) {
+    public void onSuccess(RequestType requestType, String data, String extraInfo) {
     }
 
     @Override
@@ -75,7 +75,7 @@ public class BaseWeatherFragment extends Fragment
     }
 
     @Override
-    public void onError(RequestType paramRequestType, int paramInt, String paramString) {
+    public void onError(RequestType requestType, int errorCode, String message) {
     }
 
     /**
@@ -141,9 +141,9 @@ public class BaseWeatherFragment extends Fragment
      * Concatenating with "" turns a null message into the text "null" instead of passing null to
      * makeText.
      */
-    public void showToast(String paramString)
+    public void showToast(String message)
     {
-       Toast.makeText(MainActivity.getInstance2(), "" + paramString, Toast.LENGTH_LONG).show();
+       Toast.makeText(MainActivity.getInstance2(), "" + message, Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -66,18 +66,18 @@ public class HourlyForecastFragment extends BaseWeatherFragment
     }
 
     /**
-     * params1 is the address name, params2 the time zone and params3 the forecast time in seconds;
-     * onCreate(Bundle) only reads these back when "address_name" is present.
+     * time is the forecast time in seconds;
+     * onCreate(Bundle) reads the arguments back only when "address_name" is present.
      */
-    public static HourlyForecastFragment newInstance(String params1, String params2, double addressLatitude, double addressLongitude, long params3)
+    public static HourlyForecastFragment newInstance(String addressName, String timeZone, double addressLatitude, double addressLongitude, long time)
     {
         Bundle localBundle = new Bundle();
-        DebugLog.loge("address_name: " + params1);
-        localBundle.putString("address_name", params1);
-        localBundle.putString("timeZone", params2);
+        DebugLog.loge("address_name: " + addressName);
+        localBundle.putString("address_name", addressName);
+        localBundle.putString("timeZone", timeZone);
         localBundle.putDouble("latitude", addressLatitude);
         localBundle.putDouble("longitude", addressLongitude);
-        localBundle.putLong("time", params3);
+        localBundle.putLong("time", time);
         HourlyForecastFragment localFragment = new HourlyForecastFragment();
         localFragment.setArguments(localBundle);
         return localFragment;
@@ -88,9 +88,9 @@ public class HourlyForecastFragment extends BaseWeatherFragment
      * onCreateView(LayoutInflater, ...) falls back to the superclass view.
      */
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         Bundle mArgs = getArguments();
 
         if(mArgs != null && mArgs.containsKey("address_name"))
