@@ -653,8 +653,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                     // The offset string is in hours and is turned into milliseconds. For example
                     // "5.5" gives 5.5*3600 = 19800 seconds, which becomes 19800000 ms. A value
                     // that does not parse leaves the previous timeOffset in place.
-                    float dayStartInMinute = Float.parseFloat(weather1.getOffset()) * 60 * 60;
-                    timeOffset = (int) (dayStartInMinute * 1000);
+                    float offsetInSeconds = Float.parseFloat(weather1.getOffset()) * 60 * 60;
+                    timeOffset = (int) (offsetInSeconds * 1000);
                 } catch (NumberFormatException ignore) {
                 }
 
@@ -1070,11 +1070,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             case R.id.tvDayItem:
                 try {
                     if (weather != null) {
-                        String address1 = address.getFormatted_address();
+                        String addressName = address.getFormatted_address();
                         double latitude = address.getGeometry().getLocation().getLat();
                         double longitude = address.getGeometry().getLocation().getLng();
                         long time = weather.getDaily().getData().get(pos).getTime();
-                        mainActivity.detailFragment = HourlyForecastFragment.newInstance(address1, timezone, latitude, longitude, time);
+                        mainActivity.detailFragment = HourlyForecastFragment.newInstance(addressName, timezone, latitude, longitude, time);
 
                         if (address.isCurrentAddress) {
                             mainActivity.detailFragment.setRefreshing(true);
@@ -1167,10 +1167,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
     private class WeatherRequestTask extends AsyncTask {
         private WeatherEntity weather = null;
-        private String addressKey;
+        private String responseJson;
 
-        WeatherRequestTask(String addressKey) {
-            this.addressKey = addressKey;
+        WeatherRequestTask(String responseJson) {
+            this.responseJson = responseJson;
         }
 
         @Override
@@ -1183,7 +1183,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
          * use it. The result is always true, and success is judged by whether weather is non-null.
          */
         protected Boolean fetchWeather(String... args) {
-            weather = WeatherUtils.parseWeatherEntity(addressKey);
+            weather = WeatherUtils.parseWeatherEntity(responseJson);
             if (weather != null) {
                 // The address is read here before its null check, so a null address would throw
                 // first.
