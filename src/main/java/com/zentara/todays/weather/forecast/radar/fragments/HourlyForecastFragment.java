@@ -258,9 +258,9 @@ public class HourlyForecastFragment extends BaseWeatherFragment
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String result, String timeZone)
+    public void onSuccess(RequestType requestType, String result, String requestTime)
     {
-        super.onSuccess(requestType, result, timeZone);
+        super.onSuccess(requestType, result, requestTime);
         progressBar.setVisibility(View.GONE);
         loading = false;
 
@@ -284,9 +284,9 @@ public class HourlyForecastFragment extends BaseWeatherFragment
                         if(refreshing)
                         {
                         }
-                        // Cached only after a successful display; the timeZone used is the
-                        // request's third argument, not the parsed entity's.
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), timeZone, weather);
+                        // Cached only after a successful display, under requestTime, the
+                        // request's third argument, not the parsed entity's time zone.
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), requestTime, weather);
                     }
                 } catch (Exception e)
                 {
