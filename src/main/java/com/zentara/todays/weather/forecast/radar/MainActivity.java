@@ -149,8 +149,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private String titleText, widgetLocation;
     private int counterA = 0, counterB = 0;
     private int adCounter = 0;
-    private InterstitialAd shareHandler;
-    private Handler splashHandler = new Handler();
+    private InterstitialAd giftAd;
+    private Handler exitHandler = new Handler();
     Runnable titleMarquee = new Runnable() {
         @Override
         public void run() {
@@ -170,12 +170,12 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             // so a later launch does not exit at once.
             if (FeedbackUtils.isExitRequested()) {
                 FeedbackUtils.setExitRequested(false);
-                splashHandler.removeCallbacks(MainActivity.this.exitPoller);
+                exitHandler.removeCallbacks(MainActivity.this.exitPoller);
                 MainActivity.this.exitPoller = null;
-                splashHandler = null;
+                exitHandler = null;
                 finish();
             } else {
-                splashHandler.postDelayed(this, 100);
+                exitHandler.postDelayed(this, 100);
             }
         }
     };
@@ -1284,8 +1284,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         titleToolbarLayout.setClickable(clickable);
     }
 
-    public void setNavigationIcon(Drawable resId) {
-        toolbar.setNavigationIcon(resId);
+    public void setNavigationIcon(Drawable icon) {
+        toolbar.setNavigationIcon(icon);
     }
 
     public void setTitle(String title) {
@@ -1641,7 +1641,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void scheduleExit() {
-        splashHandler.postDelayed(this.exitPoller, 100);
+        exitHandler.postDelayed(this.exitPoller, 100);
     }
 
     private void updateLocationButton() {
@@ -1705,10 +1705,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     public void showGiftAd() {
-        if (shareHandler.isLoaded()) {
-            shareHandler.show();
+        if (giftAd.isLoaded()) {
+            giftAd.show();
         } else {
-            shareHandler.loadAd(AdHelper.buildAdRequest(getActivityContext()));
+            giftAd.loadAd(AdHelper.buildAdRequest(getActivityContext()));
         }
     }
 
