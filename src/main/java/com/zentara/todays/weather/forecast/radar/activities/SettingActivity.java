@@ -43,7 +43,7 @@ public class SettingActivity extends BaseActivity {
     private ToggleButton temperatureToggle;
     private ToggleButton timeFormatToggle;
     private ToggleButton lockScreenToggle;
-    private NotificationChecker connectionChecker;
+    private NotificationChecker notificationChecker;
     private PreferenceHelper preferences = new PreferenceHelper();
     private TextView windSpeedText;
     private View windSpeedLayout;
@@ -86,7 +86,7 @@ public class SettingActivity extends BaseActivity {
 
         final TextView btnDone = (TextView) findViewById(R.id.tvDone);
 
-        connectionChecker = new NotificationChecker(this.getActivityContext());
+        notificationChecker = new NotificationChecker(this.getActivityContext());
 
         temperatureToggle = (ToggleButton) findViewById(R.id.tgTemperature_setting);
         timeFormatToggle = (ToggleButton) findViewById(R.id.tg_format_time_setting);
@@ -156,7 +156,7 @@ public class SettingActivity extends BaseActivity {
 
         // The notification toggles are only made clickable when notifications are allowed;
         // otherwise their settings keep the default from the Settings object.
-        if (connectionChecker.isNotificationAllowed()) {
+        if (notificationChecker.isNotificationAllowed()) {
             dailyNotificationToggle.setClickable(true);
             ongoingNotificationToggle.setClickable(true);
         } else {
@@ -197,7 +197,7 @@ public class SettingActivity extends BaseActivity {
 
                 // Notification permission is checked once per feature, so when it is missing the
                 // same toast is shown twice.
-                if (connectionChecker.isNotificationAllowed()) {
+                if (notificationChecker.isNotificationAllowed()) {
                     if (settings.isDailyNotification) {
                         AlarmScheduler.scheduleDailyAlarms(getActivityContext());
                     } else {
@@ -207,7 +207,7 @@ public class SettingActivity extends BaseActivity {
                     Toast.makeText(getActivityContext(), R.string.txt_enable_notification,
                             Toast.LENGTH_LONG).show();
                 }
-                if (connectionChecker.isNotificationAllowed()) {
+                if (notificationChecker.isNotificationAllowed()) {
                     if (settings.isOngoingNotification) {
                         AlarmScheduler.startNotificationService(getActivityContext());
                     } else {
