@@ -153,7 +153,6 @@ public class HourlyForecastFragment extends BaseWeatherFragment
      */
     public void loadHourlyWeather()
     {
-        String zone = latitude + "," + longitude;
         WeatherEntity weather = ApplicationModules.getInstants().getHourlyWeatherData(getContext(),  time);
 
         if(weather != null)
@@ -279,7 +278,6 @@ public class HourlyForecastFragment extends BaseWeatherFragment
                     if(weather.getCurrently() != null)
                     {
                         displayWeather(weather);
-                        String location = latitude + "," + longitude;
 
                         if(refreshing)
                         {
