@@ -251,8 +251,8 @@ public class WeatherDetailDialogs {
       // The precipitation unit defaults to mm. Any other stored value shows the raw intensity
       // labelled in inches, with no conversion.
       if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-        precipitationText.setText(String.valueOf((decimalFormat.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " "
-            + context.getString(R.string.unit_mm))));
+        precipitationText.setText(decimalFormat.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " "
+            + context.getString(R.string.unit_mm));
       } else {
         precipitationText.setText(decimalFormat.format(currently.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
       }
@@ -404,8 +404,8 @@ public class WeatherDetailDialogs {
       }
 
       if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-        hourlyPrecipitationText.setText(String.valueOf(decimalFormat.format(WeatherUtils.inchesToMillimeters(daily.getPrecipIntensity())) + " "
-            + context.getString(R.string.unit_mm)));
+        hourlyPrecipitationText.setText(decimalFormat.format(WeatherUtils.inchesToMillimeters(daily.getPrecipIntensity())) + " "
+            + context.getString(R.string.unit_mm));
       } else {
         hourlyPrecipitationText.setText(decimalFormat.format(daily.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
       }
@@ -513,8 +513,8 @@ public class WeatherDetailDialogs {
       }
 
       if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-        hourlyPrecipitationText.setText(String.valueOf(decimalFormat.format(WeatherUtils.inchesToMillimeters(hourly.getPrecipIntensity())) + " "
-            + context.getString(R.string.unit_mm)));
+        hourlyPrecipitationText.setText(decimalFormat.format(WeatherUtils.inchesToMillimeters(hourly.getPrecipIntensity())) + " "
+            + context.getString(R.string.unit_mm));
       } else {
         hourlyPrecipitationText.setText(decimalFormat.format(hourly.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
       }

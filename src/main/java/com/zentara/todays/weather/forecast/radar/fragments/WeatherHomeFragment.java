@@ -774,7 +774,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                 // The precipitation intensity arrives in inches and is converted only for the mm
                 // setting, showing up to six decimals. An unknown setting falls back to inches.
                 if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                    precipText.setText(String.valueOf(precipFormat.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm)));
+                    precipText.setText(precipFormat.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm));
                 } else {
                     precipText.setText(precipFormat.format(currently.getPrecipIntensity()) + " " + getContext().getString(R.string.unit_in));
                 }
@@ -782,13 +782,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                 // Pressure arrives in mbar. hPa shows the same number as mbar with a different
                 // unit label.
                 if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                    pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToMmHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_mmHg)));
+                    pressureText.setText(Math.round(WeatherUtils.mbarToMmHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_mmHg));
                 } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                    pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToInHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_inHg)));
+                    pressureText.setText(Math.round(WeatherUtils.mbarToInHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_inHg));
                 } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
-                    pressureText.setText(String.valueOf(Math.round(currently.getPressure()) + " " + getContext().getString(R.string.unit_hPa)));
+                    pressureText.setText(Math.round(currently.getPressure()) + " " + getContext().getString(R.string.unit_hPa));
                 } else {
-                    pressureText.setText(String.valueOf(Math.round(currently.getPressure()) + " " + getContext().getString(R.string.unit_mbar)));
+                    pressureText.setText(Math.round(currently.getPressure()) + " " + getContext().getString(R.string.unit_mbar));
                 }
 
                 // Set the hourly list information
@@ -913,7 +913,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         super.refreshPrecipitation();
         DecimalFormat precipFormat = new DecimalFormat("#0.######");
         if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-            precipText.setText(String.valueOf(precipFormat.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm)));
+            precipText.setText(precipFormat.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm));
         } else {
             precipText.setText(precipFormat.format(currently.getPrecipIntensity()) + " " + getContext().getString(R.string.unit_in));
         }
@@ -923,13 +923,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     public void refreshPressure() {
         super.refreshPressure();
         if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-            pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToMmHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_mmHg)));
+            pressureText.setText(Math.round(WeatherUtils.mbarToMmHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_mmHg));
         } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-            pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToInHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_inHg)));
+            pressureText.setText(Math.round(WeatherUtils.mbarToInHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_inHg));
         } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
-            pressureText.setText(String.valueOf(Math.round(currently.getPressure()) + " " + getContext().getString(R.string.unit_hPa)));
+            pressureText.setText(Math.round(currently.getPressure()) + " " + getContext().getString(R.string.unit_hPa));
         } else {
-            pressureText.setText(String.valueOf(Math.round(currently.getPressure()) + " " + getContext().getString(R.string.unit_mbar)));
+            pressureText.setText(Math.round(currently.getPressure()) + " " + getContext().getString(R.string.unit_mbar));
         }
     }
 
