@@ -1907,7 +1907,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             }
         }
 
-        protected Boolean runInBackground(String... arg0) {
+        protected Boolean runInBackground(String... params) {
             boolean success = false;
             currentLocationEnabled = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
             currentLocationAddress = ApplicationModules.getCurrentAddress(MainActivity.this.getActivityContext());
@@ -1950,7 +1950,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             dismissProgressDialog();
         }
 
-        protected Boolean runInBackground(String... arg0) {
+        protected Boolean runInBackground(String... params) {
             addressItemList = ApplicationModules.getAddressList(MainActivity.this.getActivityContext());
 
             return true;
@@ -2006,7 +2006,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             this.handleProgress((Void[]) values);
         }
 
-        protected Boolean runInBackground(String... arg0) {
+        protected Boolean runInBackground(String... params) {
             apiData = fetchLocationNetwork(response);
 
             Address preferredAddress = ApplicationModules.getCurrentAddress(MainActivity.this.getActivityContext());
