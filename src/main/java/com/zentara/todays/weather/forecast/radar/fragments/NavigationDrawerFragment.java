@@ -244,10 +244,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             ongoingToggle.setChecked(data.isOngoingNotification);
             lockScreenToggle.setChecked(data.isLockScreen);
         }
-        // A copy is taken because the lambdas need an effectively final value.
-        final boolean finalIsRemember = isRemember;
         temperatureToggle.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (finalIsRemember) {
+            if (isRemember) {
                 if (b) PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", getActivity());
                 else PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", getActivity());
                 if (ongoingToggle.isChecked()) AlarmScheduler.startNotificationService(getContext());
@@ -256,7 +254,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             }
         });
         timeFormatToggle.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (finalIsRemember) {
+            if (isRemember) {
                 if (b) PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", getActivity());
                 else PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
                 WeatherUtils.updateAllWidgets(getContext());
