@@ -113,8 +113,8 @@ public class SettingActivity extends BaseActivity {
 
         temperatureToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean b) {
-                settings.isTemperatureF = b;
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                settings.isTemperatureF = isChecked;
             }
         });
 
@@ -122,35 +122,35 @@ public class SettingActivity extends BaseActivity {
 
         timeFormatToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean b) {
-                settings.isTimeFormat12 = b;
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                settings.isTimeFormat12 = isChecked;
             }
         });
 
 
         lockScreenToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The toggle is set to checked before the permission comes back; onActivityResult
                 // turns it off again if the permission was not granted.
-                if (b && !RuntimePermissions.checkOverlayPermission(SettingActivity.this)) {
+                if (isChecked && !RuntimePermissions.checkOverlayPermission(SettingActivity.this)) {
                     WeatherUtils.requestOverlayPermission(SettingActivity.this);
                 }
-                settings.isLockScreen = b;
+                settings.isLockScreen = isChecked;
             }
         });
 
         dailyNotificationToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean b) {
-                settings.isDailyNotification = b;
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                settings.isDailyNotification = isChecked;
             }
         });
 
         ongoingNotificationToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean b) {
-                settings.isOngoingNotification = b;
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                settings.isOngoingNotification = isChecked;
             }
         });
 

@@ -244,18 +244,18 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             ongoingToggle.setChecked(data.isOngoingNotification);
             lockScreenToggle.setChecked(data.isLockScreen);
         }
-        temperatureToggle.setOnCheckedChangeListener((compoundButton, b) -> {
+        temperatureToggle.setOnCheckedChangeListener((compoundButton, on) -> {
             if (isRemember) {
-                if (b) PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", getActivity());
+                if (on) PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", getActivity());
                 else PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", getActivity());
                 if (ongoingToggle.isChecked()) AlarmScheduler.startNotificationService(getContext());
                 WeatherUtils.updateAllWidgets(getContext());
                 WeatherGlobals.hourHelper.refreshUnits();
             }
         });
-        timeFormatToggle.setOnCheckedChangeListener((compoundButton, b) -> {
+        timeFormatToggle.setOnCheckedChangeListener((compoundButton, on) -> {
             if (isRemember) {
-                if (b) PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", getActivity());
+                if (on) PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", getActivity());
                 else PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
                 WeatherUtils.updateAllWidgets(getContext());
                 WeatherGlobals.dayHelper.refreshSunTimes();
