@@ -358,10 +358,10 @@ public class SettingActivity extends BaseActivity {
                     JsonObject jsonObject = gson.fromJson(objectString, JsonObject.class);
                     LocationNetwork locationNetwork = gson.fromJson(jsonObject, new TypeToken<LocationNetwork>() {
                     }.getType());
-                    String cc = locationNetwork.country_code;
+                    String countryCode = locationNetwork.country_code;
                     // A match switches on Fahrenheit but never switches it off.
                     for (int i = 0; i < CountryCodes.COUNTRY_CODES_A.length; i++) {
-                        if (CountryCodes.COUNTRY_CODES_A[i].equals(cc)) {
+                        if (CountryCodes.COUNTRY_CODES_A[i].equals(countryCode)) {
                             settings.isTemperatureF = true;
                             temperatureToggle.setChecked(true);
                             break;
@@ -371,7 +371,7 @@ public class SettingActivity extends BaseActivity {
                     // Imperial countries get mph wind and inch precipitation, written at once
                     // rather than on Done.
                     for (int i = 0; i < CountryCodes.COUNTRY_CODES_B.length; i++) {
-                        if (CountryCodes.COUNTRY_CODES_B[i].equals(cc)) {
+                        if (CountryCodes.COUNTRY_CODES_B[i].equals(countryCode)) {
                             SharedPreference.setString(this.getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
                             SharedPreference.setString(this.getActivityContext(), "PRECIPITATION_UNIT", Precipitation.in.toString());
                             windSpeedText.setText(WeatherUtils.getWindSpeedUnitText(this.getActivityContext(), WindSpeed.Mph));

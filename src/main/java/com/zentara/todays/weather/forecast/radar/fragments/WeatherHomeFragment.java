@@ -422,7 +422,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     public Observable<ArrayList<Integer>> createTemperatureObservable() {
         return Observable.create(new ObservableOnSubscribe<ArrayList<Integer>>() {
             @Override
-            public void subscribe(ObservableEmitter<ArrayList<Integer>> e) {
+            public void subscribe(ObservableEmitter<ArrayList<Integer>> emitter) {
                 ArrayList<Integer> tempList = new ArrayList<>();
                 // Temperatures arrive in Fahrenheit and are converted per hour for Celsius users.
                 // Rounding is done after conversion, so each point is rounded only once.
@@ -439,9 +439,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
                 // Values are emitted only while the subscriber is still attached, so a disposed
                 // subscription gets nothing.
-                if (!e.isDisposed()) {
-                    e.onNext(tempList);
-                    e.onComplete();
+                if (!emitter.isDisposed()) {
+                    emitter.onNext(tempList);
+                    emitter.onComplete();
                 }
             }
         });
@@ -556,8 +556,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                 plotHourlyData(hourlyTmpList);
             }
 
-            Legend l = hourlyChart.getLegend();
-            l.setEnabled(false);
+            Legend legend = hourlyChart.getLegend();
+            legend.setEnabled(false);
 
             XAxis xAxis = hourlyChart.getXAxis();
             xAxis.setDrawGridLines(false);
