@@ -46,8 +46,7 @@ public class DailyListFragment extends BaseWeatherFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View rootView = inflater.inflate(R.layout.fragment_list_day, container, false);
-        this.rootView = rootView;
+        rootView = inflater.inflate(R.layout.fragment_list_day, container, false);
         WeatherGlobals.counter++;
         bindViews();
         return rootView;

@@ -41,8 +41,7 @@ public class HourlyListFragment extends BaseWeatherFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
-        this.rootView = rootView;
+        rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
         WeatherGlobals.counter++;
         bindViews();
         return rootView;
