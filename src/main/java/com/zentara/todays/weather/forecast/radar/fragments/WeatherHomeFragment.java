@@ -1132,8 +1132,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         }
 
         @Override
-        protected Object doInBackground(Object[] voids) {
-            return loadFromDb((String[]) voids);
+        protected Object doInBackground(Object[] params) {
+            return loadFromDb((String[]) params);
         }
 
         protected WeatherEntity loadFromDb(String... args) {
@@ -1174,8 +1174,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         }
 
         @Override
-        protected Object doInBackground(Object[] voids) {
-            return fetchWeather((String[]) voids);
+        protected Object doInBackground(Object[] params) {
+            return fetchWeather((String[]) params);
         }
 
         /**
@@ -1230,8 +1230,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         }
 
         @Override
-        protected Object doInBackground(Object[] voids) {
-            return loadFromDb((String[]) voids);
+        protected Object doInBackground(Object[] params) {
+            return loadFromDb((String[]) params);
         }
 
         protected WeatherEntity loadFromDb(String... args) {
