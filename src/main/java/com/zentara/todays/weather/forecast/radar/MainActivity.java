@@ -1531,10 +1531,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
             // The JSON is first parsed into a tree and then mapped to LocationNetwork. A parse
             // failure returns null.
-            JsonObject parser = gson.fromJson(response, JsonObject.class);
+            JsonObject json = gson.fromJson(response, JsonObject.class);
             Type type = new TypeToken<LocationNetwork>() {
             }.getType();
-            locationNetwork = gson.fromJson(parser, type);
+            locationNetwork = gson.fromJson(json, type);
         } catch (Exception e) {
             e.printStackTrace();
         }
