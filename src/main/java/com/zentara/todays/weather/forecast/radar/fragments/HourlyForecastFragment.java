@@ -71,16 +71,16 @@ public class HourlyForecastFragment extends BaseWeatherFragment
      */
     public static HourlyForecastFragment newInstance(String addressName, String timeZone, double addressLatitude, double addressLongitude, long time)
     {
-        Bundle localBundle = new Bundle();
+        Bundle args = new Bundle();
         DebugLog.loge("address_name: " + addressName);
-        localBundle.putString("address_name", addressName);
-        localBundle.putString("timeZone", timeZone);
-        localBundle.putDouble("latitude", addressLatitude);
-        localBundle.putDouble("longitude", addressLongitude);
-        localBundle.putLong("time", time);
-        HourlyForecastFragment localFragment = new HourlyForecastFragment();
-        localFragment.setArguments(localBundle);
-        return localFragment;
+        args.putString("address_name", addressName);
+        args.putString("timeZone", timeZone);
+        args.putDouble("latitude", addressLatitude);
+        args.putDouble("longitude", addressLongitude);
+        args.putLong("time", time);
+        HourlyForecastFragment fragment = new HourlyForecastFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
