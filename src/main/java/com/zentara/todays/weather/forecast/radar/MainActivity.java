@@ -1132,11 +1132,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void onDrawerStateChanged(int i) {
+            public void onDrawerStateChanged(int newState) {
             }
 
             @Override
-            public void onDrawerSlide(View view, float v) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
 
             }
 
@@ -1876,9 +1876,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             if (pagerAdapter.getDataPosition(viewPager.getCurrentItem()) == addressList.size() - 1) {
                 addressName = addressList.get(0).getFormatted_address();
             }
-            Intent i = new Intent(this, RadarActivity.class);
-            i.putExtra("ADDRESS_NAME", addressName);
-            startActivityForResult(i, 888);
+            Intent radarIntent = new Intent(this, RadarActivity.class);
+            radarIntent.putExtra("ADDRESS_NAME", addressName);
+            startActivityForResult(radarIntent, 888);
         }
     }
 
