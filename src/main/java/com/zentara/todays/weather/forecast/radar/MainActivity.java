@@ -149,8 +149,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private String titleText, widgetLocation;
     private int counterA = 0, counterB = 0;
     private int adCounter = 0;
-    private InterstitialAd shareHandler;
-    private Handler splashHandler = new Handler();
+    private InterstitialAd giftAd;
+    private Handler exitHandler = new Handler();
     Runnable titleMarquee = new Runnable() {
         @Override
         public void run() {
@@ -170,12 +170,12 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             // so a later launch does not exit at once.
             if (FeedbackUtils.isExitRequested()) {
                 FeedbackUtils.setExitRequested(false);
-                splashHandler.removeCallbacks(MainActivity.this.exitPoller);
+                exitHandler.removeCallbacks(MainActivity.this.exitPoller);
                 MainActivity.this.exitPoller = null;
-                splashHandler = null;
+                exitHandler = null;
                 finish();
             } else {
-                splashHandler.postDelayed(this, 100);
+                exitHandler.postDelayed(this, 100);
             }
         }
     };
@@ -226,7 +226,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             boolean isOnline = false;
             try {
                 isOnline = WeatherUtils.isNetworkConnected(MainActivity.this);
-            } catch (Exception e3) {
+            } catch (Exception e) {
             }
             try {
                 if (isOnline) {
@@ -247,7 +247,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     dismissProgressDialog();
                     Toast.makeText(getActivityContext(), getActivityContext().getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
     };
@@ -300,8 +300,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
         locationDetector = new LocationDetector(this);
 
-        Intent intent2 = getIntent();
-        fromWidget = intent2.getBooleanExtra("KEY_HAS_WIDGET", false);
+        fromWidget = getIntent().getBooleanExtra("KEY_HAS_WIDGET", false);
 
         firstSettings = PreferenceHelper.getBooleanSPR("KEY_FIRT_SETTINGS", this);
 
@@ -462,7 +461,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // return true only if the location mode is set to high accuracy
         boolean isLocationEnabled = true;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // get location mode from Settings
             final String locationMode = Settings.Secure.LOCATION_MODE;
             ContentResolver contentResolver = getActivityContext().getContentResolver();
@@ -1029,8 +1028,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             // Throws on an empty list, but ensureAdItem runs before every setup, so the list
             // always holds at least the ad entry. Any failure is swallowed by the surrounding
             // catch.
-            String total = addressList.get(0).getFormatted_address();
-            setTitle(total);
+            setTitle(addressList.get(0).getFormatted_address());
 
             // only setup the current address
             if (addressList.size() == 1) {
@@ -1108,7 +1106,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         giftImage.setVisibility(View.GONE);
 
         navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        navigationDrawer.setStatusListener((OnStatusListener) this);
+        navigationDrawer.setStatusListener(this);
 
         // Get the current display metrics.
         DisplayMetrics metrics = new DisplayMetrics();
@@ -1134,11 +1132,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void onDrawerStateChanged(int i) {
+            public void onDrawerStateChanged(int newState) {
             }
 
             @Override
-            public void onDrawerSlide(View view, float v) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
 
             }
 
@@ -1286,8 +1284,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         titleToolbarLayout.setClickable(clickable);
     }
 
-    public void setNavigationIcon(Drawable resId) {
-        toolbar.setNavigationIcon(resId);
+    public void setNavigationIcon(Drawable icon) {
+        toolbar.setNavigationIcon(icon);
     }
 
     public void setTitle(String title) {
@@ -1526,17 +1524,17 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
     }
 
-    private LocationNetwork fetchLocationNetwork(String response2) {
+    private LocationNetwork fetchLocationNetwork(String response) {
         LocationNetwork locationNetwork = null;
         try {
             Gson gson = new Gson();
 
             // The JSON is first parsed into a tree and then mapped to LocationNetwork. A parse
             // failure returns null.
-            JsonObject parser = gson.fromJson(response2, JsonObject.class);
+            JsonObject json = gson.fromJson(response, JsonObject.class);
             Type type = new TypeToken<LocationNetwork>() {
             }.getType();
-            locationNetwork = gson.fromJson(parser, type);
+            locationNetwork = gson.fromJson(json, type);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1550,7 +1548,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             transaction.replace(R.id.fragment_container, fragment);
 
             if (addToBackStack) {
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
             }
 
             transaction.commit();
@@ -1617,7 +1615,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         if (!showFeedbackPrompt) {
                             // A stored EXIT_APP_SEL of true means "never show again" was ticked,
                             // so the app finishes without the dialog.
-                            SharedPreferences exitAppPrefs = getSharedPreferences("com.forecast.dailyforecast.EXIT_APP_PREF", 0);
+                            SharedPreferences exitAppPrefs = getSharedPreferences("com.forecast.dailyforecast.EXIT_APP_PREF", Context.MODE_PRIVATE);
                             boolean exitAppSel = exitAppPrefs.getBoolean("EXIT_APP_SEL", false);
 
                             if (exitAppSel) {
@@ -1643,7 +1641,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void scheduleExit() {
-        splashHandler.postDelayed(this.exitPoller, 100);
+        exitHandler.postDelayed(this.exitPoller, 100);
     }
 
     private void updateLocationButton() {
@@ -1685,7 +1683,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // The checkbox state is saved on each change, so it holds even if the dialog is dismissed
         // without a button press.
         neverShowAg.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            final SharedPreferences exitAppPrefs = getSharedPreferences("com.forecast.dailyforecast.EXIT_APP_PREF", 0);
+            final SharedPreferences exitAppPrefs = getSharedPreferences("com.forecast.dailyforecast.EXIT_APP_PREF", Context.MODE_PRIVATE);
             SharedPreferences.Editor exitPrefsEditor = exitAppPrefs.edit();
             exitPrefsEditor.putBoolean("EXIT_APP_SEL", isChecked);
             exitPrefsEditor.apply();
@@ -1707,10 +1705,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     public void showGiftAd() {
-        if (shareHandler.isLoaded()) {
-            shareHandler.show();
+        if (giftAd.isLoaded()) {
+            giftAd.show();
         } else {
-            shareHandler.loadAd(AdHelper.buildAdRequest(getActivityContext()));
+            giftAd.loadAd(AdHelper.buildAdRequest(getActivityContext()));
         }
     }
 
@@ -1878,9 +1876,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             if (pagerAdapter.getDataPosition(viewPager.getCurrentItem()) == addressList.size() - 1) {
                 addressName = addressList.get(0).getFormatted_address();
             }
-            Intent i = new Intent(this, RadarActivity.class);
-            i.putExtra("ADDRESS_NAME", addressName);
-            startActivityForResult(i, 888);
+            Intent radarIntent = new Intent(this, RadarActivity.class);
+            radarIntent.putExtra("ADDRESS_NAME", addressName);
+            startActivityForResult(radarIntent, 888);
         }
     }
 
@@ -1909,7 +1907,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             }
         }
 
-        protected Boolean runInBackground(String... arg0) {
+        protected Boolean runInBackground(String... params) {
             boolean success = false;
             currentLocationEnabled = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
             currentLocationAddress = ApplicationModules.getCurrentAddress(MainActivity.this.getActivityContext());
@@ -1952,7 +1950,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             dismissProgressDialog();
         }
 
-        protected Boolean runInBackground(String... arg0) {
+        protected Boolean runInBackground(String... params) {
             addressItemList = ApplicationModules.getAddressList(MainActivity.this.getActivityContext());
 
             return true;
@@ -2008,7 +2006,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             this.handleProgress((Void[]) values);
         }
 
-        protected Boolean runInBackground(String... arg0) {
+        protected Boolean runInBackground(String... params) {
             apiData = fetchLocationNetwork(response);
 
             Address preferredAddress = ApplicationModules.getCurrentAddress(MainActivity.this.getActivityContext());

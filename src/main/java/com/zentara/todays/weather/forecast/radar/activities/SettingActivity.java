@@ -43,7 +43,7 @@ public class SettingActivity extends BaseActivity {
     private ToggleButton temperatureToggle;
     private ToggleButton timeFormatToggle;
     private ToggleButton lockScreenToggle;
-    private NotificationChecker connectionChecker;
+    private NotificationChecker notificationChecker;
     private PreferenceHelper preferences = new PreferenceHelper();
     private TextView windSpeedText;
     private View windSpeedLayout;
@@ -86,7 +86,7 @@ public class SettingActivity extends BaseActivity {
 
         final TextView btnDone = (TextView) findViewById(R.id.tvDone);
 
-        connectionChecker = new NotificationChecker(this.getActivityContext());
+        notificationChecker = new NotificationChecker(this.getActivityContext());
 
         temperatureToggle = (ToggleButton) findViewById(R.id.tgTemperature_setting);
         timeFormatToggle = (ToggleButton) findViewById(R.id.tg_format_time_setting);
@@ -113,8 +113,8 @@ public class SettingActivity extends BaseActivity {
 
         temperatureToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean b) {
-                settings.isTemperatureF = b;
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                settings.isTemperatureF = isChecked;
             }
         });
 
@@ -122,41 +122,41 @@ public class SettingActivity extends BaseActivity {
 
         timeFormatToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean b) {
-                settings.isTimeFormat12 = b;
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                settings.isTimeFormat12 = isChecked;
             }
         });
 
 
         lockScreenToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The toggle is set to checked before the permission comes back; onActivityResult
                 // turns it off again if the permission was not granted.
-                if (b && !RuntimePermissions.checkOverlayPermission(SettingActivity.this)) {
+                if (isChecked && !RuntimePermissions.checkOverlayPermission(SettingActivity.this)) {
                     WeatherUtils.requestOverlayPermission(SettingActivity.this);
                 }
-                settings.isLockScreen = b;
+                settings.isLockScreen = isChecked;
             }
         });
 
         dailyNotificationToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean b) {
-                settings.isDailyNotification = b;
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                settings.isDailyNotification = isChecked;
             }
         });
 
         ongoingNotificationToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean b) {
-                settings.isOngoingNotification = b;
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                settings.isOngoingNotification = isChecked;
             }
         });
 
         // The notification toggles are only made clickable when notifications are allowed;
         // otherwise their settings keep the default from the Settings object.
-        if (connectionChecker.isNotificationAllowed()) {
+        if (notificationChecker.isNotificationAllowed()) {
             dailyNotificationToggle.setClickable(true);
             ongoingNotificationToggle.setClickable(true);
         } else {
@@ -197,7 +197,7 @@ public class SettingActivity extends BaseActivity {
 
                 // Notification permission is checked once per feature, so when it is missing the
                 // same toast is shown twice.
-                if (connectionChecker.isNotificationAllowed()) {
+                if (notificationChecker.isNotificationAllowed()) {
                     if (settings.isDailyNotification) {
                         AlarmScheduler.scheduleDailyAlarms(getActivityContext());
                     } else {
@@ -207,7 +207,7 @@ public class SettingActivity extends BaseActivity {
                     Toast.makeText(getActivityContext(), R.string.txt_enable_notification,
                             Toast.LENGTH_LONG).show();
                 }
-                if (connectionChecker.isNotificationAllowed()) {
+                if (notificationChecker.isNotificationAllowed()) {
                     if (settings.isOngoingNotification) {
                         AlarmScheduler.startNotificationService(getActivityContext());
                     } else {
@@ -358,10 +358,10 @@ public class SettingActivity extends BaseActivity {
                     JsonObject jsonObject = gson.fromJson(objectString, JsonObject.class);
                     LocationNetwork locationNetwork = gson.fromJson(jsonObject, new TypeToken<LocationNetwork>() {
                     }.getType());
-                    String cc = locationNetwork.country_code;
+                    String countryCode = locationNetwork.country_code;
                     // A match switches on Fahrenheit but never switches it off.
                     for (int i = 0; i < CountryCodes.COUNTRY_CODES_A.length; i++) {
-                        if (CountryCodes.COUNTRY_CODES_A[i].equals(cc)) {
+                        if (CountryCodes.COUNTRY_CODES_A[i].equals(countryCode)) {
                             settings.isTemperatureF = true;
                             temperatureToggle.setChecked(true);
                             break;
@@ -371,7 +371,7 @@ public class SettingActivity extends BaseActivity {
                     // Imperial countries get mph wind and inch precipitation, written at once
                     // rather than on Done.
                     for (int i = 0; i < CountryCodes.COUNTRY_CODES_B.length; i++) {
-                        if (CountryCodes.COUNTRY_CODES_B[i].equals(cc)) {
+                        if (CountryCodes.COUNTRY_CODES_B[i].equals(countryCode)) {
                             SharedPreference.setString(this.getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
                             SharedPreference.setString(this.getActivityContext(), "PRECIPITATION_UNIT", Precipitation.in.toString());
                             windSpeedText.setText(WeatherUtils.getWindSpeedUnitText(this.getActivityContext(), WindSpeed.Mph));

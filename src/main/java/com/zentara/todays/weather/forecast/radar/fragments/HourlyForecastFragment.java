@@ -66,21 +66,21 @@ public class HourlyForecastFragment extends BaseWeatherFragment
     }
 
     /**
-     * params1 is the address name, params2 the time zone and params3 the forecast time in seconds;
-     * onCreate(Bundle) only reads these back when "address_name" is present.
+     * time is the forecast time in seconds;
+     * onCreate(Bundle) reads the arguments back only when "address_name" is present.
      */
-    public static HourlyForecastFragment newInstance(String params1, String params2, double addressLatitude, double addressLongitude, long params3)
+    public static HourlyForecastFragment newInstance(String addressName, String timeZone, double addressLatitude, double addressLongitude, long time)
     {
-        Bundle localBundle = new Bundle();
-        DebugLog.loge("address_name: " + params1);
-        localBundle.putString("address_name", params1);
-        localBundle.putString("timeZone", params2);
-        localBundle.putDouble("latitude", addressLatitude);
-        localBundle.putDouble("longitude", addressLongitude);
-        localBundle.putLong("time", params3);
-        HourlyForecastFragment localFragment = new HourlyForecastFragment();
-        localFragment.setArguments(localBundle);
-        return localFragment;
+        Bundle args = new Bundle();
+        DebugLog.loge("address_name: " + addressName);
+        args.putString("address_name", addressName);
+        args.putString("timeZone", timeZone);
+        args.putDouble("latitude", addressLatitude);
+        args.putDouble("longitude", addressLongitude);
+        args.putLong("time", time);
+        HourlyForecastFragment fragment = new HourlyForecastFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
@@ -88,9 +88,9 @@ public class HourlyForecastFragment extends BaseWeatherFragment
      * onCreateView(LayoutInflater, ...) falls back to the superclass view.
      */
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         Bundle mArgs = getArguments();
 
         if(mArgs != null && mArgs.containsKey("address_name"))
@@ -153,7 +153,6 @@ public class HourlyForecastFragment extends BaseWeatherFragment
      */
     public void loadHourlyWeather()
     {
-        String zone = latitude + "," + longitude;
         WeatherEntity weather = ApplicationModules.getInstants().getHourlyWeatherData(getContext(),  time);
 
         if(weather != null)
@@ -258,9 +257,9 @@ public class HourlyForecastFragment extends BaseWeatherFragment
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String result, String timeZone)
+    public void onSuccess(RequestType requestType, String result, String requestTime)
     {
-        super.onSuccess(requestType, result, timeZone);
+        super.onSuccess(requestType, result, requestTime);
         progressBar.setVisibility(View.GONE);
         loading = false;
 
@@ -279,14 +278,13 @@ public class HourlyForecastFragment extends BaseWeatherFragment
                     if(weather.getCurrently() != null)
                     {
                         displayWeather(weather);
-                        String location = latitude + "," + longitude;
 
                         if(refreshing)
                         {
                         }
-                        // Cached only after a successful display; the timeZone used is the
-                        // request's third argument, not the parsed entity's.
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), timeZone, weather);
+                        // Cached only after a successful display, under requestTime, the
+                        // request's third argument, not the parsed entity's time zone.
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), requestTime, weather);
                     }
                 } catch (Exception e)
                 {

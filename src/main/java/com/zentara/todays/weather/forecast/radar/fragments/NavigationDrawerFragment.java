@@ -164,7 +164,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         setupViews();
         // Pushes lock state changes from the activity into onStatusChanged, so the toggle mirrors
         // changes made elsewhere.
-        mainActivity2.setLockStateListener((OnStatusListener) this);
+        mainActivity2.setLockStateListener(this);
         return rootView;
     }
 
@@ -197,7 +197,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         ongoingToggle = rootView.findViewById(R.id.tg_notifi_ongoing);
         newsToggle = rootView.findViewById(R.id.tg_daily_weather_news);
         hideBgToggle = rootView.findViewById(R.id.tg_hide_bg);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             llWeatherRadar.setVisibility(View.GONE);
         }
         llLocation.setOnClickListener(this);
@@ -244,20 +244,18 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             ongoingToggle.setChecked(data.isOngoingNotification);
             lockScreenToggle.setChecked(data.isLockScreen);
         }
-        // A copy is taken because the lambdas need an effectively final value.
-        final boolean finalIsRemember = isRemember;
-        temperatureToggle.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (finalIsRemember) {
-                if (b) PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", getActivity());
+        temperatureToggle.setOnCheckedChangeListener((compoundButton, on) -> {
+            if (isRemember) {
+                if (on) PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", getActivity());
                 else PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", getActivity());
                 if (ongoingToggle.isChecked()) AlarmScheduler.startNotificationService(getContext());
                 WeatherUtils.updateAllWidgets(getContext());
                 WeatherGlobals.temperatureHelper.refreshUnits();
             }
         });
-        timeFormatToggle.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (finalIsRemember) {
-                if (b) PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", getActivity());
+        timeFormatToggle.setOnCheckedChangeListener((compoundButton, on) -> {
+            if (isRemember) {
+                if (on) PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", getActivity());
                 else PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
                 WeatherUtils.updateAllWidgets(getContext());
                 WeatherGlobals.dayHelper.refreshSunTimes();
@@ -409,7 +407,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         if (prev != null) {
             transaction.remove(prev);
         }
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         Handler handler = new Handler();
         // Shown 500 ms later, after closeDrawer has been started by the click handler.
         handler.postDelayed(new Runnable() {

@@ -251,8 +251,8 @@ public class WeatherDetailDialogs {
       // The precipitation unit defaults to mm. Any other stored value shows the raw intensity
       // labelled in inches, with no conversion.
       if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-        precipitationText.setText(String.valueOf((decimalFormat.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " "
-            + context.getString(R.string.unit_mm))));
+        precipitationText.setText(decimalFormat.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " "
+            + context.getString(R.string.unit_mm));
       } else {
         precipitationText.setText(decimalFormat.format(currently.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
       }
@@ -383,8 +383,8 @@ public class WeatherDetailDialogs {
     int icon = R.drawable.ic_cloudy_max;
     // Day data takes priority: when daily is non-null, hourly is ignored entirely.
     if (daily != null) {
-      ((LinearLayout) hourlyView.findViewById(R.id.ll_sunrise)).setVisibility(View.VISIBLE);
-      ((LinearLayout) hourlyView.findViewById(R.id.ll_sunset)).setVisibility(View.VISIBLE);
+      hourlyView.findViewById(R.id.ll_sunrise).setVisibility(View.VISIBLE);
+      hourlyView.findViewById(R.id.ll_sunset).setVisibility(View.VISIBLE);
       hourlyDayText.setVisibility(View.VISIBLE);
       temperatureLayout.setVisibility(View.GONE);
       minMaxTemperatureLayout.setVisibility(View.VISIBLE);
@@ -404,8 +404,8 @@ public class WeatherDetailDialogs {
       }
 
       if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-        hourlyPrecipitationText.setText(String.valueOf(decimalFormat.format(WeatherUtils.inchesToMillimeters(daily.getPrecipIntensity())) + " "
-            + context.getString(R.string.unit_mm)));
+        hourlyPrecipitationText.setText(decimalFormat.format(WeatherUtils.inchesToMillimeters(daily.getPrecipIntensity())) + " "
+            + context.getString(R.string.unit_mm));
       } else {
         hourlyPrecipitationText.setText(decimalFormat.format(daily.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
       }
@@ -483,8 +483,8 @@ public class WeatherDetailDialogs {
         icon = R.drawable.humidity;
       }
     } else if (hourly != null) {
-      ((LinearLayout) hourlyView.findViewById(R.id.ll_sunrise)).setVisibility(View.GONE);
-      ((LinearLayout) hourlyView.findViewById(R.id.ll_sunset)).setVisibility(View.GONE);
+      hourlyView.findViewById(R.id.ll_sunrise).setVisibility(View.GONE);
+      hourlyView.findViewById(R.id.ll_sunset).setVisibility(View.GONE);
       hourlyDayText.setVisibility(View.GONE);
       temperatureLayout.setVisibility(View.VISIBLE);
       minMaxTemperatureLayout.setVisibility(View.GONE);
@@ -513,8 +513,8 @@ public class WeatherDetailDialogs {
       }
 
       if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-        hourlyPrecipitationText.setText(String.valueOf(decimalFormat.format(WeatherUtils.inchesToMillimeters(hourly.getPrecipIntensity())) + " "
-            + context.getString(R.string.unit_mm)));
+        hourlyPrecipitationText.setText(decimalFormat.format(WeatherUtils.inchesToMillimeters(hourly.getPrecipIntensity())) + " "
+            + context.getString(R.string.unit_mm));
       } else {
         hourlyPrecipitationText.setText(decimalFormat.format(hourly.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
       }

@@ -422,7 +422,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     public Observable<ArrayList<Integer>> createTemperatureObservable() {
         return Observable.create(new ObservableOnSubscribe<ArrayList<Integer>>() {
             @Override
-            public void subscribe(ObservableEmitter<ArrayList<Integer>> e) {
+            public void subscribe(ObservableEmitter<ArrayList<Integer>> emitter) {
                 ArrayList<Integer> tempList = new ArrayList<>();
                 // Temperatures arrive in Fahrenheit and are converted per hour for Celsius users.
                 // Rounding is done after conversion, so each point is rounded only once.
@@ -439,9 +439,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
                 // Values are emitted only while the subscriber is still attached, so a disposed
                 // subscription gets nothing.
-                if (!e.isDisposed()) {
-                    e.onNext(tempList);
-                    e.onComplete();
+                if (!emitter.isDisposed()) {
+                    emitter.onNext(tempList);
+                    emitter.onComplete();
                 }
             }
         });
@@ -474,7 +474,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
             // The minimum width is set only on API 24 and above: 70dp per hour in 12-hour mode,
             // 50dp otherwise. For 24 items at 50dp that is 1200dp.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (is12HourFormat()) {
                     hourlyList.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(getContext(), 70));
                 } else {
@@ -507,8 +507,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     public boolean isRtlLayout() {
         Configuration config = getContext().getResources().getConfiguration();
         boolean isRtlLayout;
-        if (Build.VERSION.SDK_INT < 17) {
-            isRtlLayout = android.support.v4.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            isRtlLayout = android.support.v4.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
         } else {
             isRtlLayout = config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         }
@@ -556,13 +556,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                 plotHourlyData(hourlyTmpList);
             }
 
-            Legend l = hourlyChart.getLegend();
-            l.setEnabled(false);
+            Legend legend = hourlyChart.getLegend();
+            legend.setEnabled(false);
 
             XAxis xAxis = hourlyChart.getXAxis();
             xAxis.setDrawGridLines(false);
             xAxis.setDrawAxisLine(false);
-            xAxis.setGridColor(0);
+            xAxis.setGridColor(Color.TRANSPARENT);
             hourlyChart.getXAxis().setEnabled(false);
         }
     }
@@ -604,7 +604,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
             // The gradient drawable fill is used only on API 18 and above. Older versions get a
             // flat white fill.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 lineDataSet.setFillDrawable(android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
             } else {
                 lineDataSet.setFillColor(Color.WHITE);
@@ -653,8 +653,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                     // The offset string is in hours and is turned into milliseconds. For example
                     // "5.5" gives 5.5*3600 = 19800 seconds, which becomes 19800000 ms. A value
                     // that does not parse leaves the previous timeOffset in place.
-                    float dayStartInMinute = Float.parseFloat(weather1.getOffset()) * 60 * 60;
-                    timeOffset = (int) (dayStartInMinute * 1000);
+                    float offsetInSeconds = Float.parseFloat(weather1.getOffset()) * 60 * 60;
+                    timeOffset = (int) (offsetInSeconds * 1000);
                 } catch (NumberFormatException ignore) {
                 }
 
@@ -774,7 +774,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                 // The precipitation intensity arrives in inches and is converted only for the mm
                 // setting, showing up to six decimals. An unknown setting falls back to inches.
                 if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                    precipText.setText(String.valueOf(precipFormat.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm)));
+                    precipText.setText(precipFormat.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm));
                 } else {
                     precipText.setText(precipFormat.format(currently.getPrecipIntensity()) + " " + getContext().getString(R.string.unit_in));
                 }
@@ -782,13 +782,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                 // Pressure arrives in mbar. hPa shows the same number as mbar with a different
                 // unit label.
                 if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                    pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToMmHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_mmHg)));
+                    pressureText.setText(Math.round(WeatherUtils.mbarToMmHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_mmHg));
                 } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                    pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToInHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_inHg)));
+                    pressureText.setText(Math.round(WeatherUtils.mbarToInHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_inHg));
                 } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
-                    pressureText.setText(String.valueOf(Math.round(currently.getPressure()) + " " + getContext().getString(R.string.unit_hPa)));
+                    pressureText.setText(Math.round(currently.getPressure()) + " " + getContext().getString(R.string.unit_hPa));
                 } else {
-                    pressureText.setText(String.valueOf(Math.round(currently.getPressure()) + " " + getContext().getString(R.string.unit_mbar)));
+                    pressureText.setText(Math.round(currently.getPressure()) + " " + getContext().getString(R.string.unit_mbar));
                 }
 
                 // Set the hourly list information
@@ -913,7 +913,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         super.refreshPrecipitation();
         DecimalFormat precipFormat = new DecimalFormat("#0.######");
         if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-            precipText.setText(String.valueOf(precipFormat.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm)));
+            precipText.setText(precipFormat.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm));
         } else {
             precipText.setText(precipFormat.format(currently.getPrecipIntensity()) + " " + getContext().getString(R.string.unit_in));
         }
@@ -923,13 +923,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     public void refreshPressure() {
         super.refreshPressure();
         if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-            pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToMmHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_mmHg)));
+            pressureText.setText(Math.round(WeatherUtils.mbarToMmHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_mmHg));
         } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-            pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToInHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_inHg)));
+            pressureText.setText(Math.round(WeatherUtils.mbarToInHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_inHg));
         } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
-            pressureText.setText(String.valueOf(Math.round(currently.getPressure()) + " " + getContext().getString(R.string.unit_hPa)));
+            pressureText.setText(Math.round(currently.getPressure()) + " " + getContext().getString(R.string.unit_hPa));
         } else {
-            pressureText.setText(String.valueOf(Math.round(currently.getPressure()) + " " + getContext().getString(R.string.unit_mbar)));
+            pressureText.setText(Math.round(currently.getPressure()) + " " + getContext().getString(R.string.unit_mbar));
         }
     }
 
@@ -1070,11 +1070,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             case R.id.tvDayItem:
                 try {
                     if (weather != null) {
-                        String address1 = address.getFormatted_address();
+                        String addressName = address.getFormatted_address();
                         double latitude = address.getGeometry().getLocation().getLat();
                         double longitude = address.getGeometry().getLocation().getLng();
                         long time = weather.getDaily().getData().get(pos).getTime();
-                        mainActivity.detailFragment = HourlyForecastFragment.newInstance(address1, timezone, latitude, longitude, time);
+                        mainActivity.detailFragment = HourlyForecastFragment.newInstance(addressName, timezone, latitude, longitude, time);
 
                         if (address.isCurrentAddress) {
                             mainActivity.detailFragment.setRefreshing(true);
@@ -1132,8 +1132,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         }
 
         @Override
-        protected Object doInBackground(Object[] voids) {
-            return loadFromDb((String[]) voids);
+        protected Object doInBackground(Object[] params) {
+            return loadFromDb((String[]) params);
         }
 
         protected WeatherEntity loadFromDb(String... args) {
@@ -1167,15 +1167,15 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
     private class WeatherRequestTask extends AsyncTask {
         private WeatherEntity weather = null;
-        private String addressKey;
+        private String responseJson;
 
-        WeatherRequestTask(String addressKey) {
-            this.addressKey = addressKey;
+        WeatherRequestTask(String responseJson) {
+            this.responseJson = responseJson;
         }
 
         @Override
-        protected Object doInBackground(Object[] voids) {
-            return fetchWeather((String[]) voids);
+        protected Object doInBackground(Object[] params) {
+            return fetchWeather((String[]) params);
         }
 
         /**
@@ -1183,7 +1183,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
          * use it. The result is always true, and success is judged by whether weather is non-null.
          */
         protected Boolean fetchWeather(String... args) {
-            weather = WeatherUtils.parseWeatherEntity(addressKey);
+            weather = WeatherUtils.parseWeatherEntity(responseJson);
             if (weather != null) {
                 // The address is read here before its null check, so a null address would throw
                 // first.
@@ -1230,8 +1230,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         }
 
         @Override
-        protected Object doInBackground(Object[] voids) {
-            return loadFromDb((String[]) voids);
+        protected Object doInBackground(Object[] params) {
+            return loadFromDb((String[]) params);
         }
 
         protected WeatherEntity loadFromDb(String... args) {
