@@ -645,14 +645,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void loadTopAd() {
         if (AppConfig.SHOW_ADS && UtilsLib.isNetworkConnect(getActivityContext())) {
-            WeatherGlobals.interstitialAdThird = AdHelper.createDefaultBanner(getActivityContext(), new AdListener() {
+            WeatherGlobals.defaultBanner = AdHelper.createDefaultBanner(getActivityContext(), new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int i) {
                     super.onAdFailedToLoad(i);
 
                     // A banner that fails to load is hidden so it leaves no empty space.
-                    if (WeatherGlobals.interstitialAdThird != null) {
-                        WeatherGlobals.interstitialAdThird.setVisibility(View.GONE);
+                    if (WeatherGlobals.defaultBanner != null) {
+                        WeatherGlobals.defaultBanner.setVisibility(View.GONE);
                     }
                 }
 
@@ -660,8 +660,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 public void onAdLoaded() {
                     super.onAdLoaded();
 
-                    if (WeatherGlobals.interstitialAdThird != null) {
-                        WeatherGlobals.interstitialAdThird.setVisibility(View.VISIBLE);
+                    if (WeatherGlobals.defaultBanner != null) {
+                        WeatherGlobals.defaultBanner.setVisibility(View.VISIBLE);
                         // Fragments are refreshed after a banner loads so they pick up the new
                         // view.
                         refreshFragments();
@@ -673,13 +673,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void loadBottomAd() {
         if (AppConfig.SHOW_ADS && UtilsLib.isNetworkConnect(getActivityContext())) {
-            WeatherGlobals.interstitialAdMain = AdHelper.createPageBanner(getActivityContext(), new AdListener() {
+            WeatherGlobals.pageBanner = AdHelper.createPageBanner(getActivityContext(), new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int i) {
                     super.onAdFailedToLoad(i);
 
-                    if (WeatherGlobals.interstitialAdMain != null) {
-                        WeatherGlobals.interstitialAdMain.setVisibility(View.GONE);
+                    if (WeatherGlobals.pageBanner != null) {
+                        WeatherGlobals.pageBanner.setVisibility(View.GONE);
                     }
                 }
 
@@ -687,8 +687,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 public void onAdLoaded() {
                     super.onAdLoaded();
 
-                    if (WeatherGlobals.interstitialAdMain != null) {
-                        WeatherGlobals.interstitialAdMain.setVisibility(View.VISIBLE);
+                    if (WeatherGlobals.pageBanner != null) {
+                        WeatherGlobals.pageBanner.setVisibility(View.VISIBLE);
                         refreshFragments();
                     }
                 }
@@ -698,13 +698,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void loadSplashAd() {
         if (AppConfig.SHOW_ADS && UtilsLib.isNetworkConnect(getActivityContext())) {
-            WeatherGlobals.interstitialAdSecondary = AdHelper.createDialogBanner(getActivityContext(), new AdListener() {
+            WeatherGlobals.dialogBanner = AdHelper.createDialogBanner(getActivityContext(), new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int i) {
                     super.onAdFailedToLoad(i);
 
-                    if (WeatherGlobals.interstitialAdSecondary != null) {
-                        WeatherGlobals.interstitialAdSecondary.setVisibility(View.GONE);
+                    if (WeatherGlobals.dialogBanner != null) {
+                        WeatherGlobals.dialogBanner.setVisibility(View.GONE);
                     }
                 }
 
@@ -712,8 +712,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 public void onAdLoaded() {
                     super.onAdLoaded();
 
-                    if (WeatherGlobals.interstitialAdSecondary != null) {
-                        WeatherGlobals.interstitialAdSecondary.setVisibility(View.VISIBLE);
+                    if (WeatherGlobals.dialogBanner != null) {
+                        WeatherGlobals.dialogBanner.setVisibility(View.VISIBLE);
                     }
                 }
             });
@@ -1677,7 +1677,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // Ad container. The ad view will be added by the below assignment.
         View customView = getLayoutInflater().inflate(R.layout.dialog_exit_app_2, null);
         final RelativeLayout adContainer = (RelativeLayout) customView.findViewById(R.id.ll_ads_container_exit);
-        AdHelper.attachAdView(adContainer, WeatherGlobals.interstitialAdSecondary);
+        AdHelper.attachAdView(adContainer, WeatherGlobals.dialogBanner);
 
         CheckBox neverShowAg = (CheckBox) customView.findViewById(R.id.cb_never_show_again);
         // The checkbox state is saved on each change, so it holds even if the dialog is dismissed

@@ -121,8 +121,8 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
 
         // The banner is attached only when ads are enabled and the shared ad object already
         // exists.
-        if (AppConfig.SHOW_ADS && WeatherGlobals.interstitialAdThird != null)
-            AdHelper.attachAdView((LinearLayout) rootView.findViewById(R.id.ll_banner_dialog), WeatherGlobals.interstitialAdThird);
+        if (AppConfig.SHOW_ADS && WeatherGlobals.defaultBanner != null)
+            AdHelper.attachAdView((LinearLayout) rootView.findViewById(R.id.ll_banner_dialog), WeatherGlobals.defaultBanner);
 
 
     }

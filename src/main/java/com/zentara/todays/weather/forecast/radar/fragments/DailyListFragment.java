@@ -97,7 +97,7 @@ public class DailyListFragment extends BaseWeatherFragment
 
       public void showBottomBanner()
       {
-         AdHelper.attachAdView(bottomBanner , WeatherGlobals.interstitialAdThird);
+         AdHelper.attachAdView(bottomBanner , WeatherGlobals.defaultBanner);
       }
 
       /**

@@ -183,10 +183,10 @@ public class HourlyForecastFragment extends BaseWeatherFragment
      */
     public void updateBanners()
     {
-        AdHelper.attachAdView(bottomBanner, WeatherGlobals.interstitialAdThird);
+        AdHelper.attachAdView(bottomBanner, WeatherGlobals.defaultBanner);
         if (!loading && hourlyData.isEmpty())
         {
-            AdHelper.attachAdView(emptyBanner, WeatherGlobals.interstitialAdThird);
+            AdHelper.attachAdView(emptyBanner, WeatherGlobals.defaultBanner);
         }
     }
 

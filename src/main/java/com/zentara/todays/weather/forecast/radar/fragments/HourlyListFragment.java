@@ -95,7 +95,7 @@ public class HourlyListFragment extends BaseWeatherFragment {
     }
 
     public void showBottomBanner() {
-        AdHelper.attachAdView(bottomBanner, WeatherGlobals.interstitialAdThird);
+        AdHelper.attachAdView(bottomBanner, WeatherGlobals.defaultBanner);
     }
 
     @Override

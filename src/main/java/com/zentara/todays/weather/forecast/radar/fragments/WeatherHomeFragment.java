@@ -196,8 +196,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                 weatherLayout.setVisibility(View.GONE);
                 adsLayout.setVisibility(View.VISIBLE);
 
-                AdHelper.attachAdView(adsTwoLayout, WeatherGlobals.interstitialAdThird);
-                AdHelper.attachAdView(nativeAdLayout, WeatherGlobals.interstitialAdMain);
+                AdHelper.attachAdView(adsTwoLayout, WeatherGlobals.defaultBanner);
+                AdHelper.attachAdView(nativeAdLayout, WeatherGlobals.pageBanner);
                 adsScroll.fullScroll(View.FOCUS_UP);
 
             } else {
@@ -226,12 +226,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         if (address.isAdView()) {
             weatherLayout.setVisibility(View.GONE);
             adsLayout.setVisibility(View.VISIBLE);
-            AdHelper.attachAdView(nativeAdLayout, WeatherGlobals.interstitialAdMain);
-            AdHelper.attachAdView(adsTwoLayout, WeatherGlobals.interstitialAdThird);
+            AdHelper.attachAdView(nativeAdLayout, WeatherGlobals.pageBanner);
+            AdHelper.attachAdView(adsTwoLayout, WeatherGlobals.defaultBanner);
             adsScroll.fullScroll(View.FOCUS_UP);
 
         } else {
-            AdHelper.attachAdView(bottomAdLayout, WeatherGlobals.interstitialAdThird);
+            AdHelper.attachAdView(bottomAdLayout, WeatherGlobals.defaultBanner);
         }
     }
 

@@ -15,9 +15,9 @@ import com.zentara.todays.weather.forecast.radar.weather.component.WindSpeedHelp
  */
 public class WeatherGlobals {
 
-    public static com.google.android.gms.ads.AdView interstitialAdMain;
-    public static com.google.android.gms.ads.AdView interstitialAdSecondary;
-    public static com.google.android.gms.ads.AdView interstitialAdThird;
+    public static com.google.android.gms.ads.AdView pageBanner;
+    public static com.google.android.gms.ads.AdView dialogBanner;
+    public static com.google.android.gms.ads.AdView defaultBanner;
     public static com.google.android.gms.ads.AdView interstitialAdFourth;
 
     /**

@@ -85,7 +85,7 @@ public class AppWidgetsGuideActivity extends AppCompatActivity implements AppWid
         // The banner is attached only when ads are enabled in AppConfig.
         if (AppConfig.SHOW_ADS) {
             DebugLog.loge("");
-            AdHelper.attachAdView(bannerBottom, WeatherGlobals.interstitialAdThird);
+            AdHelper.attachAdView(bannerBottom, WeatherGlobals.defaultBanner);
         }
     }
 
